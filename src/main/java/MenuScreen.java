@@ -1,0 +1,2051 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+class MenuScreen implements LookupTables
+{
+	MainCanvas game;
+	TextRenderer font;
+	short headerId;
+	char[] wrappedText;
+	int lineCount;
+	int listTop;
+	int listBottom;
+	int height;
+	short[] itemIds;
+	TweenPoint[] itemPositions;
+	int visibleCount;
+	int totalCount;
+	byte navColumn;
+	byte navRow;
+	int screenKind;
+	int variant;
+	int menuId;
+	int selectedIndex;
+	short[] allowedIds = null;
+	int maxScroll;
+	int scrollOffset;
+	int barFill;
+	int barOffset;
+	int cupIndex;
+	int cursorFrame;
+	int bonusLevel;
+	TweenPoint overlayPos;
+	boolean overlayActive;
+	int overlayStep;
+	short[] overlayFrames;
+	long nextTickTime;
+	int slideX;
+	int slidePhase; // 0=闪烁等待, 1=滑动, 2=停止
+	long nextBlinkTime;
+	int hintTick;
+	public static final int[] blinkColors = {
+		3355392, 6710784, 10066176, 13421568, 16776960, 13421568, 10066176, 6710784
+	};
+	int blinkIndex = 0;
+	TweenPoint[][][] playerSlots;
+	boolean levelSelected;
+	MenuScreens resources;
+	Vector history = new Vector();
+
+	public static boolean cheatActivated = false;
+	int[] cheatCode = {512*1024, 256, 1024, 0x04000, 64*1024, 0x100000};
+	int[] cheatHistory = new int[cheatCode.length];
+
+	/** 构造函数 */
+	MenuScreen (MainCanvas game, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant)
+	{
+		configure(game, (short) 0, menuId, itemIds, navColumn, navRow, screenKind, variant, null);
+	}
+
+	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind)
+	{
+		configure(game, headerId, menuId, itemIds, navColumn, navRow, screenKind, -1, null);
+	}
+
+	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant)
+	{
+		configure(game, headerId, menuId, itemIds, navColumn, navRow, screenKind, variant, null);
+	}
+
+	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant, short[] allowedIds)
+	{
+		configure(game, headerId, menuId, itemIds, navColumn, navRow, screenKind, variant, allowedIds);
+	}
+
+	/** 配置当前屏幕的参数并初始化对应类型的状态 */
+	void configure (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant, short[] allowedIds)
+	{
+		resources = MenuScreens.current();
+		this.game = game;
+		this.headerId = headerId;
+		this.screenKind = screenKind;
+		this.variant = variant;
+		this.menuId = menuId;
+		this.itemIds = itemIds;
+		this.navColumn = navColumn;
+		this.navRow = navRow;
+
+		if (allowedIds != null) {
+			this.allowedIds = new short[allowedIds.length];
+			for (int i = 0; i < allowedIds.length; i++) {
+				this.allowedIds[i] = allowedIds[i];
+			}
+		}
+
+		computeBounds();
+
+		switch (this.screenKind) {
+			case 0: // TYPE_MENU
+				initListScreen();
+				break;
+			case 1: // TYPE_TABLE
+				initGridScreen();
+				break;
+			case 2: // TYPE_TEXT
+				initTextScreen();
+				break;
+			case 3: // TYPE_CHOICE
+				initPanelScreen();
+				break;
+			case 4: // TYPE_SPLASH
+				initImageScreen();
+				break;
+		}
+	}
+
+	/** 处理按键输入：方向导航、确认、取消、以及各菜单特殊按键 */
+	void handleKey (int keyCode, int keyState, long time)
+	{
+		updateTimers(time);
+
+		if (this.screenKind == 0 && this.menuId == 2 && keyCode != 0) {
+			System.out.println(new StringBuffer().append("key_press=").append(keyCode).toString());
+			checkCheat(keyCode);
+		}
+
+		if (this.screenKind == 1 && this.menuId == 12 && (keyCode & 0x1020) != 0) {
+			return;
+		}
+
+		if (this.screenKind == 4) {
+			if ((keyCode & 0x1020) != 0) {
+				game.menuScreen.resetToMenu(2);
+				resources.splashImage = null;
+			}
+
+			return;
+		}
+
+		if (this.overlayActive) {
+			if ((keyCode & 0x1020) != 0 || keyCode == 131072) {
+				overlayStep++;
+
+				if (menuId != 15 && menuId != 16) {
+					selectedIndex = 0;
+					cursorFrame = 0;
+				}
+
+				if (overlayStep >= overlayFrames.length) {
+					overlayActive = false;
+					switch (menuId) {
+					case 5:
+						game.prefs.tutorialDone = true;
+						break;
+
+					case 6:
+						game.prefs.choiceTutorialDone = true;
+						break;
+
+					case 14:
+						game.prefs.helpShown = true;
+						break;
+
+					case 15:
+						game.prefs.advancedFlag = false;
+						break;
+
+					case 16:
+						game.prefs.roundWon[cupIndex] = false;
+						break;
+					}
+					game.prefs.savePrefs();
+				}
+			}
+		} else if ((keyCode & 0x1020) == 0 && keyCode != 131072) {
+			if (keyCode == 262144 || keyCode == 64) {
+				goBack();
+			} else if ((keyCode & 0xaa1e) != 0) {
+				navigate(keyCode);
+			} else {
+				handleSpecialKey(keyCode);
+			}
+		} else {
+			selectCurrent();
+		}
+
+	}
+
+	/** 确认当前选中项：执行对应菜单的功能 */
+	void selectCurrent ()
+	{
+		switch (this.screenKind) {
+		case 0: // TYPE_MENU
+			switch (this.menuId) {
+			case 0: {
+				String lang = ((String) game.langList.elementAt(this.selectedIndex)).substring(0, 2).toLowerCase();
+
+				if (!game.prefs.playerName.equals(lang)) {
+					game.loadStrings(lang);
+					game.prefs.playerName = lang;
+					game.prefs.savePrefs();
+				}
+
+				resources.back();
+				return;
+			}
+
+			case 2:
+				switch (this.itemIds[this.selectedIndex]) {
+				case 43:
+					game.menuScreen.openMenu(3);
+					return;
+
+				case 47:
+					game.menuScreen.openMenu(4);
+					return;
+
+				case 48:
+					game.menuScreen.openMenu(11);
+					return;
+
+				case 50:
+					game.menuScreen.openMenu(10);
+					return;
+
+				case 51:
+					game.menuScreen.openMenu(7);
+					return;
+
+				case 52:
+					game.hud.showMessage(MainCanvas.strings[227], 0);
+					return;
+
+				case 285:
+					new Thread(new PlatformUrlLauncher(this)).start();
+					break;
+				}
+				return;
+
+			case 3:
+				switch (this.itemIds[this.selectedIndex]) {
+				case 46:
+					game.menuScreen.openMenu(6);
+					return;
+
+				case 48:
+					game.menuScreen.openMenu(11);
+					game.showModeHint = false;
+					break;
+
+				case 177:
+					if (game.prefs.tourneyDone) {
+						game.menuScreen.showMenuById(17, true);
+						return;
+					}
+					game.menuScreen.openMenu(15);
+					return;
+				}
+				return;
+
+			case 4:
+				switch (this.itemIds[this.selectedIndex]) {
+				case 3:
+					resources.openMenu(0);
+					break;
+
+				case 9:
+					game.prefs.soundOn = !game.prefs.soundOn;
+					game.prefs.savePrefs();
+					game.playSound2(0, true);
+					System.out.println("MUSIC_THEMEeeeeeeeeee");
+					System.out.println("IDS_SOUNDIDS_SOUNDIDS_SOUND");
+					return;
+
+				case 10:
+					game.prefs.vibrateOn = !game.prefs.vibrateOn;
+					game.prefs.savePrefs();
+					game.playEffect(150);
+					return;
+
+				case 11:
+					if (!game.lastItemDisabled) {
+						game.hud.showMessage(MainCanvas.strings[226], 3);
+					}
+					return;
+				}
+				return;
+
+			case 8:
+				switch (this.itemIds[this.selectedIndex]) {
+				case 9:
+					game.prefs.soundOn = !game.prefs.soundOn;
+					game.prefs.savePrefs();
+
+					if (game.prefs.soundOn) {
+						game.playSound2(6, false);
+					}
+					return;
+
+				case 10:
+					game.prefs.vibrateOn = !game.prefs.vibrateOn;
+					game.prefs.savePrefs();
+					game.playEffect(150);
+					return;
+
+				case 47:
+					resources.openMenu(20);
+					break;
+
+				case 49:
+					if (game.mode != 9) {
+						game.hud.showMessage(MainCanvas.strings[230], 2);
+					}
+					return;
+
+				case 50:
+					game.menuScreen.openMenu(10);
+					return;
+
+				case 91:
+					game.updateCurrentModePending();
+					game.stop();
+					return;
+
+				case 92:
+					game.hud.showMessage(MainCanvas.strings[228], 1);
+					return;
+				}
+				return;
+
+			case 15: {
+				int level = this.itemIds[this.selectedIndex] - 175;
+
+				if (game.prefs.findStartRow() >= level) {
+					game.menuScreen.menus[16].cupIndex = level;
+					game.menuScreen.openMenu(16);
+					return;
+				}
+				game.hud.showMessage(MainCanvas.strings[233], 8);
+				return;
+			}
+
+			case 16: {
+				int cup = this.itemIds[this.selectedIndex] - 178;
+
+				if (game.prefs.bracket[this.cupIndex][cup] == 1) {
+					game.prefs.bracket[this.cupIndex][cup] = 2;
+					game.prefs.tourneyDone = true;
+					game.prefs.resetCupTeams();
+					game.prefs.savePrefs();
+					game.menuScreen.openMenu(14);
+					return;
+				}
+				game.hud.showMessage(MainCanvas.strings[234], 8);
+				return;
+			}
+
+			case 17:
+				switch (this.itemIds[this.selectedIndex]) {
+				case 186:
+					game.menuScreen.openMenu(14);
+					return;
+
+				case 187:
+					game.hud.showMessage(MainCanvas.strings[232], 6);
+					return;
+				}
+				return;
+
+			case 19: {
+				String lang = ((String) game.langList.elementAt(this.selectedIndex)).substring(0, 2).toLowerCase();
+
+				if (!game.prefs.playerName.equals(lang)) {
+					game.loadStrings(lang);
+					game.prefs.playerName = lang;
+					game.prefs.savePrefs();
+					String message = new String(MainCanvas.strings[game.hud.messageId]);
+					game.hud.setMessage(message);
+					game.currentMode.savedScreen = game.hud.screenId;
+				}
+
+				resources.back();
+				return;
+			}
+
+			case 20:
+				switch (this.itemIds[this.selectedIndex]) {
+				case 3:
+					resources.openMenu(19);
+					break;
+
+				case 9:
+					game.prefs.soundOn = !game.prefs.soundOn;
+					game.prefs.savePrefs();
+
+					if (game.prefs.soundOn) {
+						game.playSound2(6, false);
+					}
+					return;
+
+				case 10:
+					game.prefs.vibrateOn = !game.prefs.vibrateOn;
+					game.prefs.savePrefs();
+					game.playEffect(150);
+					return;
+				}
+				return;
+			}
+			return;
+
+		case 1: // TYPE_TABLE
+			switch (this.menuId) {
+			case 5:
+				if (this.itemIds[this.selectedIndex] != 74) {
+					if (!game.hasItemKey(this.itemIds[this.selectedIndex])) {
+						int category = limitPairs[this.selectedIndex][2];
+
+						if (game.match.values[category] >= 10) {
+							String message = MainCanvas.replaceFormat(MainCanvas.replaceFormat(MainCanvas.strings[236], MainCanvas.strings[78 + category]), MainCanvas.strings[78 + category]);
+							game.hud.showMessage(message, 7);
+							return;
+						}
+
+						levelSelected = true;
+						game.startMinigame(this.itemIds[this.selectedIndex], true, game.getLevel());
+					}
+					return;
+				}
+				game.hud.showMessage(MainCanvas.strings[229], 4);
+				return;
+
+			case 12:
+				if (this.itemIds[this.selectedIndex] == 93) {
+					game.startMatch(game.match, game.otherMatch);
+				}
+				return;
+			}
+			return;
+
+		case 3: // TYPE_CHOICE
+			switch (this.menuId) {
+			case 6:
+				if (game.prefs.isUnlocked(this.selectedIndex)) {
+					game.startMinigame(this.itemIds[this.selectedIndex], false, this.cursorFrame);
+					return;
+				}
+				game.hud.showMessage(MainCanvas.strings[235], 8);
+				return;
+
+			case 11:
+				game.hud.showMessage(MainCanvas.strings[231], 5);
+				return;
+
+			case 13:
+				game.menuScreen.back();
+
+				if (game.singlePlayer) {
+					game.menuScreen.back();
+
+					if (game.hasLevelUnlocked()) {
+						game.menuScreen.openMenu(12);
+						return;
+					}
+					game.menuScreen.openMenu(5);
+					game.menuScreen.currentMenu.selectedIndex = game.mode;
+					return;
+				}
+				this.selectedIndex = game.mode;
+				break;
+			}
+			return;
+
+		case 5: // TYPE_TROPHY
+			if (game.hasLevelUnlocked()) {
+				game.menuScreen.openMenu(12);
+				return;
+			}
+			game.menuScreen.openMenu(5);
+			break;
+		}
+	}
+
+	/** 处理返回操作（从子菜单返回上级菜单） */
+	void goBack ()
+	{
+		switch (this.screenKind) {
+		case 5: // TYPE_TROPHY
+			switch (this.menuId) {
+			case 14:
+				game.menuScreen.resetToMenu(2);
+				game.menuScreen.openMenu(3);
+				game.menuScreen.openMenu(17);
+				return;
+			}
+		}
+
+		if (this.navRow == 5) {
+			game.menuScreen.back();
+		}
+	}
+
+	/** 更新各种计时器（闪烁效果、滑动动画等） */
+	void updateTimers (long time)
+	{
+		switch (this.screenKind) {
+		case 1: // TYPE_TABLE
+			if (this.menuId != 12) {
+				updateIdleTimer(time);
+			}
+			break;
+		}
+
+		if (this.menuId != 15 && this.menuId != 16) {
+			if (this.nextTickTime < game.frameTime && this.overlayActive) {
+				this.nextTickTime = game.frameTime + 100L;
+				blinkIndex++;
+
+				if (blinkIndex >= blinkColors.length) {
+					blinkIndex = 0;
+				}
+
+				if (blinkIndex == 0) {
+					if (this.overlayFrames[this.overlayStep] == 30 || this.overlayFrames[this.overlayStep] == 212) {
+						navigate(8208);
+					} else if (this.overlayFrames[this.overlayStep] == 213) {
+						navigate(32772);
+					}
+				}
+			}
+		} else {
+			if (this.slidePhase == 0) {
+				if (this.nextTickTime < game.frameTime) {
+					this.slidePhase++;
+				}
+			} else if (this.slidePhase == 1) {
+				if (this.slideX < 96) {
+					this.slideX += 3;
+				} else {
+					this.slidePhase++;
+					game.prefs.roundWon[this.cupIndex] = false;
+					game.prefs.advancedFlag = false;
+					game.prefs.savePrefs();
+				}
+			}
+		}
+
+		if (!this.overlayActive && this.overlayPos != null) {
+			this.overlayPos.update();
+		}
+	}
+
+	void updateIdleTimer (long time)
+	{
+		if (game.hasItem(this.selectedIndex) || this.itemIds[this.selectedIndex] == 229) {
+			this.hintTick = 0;
+		} else {
+			if (this.nextBlinkTime < game.frameTime) {
+				this.hintTick++;
+
+				if (this.hintTick > 2) {
+					this.hintTick = 0;
+				}
+
+				this.nextBlinkTime = game.frameTime + (750 * (this.hintTick != 0 ? 1 : 2));
+			}
+		}
+	}
+
+	// 聚焦指定槽的高亮
+	void focusSlot (int slot)
+	{
+		for (int n = 0; n < resources.lights.length; n++) {
+			resources.lights[n].resetFrames();
+			resources.lights[n].frame = resources.lights[n].frameTotal - 1;
+			resources.lights[n].loopMode = 0;
+		}
+
+		if (slot >= limitPairs.length || slot < 0) {
+			return;
+		}
+
+		resources.lights[slot].resetFrames();
+		resources.lights[slot].frame = 0;
+		resources.lights[slot].firstFrame = 0;
+		resources.lights[slot].frameDelay = 60;
+		resources.lights[slot].repeatsLeft = -1;
+		resources.lights[slot].loopMode = 2;
+	}
+
+	void activateSlot (int slot)
+	{
+		resetSlots();
+		resources.lights[slot].resetFrames();
+		resources.lights[slot].frame = 0;
+		resources.lights[slot].frameDelay = 60;
+		resources.lights[slot].repeatsLeft = 1;
+		resources.lights[slot].loopMode = 1;
+	}
+
+	void resetSlots ()
+	{
+		for (int n = 0; n < resources.lights.length; n++) {
+			resources.lights[n].resetFrames();
+			resources.lights[n].frame = resources.lights[n].frameTotal - 1;
+			resources.lights[n].loopMode = 0;
+		}
+	}
+
+	void enter ()
+	{
+		this.loadTrophy();
+		this.computeBounds();
+
+		switch (this.screenKind) {
+		case 0: // TYPE_MENU
+			this.layoutItems();
+
+			if (this.menuId == 15 && game.prefs.advancedFlag || this.menuId == 16 && game.prefs.roundWon[this.cupIndex]) {
+				if (this.menuId == 15 && game.prefs.advancedFlag) {
+					this.selectedIndex = game.prefs.findStartRow();
+					System.out.println(new StringBuffer().append("set difficulty highlight: ").append(this.selectedIndex).toString());
+				} else if (this.menuId == 16 && game.prefs.roundWon[this.cupIndex]) {
+					this.selectedIndex = game.prefs.findLastMarked(this.cupIndex);
+					System.out.println(new StringBuffer().append("set cup highlight: ").append(this.selectedIndex).toString());
+				}
+
+				this.slidePhase = 0;
+				this.nextTickTime = game.frameTime + 1000L;
+				this.overlayActive = true;
+				this.overlayStep = 0;
+				this.slideX = 0;
+				this.overlayFrames = new short[] {
+					40
+				};
+			}
+
+			if (this.screenKind == 0 && this.menuId == 3) {
+				this.updateHintLabel();
+			}
+			break;
+
+		case 1: // TYPE_TABLE
+			if (this.menuId == 5 && !game.prefs.tutorialDone) {
+				this.overlayActive = true;
+				this.overlayStep = 0;
+				this.overlayFrames = new short[] {
+					28, 29, 30, 31
+				};
+			}
+
+			this.layoutPlayers();
+			this.resetSlots();
+
+			if (this.variant != 0) {
+				checkChoiceTutorial();
+			}
+			break;
+
+		case 2: // TYPE_TEXT
+			if (this.variant == 1) {
+				this.selectedIndex = 0;
+				this.updateCurrentModePending();
+			}
+			break;
+
+		case 3: // TYPE_CHOICE
+			checkChoiceTutorial();
+			break;
+
+		case 5: // TYPE_TROPHY
+			this.barFill = 0;
+			this.barOffset = 0;
+
+			if (!game.prefs.helpShown) {
+				this.overlayActive = true;
+				this.overlayStep = 0;
+				this.overlayFrames = new short[] {
+					214
+				};
+			}
+			break;
+		}
+
+		this.updateLabel();
+		this.overlayPos = new TweenPoint(-240, 0);
+		this.overlayPos.startEase(0, 0, 7);
+		game.leftSoftKey = this.navColumn;
+		game.rightSoftKey = this.navRow;
+
+		if (game.prefs.soundOn && game.previousState != 3) {
+			if (this.menuId != 5 && this.menuId != 14 && this.menuId != 12 && this.menuId != 13) {
+				if (((MusicPlayer) game).currentSound != 0) {
+					game.playSound2(0, true);
+				}
+			} else if (((MusicPlayer) game).currentSound != 1) {
+				game.playSound2(1, true);
+			}
+		}
+
+		this.levelSelected = false;
+	}
+
+	// 小游戏选择界面首次进入时的教程提示
+	private void checkChoiceTutorial ()
+	{
+		if (this.menuId == 6 && !game.prefs.choiceTutorialDone) {
+			this.overlayActive = true;
+			this.overlayStep = 0;
+			this.overlayFrames = new short[] {
+				211, 212, 213
+			};
+		}
+	}
+
+	void leave ()
+	{
+		this.clearTrophy();
+	}
+
+	void layoutItems ()
+	{
+		if (this.screenKind == 0) {
+			this.itemPositions = new TweenPoint[this.itemIds.length];
+			int x = 12 + resources.selectImage.getWidth();
+			int y = 166;
+
+			while (y % 3 > 0) {
+				y++;
+			}
+
+			while (x % 3 > 0) {
+				x++;
+			}
+
+			for (int n = 0; n < this.itemIds.length; n++) {
+				this.itemPositions[n] = new TweenPoint(x, y);
+				y += 18;
+			}
+
+			this.visibleCount = this.totalCount = this.itemIds.length;
+		} else {
+			this.itemPositions = new TweenPoint[5];
+
+			this.visibleCount = this.totalCount = Math.min(5, this.itemIds.length);
+			int centreX = 120;
+
+			if ((this.visibleCount & 1) != 0) {
+				centreX = 120 - (resources.buttons.width >> 1);
+			}
+
+			while (centreX % 3 != 0) {
+				centreX++;
+			}
+
+			int x = centreX;
+			int half = this.visibleCount >> 1;
+
+			while (half-- > 0) {
+				x -= resources.buttons.width + 3;
+			}
+
+			while (x % 3 != 0) {
+				x--;
+			}
+
+			for (int n = 0; n < 5; n++) {
+				this.itemPositions[n] = new TweenPoint(x + n * (resources.buttons.width + 3), 195);
+			}
+		}
+
+	}
+
+	void loadTrophy ()
+	{
+		if (this.screenKind == 5) {
+			game.prefs.findMarked(true);
+			int n = 16 + game.prefs.findMarked(false);
+			resources.unusedImage = MainCanvas.loadImageWithPalette("tourneytrophy", game.loadPalette(n));
+		}
+	}
+
+	void clearTrophy ()
+	{
+		resources.unusedImage = null;
+	}
+
+	void initListScreen ()
+	{
+		this.font = game.fontSmall;
+		this.layoutItems();
+	}
+
+	void initGridScreen ()
+	{
+		this.font = game.fontSmall;
+		this.layoutItems();
+	}
+
+	void initPanelScreen ()
+	{
+		this.font = game.fontSmall;
+		this.layoutItems();
+	}
+
+	void initTextScreen ()
+	{
+		this.font = game.fontLarge;
+		String string = "";
+
+		if (this.menuId == 7) {
+			string = new StringBuffer().append(string).append("Sensible Soccer Skills|").toString();
+			string = new StringBuffer().append(string).append("V ").toString();
+			string = new StringBuffer().append(string).append(game.midlet.getAppProperty("MIDlet-Version")).toString();
+		}
+
+		string = new StringBuffer().append(string).append(MainCanvas.strings[this.itemIds[0]]).toString();
+		this.wrappedText = this.font.wrapText(string, 215);
+
+		if (this.variant == 1) {
+			this.layoutItems();
+		}
+	}
+
+	void initImageScreen ()
+	{
+		this.font = game.fontSmall;
+	}
+
+	void layoutPlayers ()
+	{
+		int gap = 19 + (resources.lights[0].width >> 1);
+		int lightWidth = resources.lights[0].width;
+		this.playerSlots = new TweenPoint[2][][];
+
+		for (int side = 0; side < 2; side++) {
+			int y = 138;
+			this.playerSlots[side] = new TweenPoint[3][];
+
+			for (int row = 0; row < 3; row++) {
+				int x = side == 0 ? 120 - gap - resources.lights[0].width : 120 + gap;
+				this.playerSlots[side][row] = new TweenPoint[10];
+
+				while (x % 3 != 0) {
+					x += side == 0 ? -1 : 1;
+				}
+
+				for (int n = 0; n < 10; n++) {
+					this.playerSlots[side][row][n] = new TweenPoint(x, y);
+					x = side == 0 ? x - lightWidth : x + lightWidth;
+				}
+
+				y += 15;
+			}
+		}
+
+	}
+
+	void computeBounds ()
+	{
+		this.listTop = 100;
+		this.listBottom = 282;
+
+		switch (this.screenKind) {
+		case 2: // TYPE_TEXT
+			if (this.variant != 1) {
+				return;
+			}
+
+		case 1: // TYPE_TABLE
+		case 3: // TYPE_CHOICE
+			if (this.variant != 0) {
+				this.listBottom = 192;
+			}
+			break;
+		}
+	}
+
+	void updateLabel ()
+	{
+		this.computeBounds();
+
+		if (this.wrappedText != null) {
+			int n = this.listBottom - this.listTop;
+			int shownLines = (this.font.getTextHeight(this.wrappedText) / this.font.lineSpacing);
+			this.lineCount = shownLines;
+			this.height = this.lineCount * this.font.lineSpacing;
+
+			if (this.height > n) {
+				shownLines = n / this.font.lineSpacing;
+				this.height = shownLines * this.font.lineSpacing;
+			}
+
+			this.maxScroll = this.lineCount - shownLines;
+			this.scrollOffset = 0;
+		}
+
+	}
+
+	/** 导航处理：根据方向键移动选中项（上下左右循环切换） */
+	void navigate (int keyCode)
+	{
+		if ((keyCode & 0x202) != 0) {
+			switch (this.screenKind) {
+			case 0: // TYPE_MENU
+				this.selectPrevious();
+
+				if (this.menuId == 3) {
+					this.updateHintLabel();
+				}
+				break;
+
+			case 3: // TYPE_CHOICE
+				if (this.variant != 0 && --this.cursorFrame < 0) {
+					this.cursorFrame = 3;
+				}
+			case 2: // TYPE_TEXT
+			case 1: // TYPE_TABLE
+				if (this.scrollOffset > 0) {
+					this.scrollOffset--;
+				}
+				break;
+			}
+		} else if ((keyCode & 0x8004) != 0) {
+			switch (this.screenKind) {
+			case 0: // TYPE_MENU
+				this.selectNext();
+
+				if (this.menuId == 3) {
+					this.updateHintLabel();
+				}
+				break;
+
+			case 3: // TYPE_CHOICE
+				if (this.variant != 0 && ++this.cursorFrame >= 4) {
+					this.cursorFrame = 0;
+				}
+			case 2: // TYPE_TEXT
+			case 1: // TYPE_TABLE
+				if (this.scrollOffset < this.maxScroll) {
+					this.scrollOffset++;
+				}
+				break;
+			}
+		} else if ((keyCode & 0x808) != 0) {
+			switch (this.screenKind) {
+			case 1: // TYPE_TABLE
+			case 3: // TYPE_CHOICE
+				this.selectPrevious();
+				break;
+
+			case 2: // TYPE_TEXT
+				if (this.variant == 1) {
+					this.selectPrevious();
+				}
+				break;
+			}
+
+			if (this.screenKind == 2 && this.variant == 1) {
+				this.updateCurrentModePending();
+			}
+		} else if ((keyCode & 0x2010) != 0) {
+			switch (this.screenKind) {
+			case 1: // TYPE_TABLE
+			case 3: // TYPE_CHOICE
+				this.selectNext();
+				break;
+
+			case 2: // TYPE_TEXT
+				if (this.variant == 1) {
+					this.selectNext();
+				}
+				break;
+			}
+
+			if (this.screenKind == 2 && this.variant == 1) {
+				this.updateCurrentModePending();
+			}
+		}
+
+	}
+
+	void handleSpecialKey (int keyCode)
+	{
+		if (this.screenKind == 1 && game.isComplete()) {
+			if (keyCode == 524288) {
+				game.match.addClamped(0, 1);
+				this.resetSlots();
+				game.prefs.savePrefs();
+			} else if (keyCode == 128) {
+				game.match.addClamped(1, 1);
+				this.resetSlots();
+				game.prefs.savePrefs();
+			} else if (keyCode == 1048576) {
+				game.match.addClamped(2, 1);
+				this.resetSlots();
+				game.prefs.savePrefs();
+			}
+
+		}
+	}
+
+	void selectNext ()
+	{
+		if (this.menuId == 4 && game.lastItemDisabled && this.selectedIndex == this.itemIds.length - 2) {
+			this.selectedIndex = 0;
+		} else {
+			if (this.selectedIndex < this.itemIds.length - 1) {
+				this.selectedIndex++;
+				return;
+			} else if (this.screenKind == 0 || this.itemIds.length > this.visibleCount) {
+				this.selectedIndex = 0;
+			}
+
+		}
+	}
+
+	void selectPrevious ()
+	{
+		if (this.menuId == 4 && game.lastItemDisabled && this.selectedIndex == 0) {
+			this.selectedIndex = this.itemIds.length - 2;
+		} else {
+			if (this.selectedIndex > 0) {
+				this.selectedIndex--;
+				return;
+			} else if (this.screenKind == 0 || this.itemIds.length > this.visibleCount) {
+				this.selectedIndex = this.itemIds.length - 1;
+			}
+
+		}
+	}
+
+	/** 绘制整个菜单屏幕（背景+标题+内容+覆盖层） */
+	void paint (Graphics g)
+	{
+		if (this.screenKind != 4) {
+			drawBackground(g);
+		}
+
+		if (this.headerId != 0) {
+			game.fontSmall.drawChars(g, game.fontSmall.wrapText(MainCanvas.strings[this.headerId], 56), 3, 5, 20);
+		}
+
+		switch (this.screenKind) {
+		case 0: // TYPE_MENU
+			renderFlat(g);
+			break;
+
+		case 1: // TYPE_TABLE
+			renderLeague(g);
+			break;
+
+		case 2: // TYPE_TEXT
+			renderTextScreen(g);
+			break;
+
+		case 3: // TYPE_CHOICE
+			renderOptions(g);
+			break;
+
+		case 4: // TYPE_SPLASH
+			g.drawImage(resources.splashImage, 0, 0, 20);
+			game.drawMessage(g, game.fontSmall);
+			break;
+
+		case 5: // TYPE_TROPHY
+			renderTrophy(g);
+			break;
+		}
+
+		if (this.overlayActive) {
+			renderOverlay(g);
+		}
+
+	}
+
+	void renderOverlay(Graphics g) {
+    int n = MainCanvas.strings[this.overlayFrames[this.overlayStep]].indexOf(124);
+    char[][] array = new char[n > 0 ? 2 : 1][];
+    int n3 = 0;
+    int n5;
+    if (array.length > 1) {
+        array[0] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayFrames[this.overlayStep]].substring(0, n), 224);
+        array[1] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayFrames[this.overlayStep]].substring(n + 1), 224);
+        n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
+    }
+    else {
+        array[0] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayFrames[this.overlayStep]], 224);
+        n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
+    }
+    switch (this.overlayFrames[this.overlayStep]) {
+        case 28:
+        case 31:
+        case 211:
+        case 214: {
+            n3 = 302 - n5 >> 1;
+            break;
+        }
+        case 29: {
+            n3 = 121 - n5 - 3;
+            g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
+            g.drawRoundRect(3, 120, 234, 68, 10, 10);
+            break;
+        }
+        case 30:
+        case 212: {
+            g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
+            n3 = MainCanvas.fromFixed(this.itemPositions[0].y) - 6 - n5;
+            g.drawRoundRect(3, MainCanvas.fromFixed(this.itemPositions[0].y) - 3, 234, this.resources.buttons.height + this.resources.arrows.height + 12, 10, 10);
+            break;
+        }
+        case 40: {
+            n3 = 121 - n5 - 3;
+            final int n6 = (this.menuId == 15) ? (175 + this.game.prefs.findStartRow()) : (178 + this.game.prefs.findLastMarked(this.cupIndex));
+            final String s = MainCanvas.replaceFormat(MainCanvas.strings[this.overlayFrames[this.overlayStep]], MainCanvas.strings[n6]);
+            array[0] = this.game.fontDefault.wrapText(s, 224);
+            n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
+            break;
+        }
+        case 213: {
+            n3 = 205;
+            g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
+            g.drawRoundRect(70, 115, 99, 84, 10, 10);
+            break;
+        }
+    }
+    this.game.fillRoundPanel(g, 1, n3, 238, n5);
+    this.game.fontDefault.drawChars(g, array[0], 120, n3 + 4 + 3, 17);
+    if (array.length > 1) {
+        final int n7 = this.game.fontDefault.getTextHeight(array[1]) + 14;
+        final int n8 = 285 - n7;
+        this.game.fillRoundPanel(g, 1, n8, 238, n7);
+        this.game.fontDefault.drawChars(g, array[1], 120, n8 + 4 + 3, 17);
+    }
+}
+
+	/** 渲染属性对比界面：双方标签+三项属性指示灯 */
+	void renderLeague (Graphics g)
+	{
+		this.renderHeader(g);
+		this.renderPlayers(g);
+
+		if (this.variant != 0) {
+			this.renderNavBar(g);
+		}
+
+		if (this.menuId == 12) {
+			int n = 302 - game.softKeys.height - 2 - 3;
+			int n5 = this.font.fontHeight * 4;
+			game.fillRoundPanel(g, 0, n - n5 - 30, 240, n5 + 30);
+			String string = new StringBuffer().append(MainCanvas.strings[178 + game.prefs.findMarked(false)]).append("|").toString();
+			string = new StringBuffer().append(string).append(MainCanvas.strings[182 + game.prefs.cupRound]).toString();
+			this.font.drawString(g, string, 120, n - n5 - 15, 17);
+			string = MainCanvas.strings[this.itemIds[this.selectedIndex]];
+			game.fontSelected.drawString(g, string, 120, n - 15, 33);
+		}
+
+	}
+
+	void renderOptions (Graphics g)
+	{
+		if (this.menuId != 6) {
+			this.renderList(g);
+		}
+
+		if (this.menuId == 6 || MainCanvas.splitHiScores && (this.menuId == 11 || this.menuId == 13 && !game.singlePlayer)) {
+			this.renderTabs(g);
+		}
+
+		if (this.variant != 0) {
+			this.renderNavBar(g);
+		}
+
+	}
+
+	void renderFlat (Graphics g)
+	{
+		System.out.println("here in renderflatmenu");
+		this.renderItems(g);
+
+		if (this.menuId == 3) {
+			this.drawBubble(g, this.wrappedText);
+		}
+
+	}
+
+	void renderTextScreen (Graphics g)
+	{
+		this.renderTextBody(g);
+	}
+
+	void renderTrophy (Graphics g)
+	{
+		this.renderTable(g);
+	}
+
+	void drawBackground (Graphics g)
+	{
+		g.drawImage(resources.menuBackground, 0, 0, 20);
+		int y = resources.menuBackground.getHeight();
+		int tileHeight = resources.backgroundTile.getHeight();
+		int tileWidth = resources.backgroundTile.getWidth();
+
+		while (y < 302) {
+			for (int x = 0; x < 240; x += tileWidth) {
+				g.drawImage(resources.backgroundTile, x, y, 20);
+			}
+
+			y += tileHeight;
+		}
+
+	}
+
+	/** 渲染高分榜 */
+	void renderList (Graphics g)
+	{
+		int highlightScore = -1;
+
+		if (this.wrappedText != null) {
+			String string = new String(this.wrappedText);
+			highlightScore = Integer.parseInt(string.substring(string.lastIndexOf(32) + 1));
+		}
+
+		boolean centred = false;
+
+		if (MainCanvas.splitHiScores) {
+			if (game.singlePlayer && this.menuId == 13 && this.bonusLevel == 0) {
+				centred = true;
+			}
+		} else if (this.menuId != 13 || this.bonusLevel == 0) {
+			centred = true;
+		}
+
+		int rowStep = MainCanvas.splitHiScores ? 15 : this.font.lineSpacing;
+		int boxHeight = rowStep * 4 + 12;
+		this.listTop = 106;
+		this.listBottom = 302;
+
+		if (this.variant == 0) {
+			this.listTop += 37;
+		}
+
+		while (this.listTop % 3 != 0) {
+			this.listTop--;
+		}
+
+		int boxX = !centred ? 25 : 82;
+		g.setColor(5592405);
+		g.drawRect(boxX, this.listTop, 75, boxHeight);
+		int rowY = this.listTop;
+		int table = this.menuId == 13 ? game.mode : this.selectedIndex;
+
+		if (this.wrappedText != null) {
+			String string = new String(this.wrappedText);
+			highlightScore = Integer.parseInt(string.substring(string.lastIndexOf(32) + 1));
+			this.font.drawChars(g, this.wrappedText, 120, rowY - (this.font.lineSpacing << 1), 17);
+		}
+
+		if (MainCanvas.splitHiScores && rowY - this.font.fontHeight - 3 > this.listTop) {
+			this.font.drawString(g, MainCanvas.strings[48], boxX + 37, rowY - this.font.lineSpacing, 17);
+		}
+
+		while (boxX % 3 != 0) {
+			boxX++;
+		}
+
+		int rows = (this.listBottom - rowY) / this.font.lineSpacing;
+		int count = MainCanvas.numHiScores;
+		this.maxScroll = count - rows;
+
+		if (this.maxScroll > 0) {
+			this.drawScrollBar(g, rowY, (count - this.maxScroll) * this.font.lineSpacing);
+		}
+
+		g.setClip(0, this.listTop, 240, rows * this.font.lineSpacing);
+		int scoreX = !centred ? boxX + 75 - 6 : 240 - boxX;
+		boxX += 3;
+		g.setClip(0, 0, 240, 302);
+
+		for (int n = 0; n < MainCanvas.numHiScores; n++) {
+			int score = MainCanvas.splitHiScores ? game.prefs.scoresMulti[table][this.cursorFrame][n] : game.prefs.scores[table][n];
+			TextRenderer rowFont;
+
+			// 新纪录只高亮一次
+			if (highlightScore == score && highlightScore > 0) {
+				rowFont = game.fontSelected;
+				highlightScore = -highlightScore;
+			} else {
+				rowFont = this.font;
+			}
+
+			int textY = rowY + 6;
+			rowFont.drawString(g, new StringBuffer().append(n + 1).append(".").toString(), boxX, textY, 6);
+			rowFont.drawString(g, Integer.toString(score), scoreX, textY, 10);
+			rowY += rowStep;
+		}
+
+		g.setClip(0, 0, 240, 302);
+
+		if (game.singlePlayer && this.menuId == 13 && this.bonusLevel > 0) {
+			int top = this.listTop;
+			String string;
+
+			if (this.bonusLevel == 2) {
+				string = new StringBuffer().append(MainCanvas.strings[60]).append(MainCanvas.strings[209]).append("+2 ").append(MainCanvas.strings[78 + limitPairs[game.mode][2]]).append("!").toString();
+			} else {
+				string = new StringBuffer().append(MainCanvas.strings[59]).append(MainCanvas.strings[209]).append("+1 ").append(MainCanvas.strings[78 + limitPairs[game.mode][2]]).append("!").toString();
+			}
+
+			g.setColor(5592405);
+			g.fillRoundRect(120, top, 136, 72, 16, 16);
+			g.setColor(0);
+			g.fillRoundRect(123, top + 3, 136, 66, 16, 16);
+			game.fontSmall.drawString(g, string, 179, top + 36 + 1, 3);
+		}
+
+		if (game.showModeHint) {
+			this.drawHintBox(g, game.mode, true);
+		}
+
+	}
+
+	/** 渲染头部的两个标签 */
+	void renderHeader (Graphics g)
+	{
+		this.font.drawString(g, MainCanvas.strings[97], 12, 121, 20);
+		this.font.drawString(g, MainCanvas.strings[97 + game.otherMatch.pendingA], 228, 121, 24);
+	}
+
+	/** 渲染三项属性的指示灯 */
+	void renderPlayers (Graphics g)
+	{
+		int labelY = 138 + (resources.lights[0].height >> 1);
+
+		if (this.itemIds[this.selectedIndex] == 74) {
+			this.resetSlots();
+		}
+
+		for (int n5 = 0; n5 < 3; n5++) {
+			game.fontSmall.drawString(g, MainCanvas.strings[75 + n5], 120, labelY, 3);
+			g.setColor(5592405);
+			resources.lights[n5].updateFrame(game.frameTime);
+
+			if (game.match.snapshot[n5] != game.match.values[n5] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
+				game.match.snapshot[n5]++;
+				this.resetSlots();
+				this.activateSlot(n5);
+			} else if (this.menuId != 12 && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
+				this.focusSlot(n5);
+			}
+
+			int lit = game.match.snapshot[n5];
+
+			if (!this.overlayActive && game.match.snapshot[n5] == game.match.values[n5] && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2]) {
+				lit += this.hintTick;
+			}
+
+			if (lit > 10) {
+				lit = 10;
+			}
+
+			for (int n8 = 0; n8 < lit; n8++) {
+				resources.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[0][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[0][n5][n8].y), resources.lights[n5].frame, 20);
+			}
+
+			g.drawRect(MainCanvas.fromFixed(this.playerSlots[0][n5][0].x) - resources.lights[n5].width * 9 - 1, MainCanvas.fromFixed(this.playerSlots[0][n5][0].y) - 1,
+					resources.lights[n5].width * 10 + 2, resources.lights[n5].height + 2);
+
+			for (int n8 = 0; n8 < game.prefs.nextOppStats[n5]; n8++) {
+				resources.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[1][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[1][n5][n8].y), resources.lights[0].frameTotal - 1, 20);
+			}
+
+			g.drawRect(MainCanvas.fromFixed(this.playerSlots[1][n5][0].x) - 1, MainCanvas.fromFixed(this.playerSlots[1][n5][0].y) - 1, resources.lights[n5].width * 10 + 2,
+					resources.lights[n5].height + 2);
+			labelY += 15;
+		}
+
+		if (this.menuId == 5) {
+			String string = new StringBuffer().append(MainCanvas.strings[45]).append(game.prefs.roundIndex).append('/')
+			.append(counts[game.prefs.findMarked(false)]).toString();
+			game.fontSmall.drawString(g, string, 120, this.listTop, 17);
+		}
+
+	}
+
+	void renderItems (Graphics g)
+	{
+		/** 绘制子菜单项列表（名称+选中高亮+开关状态） */
+		resources.playerIcons.paint(g, 240 - resources.playerIcons.width, 141, 20);
+
+		for (int n = 0; n < this.visibleCount; n++) {
+			boolean locked = false;
+			boolean blinking = false;
+
+			switch (this.menuId) {
+			case 15:
+				if (this.overlayActive && game.prefs.advancedFlag && n == game.prefs.findStartRow()) {
+					blinking = true;
+				}
+
+				if (n > game.prefs.findStartRow()) {
+					locked = true;
+				}
+				break;
+
+			case 16:
+				if (this.overlayActive && game.prefs.roundWon[this.cupIndex] && n == game.prefs.findLastMarked(this.cupIndex)) {
+					blinking = true;
+				}
+
+				if (game.prefs.bracket[this.cupIndex][n] == 0) {
+					locked = true;
+				}
+				break;
+			}
+
+			if (blinking && this.slidePhase == 0) {
+				g.drawImage((game.frameCount & 1) == 0 ? resources.lockedImage : resources.lockImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3,
+						MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
+			} else if (n == this.selectedIndex) {
+				if (locked) {
+					g.drawImage(resources.lockImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
+				} else {
+					g.drawImage(resources.selectImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 9, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 20);
+				}
+			} else if (locked) {
+				g.drawImage(resources.lockedImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
+			}
+
+			g.setColor(5592405);
+
+			if (this.variant == 2) {
+				for (int n4 = 0; n4 < this.allowedIds.length; n4++) {
+					if (this.itemIds[n] == this.allowedIds[n4]) {
+						resources.optionSprite.paint(g, MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 81, MainCanvas.fromFixed(this.itemPositions[n].y), this.isToggleOn(this.itemIds[n]) ? 1 : 0, 20);
+
+						if (this.menuId == 4 && game.lastItemDisabled) {
+							int textWidth = game.fontSmall.getTextWidth(MainCanvas.strings[11]);
+							g.setColor(11184810);
+							g.fillRect(MainCanvas.fromFixed(this.itemPositions[this.itemIds.length - 1].x),
+									MainCanvas.fromFixed(this.itemPositions[this.itemIds.length - 1].y), textWidth + 5, 12);
+						}
+						break;
+					}
+				}
+			}
+
+			TextRenderer font = game.fontSmall;
+
+			if (!locked && (!blinking || this.slidePhase != 0)) {
+				if (n == this.selectedIndex) {
+					font = game.fontSelected;
+				}
+			} else {
+				font = game.fontMenu;
+			}
+
+			int textX = MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 1;
+			int textY = MainCanvas.fromFixed(this.itemPositions[n].y) + 6;
+
+			if (this.overlayActive && blinking && this.slidePhase == 1) {
+				g.setClip(textX, 0, this.slideX, 302);
+			}
+
+			font.drawString(g, MainCanvas.strings[this.itemIds[n]], textX, textY, 6);
+
+			if (this.overlayActive && blinking && this.slidePhase == 1) {
+				g.setClip(textX + this.slideX, 0, 96 - this.slideX, 302);
+				game.fontMenu.drawString(g, MainCanvas.strings[this.itemIds[n]], textX, textY, 6);
+			}
+
+			g.setClip(0, 0, 240, 302);
+		}
+
+	}
+
+	void renderNavBar(Graphics g) {
+    int n = 195 + this.resources.buttons.height + 6;
+    while (n % 3 != 0) {
+        ++n;
+    }
+    g.setColor(5592405);
+    g.drawRect(14, n - 1, 212, this.resources.arrows.height + 3 - 1);
+    int n3 = n + (this.resources.arrows.height - this.game.fontSmall.fontHeight >> 1);
+    int centre;
+    if ((this.visibleCount & 0x1) != 0x0) {
+        centre = this.totalCount >> 1;
+    }
+    else {
+        centre = this.selectedIndex;
+    }
+    for (int n4 = 0; n4 < this.visibleCount; ++n4) {
+        int n5;
+        if (this.itemIds.length <= this.totalCount) {
+            n5 = n4;
+        }
+        else {
+            n5 = (this.itemIds.length + n4 + this.selectedIndex - (this.visibleCount >> 1)) % this.itemIds.length;
+        }
+        final boolean done = this.menuId == 5 && this.game.hasItemKey(this.itemIds[n5]);
+        boolean tinted = false;
+        int n9 = 6;
+        if (n4 == centre) {
+            final boolean b = this.menuId == 6 && !this.game.prefs.isUnlocked(this.selectedIndex);
+            tinted = !done && !b;
+            (!tinted ? this.game.fontMenu : this.game.fontSmall).drawString(g, MainCanvas.strings[this.itemIds[this.selectedIndex]], 120, n3, 17);
+            g.drawImage(this.resources.minigameSelectImage, MainCanvas.fromFixed(this.itemPositions[n4].x) + 1, MainCanvas.fromFixed(this.itemPositions[n4].y) + 1, 20);
+            n9 = 0;
+            if (b) {
+                g.drawImage(this.resources.lockImage, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y), 20);
+            }
+        }
+        if (tinted) {
+            this.resources.buttonsTinted.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
+        }
+        else {
+            this.resources.buttons.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
+        }
+        if (done) {
+            this.resources.lockableCheck.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, 20);
+        }
+    }
+    if (this.itemIds.length > this.totalCount) {
+        int n5;
+        for (n5 = this.game.softKeys.width + 3; n5 % 3 != 0; ++n5) {}
+        int n6 = 0;
+        int n7 = 0;
+        if (!this.overlayActive) {
+            if ((((FlaggedScreen)this.game).flags & 0x800) != 0x0 || (((FlaggedScreen)this.game).flags & 0x8) != 0x0) {
+                n6 = 1;
+            }
+            if ((((FlaggedScreen)this.game).flags & 0x2000) != 0x0 || (((FlaggedScreen)this.game).flags & 0x10) != 0x0) {
+                n7 = 1;
+            }
+        }
+        this.resources.arrows.paint(g, n5, n, 0, n6, 20);
+        this.resources.arrows.paint(g, 240 - n5 - this.resources.arrows.width, n, 1, n7, 20);
+    }
+    if (this.variant != 1) {
+        this.drawHintBox(g, this.selectedIndex, false);
+    }
+}
+
+	void renderTextBody(Graphics g) {
+    if (this.maxScroll > 0) {
+        g.setClip(0, this.listTop, 240, this.height);
+        this.font.drawChars(g, this.wrappedText, 120, this.listTop - this.scrollOffset * this.font.lineSpacing, 17);
+        g.setClip(0, 0, 240, 302);
+        this.drawScrollBar(g, 100, this.height);
+    }
+    else if (this.variant == 1) {
+        this.font.drawChars(g, this.wrappedText, 120, this.listTop, 17);
+    }
+    else {
+        this.font.drawChars(g, this.wrappedText, 120, 151 - (this.height >> 1), 17);
+    }
+    if (this.variant == 1) {
+        this.renderNavBar(g);
+    }
+}
+
+	void renderTabs(Graphics g) {
+    int n = 121;
+    int n2 = 143;
+    if (this.menuId == 6) {
+        n2 = 82;
+    }
+    if (this.variant == 0) {
+        n += 37;
+    }
+    while (n % 3 != 0) {
+        --n;
+    }
+    g.setColor(5592405);
+    for (int n3 = 0; n3 < 4; ++n3) {
+        g.drawRect(n2, n, 75, 12);
+        if (n3 == this.cursorFrame && this.menuId != 13) {
+            g.drawImage(this.resources.selectImage, n2 - 9, n + 3, 20);
+        }
+        ((n3 == this.cursorFrame) ? this.game.fontSelected : this.game.fontSmall).drawString(g, MainCanvas.strings[163 + n3], n2 + 3 + 1, n + 6, 6);
+        n += 18;
+    }
+}
+
+	void renderTable(Graphics g) {
+    final int n = 9;
+    final int n2 = 231;
+    final int n3 = this.resources.teamLogos.height + 6;
+    final int n4 = this.resources.teamLogos.width << 1;
+    final int n5 = (240 - this.resources.unusedImage.getWidth() - (n + n4 << 1)) / 8;
+    final int n6 = this.listBottom + this.listTop >> 1;
+    final int n7 = 8 * n3;
+    int n8 = n6 - (n7 >> 1);
+    int n9 = n8;
+    for (int i = 0; i < 8; ++i) {
+        g.setColor(3355443);
+        g.drawRect(n, n9, n4, n3);
+        g.drawRect(n2 - n4, n9, n4, n3);
+        g.setColor(0);
+        g.fillRect(n + 1, n9 + 1, n4 - 1, n3 - 1);
+        g.fillRect(n2 - n4 + 1, n9 + 1, n4 - 1, n3 - 1);
+        final int n10 = n9 + (n3 >> 1);
+        final int n11 = n + (n4 >> 1);
+        if (this.game.prefs.teamTable[i][1] == 1) {
+            this.drawSelector(g, n11, n10, this.game.prefs.teamTable[i][0], i == 0 && this.game.prefs.cupRound == 0);
+        }
+        final int n12 = 240 - n11;
+        if (this.game.prefs.teamTable[i + 8][1] == 1) {
+            this.drawSelector(g, n12, n10, this.game.prefs.teamTable[i + 8][0], false);
+        }
+        n9 += n3;
+    }
+    g.setColor(11864065);
+    g.drawRect(n, n8, n4, n3);
+    int n13 = n + n4;
+    int n14 = 2;
+    int n15 = 1;
+    int n16 = 1;
+    final int n17 = n3 << this.game.prefs.cupRound >> 1;
+    int n18 = 0;
+    if (this.barFill < n5) {
+        this.barFill += 1;
+        n18 = 1;
+    }
+    else if (this.barOffset < n17 && !this.game.isFinalRound()) {
+        this.barOffset += 1;
+        n18 = 1;
+    }
+    final TweenPoint[] array = new TweenPoint[16];
+    while (n14 >= 0) {
+        final int n19 = n3 << n15;
+        int i = n8 + (n19 >> 2);
+        for (int j = 0; j < 8; j += 8 >> n14) {
+            for (int k = 0; k < 2; ++k) {
+                int n20 = 16777215;
+                int n21 = 16777215;
+                if (this.game.prefs.cupRound >= n15 - 1) {
+                    for (int l = j + k * 8, n22 = 0; n22 < 2; ++n22) {
+                        for (int n23 = l; n23 < l + n16; ++n23) {
+                            if (this.game.prefs.teamTable[n23][1] == 1) {
+                                final boolean b = j == 0 && k == 0 && n23 == 0;
+                                if (n22 == 0) {
+                                    n20 = (b ? 11864065 : 16758547);
+                                }
+                                else {
+                                    n21 = 16758547;
+                                }
+                                if (this.game.prefs.cupRound == n15) {
+                                    int n24;
+                                    if (n23 < 8) {
+                                        n24 = n13 + n5;
+                                    }
+                                    else {
+                                        n24 = 240 - (n13 + n5);
+                                    }
+                                    array[n23] = new TweenPoint(n24, i + (n19 >> 2));
+                                }
+                                else if (b && this.game.prefs.cupRound == 0) {
+                                    array[0] = new TweenPoint(n13, i);
+                                }
+                            }
+                        }
+                        l += n16;
+                    }
+                }
+                final boolean b2 = this.game.prefs.cupRound == n15 - 1 && n18 != 0;
+                if (k == 0) {
+                    this.drawBarLeft(g, n13, i, n5, n19 >> 1, n20, n21, b2);
+                }
+                else {
+                    this.drawBarRight(g, 240 - n13, i, n5, n19 >> 1, n20, n21, b2);
+                }
+            }
+            i += n19;
+        }
+        --n14;
+        ++n15;
+        n16 <<= 1;
+        n13 += n5;
+    }
+    g.setColor(3092271);
+    g.fillRect(n13, n6 - 1, n5, 1);
+    g.fillRect(240 - n13 - n5, n6 - 1, n5, 1);
+    g.setColor(2105376);
+    g.fillRect(n13, n6 + 2, n5, 2);
+    g.fillRect(240 - n13 - n5, n6 + 2, n5, 2);
+    final int intValue = ((Integer) this.game.cupQueue.elementAt(1)).intValue();
+    if (this.game.prefs.cupRound >= n15 - 1) {
+        g.setColor(11864065);
+        g.fillRect(n13, n6, this.barFill, 2);
+        array[0] = new TweenPoint(n13, n6);
+        array[intValue] = new TweenPoint(240 - n13, n6);
+        if (n18 != 0) {
+            g.setColor(16777215);
+            g.fillRect(n13 + this.barFill, n6, n5 - this.barFill, 2);
+            g.setColor(16777215);
+            g.fillRect(240 - n13 - n5, n6, n5 - this.barFill, 2);
+        }
+        g.setColor(16758547);
+        g.fillRect(240 - n13 - this.barFill, n6, this.barFill, 2);
+    }
+    else {
+        g.setColor(16777215);
+        g.fillRect(n13, n6, n5, 2);
+        g.fillRect(240 - n13 - n5, n6, n5, 2);
+    }
+    if (n18 != 0 && array[0] != null) {
+        final int n25 = MainCanvas.fromFixed(array[0].y) + this.barOffset;
+        final int n26 = MainCanvas.fromFixed(array[0].x) + this.barFill;
+        g.setColor(11864065);
+        MainCanvas.fillCircle(g, n26, n25, 4);
+    }
+    if (this.game.prefs.cupRound > 0) {
+        for (int j = 0; j < 16; ++j) {
+            if (array[j] != null) {
+                final int fromFixed = MainCanvas.fromFixed(array[j].y);
+                this.drawSelector(g, MainCanvas.fromFixed(array[j].x), fromFixed, this.game.prefs.teamTable[j][0], j == 0);
+            }
+        }
+    }
+    g.drawImage(this.resources.unusedImage, 120, n6, 3);
+    final int n27 = 240 - (n + n4 + n5 * 2 << 1);
+    final char[] wrapText = this.game.fontSmall.wrapText(MainCanvas.strings[178 + this.game.prefs.findMarked(false)], n27);
+    final int n28 = Math.max(this.listTop + this.game.fontSmall.getTextHeight(wrapText), n8);
+    this.game.fontSmall.drawChars(g, wrapText, 120, n28, 33);
+    final char[] wrapText2 = this.game.fontSmall.wrapText(MainCanvas.strings[182 + this.game.prefs.cupRound], n27);
+    final int n29 = Math.min(285 - this.game.fontSmall.getTextHeight(wrapText2), n8 + n7);
+    this.game.fontSmall.drawChars(g, wrapText2, 120, n29, 17);
+}
+
+	/** 绘制气泡风格的提示文字 */
+	void drawBubble (Graphics g, char[] text)
+	{
+		g.translate(0, 10);
+		TextRenderer font = game.fontSmall;
+		int n = font.getTextHeight(text) + 6;
+		int n2 = 285 - resources.playerIcons.height;
+		int radius = 16;
+		g.setColor(5592405);
+		g.fillRoundRect(-16, n2 - n - 6, 234, n + 6, radius, radius);
+		g.setColor(0);
+		g.fillRoundRect(-16, n2 - n - 3, 231, n, radius, radius);
+		font.drawChars(g, text, 107, n2 - (n >> 1) - 3, 3);
+		g.translate(0, -10);
+	}
+
+	/** 绘制底部提示框 */
+	void drawHintBox (Graphics g, int index, boolean modeHint)
+	{
+		if (!this.overlayActive) {
+			TextRenderer font = game.fontSmall;
+			boolean b = true;
+			char[] cs;
+
+			if (modeHint) {
+				cs = font.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[41], MainCanvas.strings[65 + index]), 239);
+			} else if (this.menuId == 6 && !game.prefs.isUnlocked(index)) {
+				cs = font.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[215], MainCanvas.strings[65 + index]), 239);
+			} else {
+				b = false;
+				cs = font.wrapText(MainCanvas.strings[199 + index], 239);
+			}
+
+			int n = font.getTextHeight(cs) + 2;
+			int n5 = 285 - n;
+			int radius = 16;
+
+			if (b) {
+				g.setColor(5592405);
+				g.fillRoundRect(-16 + MainCanvas.fromFixed(this.overlayPos.x), n5, 256, n, radius, radius);
+				g.setColor(0);
+				g.fillRoundRect(-18 + MainCanvas.fromFixed(this.overlayPos.x), n5 + 2, 256, n - 4, radius, radius);
+				font.drawChars(g, cs, 119 + MainCanvas.fromFixed(this.overlayPos.x), n5 + (n >> 1), 3);
+			}
+		}
+
+	}
+
+	public void checkCheat(int lastKey) {
+        for(int i=0; i<cheatCode.length-1; i++) {
+            cheatHistory[i] = cheatHistory[i+1];
+        }
+        cheatHistory[cheatCode.length-1] = lastKey;
+        boolean checked = true;
+        for(int j=0; j<cheatCode.length; j++) {
+            if (!(cheatCode[j] == cheatHistory[j]))
+                checked = false;
+        }
+        if(checked) {
+        	System.out.println("cheat activated");
+            cheatActivated = true;
+        }
+    }
+
+	/** 绘制球队徽标（可闪烁高亮） */
+	void drawSelector (Graphics g, int x, int y, int frame, boolean highlighted)
+	{
+		if (!highlighted || game.frameTime % 1600L > 700L) {
+			resources.teamLogos.paint(g, x, y, frame, 3);
+
+			if (highlighted) {
+				g.setColor(11864065);
+				int w = resources.teamLogos.width;
+				int h = resources.teamLogos.height;
+				g.drawRect(x - (w >> 1) - 1, y - (h >> 1) - 1, w + 1, h + 1);
+			}
+
+		}
+	}
+
+	/** 绘制杯赛对阵图左半部分连线 */
+	void drawBarLeft(Graphics g, int x, int y, int width, int height, int topColor,
+			int bottomColor, boolean animating) {
+		int n = height + 2;
+		int n2 = n >> 1;
+		g.setColor(3092271);
+		g.fillRect(x, y - 1, width + 1, 2);
+		g.fillRect(x, y + height - 1, width + 1, 2);
+		g.fillRect(x + width - 2, y - 1, 3, n + 1);
+		g.setColor(2105376);
+		g.fillRect(x, y + 2, width, 2);
+		g.fillRect(x, y + height + 2, width, 2);
+		if (animating) {
+			g.setColor(topColor);
+			g.fillRect(x, y, this.barFill, 2);
+			if (this.barFill < width) {
+				g.setColor(16777215);
+				g.fillRect(x + this.barFill, y, width - this.barFill, 2);
+				g.fillRect(x + width - 2, y, 2, n2);
+			} else {
+				g.fillRect(x + width - 2, y, 2, this.barOffset);
+				g.setColor(16777215);
+				g.fillRect(x + width - 2, y + this.barOffset, 2, n2
+						- this.barOffset);
+			}
+			g.setColor(bottomColor);
+			g.fillRect(x, y + height, this.barFill, 2);
+			if (this.barFill < width) {
+				g.setColor(16777215);
+				g.fillRect(x + this.barFill, y + height, width - this.barFill, 2);
+				g.fillRect(x + width - 2, y + n2, 2, n2);
+			} else {
+				g.setColor(16777215);
+				g.fillRect(x + width - 2, y + n2, 2, n2 - this.barOffset);
+				g.setColor(bottomColor);
+				g.fillRect(x + width - 2, y + n - this.barOffset, 2,
+						this.barOffset);
+			}
+		} else {
+			g.setColor(topColor);
+			g.fillRect(x, y, width, 2);
+			g.fillRect(x + width - 2, y, 2, n2);
+			g.setColor(bottomColor);
+			g.fillRect(x, y + height, width, 2);
+			g.fillRect(x + width - 2, y + n2, 2, n2);
+		}
+	}
+
+	/** 绘制杯赛对阵图右半部分连线 */
+	void drawBarRight(Graphics g, int x, int y, int width, int height, int topColor,
+			int bottomColor, boolean animating) {
+		int n = x - width;
+		int n2 = height + 2;
+		int n3 = n2 >> 1;
+		g.setColor(3092271);
+		g.fillRect(n, y - 1, width, 2);
+		g.fillRect(n, y + height - 1, width, 2);
+		g.fillRect(n + 2, y, 1, height);
+		g.setColor(2105376);
+		g.fillRect(n, y + 2, width, 2);
+		g.fillRect(n, y + n2, width, 2);
+		if (animating) {
+			g.setColor(topColor);
+			g.fillRect(n + width - this.barFill, y, this.barFill, 2);
+			if (this.barFill < width) {
+				g.setColor(16777215);
+				g.fillRect(n, y, width - this.barFill, 2);
+				g.fillRect(n, y, 2, n3);
+			} else {
+				g.fillRect(n, y, 2, this.barOffset);
+				g.setColor(16777215);
+				g.fillRect(n, y + this.barOffset, 2, n3 - this.barOffset);
+			}
+			g.setColor(bottomColor);
+			g.fillRect(n + width - this.barFill, y + height, this.barFill, 2);
+			if (this.barFill < width) {
+				g.setColor(16777215);
+				g.fillRect(n, y + height, width - this.barFill, 2);
+				g.fillRect(n, y + n3, 2, n3);
+			} else {
+				g.fillRect(n, y + n2 - this.barOffset, 2, this.barOffset);
+				g.setColor(16777215);
+				g.fillRect(n, y + n3, 2, n3 - this.barOffset);
+			}
+		} else {
+			g.setColor(topColor);
+			g.fillRect(n, y, width, 2);
+			g.fillRect(n, y, 2, n3);
+			g.setColor(bottomColor);
+			g.fillRect(n, y + height, width, 2);
+			g.fillRect(n, y + n3, 2, n3);
+		}
+	}
+
+	/** 绘制滚动条 */
+	void drawScrollBar(Graphics g, int y, int length) {
+		int n = 229;
+		int n2 = 8;
+		int n3 = length / (this.maxScroll + 1);
+		int n4 = length - n3 * (this.maxScroll + 1);
+		int n5 = length - n4;
+		n4 = y + (n4 >> 1);
+		g.setColor(16777215);
+		g.fillRect(n, n4, n2, n5);
+		g.setColor(0);
+		g.fillRect(n + 1, n4 + 1, n2 - 2, n5 - 2);
+		g.setColor(16777215);
+		g.fillRect(n, n4 + n3 * this.scrollOffset, n2, n3);
+	}
+
+	int keyToIndex(int itemId) {
+		// 菜单项 id 到图标帧
+		switch (itemId) {
+		case 54:
+		case 74:
+			return 9;
+
+		case 55:
+			return 10;
+
+		case 65:
+			return 0;
+
+		case 66:
+			return 1;
+
+		case 67:
+			return 2;
+
+		case 68:
+			return 3;
+
+		case 69:
+			return 4;
+
+		case 70:
+			return 5;
+
+		case 71:
+			return 6;
+
+		case 72:
+			return 7;
+
+		case 73:
+			return 8;
+		}
+
+		return 0;
+	}
+
+	void updateCurrentModePending() {
+		// 根据当前选中项更新说明文本
+		String string;
+
+		switch (this.itemIds[this.selectedIndex]) {
+		case 54:
+			string = MainCanvas.strings[35];
+			break;
+
+		case 55:
+			string = MainCanvas.strings[36];
+			break;
+
+		case 65:
+			string = MainCanvas.strings[16];
+			break;
+
+		case 66:
+			string = MainCanvas.strings[17];
+			break;
+
+		case 67:
+			string = MainCanvas.strings[18];
+			break;
+
+		case 68:
+			string = MainCanvas.strings[19];
+			break;
+
+		case 69:
+			string = MainCanvas.strings[20];
+			break;
+
+		case 70:
+			string = MainCanvas.strings[21];
+			break;
+
+		case 71:
+			string = MainCanvas.strings[22];
+			break;
+
+		case 72:
+			string = MainCanvas.strings[23];
+			break;
+
+		case 73:
+			string = MainCanvas.strings[24];
+			break;
+
+		default:
+			string = MainCanvas.strings[this.itemIds[this.selectedIndex]];
+		}
+
+		this.wrappedText = this.font.wrapText(string, 215);
+		this.updateLabel();
+	}
+
+	void updateHintLabel() {
+		// 根据当前选中项更新提示文本
+		String string = "";
+
+		switch (this.itemIds[this.selectedIndex]) {
+		case 46:
+			string = MainCanvas.strings[38];
+			break;
+
+		case 48:
+			string = MainCanvas.strings[39];
+			break;
+
+		case 177:
+			string = MainCanvas.strings[37];
+			break;
+		}
+
+		this.wrappedText = this.font.wrapText(string, 215);
+	}
+
+	/** 判断指定开关项是否已开启（声音、震动） */
+	boolean isToggleOn(short itemId) {
+		switch (itemId) {
+		case 9:
+			return game.prefs.soundOn;
+
+		case 10:
+			return game.prefs.vibrateOn;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,357 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A ball actor: a 3D body moved by gravity, pushes, bounces and ground
+ * damping, drawn with a shadow and one of two sprites.
+ */
+class Player2 implements LookupTables {
+    public static final int unit = MainCanvas.toFixed(1);
+    public static final int walkAccel = MainCanvas.toFixed(2) / 5;
+    public static final int runAccel = MainCanvas.toFixed(2) / 5;
+    public static final int gravityStep = MainCanvas.toFixed(1) / 50;
+    public static final int defaultSpeed = MainCanvas.toFixed(99) / 100;
+    public static final int jumpFactor = MainCanvas.toFixed(89) / 100;
+    public static final int bounceFactor = MainCanvas.toFixed(75) / 100;
+    public static final int frictionFactor = MainCanvas.toFixed(38) / 100;
+    public static final int maxDistance = MainCanvas.toFixed(1200) * 302 / 302;
+
+    MainCanvas world;
+
+    Body3D body;
+    Body3D target;
+
+    int state;
+
+    Sprite smallSprite;
+    Sprite bigSprite;
+    Sprite currentSprite;
+
+    boolean spriteLocked;
+
+    int screenX;
+    int screenY;
+
+    int maxSpeed;
+    int facing;
+
+    int halfWidth;
+    int friction;
+    int pushX;
+    int pushY;
+
+    int gridStep;
+
+    long lastTime;
+
+    boolean snapToGrid;
+    boolean drawShadow;
+    boolean visible;
+
+    Player2(MainCanvas world, int x, int y, int z) {
+        init(world, new Body3D(x, y, z), defaultSpeed, 98);
+    }
+
+    Player2(MainCanvas world, int x, int y, int z, int gridStep) {
+        init(world, new Body3D(x, y, z), gridStep, 98);
+    }
+
+    Player2(MainCanvas world, Body3D body) {
+        init(world, body, defaultSpeed, 98);
+    }
+
+    void init(MainCanvas world, Body3D location, int gridStep, int frictionScale) {
+        this.world = world;
+        this.body = location.copy();
+
+        snapToGrid = true;
+        setFriction(frictionScale);
+        maxSpeed = walkAccel;
+        this.gridStep = gridStep;
+
+        state = 0;
+        pushY = 0;
+        pushX = 0;
+
+        world.loadBallSprites();
+        smallSprite = (PackedImage) world.ballSprites[0].self();
+        smallSprite.setFrameRange(0, smallSprite.frameTotal - 1);
+        bigSprite = (PackedImage) world.ballSprites[1].self();
+        bigSprite.setFrameRange(0, bigSprite.frameTotal - 1);
+        setSize(1);
+
+        halfWidth = currentSprite.width >> 1;
+
+        drawShadow = true;
+        visible = true;
+        spriteLocked = false;
+    }
+
+    Player2 copy() {
+        Player2 copy = new Player2(world, body.copy());
+        body.copyVelocityTo(copy.body);
+
+        copy.gridStep = gridStep;
+        copy.snapToGrid = snapToGrid;
+        copy.pushX = pushX;
+        copy.pushY = pushY;
+        copy.friction = friction;
+        copy.maxSpeed = maxSpeed;
+        copy.state = state;
+        copy.drawShadow = drawShadow;
+        copy.visible = visible;
+
+        return copy;
+    }
+
+    void setFriction(int percent) {
+        friction = (MainCanvas.toFixed(percent) / 10);
+    }
+
+    public void update() {
+        if (state == 2) {
+            return;
+        }
+
+        applyGravity();
+        applyPush();
+        body.step();
+        bounce();
+        snapToGrid();
+        updateVisibility();
+    }
+
+    // Picks the sprite size from the body's depth.
+    public void updateVisibility() {
+        if (body.z > Body3D.fallLimit) {
+            setSize(0);
+        } else {
+            setSize(1);
+        }
+    }
+
+    public void advance(long now) {
+        if (now <= lastTime) {
+            return;
+        }
+
+        lastTime = now;
+        update();
+        animate(now);
+    }
+
+    void animate(long now) {
+        if (state == 1) {
+            updateFacing();
+            currentSprite.updateFrame(now);
+            return;
+        }
+
+        if (!body.isMoving()) {
+            return;
+        }
+
+        facing = (0xFF & (MainCanvas.angleOf(body.vx, body.vz) + 0x10)) >> 5;
+        updateFacing();
+
+        int speed = body.speed();
+        int desatio = 900 - Math.min(100, 100 * speed / maxDistance) * 9;
+        if (currentSprite.frameDelay != desatio) {
+            currentSprite.frameDelay += MainCanvas.fromFixed(MainCanvas.toFixed(desatio - currentSprite.frameDelay) / 100);
+        }
+
+        currentSprite.frameDelay = Math.max(currentSprite.frameDelay, 200);
+        currentSprite.updateFrame(now);
+    }
+
+    void updateFacing() {
+        int dir;
+        if (facing > 0 && facing <= 4) {
+            dir = -1;
+        } else {
+            dir = 1;
+        }
+
+        if (currentSprite.direction != dir) {
+            currentSprite.reverseDirection();
+        }
+    }
+
+    // Size 1 selects the big sprite, size 0 the small one; the current
+    // frame carries over. A locked sprite is kept.
+    void setSize(int size) {
+        if (!spriteLocked) {
+            if (size == 1) {
+                if (currentSprite != bigSprite) {
+                    bigSprite.frame = smallSprite.frame;
+                }
+            } else if (currentSprite != smallSprite) {
+                smallSprite.frame = bigSprite.frame;
+            }
+
+            currentSprite = (size == 1) ? bigSprite : smallSprite;
+        }
+
+        halfWidth = currentSprite.width >> 1;
+    }
+
+    // Draws the shadow on the ground and the sprite lifted by the body's height,
+    // relative to the camera.
+    void draw(Graphics g, TweenPoint camera) {
+        if (!visible) {
+            return;
+        }
+
+        screenY = StadiumScene.laneToDistance(body.z);
+        screenY -= MainCanvas.fromFixed(camera.y);
+        screenX = MainCanvas.fromFixed(body.x) - MainCanvas.fromFixed(camera.x);
+
+        int shadowSize = Math.max(3, (halfWidth << 1) - (MainCanvas.fromFixed(body.y) >> 3));
+        int shadowX = screenX - (shadowSize >> 1);
+        int shadowY = screenY - shadowSize + (shadowSize >> 2);
+
+        if (drawShadow) {
+            g.setColor(0x000000);
+            g.fillArc(shadowX, shadowY, shadowSize, shadowSize, 0, 360);
+        }
+
+        screenY -= MainCanvas.fromFixed(body.y);
+
+        // facing picks the sprite row.
+        currentSprite.paint(g, screenX, screenY, currentSprite.frame, facing % 4, 33);
+    }
+
+    void bounce() {
+        if (body.vy != 0 && body.y < 0) {
+            if (Math.abs(MainCanvas.fromFixed(body.vy)) > Math.abs(MainCanvas.fromFixed(friction))) {
+                reflect(1, maxSpeed);
+            } else {
+                body.y = body.vy = 0;
+            }
+        }
+
+        body.y = Math.max(body.y, 0);
+    }
+
+    boolean tryMove(Body3D location, int radius) {
+        return tryMove(location, radius, false);
+    }
+
+    // On a hit with clearPush set, the push is reset as well.
+    boolean tryMove(Body3D location, int radius, boolean clearPush) {
+        if (MainCanvas.collide(body, location, halfWidth, radius, clearPush)) {
+            if (clearPush) {
+                clearPush();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // axis 0: x, 1: y, 2: z; the velocity on that axis is reversed and scaled.
+    void reflect(int wall, int bounce) {
+        switch (wall) {
+            case 0:
+                body.vx = MainCanvas.mulFixedInt(-body.vx, bounce);
+                break;
+            case 1:
+                body.vy = MainCanvas.mulFixedInt(-body.vy, bounce);
+                break;
+            case 2:
+                body.vz = MainCanvas.mulFixedInt(-body.vz, bounce);
+                break;
+            default:
+                break;
+        }
+
+        clearPush();
+    }
+
+    void applyGravity() {
+        if (body.y > 0) {
+            body.vy -= friction;
+        }
+    }
+
+    // Adds the push to each horizontal axis, scaled by the other axis' speed.
+    void applyPush() {
+        if (pushX != 0) {
+            int airScale = MainCanvas.divFixed(body.vz, maxDistance);
+            body.vx += MainCanvas.mulFixedInt(pushX, airScale);
+        }
+
+        if (pushY != 0) {
+            int airScale = MainCanvas.divFixed(body.vx, maxDistance);
+            body.vz += MainCanvas.mulFixedInt(pushY, airScale);
+        }
+    }
+
+    // Damps the horizontal velocity while the body is on the ground.
+    void snapToGrid() {
+        if (snapToGrid && body.y == 0) {
+            body.vx = MainCanvas.mulFixedInt(body.vx, gridStep);
+            body.vz = MainCanvas.mulFixedInt(body.vz, gridStep);
+            body.zeroSmallVelocity();
+        }
+    }
+
+    void stop() {
+        body.stop();
+        clearPush();
+    }
+
+    void clearPush() {
+        pushY = pushX = 0;
+    }
+
+    // Launches the body so that it rises to peakHeight, with horizontal
+    // speeds that bring it to the target's x and z.
+    void steerTo(Body3D target, int peakHeight) {
+        if (MainCanvas.fromFixed(body.y) < peakHeight) {
+            int peakHeightFixed = MainCanvas.toFixed(peakHeight);
+            int stepDrop = friction * 3 * 10 >> 1;
+            int heightDifference = peakHeightFixed - body.y;
+            int initialHeight = MainCanvas.divFixed(heightDifference, stepDrop);
+            int peakScalar = MainCanvas.sqrtFixed(initialHeight);
+            int vy = friction * MainCanvas.fromFixed(peakScalar);
+            body.vy = vy;
+            int flightSteps = MainCanvas.fromFixed(peakScalar);
+            if (flightSteps <= 0) {
+                return;
+            }
+
+            int dx = target.x - body.x;
+            int dz = target.z - body.z;
+            body.vx = (dx * 10) / (flightSteps << 1);
+            body.vz = (dz * 10) / (flightSteps << 1);
+        }
+    }
+
+    // Heads toward the target at the given power and adds a sideways push
+    // over the time needed to reach the target's depth.
+    void pushToward(Body3D target, int power, int drag) {
+        body.steerToward(target, power);
+        int flightTicks = ((target.z - body.z) / (body.vz / 10)) >> 1;
+        int impulse = -MainCanvas.toFixed(drag * 10) / flightTicks;
+        int decay = MainCanvas.divFixed(body.vz, maxDistance);
+        int impulseLift = MainCanvas.mulFixedInt(impulse, decay);
+        pushX += impulse;
+        body.vx += -impulseLift * flightTicks;
+    }
+
+    boolean isAlignedWithTarget() {
+        if (target != null) {
+            int x1 = MainCanvas.fromFixed(body.x);
+            int x2 = MainCanvas.fromFixed(target.x);
+            int range = MainCanvas.fromFixed(Math.abs(body.vx) / 10);
+            if (x1 >= x2 - range && x1 <= x2 + range) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void setSprite(Sprite sprite) {
+        currentSprite = sprite.self();
+        spriteLocked = true;
+    }
+}

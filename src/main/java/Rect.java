@@ -1,0 +1,21 @@
+class Rect
+{
+	int x;
+	int y;
+	int width;
+	int height;
+
+	public Rect()
+	{
+
+	}
+
+	public void setBounds(int x, int y, int width, int height)
+	{
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+
+}

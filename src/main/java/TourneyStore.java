@@ -1,0 +1,610 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+class TourneyStore implements LookupTables
+{
+  MainCanvas game;
+  
+  String recordName = "prefs";
+  String playerName;
+  
+  boolean soundOn;
+  boolean vibrateOn;
+  boolean tutorialDone;
+  boolean musicOn;
+  boolean helpShown;
+  boolean tourneyDone;
+  boolean advancedFlag;
+  
+  boolean[] roundWon;
+  
+  int[][] bracket;
+  int cupRound;
+  int roundIndex;
+  int[] matchSlots;
+  boolean[] unlocked;
+  
+  int[][] scores;
+  int[][][] scoresMulti;
+  
+  int[][] teamTable;
+  
+  int[] nextOppStats;
+  
+  TourneyStore(MainCanvas main)
+  {
+    game = main;
+    reset();
+  }
+  
+  void reset()
+  {
+    if (playerName == null) {
+      playerName = "";
+    }
+    tutorialDone = false;
+    musicOn = false;
+    helpShown = false;
+    advancedFlag = false;
+    
+    cupRound = 0;
+    roundWon = new boolean[2];
+    
+    game.match.setAll(1, 1, 1);
+    
+    game.match.backup = game.match.copyValues();
+    
+    game.match.snapshot = game.match.copyValues();
+    
+    nextOppStats = new int[] { 1, 1, 1 };
+    
+    game.otherMatch = new TripleCounter(game);
+    
+    initTeams();
+    resetStandings();
+    initBracket();
+    
+    if (MainCanvas.splitHiScores) {
+      scoresMulti = new int[9][4][MainCanvas.numHiScores];
+    } else {
+      scores = new int[9][MainCanvas.numHiScores];
+    }
+  }
+  
+  void clearRow(int row)
+  {
+    if (MainCanvas.splitHiScores)
+    {
+      for (int j = 0; j < 4; j++) {
+        for (int i = 0; i < MainCanvas.numHiScores; i++) {
+          scoresMulti[row][j][i] = 0;
+        }
+      }
+    }
+    else {
+      for (int i = 0; i < MainCanvas.numHiScores; i++) {
+        scores[row][i] = 0;
+      }
+    }
+  }
+  
+  void resetStandings()
+  {
+    roundIndex = 0;
+    matchSlots = new int[4];
+    
+    for (int i = 0; i < 4; i++) {
+      matchSlots[i] = -1;
+    }
+  }
+  
+  void initTeams()
+  {
+    teamTable = new int[16][];
+    
+    for (int i = 0; i < 16; i++) {
+      teamTable[i] = new int[2];
+    }
+  }
+  
+  void initBracket()
+  {
+    bracket = new int[2][];
+    
+    for (int i = 0; i < 2; i++)
+    {
+      bracket[i] = new int[4];
+      
+      for (int j = 0; j < 4; j++)
+      {
+        if ((i == 0) && (j == 0)) {
+          bracket[i][j] = 1;
+        } else {
+          bracket[i][j] = 0;
+        }
+      }
+    }
+    unlocked = new boolean[9];
+    
+    tourneyDone = false;
+  }
+  
+  void clearMarks()
+  {
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < 4; j++) {
+        if (bracket[i][j] == 2) {
+          bracket[i][j] = 1;
+        }
+      }
+    }
+    tourneyDone = false;
+  }
+  
+  int findStartRow()
+  {
+    int val = 0;
+    
+    for (int i = 1; i >= 0; i--)
+    {
+      if (bracket[i][0] == 1)
+      {
+        val = i;
+        
+        break;
+      }
+    }
+    return val;
+  }
+  
+  int findLastMarked(int row)
+  {
+    int val = 0;
+    
+    for (int i = 3; i >= 0; i--)
+    {
+      if (bracket[row][i] == 1)
+      {
+        val = i;
+        
+        break;
+      }
+    }
+    return val;
+  }
+  
+  int findMarked(boolean rowFlag)
+  {
+    int row = 0;
+    int column = 0;
+    
+    loop:
+    
+      for (int i = 0; i < 2; i++) {
+        for (int j = 0; j < 4; j++) {
+          if (bracket[i][j] == 2)
+          {
+            row = i;
+            column = j;
+            break loop;
+          }
+        }
+      }
+    
+    if (rowFlag) {
+      return row;
+    }
+    return column;
+  }
+  
+  boolean isUnlocked(int level)
+  {
+    boolean ok = true;
+    
+    if ((!unlocked[level]) && (!game.isComplete())) {
+      ok = false;
+    }
+    return ok;
+  }
+  
+  boolean unlock(int level)
+  {
+    if (!unlocked[level])
+    {
+      unlocked[level] = true;
+      
+      savePrefs();
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  boolean savePrefs()
+  {
+    try
+    {
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+      DataOutputStream outputStream = new DataOutputStream(byteStream);
+      
+      outputStream.writeUTF(playerName);
+      outputStream.writeBoolean(soundOn);
+      outputStream.writeBoolean(vibrateOn);
+      outputStream.writeBoolean(tutorialDone);
+      outputStream.writeBoolean(musicOn);
+      outputStream.writeBoolean(helpShown);
+      outputStream.writeInt(cupRound);
+      outputStream.writeInt(roundIndex);
+      outputStream.writeBoolean(tourneyDone);
+      outputStream.writeBoolean(advancedFlag);
+      
+      int i;
+      
+      for (i = 0; i < 2; i++) {
+        outputStream.writeBoolean(roundWon[i]);
+      }
+      for (i = 0; i < 4; i++) {
+        outputStream.writeInt(matchSlots[i]);
+      }
+      for (i = 0; i < 3; i++) {
+        outputStream.writeInt(game.match.values[i]);
+      }
+      for (i = 0; i < 3; i++) {
+        outputStream.writeInt(game.match.backup[i]);
+      }
+      for (i = 0; i < 3; i++) {
+        outputStream.writeInt(nextOppStats[i]);
+      }
+      int j;
+      if (MainCanvas.splitHiScores)
+      {
+        for (int k = 0; k < 9; k++) {
+          for (i = 0; i < 4; i++) {
+            for (j = 0; j < MainCanvas.numHiScores; j++) {
+              outputStream.writeInt(scoresMulti[k][i][j]);
+            }
+          }
+        }
+      }
+      else {
+        for (int uu = 0; uu < 9; uu++) {
+          for (i = 0; i < MainCanvas.numHiScores; i++) {
+            outputStream.writeInt(scores[uu][i]);
+          }
+        }
+      }
+      for (i = 0; i < 16; i++) {
+        for (j = 0; j < 2; j++) {
+          outputStream.writeInt(teamTable[i][j]);
+        }
+      }
+      for (i = 0; i < 2; i++) {
+        for (int n = 0; n < 4; n++) {
+          outputStream.writeInt(bracket[i][n]);
+        }
+      }
+      for (i = 0; i < 9; i++) {
+        outputStream.writeBoolean(unlocked[i]);
+      }
+      outputStream.writeBoolean(game.saveFlag);
+      
+      byte[] data = byteStream.toByteArray();
+      RecordStore store = RecordStore.openRecordStore(recordName, true);
+      
+      if (store.getNumRecords() == 0) {
+        store.addRecord(data, 0, data.length);
+      } else {
+        store.setRecord(1, data, 0, data.length);
+      }
+      store.closeRecordStore();
+      
+      if (game.saveFlag) {
+        game.saveFlag = false;
+      }
+      return true;
+    }
+    catch (Exception e)
+    {
+      System.out.println("error in save prefs: " + e.toString());
+    }
+    return false;
+  }
+  
+  boolean loadPrefs()
+  {
+    try
+    {
+      RecordStore store = RecordStore.openRecordStore(recordName, false);
+      
+      if (store.getNumRecords() == 0) {
+        return false;
+      }
+      byte[] data = store.getRecord(1);
+      
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+      DataInputStream inputStream = new DataInputStream(byteStream);
+      
+      playerName = inputStream.readUTF();
+      soundOn = inputStream.readBoolean();
+      vibrateOn = inputStream.readBoolean();
+      tutorialDone = inputStream.readBoolean();
+      musicOn = inputStream.readBoolean();
+      helpShown = inputStream.readBoolean();
+      cupRound = inputStream.readInt();
+      roundIndex = inputStream.readInt();
+      tourneyDone = inputStream.readBoolean();
+      advancedFlag = inputStream.readBoolean();
+      
+      int i;
+      
+      for (i = 0; i < 2; i++) {
+        roundWon[i] = inputStream.readBoolean();
+      }
+      for (i = 0; i < 4; i++) {
+        matchSlots[i] = inputStream.readInt();
+      }
+      for (i = 0; i < 3; i++) {
+        game.match.values[i] = inputStream.readInt();
+      }
+      game.match.snapshot = game.match.copyValues();
+      for (i = 0; i < 3; i++) {
+        game.match.backup[i] = inputStream.readInt();
+      }
+      for (i = 0; i < 3; i++) {
+        nextOppStats[i] = inputStream.readInt();
+      }
+      System.arraycopy(nextOppStats, 0, game.otherMatch.values, 0, nextOppStats.length);
+      
+      int j;
+      if (MainCanvas.splitHiScores)
+      {
+        for (int k = 0; k < 9; k++) {
+          for (i = 0; i < 4; i++) {
+            for (j = 0; j < MainCanvas.numHiScores; j++) {
+              scoresMulti[k][i][j] = inputStream.readInt();
+            }
+          }
+        }
+      }
+      else {
+        for (int uu = 0; uu < 9; uu++) {
+          for (i = 0; i < MainCanvas.numHiScores; i++) {
+            scores[uu][i] = inputStream.readInt();
+          }
+        }
+      }
+      for (i = 0; i < 16; i++) {
+        for (j = 0; j < 2; j++) {
+          teamTable[i][j] = inputStream.readInt();
+        }
+      }
+      for (i = 0; i < 2; i++) {
+        for (int n = 0; n < 4; n++) {
+          bracket[i][n] = inputStream.readInt();
+        }
+      }
+      for (i = 0; i < 9; i++) {
+        unlocked[i] = inputStream.readBoolean();
+      }
+      boolean temp = inputStream.readBoolean();
+      game.saveFlag = temp;
+      store.closeRecordStore();
+      
+      return true;
+    }
+    catch (Exception e)
+    {
+      System.out.println("error in load prefs: " + e.toString());
+    }
+    return false;
+  }
+  
+  void resetCupTeams()
+  {
+    System.out.println("resetCupTeams");
+    
+    cupRound = 0;
+    
+    initTeams();
+    
+    game.match.reset();
+    
+    game.match.backup = game.match.copyValues();
+    
+    Vector teamIDs = new Vector();
+    
+    for (int i = 1; i < 32; i++) {
+      teamIDs.addElement(new Integer(i));
+    }
+    teamTable[0][0] = 0;
+    teamTable[0][1] = 1;
+    for (int i = 1; i < 16; i++)
+    {
+      int index = Math.abs(game.random.nextInt() % teamIDs.size());
+      
+      int tempID = ((Integer)teamIDs.elementAt(index)).intValue();
+      
+      teamIDs.removeElementAt(index);
+      
+      teamTable[i][0] = tempID;
+      teamTable[i][1] = 1;
+      
+      System.out.println("team: " + i + " id is: " + teamTable[i][0]);
+    }
+    
+    populateTourneyVector();
+    
+    setNextTeamStats();
+  }
+  
+  void populateTourneyVector()
+  {
+    System.out.println("populateTourneyVector");
+    
+    game.cupQueue.removeAllElements();
+    
+    for (int i = 0; i < 16; i++) {
+      if (teamTable[i][1] == 1) {
+        game.cupQueue.addElement(new Integer(i));
+      }
+    }
+    if (game.cupQueue.size() > 0)
+    {
+      int second = ((Integer)game.cupQueue.elementAt(1)).intValue();
+      
+      game.otherMatch.teamId = teamTable[second][0];
+      
+      System.out.println("set nextOpp.id to: " + game.otherMatch.teamId);
+    }
+    
+    System.out.println("<--populateTourneyVector");
+  }
+  
+  void setNextTeamStats()
+  {
+    System.out.println("setNextTeamStats");
+    
+    game.otherMatch = new TripleCounter(game);
+    
+    int i = ((Integer)game.cupQueue.elementAt(1)).intValue();
+    
+    game.otherMatch.teamId = teamTable[i][0];
+    
+    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.otherMatch.teamId);
+    
+    boolean randomize = true;
+    
+    int count = game.match.sum();
+    
+    int belowSum = count + (findMarked(false) + 1);
+    belowSum += findMarked(true);
+    
+    int m = 30;
+    
+    if (belowSum < m) {
+      randomize = true;
+    } else {
+      randomize = false;
+    }
+    if (randomize)
+    {
+      belowSum -= 3;
+      
+      // spread the remaining points randomly over the three stats, each capped at 10
+      while (belowSum > 0)
+      {
+        int j = Math.abs(game.random.nextInt() % 3);
+        
+        for (int k = 0; k < 3; k++)
+        {
+          int mm = 10 - game.otherMatch.values[j];
+          
+          if (mm != 0)
+          {
+            int rr = Math.abs(game.random.nextInt() % Math.min(mm, belowSum + 1));
+            if (rr < 1) {
+              rr = 1;
+            }
+            game.otherMatch.values[j] += rr;
+            
+            belowSum -= rr;
+            
+            if (belowSum == 0) {
+              break;
+            }
+          }
+          j = (j + 1) % 3;
+        }
+      }
+    }
+    else
+    {
+      game.otherMatch.setAll(10, 10, 10);
+    }
+    System.arraycopy(game.otherMatch.values, 0, nextOppStats, 0, game.otherMatch.values.length);
+    
+    System.out.println("<--setNextTeamStats");
+  }
+  
+  void advance()
+  {
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < 4; j++) {
+        if (bracket[i][j] == 2)
+        {
+          if (j < 3)
+          {
+            if (bracket[i][(j + 1)] == 0)
+            {
+              bracket[i][(j + 1)] = 1;
+              
+              roundWon[i] = true;
+            }
+          }
+          else if (i <= 0)
+          {
+            if (bracket[(i + 1)][0] == 0)
+            {
+              bracket[(i + 1)][0] = 1;
+              
+              advancedFlag = true;
+            }
+          }
+          return;
+        }
+      }
+    }
+  }
+  
+  int insertScore(int score, int lvl, int mode)
+  {
+    if (score > 0)
+    {
+      int result;
+      int i;
+      if (MainCanvas.splitHiScores)
+      {
+        for (i = 0; i < MainCanvas.numHiScores; i++)
+        {
+          result = i;
+          
+          if (score >= scoresMulti[lvl][mode][i])
+          {
+            for (int j = MainCanvas.numHiScores - 1; j > i; j--) {
+              scoresMulti[lvl][mode][j] = scoresMulti[lvl][mode][(j - 1)];
+            }
+            scoresMulti[lvl][mode][i] = score;
+            
+            return result;
+          }
+        }
+        
+      }
+      else
+      {
+        for (i = 0; i < MainCanvas.numHiScores; i++)
+        {
+          result = i;
+          
+          if (score >= scores[lvl][i])
+          {
+            for (int j = MainCanvas.numHiScores - 1; j > i; j--) {
+              scores[lvl][j] = scores[lvl][(j - 1)];
+            }
+            scores[lvl][i] = score;
+            
+            return result;
+          }
+        }
+        return -1;
+      }
+    }
+    return -1;
+  }
+}
