@@ -215,11 +215,11 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
         }
     }
 
-    public boolean isKeyDown(byte keyCode) {
+    public boolean isKeyPressed(byte keyCode) {
         return testKey(keyCode, (byte) 63);
     }
 
-    public boolean isKeyPressed(byte keyCode) {
+    public boolean isKeyReleased(byte keyCode) {
         return testKey(keyCode, Byte.MIN_VALUE);
     }
 
@@ -299,6 +299,9 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
     }
 
     private void onFrameEnd() {
+    }
+
+    void pollEvents() {
     }
 
     private void afterSwap() {

@@ -12,7 +12,6 @@ class BounceScreen extends StadiumScene implements LookupTables {
     boolean ballLaunched;
     TweenPoint bounceTarget;
     long nextBounceTime;
-    int state;
     final int stateIdle = 0;
     final int stateStart = 1;
     final int stateAim = 2;
@@ -38,7 +37,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
     void init() {
         this.crowdCount = 0;
         this.bounceCount = 0;
-        if (this.game.prefs.getRecord(true) == 0 && this.game.prefs.getRecord(false) == 0 || !this.isHost) {
+        if (this.game.prefs.findMarked(true) == 0 && this.game.prefs.findMarked(false) == 0 || !this.isHost) {
             this.state = 0;
         } else {
             this.state = 1;
@@ -56,7 +55,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
     }
 
     @Override
-    void loadStep(int step) {
+    void refreshHud(int step) {
         switch (step) {
             case 0:
                 loadStadiumAssets(false, 8);
@@ -103,7 +102,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
     }
 
     @Override
-    void paint(Graphics g) {
+    void paintLayer(Graphics g) {
         paintStadium(g);
         this.ballAnim.render(g, this.cameraPos);
         if (this.state > 1 && this.state < 3) {
@@ -198,7 +197,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
             case 1:
                 if (checkCrowdTrigger(keys)) {
                     this.state = 2;
-                    this.game.hud.onGameStart();
+                    this.game.hud.reset();
                     return;
                 }
                 return;

@@ -49,7 +49,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
    void init() {
       // Show the instructions unless a stored value is set and this is the host.
-        if ((game.prefs.getValue(true) != 0 || game.prefs.getValue(false) != 0) && isHost) {
+        if ((game.prefs.findMarked(true) != 0 || game.prefs.findMarked(false) != 0) && isHost) {
            state = 1;
       }
       else {
@@ -311,7 +311,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
          case 1: // Wait for the player to press the start key.
         if (checkCrowdTrigger(joystat)) {
                state = 2;
-            game.hud.start();
+            game.hud.reset();
             }
             return;
 
@@ -521,7 +521,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
               player.endWork(leftMarker);
               player.attachTopOverlay();
               rightMarker.body = new Body3D(leftMarker.body);
-              leftMarker.body       = new Body3D(-leftMarker.spacing, 0, screenWidth);
+              leftMarker.body       = new Body3D(-leftMarker.halfWidth, 0, screenWidth);
               opp.beginWork(rightMarker);
               System.out.println("opp.size = " + opponents.size());
               for (int k = 0; k < opponents.size(); k++) {

@@ -211,32 +211,32 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		hitDelay = (long)500;
 	}
 
-	void load(int step) {
+	void refreshHud(int step) {
 		switch (step) {
 		case 0:
 			loadStadiumAssets(false, 8);
-			game.updateLoading();
+			game.pumpLoadingFrame();
 			initHud(false);
 
 			scrollTarget = AIM_RANGE;
 			applyScroll();
-			game.updateLoading();
+			game.pumpLoadingFrame();
 			sparkEffect = new PackedImage("endurance_sparks");
 			targetCircles = new PackedImage("endurance_target_circles");
-			game.updateLoading();
+			game.pumpLoadingFrame();
 			break;
 		case 1:
-			game.updateLoading();
+			game.pumpLoadingFrame();
 			break;
 		case 2:
 			loadSpriteSets();
 
 			createSprites();
 
-			game.updateLoading();
+			game.pumpLoadingFrame();
 			init();
-			game.updateLoading();
-			if (game.records.getBest(true) == 0 && game.records.getBest(false) == 0 || !isHost) {
+			game.pumpLoadingFrame();
+			if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
 				showEndScreen = true;
 				return;
 			}
@@ -260,7 +260,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 	}
 
-	void paintScene(Graphics g) {
+	void paintLayer(Graphics g) {
 		paintStadium(g);
 		if (state > 1) {
 			paintHud(g);
@@ -302,9 +302,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 	}
 
-	void tick(int keystate, int g, long time) {
+	void updateLayer(int keystate, int g, long time) {
 		if (keystate == 131072) {
-			game.goBack();
+			game.updateCurrentMode();
 			return;
 		}
 		if (keystate == 1048576 && MenuScreen.cheatActivated && state < 3){
@@ -341,7 +341,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				} else {
 					state = 2;
 				}
-				game.overlay.reset();
+				game.hud.reset();
 				return;
 			}
 			break;
@@ -428,17 +428,17 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				break;
 			case PHASE_DONE:
 				if (firedLane >= 0) {
-					launcher.animation.frameTime = -150000;
+					launcher.animation.lastTime = -150000;
 					prepareLaunch(shotSprites[firedLane],
 						launcher, firedLane, targetZone);
 
-					game.playSound(3);
+					game.playSoundIfChanged(3);
 					int sc = scoreHit();
 					bonusPending = true;
 
 					if (sc > 0) {
 						showSpeech(MainCanvas.strings[58] + " +" + sc, elapsedMs);
-						game.playSound(5);
+						game.playSoundIfChanged(5);
 					}
 					updateCombo();
 				}
@@ -1010,7 +1010,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	}
 
 	void paintTitle(Graphics g, int messageIndex) {
-		TextRenderer tr = game.textRenderer;
+		TextRenderer tr = game.fontSmall;
 		char[] header = tr.wrapText(
 			MainCanvas.strings[225 + messageIndex],
 			210);
@@ -1023,7 +1023,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		int width = 240;
 		int x = 0;
 		int y = 0;
-		game.drawPanel(g, x, y, width, height);
+		game.fillRoundPanel(g, x, y, width, height);
 		tr.drawChars(g,
 			header,
 			120, y + (height >> 1),
@@ -1037,7 +1037,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 		int width = 240;
 
-		TextRenderer tr = game.textRenderer;
+		TextRenderer tr = game.fontSmall;
 		String message = null;
 
 		switch (hitTier) {
@@ -1053,7 +1053,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 
 		if (message != null) {
-			game.drawPanel(g, 1, 242, width, height);
+			game.fillRoundPanel(g, 1, 242, width, height);
 			tr.drawString(g,
 				message,
 				121, 262,

@@ -182,7 +182,7 @@ class Field extends StadiumScene implements LookupTables {
 			if (game.hud.visible) {
 
 				savedState = true;
-				savedScreen = game.hud.page;
+				savedScreen = game.hud.wrappedText;
 				savedMode = game.hud.state;
 				game.hud.hide();
 			}
@@ -205,8 +205,8 @@ class Field extends StadiumScene implements LookupTables {
 		}
 
 		if (savedState) {
-			game.hud.restore();
-			game.hud.page = savedScreen;
+			game.hud.show();
+			game.hud.wrappedText = savedScreen;
 			game.hud.state = savedMode;
 			savedState = false;
 		}
@@ -224,11 +224,11 @@ class Field extends StadiumScene implements LookupTables {
 		if (paused) {
 
 			String pauseString = MainCanvas.strings[42];
-			int textLength = game.font.getTextWidth(pauseString) + 14;
-			int textPanelHeight = game.font.lineSpacing + 14;
+			int textLength = game.fontDefault.getTextWidth(pauseString) + 14;
+			int textPanelHeight = game.fontDefault.lineSpacing + 14;
 			game.fillRoundPanel(g, 240 - textLength >> 1, 302 - textPanelHeight >> 1, textLength, textPanelHeight);
 
-			game.font.drawString(g, pauseString, 120, 151, Graphics.HCENTER | Graphics.VCENTER);
+			game.fontDefault.drawString(g, pauseString, 120, 151, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 	}
@@ -313,11 +313,11 @@ class Field extends StadiumScene implements LookupTables {
 
 		if (phase == 3) {
 			int panelY = threeCount;
-			char[] cupHeader = game.font.wrapText(cupName, 224);
-			int panelH = (game.font.getTextHeight(cupHeader) + twoCount * 7);
+			char[] cupHeader = game.fontDefault.wrapText(cupName, 224);
+			int panelH = (game.fontDefault.getTextHeight(cupHeader) + twoCount * 7);
 			g.setClip(panelWidth, 0, panelTarget - panelWidth, 302);
 			game.fillRoundPanel(g, panelWidth, panelY, panelTarget - panelWidth, panelH);
-			game.font.drawChars(g, cupHeader, 120, panelY + (panelH >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			game.fontDefault.drawChars(g, cupHeader, 120, panelY + (panelH >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			g.setClip(0, 0, 240, 302);
 		} else if (phase == 4) {
 			System.out.println("Draw endgame credits here");
@@ -360,7 +360,7 @@ class Field extends StadiumScene implements LookupTables {
 			if (type != 0 || matchMode != -1) {
 
 				ball.advance(elapsedMs);
-				trackBall(ball);
+				keepActorOnScreen(ball);
 				updateActors(elapsedMs);
 				updateCrowd();
 			}
@@ -422,7 +422,7 @@ class Field extends StadiumScene implements LookupTables {
 
 					int initialSpeedY = matchMode == 2 ? 56 : 70;
 
-					ball.body.aimAt(destX, 0, horizonY, 300);
+					ball.body.steerToward(destX, 0, horizonY, 300);
 					ball.body.setVy(initialSpeedY);
 					System.out
 							.println(("kicking ball!!!!!!!!!!!!!! dx: " + MainCanvas.fromFixed(ball.body.vx) + " dy: " +
@@ -435,7 +435,7 @@ class Field extends StadiumScene implements LookupTables {
 			case 4:
 				actor.body.applyDamping(Body3D.drag);
 
-				if (actor.animation.frame == actor.animation.endFrame) {
+				if (actor.animation.frame == actor.animation.frameEnd) {
 					if (actor.type == unitOne) {
 						actor.setStateAndDirection(0, (actor.direction == kickDir0 ? unitOne : 3));
 					}
@@ -462,7 +462,7 @@ class Field extends StadiumScene implements LookupTables {
 			case 17:
 				actor.body.applyDamping(Body3D.drag);
 
-				if (actor.animation.frame == actor.animation.endFrame && actor.pendingAction == unitOne) {
+				if (actor.animation.frame == actor.animation.frameEnd && actor.pendingAction == unitOne) {
 
 					int dir = (actor.pendingParam == 0 ? 120 : -120);
 
@@ -510,7 +510,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		switch (stage) {
 		case 0:
-			game.hud.active = true;
+			game.hud.centered = true;
 			stage = unitOne;
 			break;
 		case unitOne:
@@ -523,7 +523,7 @@ class Field extends StadiumScene implements LookupTables {
 			if (key == 131072 || overlayMode == 5) {
 				overlayMode = 5;
 				stage = threeCount;
-				game.hud.setText(MainCanvas.strings[337 + Math.abs(game.random.nextInt() % 2)]);
+				game.hud.showMessage(MainCanvas.strings[337 + Math.abs(game.random.nextInt() % 2)]);
 			}
 
 			break;
@@ -616,7 +616,7 @@ class Field extends StadiumScene implements LookupTables {
 					int y = 0;
 
 					Worker actor = new Worker(game,
-							new Body3D(x, y, (StadiumScene.baseDepth >> 2) + game.random.nextInt() % 10), true, unitOne,
+							new Body3D(x, y, (StadiumScene.laneZero >> 2) + game.random.nextInt() % 10), true, unitOne,
 							16, left ? 0 : 4, actorKind0);
 
 					int speed = 30;
@@ -1059,7 +1059,7 @@ class Field extends StadiumScene implements LookupTables {
 				}
 			}
 
-			else if (attacker.isEngaged() && attacker.animation.frame == attacker.animation.endFrame) {
+			else if (attacker.isEngaged() && attacker.animation.frame == attacker.animation.frameEnd) {
 				System.out.println("attacker is done with trick");
 				step = threeCount;
 				nextTime = elapsed + 800;
@@ -1153,7 +1153,7 @@ class Field extends StadiumScene implements LookupTables {
 		stage = 4;
 		nextTime = elapsedMs + 4000;
 		game.playSoundIfChanged(7);
-		game.hud.setFinalText(MainCanvas.strings[339]);
+		game.hud.showMessage(MainCanvas.strings[339]);
 
 		goalsScored[0] = homeTeam.pendingC;
 		goalsScored[unitOne] = awayTeam.pendingC;
@@ -1372,7 +1372,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		String msg = MainCanvas.replaceFormat(MainCanvas.strings[response], playerName);
 		System.out.println(("updatePostCloseUp - " + msg));
-		game.hud.setText(msg);
+		game.hud.showMessage(msg);
 	}
 
 	void updatePathText() {
@@ -1430,15 +1430,15 @@ class Field extends StadiumScene implements LookupTables {
 
 		String msg = MainCanvas.replaceFormat(MainCanvas.strings[response], playerName);
 		System.out.println(("updatePathText - " + msg));
-		game.hud.setText(msg);
+		game.hud.showMessage(msg);
 	}
 
 	void setStartText() {
 		int index;
-		game.hud.active = false;
+		game.hud.centered = false;
 
 		if (game.isFinalRound() && homeTeam.dirty) {
-			game.hud.setText(MainCanvas.strings[300]);
+			game.hud.showMessage(MainCanvas.strings[300]);
 		} else {
 
 			if (homeTeam.dirty) {
@@ -1455,11 +1455,11 @@ class Field extends StadiumScene implements LookupTables {
 			String playerName = MainCanvas.strings[161 + Math.abs(game.random.nextInt() % 2)];
 			String msg = MainCanvas.replaceFormat(MainCanvas.strings[(short) (index + Math.abs(game.random.nextInt() % 2))],
 					playerName);
-			game.hud.setText(msg);
+			game.hud.showMessage(msg);
 		}
 
 		if (homeTeam.dirty) {
-			game.hud.style = unitOne;
+			game.hud.stripFrame = unitOne;
 		}
 	}
 
@@ -1518,14 +1518,14 @@ class Field extends StadiumScene implements LookupTables {
 
 		String msg = MainCanvas.replaceFormat(MainCanvas.strings[index], playerName);
 		System.out.println(("updatePreGoal - " + msg));
-		game.hud.setText(msg);
+		game.hud.showMessage(msg);
 
 	}
 
 	void playCrowdCheer() {
 		int crowdIndex = Math.abs(game.random.nextInt() % twoCount);
 
-		game.hud.setText(MainCanvas.strings[316 + crowdIndex]);
+		game.hud.showMessage(MainCanvas.strings[316 + crowdIndex]);
 	}
 
 	int opposite(int matchFace) {
@@ -1618,7 +1618,7 @@ class Field extends StadiumScene implements LookupTables {
 	}
 
 	void finishMatch() {
-		System.out.println(("endMatch() match: " + game.prefs.matchNumber));
+		System.out.println(("endMatch() match: " + game.prefs.cupRound));
 
 		if (homeTeam.dirty && game.isFinalRound()) {
 			cupName = game.buildStatusText();
@@ -1658,7 +1658,7 @@ class Field extends StadiumScene implements LookupTables {
 			game.menuScreen.openMenu(14);
 		}
 
-		game.hud.style = 0;
+		game.hud.stripFrame = 0;
 	}
 
 	void refreshHud(int step) {
@@ -2117,7 +2117,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		if (panelW > 0) {
 			g.setClip(panelX, 0, panelW, 302);
-			TextRenderer stats = game.font;
+			TextRenderer stats = game.fontDefault;
 
 			int rowPadding = 4;
 			int boxOffset = 14;
@@ -2125,7 +2125,7 @@ class Field extends StadiumScene implements LookupTables {
 			int totalHeight = lineHeight * 6;
 			int contentHeight = totalHeight + rowPadding * 5;
 			int boxHeight = contentHeight + boxOffset;
-			int top = Math.min(97, 285 - game.hud.height - boxHeight);
+			int top = Math.min(97, 285 - game.hud.panelHeight - boxHeight);
 			game.fillRoundPanel(g, panelX, top - 4, panelW, boxHeight);
 			int rowGap = rowPadding + lineHeight;
 			int col1 = 7;
@@ -2169,11 +2169,11 @@ class Field extends StadiumScene implements LookupTables {
 		if (panelW > 0) {
 			g.setClip(panelX, 0, panelW, 302);
 
-			char[] largeTxt = game.smallFont.wrapText(MainCanvas.strings[96], 224);
+			char[] largeTxt = game.fontSmall.wrapText(MainCanvas.strings[96], 224);
 			int row2Text = 111;
-			int boxHeight = game.smallFont.getTextHeight(largeTxt) + 6 + 8;
+			int boxHeight = game.fontSmall.getTextHeight(largeTxt) + 6 + 8;
 			game.fillRoundPanel(g, panelX, row2Text - (boxHeight >> 1), panelW, boxHeight);
-			game.smallFont.drawChars(g, largeTxt, 120, row2Text - (boxHeight >> 1) + 4 + 3,
+			game.fontSmall.drawChars(g, largeTxt, 120, row2Text - (boxHeight >> 1) + 4 + 3,
 					Graphics.HCENTER | Graphics.TOP);
 
 			g.setClip(0, 0, 240, 302);
@@ -2202,8 +2202,8 @@ class Field extends StadiumScene implements LookupTables {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 302);
 		} else {
-			int teamFlagWidth = game.smallFont.getTextWidth("TTT");
-			int homeScoreWidth = game.smallFont.getTextWidth("0") + 2;
+			int teamFlagWidth = game.fontSmall.getTextWidth("TTT");
+			int homeScoreWidth = game.fontSmall.getTextWidth("0") + 2;
 
 			int x = scoreboardX;
 			int textY = scoreboardY + 1;
@@ -2213,12 +2213,12 @@ class Field extends StadiumScene implements LookupTables {
 
 			g.setColor(flagColor);
 			g.fillRect(x, scoreboardY, teamFlagWidth + 6, 2);
-			game.smallFont.drawString(g, MainCanvas.strings[129], x + 3, textY, Graphics.TOP | Graphics.LEFT);
+			game.fontSmall.drawString(g, MainCanvas.strings[129], x + 3, textY, Graphics.TOP | Graphics.LEFT);
 
 			x += teamFlagWidth + 6;
 			g.setColor(scoreColor);
 			g.fillRect(x, scoreboardY, homeScoreWidth, 2);
-			game.smallFont.drawString(g, Integer.toString(goalsScored[0]), x + homeScoreWidth - 1, textY,
+			game.fontSmall.drawString(g, Integer.toString(goalsScored[0]), x + homeScoreWidth - 1, textY,
 					Graphics.TOP | Graphics.RIGHT);
 
 			x += homeScoreWidth;
@@ -2229,20 +2229,20 @@ class Field extends StadiumScene implements LookupTables {
 			g.setColor(scoreColor);
 			g.fillRect(x, scoreboardY, homeScoreWidth, 2);
 
-			game.smallFont.drawString(g, Integer.toString(goalsScored[unitOne]), x + 1, textY,
+			game.fontSmall.drawString(g, Integer.toString(goalsScored[unitOne]), x + 1, textY,
 					Graphics.TOP | Graphics.LEFT);
 
 			x += homeScoreWidth;
 
 			g.setColor(flagColor);
 			g.fillRect(x, scoreboardY, teamFlagWidth + 6, 2);
-			game.smallFont.drawString(g, MainCanvas.strings[129 + awayTeam.pendingA], x + 3, textY,
+			game.fontSmall.drawString(g, MainCanvas.strings[129 + awayTeam.pendingA], x + 3, textY,
 					Graphics.TOP | Graphics.LEFT);
 
 			x += teamFlagWidth + 6 + 3;
 			g.setColor(0);
 
-			int timeWidth = game.smallFont.getTextWidth("00:00") + 6;
+			int timeWidth = game.fontSmall.getTextWidth("00:00") + 6;
 			g.fillRect(x, scoreboardY, timeWidth, 2);
 
 			x += 3;
@@ -2261,9 +2261,9 @@ class Field extends StadiumScene implements LookupTables {
 				secondsText = "0" + secondsText;
 			}
 
-			game.smallFont.drawString(g, minsText + ":" + secondsText, x, textY, Graphics.TOP | Graphics.LEFT);
+			game.fontSmall.drawString(g, minsText + ":" + secondsText, x, textY, Graphics.TOP | Graphics.LEFT);
 
-			game.smallFont.drawString(g, MainCanvas.strings[292], 240 - scoreboardX - 3, textY,
+			game.fontSmall.drawString(g, MainCanvas.strings[292], 240 - scoreboardX - 3, textY,
 					Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -2342,7 +2342,7 @@ class Field extends StadiumScene implements LookupTables {
 		switch (mode) {
 		case 0: {// KICK OFF
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
-			int z = MainCanvas.fromFixed(StadiumScene.laneToZ(201));
+			int z = MainCanvas.fromFixed(StadiumScene.distanceToLane(201));
 
 			insertActor(new Worker(game, new Body3D(120, 0, horizonY - 20), !homePossession, 0, 0, 6, actorKind2));
 
@@ -2370,7 +2370,7 @@ class Field extends StadiumScene implements LookupTables {
 		}
 		case unitOne:// Attack to Goal
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
-			restartX = MainCanvas.fromFixed(StadiumScene.laneToZ(201));
+			restartX = MainCanvas.fromFixed(StadiumScene.distanceToLane(201));
 
 			initialX = 120 + (startLeft ? -240 : 240);
 			actor = new Worker(game, new Body3D(initialX, 0, restartX), homePossession, unitOne, unitOne,
@@ -2397,7 +2397,7 @@ class Field extends StadiumScene implements LookupTables {
 		case twoCount:
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
 			MainCanvas.fromFixed(StadiumScene.laneToRawDistance(70));
-			restartX = StadiumScene.baseDepth >> 2;
+			restartX = StadiumScene.laneZero >> 2;
 
 			actor = new Worker(game, new Body3D(startLeft ? 0 : 240, 0, restartX),
 					homePossession, unitOne, unitOne, (startLeft ? 1 : 3), actorKind0);
@@ -2417,7 +2417,7 @@ class Field extends StadiumScene implements LookupTables {
 			break;
 		case threeCount:
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
-			restartX = MainCanvas.fromFixed(StadiumScene.laneToZ(201));
+			restartX = MainCanvas.fromFixed(StadiumScene.distanceToLane(201));
 
 			actor = new Worker(game, new Body3D(0, 0, restartX), homePossession, unitOne, unitOne, (startLeft ? 0 : 4),
 					actorKind0);
@@ -2439,7 +2439,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		case frameTrick4:
 			ball.visible = false;
-			restartY = StadiumScene.laneToZ(201);
+			restartY = StadiumScene.distanceToLane(201);
 			restartX = MainCanvas.fromFixed(restartY);
 
 			actor = new Worker(game, new Body3D(0, 0, restartX), true, unitOne, 16, 0, actorKind0);

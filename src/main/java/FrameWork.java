@@ -36,9 +36,9 @@ public class FrameWork extends MIDlet {
     protected void destroyApp(boolean unconditional) {
 
         MenuScreens.destroy();
-        gameCanvas.setAppState(3);
 
         if (gameCanvas != null) {
+            gameCanvas.onVisibilityChange(3);
             gameCanvas = null;
         }
     }

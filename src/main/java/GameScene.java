@@ -69,7 +69,7 @@ class GameScene extends StadiumScene implements LookupTables
     }
 
     void init() {
-        if ((game.prefs.getBestScore(true) != 0 || game.prefs.getBestScore(false) != 0) && isHost) {
+        if ((game.prefs.findMarked(true) != 0 || game.prefs.findMarked(false) != 0) && isHost) {
             state = 1;
         } else {
             state = 0;
@@ -239,7 +239,7 @@ class GameScene extends StadiumScene implements LookupTables
             case 1:
                 if (checkCrowdTrigger(inputMask)) {
                     state = 2;
-                    game.hud.start();
+                    game.hud.reset();
                     return;
                 }
                 break;
@@ -703,9 +703,9 @@ class GameScene extends StadiumScene implements LookupTables
             }
         }
         char[] lines = game.fontLarge.wrapText(MainCanvas.strings[stage], 234);
-        int h = game.fontLarge.textHeight(lines);
+        int h = game.fontLarge.getTextHeight(lines);
         game.fillRoundPanel(g, 0, 302 - (h + 6 + 17), 240, h + 6);
-        game.fontLarge.drawText(g, lines, 120, 302 - (3 + (h >> 1) + 17), 3);
+        game.fontLarge.drawChars(g, lines, 120, 302 - (3 + (h >> 1) + 17), 3);
     }
 
     void drawRunner(Graphics g, Worker w) {
@@ -743,10 +743,10 @@ class GameScene extends StadiumScene implements LookupTables
                 opponents.addElement(new Worker(game, new Body3D(startX + MainCanvas.fromFixed(GameConstants.trajectoryOffsets[1]), 0, farSpawnX), false, 1, 17, 4, -1));
                 Worker r = (Worker) runners.elementAt(0);
                 r.setState(8);
-                r.animation.frame = Math.min(r.animation.endFrame - 1, 3);
+                r.animation.frame = Math.min(r.animation.frameEnd - 1, 3);
                 player.visible = false;
                 Worker o = (Worker) opponents.elementAt(0);
-                o.animation.frame = Math.min(o.animation.endFrame - 1, 5);
+                o.animation.frame = Math.min(o.animation.frameEnd - 1, 5);
                 break;
         }
         ((Worker) runners.elementAt(0)).updateCarried(player);

@@ -204,12 +204,12 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.comboBonus = 50;
 	}
 
-	void loadStep(int i)
+	void refreshHud(int i)
 	{
 		switch (i)
 		{
 			case 0:
-				setupAssets(true, 16);
+				loadStadiumAssets(true, 16);
 				initHud(false);
 				game.pumpLoadingFrame();
 				powerMeterMask = MainCanvas.createImage("powermeter_mask");
@@ -229,7 +229,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				game.pumpLoadingFrame();
 				resetRound();
 				game.pumpLoadingFrame();
-				if ((game.prefs.getCount(true) != 0) || (game.prefs.getCount(false) != 0))
+				if ((game.prefs.findMarked(true) != 0) || (game.prefs.findMarked(false) != 0))
 				{
 					if (isHost)
 						break;
@@ -415,7 +415,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			this.game.updateCurrentMode();
 			return;
 		}
-		if ((i == 1048576) && Cheats.cheatActivated && this.state < 3)
+		if ((i == 1048576) && MenuScreen.cheatActivated && this.state < 3)
 		{
 			this.crowdCount = 1000;
 			showCrowdReaction();
@@ -833,7 +833,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		{
 			if (this.ballSprite.body.isMoving())
 			{
-				if (this.ballSprite.isNearTarget())
+				if (this.ballSprite.isAlignedWithTarget())
 				{
 					result = true;
 				}

@@ -49,6 +49,10 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     boolean singlePlayer;
 
+    int rewardLevel;
+
+    boolean showModeHint;
+
     MessagePanel hud;
 
     TourneyStore prefs;
@@ -609,6 +613,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     public void initButtonMap() {
         super.sequencer = new SoundPlayer(this, 9);
+        soundPlayer = (SoundPlayer)super.sequencer;
         super.sequencer.playTone(0, 1458, -1, 0);
         super.sequencer.playTone(1, 1459, -1, 0);
         super.sequencer.playTone(2, 1460, 1, 0);
@@ -631,7 +636,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                 running = false;
                 MenuScreens.destroy();
                 if(!wrongSize)
-                    onScreenEvent(3);
+                    onVisibilityChange(3);
             }
             hideGame();
             hidden = false;
@@ -650,17 +655,17 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     public void checkScreenSize() {
         pollEvents();
-        updateKeyStates();
+        endFrame();
         if(240 != getWidth()) {
             if(!wrongSize) {
                 offScreen = true;
-                onScreenEvent(1);
+                onVisibilityChange(1);
             }
             wrongSize = true;
             offScreen = true;
         } else {
             if(wrongSize)
-                onScreenEvent(2);
+                onVisibilityChange(2);
             wrongSize = false;
             offScreen = false;
         }
@@ -1808,21 +1813,21 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
         if(menuScreen.currentMenu != null &&
            menuScreen.currentMenu.menuId == 5 &&
-           menuScreen.currentMenu.menuType == 1 &&
-           !menuScreen.currentMenu.locked && state != 3)
+           menuScreen.currentMenu.screenKind == 1 &&
+           !menuScreen.currentMenu.overlayActive && state != 3)
         {
-            if(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedItem] != 74 &&
-               hasItem(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedItem])))
+            if(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex] != 74 &&
+               hasItem(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex])))
                 leftSoftKey = 7;
             else
-            if(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedItem] == 74 ||
-               !hasItem(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedItem])))
+            if(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex] == 74 ||
+               !hasItem(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex])))
                 leftSoftKey = 1;
         }
         if(leftSoftKey != 7 && leftSoftKey != 8)
             softKeys.paint(g, 0 + j, 302 - softKeys.height, leftSoftKey, 20);
         if(rightSoftKey != 7) {
-            if(state == 2 && menuScreen.currentMenu.hideRightKey);
+            if(state == 2 && menuScreen.currentMenu.overlayActive);
             else
                 softKeys.paint(g, (240 - softKeys.width) + k, 302 - softKeys.height, rightSoftKey, 20);
         }
@@ -1920,7 +1925,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             break;
 
         case 2: // '\002' 0x2
-            menuScreen.currentMenu.handleInput(i, j, l);
+            menuScreen.currentMenu.handleKey(i, j, l);
             break;
 
         case 3: // '\003' 0x3
@@ -2025,6 +2030,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             System.gc();
         }
         singlePlayer = flag;
+        rewardLevel = i;
         switch(id) {
         case 65: // 'A'
             mode = 0;
@@ -2088,7 +2094,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     void assignPossession(TripleCounter home, TripleCounter away) {
-        home.dirty = home.sum() >= away.sum();
+        home.dirty = home.total() >= away.total();
         away.dirty = !home.dirty;
     }
 
@@ -2097,7 +2103,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         TripleCounter trailer = home.dirty ? away : home;
         leader.pendingC = Math.abs(random.nextInt() % 2) + 1;
         trailer.pendingC = Math.abs(random.nextInt() % leader.pendingC);
-        if(leader.sum() - trailer.sum() > 1) {
+        if(leader.total() - trailer.total() > 1) {
             int i = leader.values[2] >> 1;
             int j = trailer.values[2] >> 1;
             if(leader.values[1] + i >= trailer.values[0] + j &&

@@ -154,7 +154,7 @@ class MenuScreen implements LookupTables
 						break;
 
 					case 6:
-						game.prefs.choiceTutorialDone = true;
+						game.prefs.musicOn = true;
 						break;
 
 					case 14:
@@ -228,7 +228,7 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 52:
-					game.hud.showMessage(MainCanvas.strings[227], 0);
+					game.hud.showTyped(MainCanvas.strings[227], 0);
 					return;
 
 				case 285:
@@ -279,8 +279,8 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 11:
-					if (!game.lastItemDisabled) {
-						game.hud.showMessage(MainCanvas.strings[226], 3);
+					if (!game.spareFlag) {
+						game.hud.showTyped(MainCanvas.strings[226], 3);
 					}
 					return;
 				}
@@ -309,7 +309,7 @@ class MenuScreen implements LookupTables
 
 				case 49:
 					if (game.mode != 9) {
-						game.hud.showMessage(MainCanvas.strings[230], 2);
+						game.hud.showTyped(MainCanvas.strings[230], 2);
 					}
 					return;
 
@@ -323,7 +323,7 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 92:
-					game.hud.showMessage(MainCanvas.strings[228], 1);
+					game.hud.showTyped(MainCanvas.strings[228], 1);
 					return;
 				}
 				return;
@@ -336,7 +336,7 @@ class MenuScreen implements LookupTables
 					game.menuScreen.openMenu(16);
 					return;
 				}
-				game.hud.showMessage(MainCanvas.strings[233], 8);
+				game.hud.showTyped(MainCanvas.strings[233], 8);
 				return;
 			}
 
@@ -351,7 +351,7 @@ class MenuScreen implements LookupTables
 					game.menuScreen.openMenu(14);
 					return;
 				}
-				game.hud.showMessage(MainCanvas.strings[234], 8);
+				game.hud.showTyped(MainCanvas.strings[234], 8);
 				return;
 			}
 
@@ -362,7 +362,7 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 187:
-					game.hud.showMessage(MainCanvas.strings[232], 6);
+					game.hud.showTyped(MainCanvas.strings[232], 6);
 					return;
 				}
 				return;
@@ -374,9 +374,9 @@ class MenuScreen implements LookupTables
 					game.loadStrings(lang);
 					game.prefs.playerName = lang;
 					game.prefs.savePrefs();
-					String message = new String(MainCanvas.strings[game.hud.messageId]);
-					game.hud.setMessage(message);
-					game.currentMode.savedScreen = game.hud.screenId;
+					String message = new String(MainCanvas.strings[game.hud.pendingValue]);
+					game.hud.wrapMessage(message);
+					game.currentMode.savedScreen = game.hud.wrappedText;
 				}
 
 				resources.back();
@@ -417,7 +417,7 @@ class MenuScreen implements LookupTables
 
 						if (game.match.values[category] >= 10) {
 							String message = MainCanvas.replaceFormat(MainCanvas.replaceFormat(MainCanvas.strings[236], MainCanvas.strings[78 + category]), MainCanvas.strings[78 + category]);
-							game.hud.showMessage(message, 7);
+							game.hud.showTyped(message, 7);
 							return;
 						}
 
@@ -426,7 +426,7 @@ class MenuScreen implements LookupTables
 					}
 					return;
 				}
-				game.hud.showMessage(MainCanvas.strings[229], 4);
+				game.hud.showTyped(MainCanvas.strings[229], 4);
 				return;
 
 			case 12:
@@ -444,11 +444,11 @@ class MenuScreen implements LookupTables
 					game.startMinigame(this.itemIds[this.selectedIndex], false, this.cursorFrame);
 					return;
 				}
-				game.hud.showMessage(MainCanvas.strings[235], 8);
+				game.hud.showTyped(MainCanvas.strings[235], 8);
 				return;
 
 			case 11:
-				game.hud.showMessage(MainCanvas.strings[231], 5);
+				game.hud.showTyped(MainCanvas.strings[231], 5);
 				return;
 
 			case 13:
@@ -545,7 +545,7 @@ class MenuScreen implements LookupTables
 		}
 
 		if (!this.overlayActive && this.overlayPos != null) {
-			this.overlayPos.update();
+			this.overlayPos.stepEase();
 		}
 	}
 
@@ -703,7 +703,7 @@ class MenuScreen implements LookupTables
 	// 小游戏选择界面首次进入时的教程提示
 	private void checkChoiceTutorial ()
 	{
-		if (this.menuId == 6 && !game.prefs.choiceTutorialDone) {
+		if (this.menuId == 6 && !game.prefs.musicOn) {
 			this.overlayActive = true;
 			this.overlayStep = 0;
 			this.overlayFrames = new short[] {
@@ -983,15 +983,15 @@ class MenuScreen implements LookupTables
 	{
 		if (this.screenKind == 1 && game.isComplete()) {
 			if (keyCode == 524288) {
-				game.match.addClamped(0, 1);
+				game.match.add(0, 1);
 				this.resetSlots();
 				game.prefs.savePrefs();
 			} else if (keyCode == 128) {
-				game.match.addClamped(1, 1);
+				game.match.add(1, 1);
 				this.resetSlots();
 				game.prefs.savePrefs();
 			} else if (keyCode == 1048576) {
-				game.match.addClamped(2, 1);
+				game.match.add(2, 1);
 				this.resetSlots();
 				game.prefs.savePrefs();
 			}
@@ -1001,7 +1001,7 @@ class MenuScreen implements LookupTables
 
 	void selectNext ()
 	{
-		if (this.menuId == 4 && game.lastItemDisabled && this.selectedIndex == this.itemIds.length - 2) {
+		if (this.menuId == 4 && game.spareFlag && this.selectedIndex == this.itemIds.length - 2) {
 			this.selectedIndex = 0;
 		} else {
 			if (this.selectedIndex < this.itemIds.length - 1) {
@@ -1016,7 +1016,7 @@ class MenuScreen implements LookupTables
 
 	void selectPrevious ()
 	{
-		if (this.menuId == 4 && game.lastItemDisabled && this.selectedIndex == 0) {
+		if (this.menuId == 4 && game.spareFlag && this.selectedIndex == 0) {
 			this.selectedIndex = this.itemIds.length - 2;
 		} else {
 			if (this.selectedIndex > 0) {
@@ -1433,7 +1433,7 @@ class MenuScreen implements LookupTables
 					if (this.itemIds[n] == this.allowedIds[n4]) {
 						resources.optionSprite.paint(g, MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 81, MainCanvas.fromFixed(this.itemPositions[n].y), this.isToggleOn(this.itemIds[n]) ? 1 : 0, 20);
 
-						if (this.menuId == 4 && game.lastItemDisabled) {
+						if (this.menuId == 4 && game.spareFlag) {
 							int textWidth = game.fontSmall.getTextWidth(MainCanvas.strings[11]);
 							g.setColor(11184810);
 							g.fillRect(MainCanvas.fromFixed(this.itemPositions[this.itemIds.length - 1].x),

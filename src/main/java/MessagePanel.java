@@ -250,7 +250,7 @@ class MessagePanel implements LookupTables {
 
                 case 2:
                     game.menuScreen.back();
-                    game.startMinigame((short) (65 + game.mode), game.currentMode.singlePlayer, game.currentMode.rewardLevel);
+                    game.startMinigame((short) (65 + game.mode), game.currentMode.isHost, game.currentMode.rewardLevel);
 
                     break;
                 case 7:
@@ -271,7 +271,7 @@ class MessagePanel implements LookupTables {
                     game.menuScreen.back();
                     game.menuScreen.back();
 
-                    if (game.currentMode.singlePlayer) {
+                    if (game.currentMode.isHost) {
                         if (game.hasLevelUnlocked()) {
                             game.menuScreen.openMenu(12);
                         } else {
@@ -286,14 +286,14 @@ class MessagePanel implements LookupTables {
 
                     game.previousState = -1;
                     if (game.prefs.soundOn) {
-                        game.playMusic(0, true);
+                        game.playSound2(0, true);
                     }
                     break;
                 case 0:
                     game.stop();
                     game.running = false;
                     MenuScreens.destroy();
-                    game.setAppState(3);
+                    game.onVisibilityChange(3);
                     return;
                 case 3:
 
@@ -302,11 +302,11 @@ class MessagePanel implements LookupTables {
 
                     game.prefs.reset();
 
-                    game.prefsChanged = true;
+                    game.spareFlag = true;
                     game.prefs.savePrefs();
-                    game.prefsChanged = true;
-                    MenuScreens.current().showScreen(2);
-                    game.playMusic(0, true);
+                    game.spareFlag = true;
+                    MenuScreens.current().resetToMenu(2);
+                    game.playSound2(0, true);
                     return;
                 case 5:
                     game.prefs.clearRow(game.keyToIndex(game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex]));

@@ -24,7 +24,7 @@ abstract class MusicPlayer extends FlaggedScreen implements LookupTables, Player
 
             for (int i = 3; i < 9; i++)
             {
-                InputStream in = getClass().getResourceAsStream("/" + ResourceNames.soundNames[i] + ".mid");
+                InputStream in = getClass().getResourceAsStream("/" + GameConstants.soundNames[i] + ".mid");
 
                 players[i - 3] = Manager.createPlayer(in, "audio/midi");
 
@@ -95,8 +95,8 @@ abstract class MusicPlayer extends FlaggedScreen implements LookupTables, Player
     void setScreen(int scrno) {
 
 
-        super.setFlag(true);
-        super.changeScreen(scrno);
+        super.setVibrateEnabled(true);
+        super.vibrate(scrno);
 
     }
 

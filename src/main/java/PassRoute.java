@@ -34,7 +34,7 @@ class PassRoute {
        // Pick the look from the away team's code length.
        int look = 0;
        if (!noAnimation) {
-           switch (LookupTables.codeLengths[field.awayTeam.miniIndex]) {
+           switch (LookupTables.codeLengths[field.awayTeam.pendingA]) {
                case  2: look = 3; break;
                case  3: look = 5; break;
                case 4: look = 2; break;
@@ -92,7 +92,7 @@ class PassRoute {
             if (!receiving) {
               int i = 0;
                while (i < 10) {
-                  field.players[i].busy = false;
+                  field.players[i].receiving = false;
                   i++;
               }
                field.ballHolder.moveTo(node.position, node.weight);

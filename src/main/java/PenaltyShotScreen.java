@@ -172,7 +172,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             case 0:
                 loadStadiumAssets(true, 16);
                 viewWidth = 240 * 3;
-                groundTop = StadiumScene.distanceToLane(stadiumLayer.getHeight() + standImage.getHeight() + advertLayer.height);
+                groundTop = StadiumScene.distanceToLane(stadiumLayer.getHeight() + stadiumTopImage.getHeight() + advertLayer.height);
                 cameraCenter = new TweenPoint(viewWidth - 240 >> 1, 0);
                 buildHeightTable();
                 netWidth = goalImage.getWidth();
@@ -224,7 +224,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 break;
             case 4:
                 chooseShotSlots();
-                if (game.prefs.getRecord(true) == 0 && game.prefs.getRecord(false) == 0 || !challenged) {
+                if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
                     state = 0;
                     pixelBuffer = new int[]{270, 271, 272};
                     unusedCounter = 0;
@@ -272,7 +272,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         shotAim = new Body3D(balls[activeBallIndex].body.copy());
         shotAim.vx = 0;
         shotAim.vy = GameConstants.posY1 + GameConstants.posY0 >> 1;
-        shotAim.vz = GameConstants.maxKickSpeed;
+        shotAim.vz = GameConstants.posX1;
         balls[activeBallIndex].clearPush();
         balls[activeBallIndex].visible = true;
         aimLevel = 0;
@@ -748,7 +748,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             case 10:
                 keepActorOnScreen(balls[activeBallIndex]);
                 if (pauseUntil < elapsedMs) {
-                    if (ballIndex <= 0 || challenged && crowdCount >= LookupTables.limitPairs[game.mode][1]) {
+                    if (ballIndex <= 0 || isHost && crowdCount >= LookupTables.limitPairs[game.mode][1]) {
 
                         state = 11;
                         if (markerBall.nextBody != null) {
@@ -1072,8 +1072,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     // set the kick speed from the chosen power
     void applyKickPower() {
-        int kk = GameConstants.maxKickSpeed - GameConstants.minKickSpeed;
-        int y = GameConstants.minKickSpeed + kk / 6 * aimLevel;
+        int kk = GameConstants.posX1 - GameConstants.posX0;
+        int y = GameConstants.posX0 + kk / 6 * aimLevel;
 
 		// the bigger the power, the smaller the bend
 		if (balls[activeBallIndex].pushX < 0){

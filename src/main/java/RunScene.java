@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 class RunScene extends StadiumScene implements LookupTables {
     
-    public static final int quarterWidth = StadiumScene.screenCenterX >> 2;
+    public static final int quarterWidth = StadiumScene.laneZero >> 2;
     public static final int laneWidth = quarterWidth;
     // range of the sideways steering step (fixed point):
     public static final int minSpeed = MainCanvas.toFixed(12);
@@ -141,9 +141,9 @@ class RunScene extends StadiumScene implements LookupTables {
     void refreshHud(int phase) {
         switch (phase) {
             case 0:
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 // tutorial prompts unless both counts are set on the host:
-                if (game.prefs.countFor(true) == 0 && game.prefs.countFor(false) == 0
+                if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0
                         || !isHost) {
                     state = 0;
                     pixelBuffer = new int[] {
@@ -152,20 +152,20 @@ class RunScene extends StadiumScene implements LookupTables {
                 } else {
                     state = -1;
                 }
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 return;
             case 1:
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 initLayers();
-                game.stepProgress();
-                loadShared(true);
-                game.stepProgress();
+                game.pumpLoadingFrame();
+                initHud(true);
+                game.pumpLoadingFrame();
                 return;
             case 2:
                 partner = new Player2(game, 83, 0, laneWidth);
                 dirtSkid = new PackedImage("dirt_skid");
                 dirtSkid.visible = false;
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 return;
             case 3:
                 // plain and curved ground tile images:
@@ -173,21 +173,21 @@ class RunScene extends StadiumScene implements LookupTables {
                 tileImages[1] = MainCanvas.createImage("concentration_tile_curve");
                 tileWidth = tileImages[1].getWidth();
                 tileHeight = tileImages[1].getHeight();
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 // glow variants of the above:
                 tileGlowImages[0] = MainCanvas.createImage("concentration_tile_glow");
                 tileGlowImages[1] = MainCanvas.createImage("concentration_tile_curve_glow");
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 coneTemplate = new TiledSprite("cones",3,1);
                 coneTemplate.setFrameRange(0,0);
                 coneTemplate.frameDelay = 100;
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 if (state == 0) {
                     arrowsSprite = new PackedImage("dodge_prompt_arrows");
-                    game.stepProgress();
+                    game.pumpLoadingFrame();
                 }
                 padTemplate = new TiledSprite("trick_pad",2,1);
-                game.stepProgress();
+                game.pumpLoadingFrame();
                 finishLineImage = MainCanvas.createImage("finishline");
                 return;
             case 4: {
@@ -204,11 +204,11 @@ class RunScene extends StadiumScene implements LookupTables {
                 return;
             }
             case 5:
-                prepareScene();
+                loadSpriteSets();
                 player = new Worker(game, new Body3D(60, 0, MainCanvas.fromFixed(minLaneY) + 
-                        MainCanvas.fromFixed(TrackLayout.screenOffset >> 1)), true, 1, 0, 0, 0);
+                        MainCanvas.fromFixed(GameConstants.screenOffset >> 1)), true, 1, 0, 0, 0);
                 player.beginWork(partner);
-                player.setStateAndDirection(partner);
+                player.updateCarried(partner);
                 trickReady = true;
                 return;
             case 6:
@@ -465,29 +465,29 @@ class RunScene extends StadiumScene implements LookupTables {
         cloudsLayer.paint(g,120,hudHeight,1,
                 // TOP|LEFT
                 20);
-        paintTiledSprite(g,buildingsLayer,x1,y1,
+        paintTiledSpriteAt(g,buildingsLayer,x1,y1,
                 // BOTTOM|LEFT
                 36);
         x1 = treesOffset.x - cameraPos.x;
-        paintTiledSprite(g,grassTopImage,x1,y1,
+        paintTiledImageClipped(g,grassTopImage,x1,y1,
                 // BOTTOM|LEFT
                 36);
-        paintTiledSprite(g,treesLayer,x1,y1,
+        paintTiledSpriteAt(g,treesLayer,x1,y1,
                 // BOTTOM|LEFT
                 36);
         x1 = cloudsOffset.x - cameraPos.x;
-        paintTiledSprite(g,grassTrackImage,x1,y1);
+        paintTiledImageAt(g,grassTrackImage,x1,y1);
         y1 += grassTrackImage.getHeight();
-        paintTiledSprite(g,grassLowImage,x1,y1);
+        paintTiledImageAt(g,grassLowImage,x1,y1);
     }
     
     void paintPlayer(Graphics g) {
         if (player.direction == 1) {
-            partner.render(g,cameraPos);
+            partner.draw(g,cameraPos);
             player.render(g,cameraPos);
         } else {
             player.render(g,cameraPos);
-            partner.render(g,cameraPos);
+            partner.draw(g,cameraPos);
         }
         if (state == 0 && pixelBuffer[unusedCounter] == 267) {
             // up/down hint arrows around the player:
@@ -741,7 +741,7 @@ class RunScene extends StadiumScene implements LookupTables {
         }
         player.animation.speed = ((vel > 0) ? vel << 1 : vel);
         player.advanceTime(elapsedMs);
-        player.setStateAndDirection(partner);
+        player.updateCarried(partner);
         partner.advance(elapsedMs);
     }
     
@@ -947,10 +947,10 @@ class RunScene extends StadiumScene implements LookupTables {
     }
     
     void updateCameraPoints() {
-        buildingsOffset.move();
-        treesOffset.move();
-        cloudsOffset.move();
-        trackStart.move();
+        buildingsOffset.step();
+        treesOffset.step();
+        cloudsOffset.step();
+        trackStart.step();
         if (MainCanvas.fromFixed(trackStart.x) <= -tileWidth) {
             trackStart.x += MainCanvas.toFixed(tileWidth);
             segmentKinds.removeElementAt(0);
@@ -985,23 +985,23 @@ class RunScene extends StadiumScene implements LookupTables {
         } // cones:
         for (int i = obstacles.size() - 1;i >= 0;) {
             Sprite obs = (Sprite)obstacles.elementAt(i);
-            obs.position.move();
+            obs.position.step();
             obs.updateFrame(elapsedMs);
             if (MainCanvas.fromFixed(obs.position.x) < -coneTemplate.width) {
                 obstacles.removeElementAt(i);
             } i--;
         } for (int i = ramps.size() - 1;i >= 0;) {
             Body3D ramp = (Body3D)ramps.elementAt(i);
-            ramp.move();
+            ramp.step();
             if (MainCanvas.fromFixed(ramp.x) < -(padTemplate.width << 1)) {
                 ramps.removeElementAt(i);
             } i--;
         }
         if (dirtSkid.visible) {
-            dirtSkid.position.move();
+            dirtSkid.position.step();
             dirtSkid.updateFrame(elapsedMs);
         } if (finishPoint != null) {
-            finishPoint.move();
+            finishPoint.step();
         }
     }
     
@@ -1109,7 +1109,7 @@ class RunScene extends StadiumScene implements LookupTables {
                     MainCanvas.fromFixed(minLaneY) + (mo << 1));
             int i = 0;
             for (;i < 3;i++) {
-                Sprite cone = coneTemplate.copy();
+                Sprite cone = coneTemplate.self();
                 cone.position = new Body3D(px,0,py);
                 cone.position.setVelocity(-scrollTarget,0,0);
                 obstacles.addElement(cone);
@@ -1119,7 +1119,7 @@ class RunScene extends StadiumScene implements LookupTables {
         } else if (segmentKind == slotKind5 ||
                 segmentKind == slotKind4) {
             // two pad cones and a trick pad:
-            int initialY = MainCanvas.fromFixed(TrackLayout.screenOffset);
+            int initialY = MainCanvas.fromFixed(GameConstants.screenOffset);
             int cw = coneTemplate.width >> 1;
             int n = initialY;
             int tileX = MainCanvas.fromFixed(trackStart.x) + tileWidth * (segmentKinds
@@ -1128,12 +1128,12 @@ class RunScene extends StadiumScene implements LookupTables {
             px += tileX;
             py = (segmentKind == slotKind5 ? MainCanvas.fromFixed(maxLaneY)
                     : MainCanvas.fromFixed(minLaneY) + initialY);
-            Sprite cone = coneTemplate.copy();
+            Sprite cone = coneTemplate.self();
             cone.position = new Body3D(px,0,py - cw);
             cone.position.setVelocity(-scrollTarget,0,0);
             cone.paused = true;
             obstacles.addElement(cone);
-            cone = coneTemplate.copy();
+            cone = coneTemplate.self();
             cone.position = new Body3D(px + cw,0,py - initialY + cw);
             cone.position.setVelocity(-scrollTarget,0,0);
             cone.paused = true;

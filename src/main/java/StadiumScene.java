@@ -98,6 +98,7 @@ class StadiumScene
   StadiumScene(MainCanvas game, boolean isHost) {
     this.game = game;
     this.isHost = isHost;
+    this.rewardLevel = game.rewardLevel;
     this.elapsedMs = 0L;
     this.lastTickMs = -1L;
     this.cameraPos = new TweenPoint(0, 0);
@@ -106,10 +107,13 @@ class StadiumScene
     resetPanelPosition();
     this.showBall = false;
     this.showBanner = true;
-    game.modeUnlocked = false;
+    game.showModeHint = false;
     this.bannerDone = false;
     this.flashOn = false;
     game.slideBanner = null;
+  }
+
+  void init() {
   }
 
   void paintLayer(Graphics graphics) {
@@ -126,8 +130,8 @@ class StadiumScene
     }
     else if (((this.nextCheerMs < this.elapsedMs) && (this.bannerDone)) || ((keys & 0x1020) != 0))
     {
-      if (game.hud.revealWidth < 239) {
-        game.hud.revealWidth = 239;
+      if (game.hud.panelX < 239) {
+        game.hud.panelX = 239;
       } else {
         this.bannerDone = true;
         return true;
@@ -146,21 +150,21 @@ class StadiumScene
     }
     if (game.hud.visible) {
       this.savedState = true;
-      this.savedScreen = game.hud.textChars;
+      this.savedScreen = game.hud.wrappedText;
       this.savedMode = game.hud.state;
       game.hud.hide();
     }
-    game.menuScreen.openScreen(8);
+    game.menuScreen.openMenu(8);
   }
 
   void resumeScene() {
     game.hasPendingUpdate = false;
-    game.menuScreen.closeScreen();
+    game.menuScreen.back();
     game.state = game.previousState;
     game.previousState = -1;
     if (this.savedState) {
       game.hud.show();
-      game.hud.textChars = this.savedScreen;
+      game.hud.wrappedText = this.savedScreen;
       game.hud.state = this.savedMode;
       this.savedState = false;
     }
@@ -174,56 +178,56 @@ class StadiumScene
     int textIndex;
     MenuScreen menu;
     if (this.isHost) {
-      game.prefs.playedModes[game.prefs.playedCount] = game.mode;
-      game.prefs.playedCount += 1;
+      game.prefs.matchSlots[game.prefs.roundIndex] = game.mode;
+      game.prefs.roundIndex += 1;
 
       textIndex = 81;
-      if (game.prefs.submitScore(this.crowdCount, game.mode, this.rewardLevel) != -1) {
+      if (game.prefs.insertScore(this.crowdCount, game.mode, this.rewardLevel) != -1) {
         textIndex = 82;
       }
       if (this.crowdCount >= limitPairs[game.mode][0]) {
-        game.modeUnlocked = game.prefs.checkUnlock(game.mode);
+        game.showModeHint = game.prefs.unlock(game.mode);
       }
 
       menu = new MenuScreen(game, (short)48, 13, new short[] { 44 }, (byte)1, (byte)7, 3, 0);
 
       menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.crowdCount).toString(), 215);
       menu.bonusLevel = this.bonusTier;
-      game.menuScreen.pushDialog(menu, true);
-      game.menuScreen.results.rewardLevel = this.rewardLevel;
+      game.menuScreen.showMenu(menu, true);
+      game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
     } else {
       textIndex = 81;
-      if (game.prefs.submitScore(this.crowdCount, game.mode, this.rewardLevel) != -1) {
+      if (game.prefs.insertScore(this.crowdCount, game.mode, this.rewardLevel) != -1) {
         textIndex = 82;
       }
-      game.menuScreen.closeScreen();
-      game.menuScreen.openScreen(6);
-      game.menuScreen.results.mode = game.mode;
-      game.menuScreen.results.rewardLevel = this.rewardLevel;
+      game.menuScreen.back();
+      game.menuScreen.openMenu(6);
+      game.menuScreen.currentMenu.selectedIndex = game.mode;
+      game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
 
       menu = new MenuScreen(game, (short)48, 13, new short[] { 44 }, (byte)1, (byte)7, 3, 0);
 
       menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.crowdCount).toString(), 215);
 
       menu.bonusLevel = 0;
-      game.menuScreen.pushDialog(menu, true);
-      game.menuScreen.results.rewardLevel = this.rewardLevel;
+      game.menuScreen.showMenu(menu, true);
+      game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
     }
 
-    game.prefs.save();
+    game.prefs.savePrefs();
   }
 
   void showCheerHint() {
     int abs = Math.abs(game.random.nextInt() % 3);
-    game.hud.showMessage(MainCanvas.strings[(263 + abs)], 263 + abs);
+    game.hud.showMessageWithValue(MainCanvas.strings[(263 + abs)], 263 + abs);
   }
 
   void showCrowdReaction() {
     int abs = Math.abs(game.random.nextInt() % 3);
     if (this.crowdCount >= limitPairs[game.mode][0])
-      game.hud.showMessage(MainCanvas.strings[(257 + abs)], 257 + abs);
+      game.hud.showMessageWithValue(MainCanvas.strings[(257 + abs)], 257 + abs);
     else {
-      game.hud.showMessage(MainCanvas.strings[(260 + abs)], 260 + abs);
+      game.hud.showMessageWithValue(MainCanvas.strings[(260 + abs)], 260 + abs);
     }
     computeBonusTier();
 
@@ -242,7 +246,7 @@ class StadiumScene
 
       this.bonusTier = Math.min(this.bonusTier, 10 - game.match.values[index]);
 
-      game.match.addClamped(index, this.bonusTier);
+      game.match.add(index, this.bonusTier);
     }
   }
 
@@ -278,7 +282,7 @@ class StadiumScene
 
     int h = game.fontSmall.getTextHeight(chars) + 6 + 8;
 
-    int y = 285 - game.hud.barHeight + this.hudHeight >> 1;
+    int y = 285 - game.hud.panelHeight + this.hudHeight >> 1;
     game.fillRoundPanel(graphics, this.panelWidth, y - (h >> 1), panelW, h);
 
     game.fontSmall.drawChars(graphics, chars, 120, y - (h >> 1) + 4 + 3, 17);
@@ -387,7 +391,7 @@ class StadiumScene
       break;
     }
 
-    game.hud.setStyle(index);
+    game.hud.setPlayerStrip(index);
   }
 
   void loadEffectSprites()
@@ -926,7 +930,7 @@ class StadiumScene
     char[] detail = font.wrapText(MainCanvas.replaceFormat(MainCanvas.replaceFormat(MainCanvas.strings[198], MainCanvas.strings[(78 + limitPairs[game.mode][2])]), MainCanvas.strings[(78 + limitPairs[game.mode][2])]), maxW);
 
     int totalH = titleH + font.getTextHeight(detail);
-    int top = 285 - game.hud.barHeight + this.hudHeight >> 1;
+    int top = 285 - game.hud.panelHeight + this.hudHeight >> 1;
     game.fillRoundPanel(graphics, 1, top - (totalH >> 1), 238, totalH);
     font.drawChars(graphics, title, 120, top - (totalH >> 1) + 15, 17);
     font.drawChars(graphics, detail, 120, top + (totalH >> 1) - 15, 33);

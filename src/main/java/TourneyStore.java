@@ -292,7 +292,7 @@ class TourneyStore implements LookupTables
       for (i = 0; i < 9; i++) {
         outputStream.writeBoolean(unlocked[i]);
       }
-      outputStream.writeBoolean(game.saveFlag);
+      outputStream.writeBoolean(game.spareFlag);
       
       byte[] data = byteStream.toByteArray();
       RecordStore store = RecordStore.openRecordStore(recordName, true);
@@ -304,8 +304,8 @@ class TourneyStore implements LookupTables
       }
       store.closeRecordStore();
       
-      if (game.saveFlag) {
-        game.saveFlag = false;
+      if (game.spareFlag) {
+        game.spareFlag = false;
       }
       return true;
     }
@@ -393,7 +393,7 @@ class TourneyStore implements LookupTables
         unlocked[i] = inputStream.readBoolean();
       }
       boolean temp = inputStream.readBoolean();
-      game.saveFlag = temp;
+      game.spareFlag = temp;
       store.closeRecordStore();
       
       return true;
@@ -458,9 +458,9 @@ class TourneyStore implements LookupTables
     {
       int second = ((Integer)game.cupQueue.elementAt(1)).intValue();
       
-      game.otherMatch.teamId = teamTable[second][0];
+      game.otherMatch.pendingA = teamTable[second][0];
       
-      System.out.println("set nextOpp.id to: " + game.otherMatch.teamId);
+      System.out.println("set nextOpp.id to: " + game.otherMatch.pendingA);
     }
     
     System.out.println("<--populateTourneyVector");
@@ -474,13 +474,13 @@ class TourneyStore implements LookupTables
     
     int i = ((Integer)game.cupQueue.elementAt(1)).intValue();
     
-    game.otherMatch.teamId = teamTable[i][0];
+    game.otherMatch.pendingA = teamTable[i][0];
     
-    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.otherMatch.teamId);
+    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.otherMatch.pendingA);
     
     boolean randomize = true;
     
-    int count = game.match.sum();
+    int count = game.match.total();
     
     int belowSum = count + (findMarked(false) + 1);
     belowSum += findMarked(true);

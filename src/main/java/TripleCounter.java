@@ -1,11 +1,11 @@
 class TripleCounter implements LookupTables {
-    int state;
-    int stage;
-    boolean active;
-    int step;
-    int delay;
-    int timer;
-    int level;
+    int pendingA;
+    int pendingC;
+    boolean dirty;
+    int pendingD;
+    int pendingE;
+    int pendingF;
+    int pendingG;
     int[] values;
     int[] snapshot;
     int[] backup;

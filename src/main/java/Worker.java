@@ -127,7 +127,7 @@ class Worker implements LookupTables {
 	            auxOverlay.paint(g, screenX + overlayX, screenY - 32, 3);
 	        }
 	        if (isOnScreen(offset)) {
-	            animation.paint(g, screenX, screenY, anchor, animFlags);
+	            animation.drawFrame(g, screenX, screenY, animation.frame, animation.seqFrame, anchor, animFlags);
 	        }
 	        if (fxOverlay != null) {
 	            switch (state) {
@@ -157,7 +157,7 @@ class Worker implements LookupTables {
 	void advanceTime(long time) {
 	    if (time > lastTime) {
 	        lastTime = time;
-	        if (pendingAction != -1 && animation.frame == animation.endFrame) {
+	        if (pendingAction != -1 && animation.frame == animation.frameEnd) {
 	            if (nextBody != null) {
 	                body = nextBody;
 	                nextBody = null;
@@ -382,19 +382,19 @@ class Worker implements LookupTables {
 
 	void attachAuxOverlay() {
 	    hasAuxOverlay = true;
-	    auxOverlay = (PackedImage) game.currentMode.auxOverlay.self();
+	    auxOverlay = (PackedImage) game.currentMode.successRingSprite.self();
 	    auxOverlay.visible = true;
 	    auxOverlay.repeatsLeft = 1;
 	}
 
 	void attachTopOverlay() {
-	    topOverlay = (PackedImage) game.currentMode.topOverlay.self();
+	    topOverlay = (PackedImage) game.currentMode.grumbleSprite.self();
 	    topOverlay.visible = true;
 	    topOverlay.repeatsLeft = 1;
 	}
 
 	void attachFxOverlay() {
-	    fxOverlay = (PackedImage) game.currentMode.fxOverlay.self();
+	    fxOverlay = (PackedImage) game.currentMode.fireSprite.self();
 	    fxOverlay.visible = true;
 	    fxOverlay.frameDelay = 80;
 	    fxOverlay.repeatsLeft = 1;

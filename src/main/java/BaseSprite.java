@@ -1,0 +1,3 @@
+// The base of FrameSprite, the frames of a bitmap font.
+abstract class BaseSprite {
+}

@@ -1,0 +1,330 @@
+import javax.microedition.lcdui.Graphics;
+
+// Mini-game C: the passer rolls the ball to the spot, LEFT/RIGHT aim along the
+// goal, FIRE starts the power meter and FIRE again shoots at the power shown.
+// In the red the ball flies over the bar, in the lowest green the keeper has it;
+// otherwise the keeper dives to a side and the more power, the less he reaches.
+// Five shots, the same view as B, with B's power meter mask and bar colours.
+class PowerMeterScreen extends GameScreen implements LookupTables {
+
+    // 0 pass to the spot, 1 aim, 2 power meter, 3 run-up and kick, 4 ball on its way, 5 result
+    int phase;
+    int aimX;
+    int power;
+    int powerStep;
+    // 0 goal, 1 saved, 2 over the bar
+    int result;
+    int spotZ;
+    long pauseUntil;
+
+    PowerMeterScreen(MainCanvas game, boolean isHost) {
+        super(game, isHost);
+        init();
+    }
+
+    void init() {
+        crowdCount = 0;
+        ballSlots = 5;
+        ballIndex = 5;
+        scoreText = "";
+        if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
+            state = 0;
+        } else {
+            state = 1;
+        }
+    }
+
+    void refreshHud(int step) {
+        switch (step) {
+            case 0:
+                loadStadiumAssets(true, 16);
+                initHud(true);
+                powerMeterMask = MainCanvas.createImage("powermeter_mask");
+                game.pumpLoadingFrame();
+                return;
+            case 1:
+                loadSpriteSets();
+                spotZ = laneZ(222);
+                ballSprite = new Player2(game, 188, 0, laneZ(150));
+                pitchSprite = new Worker(game, new Body3D(200, 0, laneZ(150)), true, 0, 0, 5, 0);
+                batterSprite = new Worker(game, new Body3D(98, 0, spotZ - 50), true, 1, 0, 1, 0);
+                fielderSprite = new Worker(game, new Body3D(120, 0, horizonY - 15), true, 0, 0, 6, 2);
+                fielderSprite.target = fielderSprite.body.copy();
+                powerStep = 5 + 2 * rewardLevel;
+                game.pumpLoadingFrame();
+                return;
+            case 2:
+                game.finishLoading();
+                return;
+        }
+    }
+
+    int laneZ(int screenY) {
+        return MainCanvas.fromFixed(distanceToLane(screenY));
+    }
+
+    // The passer plays the ball to the spot and everyone takes their place.
+    void nextShot() {
+        pitchSprite.setState(2);
+        pitchSprite.animation.loopMode = 1;
+        pitchSprite.setPending(0, 5);
+        ballSprite.body = new Body3D(188, 0, laneZ(150));
+        ballSprite.visible = true;
+        kickBall(120, 222, 100, 0);
+        batterSprite.resetPending();
+        batterSprite.body = new Body3D(98, 0, spotZ - 50);
+        batterSprite.setStateAndDirection(0, 1);
+        fielderSprite.resetPending();
+        fielderSprite.body = fielderSprite.target.copy();
+        fielderSprite.setStateAndDirection(0, 6);
+        aimX = 120;
+        power = 0;
+        phase = 0;
+    }
+
+    // Sends the ball at speed/10 px a step to screen point (x, y), at the given height there.
+    void kickBall(int x, int y, int speed, int height) {
+        Body3D target = new Body3D(x, 0, laneZ(y));
+        int steps = Math.max(1, MainCanvas.fromFixed(ballSprite.body.distanceTo(target)) * 10 / speed);
+        ballSprite.stop();
+        ballSprite.body.steerToward(target, speed);
+        ballSprite.body.setVy((10 * height + 5 * steps * (steps - 1)) / steps);
+    }
+
+    void paintLayer(Graphics g) {
+        paintStadium(g);
+        paintPitchLines(g);
+        boolean inNet = ballSprite.body.z > MainCanvas.toFixed(horizonY);
+        boolean behindKeeper = ballSprite.body.z > fielderSprite.body.z;
+        if (inNet) {
+            ballSprite.draw(g, cameraPos);
+        }
+        paintGoal(g, 120);
+        if (behindKeeper && !inNet) {
+            ballSprite.draw(g, cameraPos);
+        }
+        fielderSprite.render(g, cameraPos);
+        pitchSprite.render(g, cameraPos);
+        if (!behindKeeper) {
+            ballSprite.draw(g, cameraPos);
+        }
+        batterSprite.render(g, cameraPos);
+        paintHud(g);
+        if (state == 2 && phase >= 1 && phase <= 4) {
+            paintMeter(g);
+        }
+        if (state == 0) {
+            TextRenderer font = game.fontSmall;
+            char[] text = font.wrapText(MainCanvas.strings[25], 210);
+            int h = font.getTextHeight(text);
+            game.fillRoundPanel(g, 0, hudHeight, 240, h + 30);
+            font.drawChars(g, text, 120, hudHeight + 15 + (h >> 1), 3);
+        } else if (state == 1) {
+            paintResultPanel(g);
+        } else if (state >= 3) {
+            paintScoreBanner(g);
+        }
+    }
+
+    // The aim on the goal line and the power bar, green to red from the bottom, under its mask.
+    void paintMeter(Graphics g) {
+        if (phase <= 2) {
+            g.setColor(0xffffff);
+            g.drawArc(aimX - 12, 95, 24, 10, 0, 360);
+        }
+        int w = powerMeterMask.getWidth();
+        int h = powerMeterMask.getHeight();
+        int x = 234 - w;
+        int y = 277 - h;
+        int fill = h - h * power / 100;
+        for (int i = 0; i < 6; i++) {
+            int bottom = h - i * h / 6;
+            int top = Math.max(fill, h - (i + 1) * h / 6);
+            if (bottom > top) {
+                g.setColor(gradientA[i]);
+                g.fillRect(x, y + top, w, bottom - top);
+            }
+        }
+        g.drawImage(powerMeterMask, x, y, 20);
+    }
+
+    void updateLayer(int keys, int held, long now) {
+        if (keys == 131072) {
+            game.updateCurrentMode();
+            return;
+        }
+        if (keys == 1048576 && MenuScreen.cheatActivated && state < 3) {
+            crowdCount = 1000;
+            showCrowdReaction();
+            state = 3;
+            return;
+        }
+        if (lastTickMs > 0L) {
+            elapsedMs += now - lastTickMs;
+        }
+        lastTickMs = now;
+
+        switch (state) {
+            case 0:
+                if ((keys & 0x1020) != 0) {
+                    state = 1;
+                }
+                return;
+            case 1:
+                if (checkCrowdTrigger(keys)) {
+                    state = 2;
+                    game.hud.reset();
+                    nextShot();
+                }
+                return;
+            case 2:
+                updateCrowd();
+                advanceAdvert();
+                updateSpeech(elapsedMs);
+                updateShot(keys, held);
+                break;
+            case 3:
+                if ((keys & 0x1020) != 0) {
+                    state = 4;
+                }
+                break;
+            case 4:
+                if (panelWidth < 239) {
+                    panelWidth += 30;
+                } else {
+                    offerRetry();
+                }
+                break;
+        }
+        ballSprite.advance(elapsedMs);
+        pitchSprite.advanceTime(elapsedMs);
+        batterSprite.advanceTime(elapsedMs);
+        if (fielderSprite.state == 6) {
+            // back from a dive: walk to the middle of the goal
+            if (!fielderSprite.body.isMoving()) {
+                fielderSprite.body.steerToward(fielderSprite.target, 20);
+            } else if (fielderSprite.isNearTarget()) {
+                fielderSprite.body = fielderSprite.target.copy();
+                fielderSprite.setStateAndDirection(0, 6);
+            }
+        }
+        fielderSprite.advanceTime(elapsedMs);
+    }
+
+    void updateShot(int keys, int held) {
+        // the shooter waits on the side he runs in from: left of the ball to aim right
+        int side = aimX < 120 ? 1 : -1;
+        int half = (goalImage.getWidth() >> 1) - 8;
+        switch (phase) {
+            case 0:
+                if (ballSprite.body.z <= MainCanvas.toFixed(spotZ)) {
+                    ballSprite.stop();
+                    ballSprite.body = new Body3D(120, 0, spotZ);
+                    phase = 1;
+                }
+                break;
+            case 1:
+                if ((held & 0x808) != 0) {
+                    aimX = Math.max(120 - half, aimX - 4);
+                }
+                if ((held & 0x2010) != 0) {
+                    aimX = Math.min(120 + half, aimX + 4);
+                }
+                batterSprite.body.x = MainCanvas.toFixed(120 + 22 * side);
+                batterSprite.setStateAndDirection(0, side > 0 ? 3 : 1);
+                if ((keys & 0x1020) != 0) {
+                    phase = 2;
+                }
+                break;
+            case 2:
+                power += powerStep;
+                if (power >= 100 || power <= 0) {
+                    power = Math.max(0, Math.min(100, power));
+                    powerStep = -powerStep;
+                }
+                if ((keys & 0x1020) != 0) {
+                    batterSprite.setStateAndDirection(1, side > 0 ? 3 : 1);
+                    batterSprite.body.steerToward(120 + 8 * side, 0, spotZ - 14, 40);
+                    phase = 3;
+                }
+                break;
+            case 3:
+                if (batterSprite.state == 1 && batterSprite.body.z >= MainCanvas.toFixed(spotZ - 14)) {
+                    batterSprite.body.stop();
+                    batterSprite.setStateAndDirection(2, 2);
+                    batterSprite.animation.loopMode = 1;
+                    batterSprite.setPending(0, 2);
+                } else if (batterSprite.state == 2 && batterSprite.animation.frame >= Math.min(4, batterSprite.animation.frameEnd)) {
+                    shoot();
+                }
+                break;
+            case 4:
+                if (ballSprite.body.z >= fielderSprite.target.z) {
+                    if (result == 1) {
+                        ballSprite.reflect(2, Player2.runAccel);
+                    }
+                    finishShot();
+                }
+                break;
+            case 5:
+                if (result == 0) {
+                    keepActorOnScreen(ballSprite);
+                }
+                if (pauseUntil < elapsedMs) {
+                    if (ballIndex == 0 || isHost && crowdCount >= limitPairs[game.mode][1]) {
+                        showCrowdReaction();
+                        state = 3;
+                    } else {
+                        nextShot();
+                    }
+                }
+                break;
+        }
+    }
+
+    // The keeper reads the shot at a chance that grows with the level, else picks a side.
+    void shoot() {
+        int dx = aimX - 120;
+        int segment = Math.min(5, power * 6 / 100);
+        int dive = dx < -20 ? -1 : (dx > 20 ? 1 : 0);
+        if (segment > 0 && Math.abs(game.random.nextInt() % 100) >= 30 + 15 * rewardLevel) {
+            dive = game.random.nextInt() % 2;
+        }
+        if (segment == 5) {
+            result = 2;
+        } else if (segment == 0 || Math.abs(dx - 66 * dive) < 40 - power / 4) {
+            result = 1;
+        } else {
+            result = 0;
+        }
+        if (dive != 0) {
+            fielderSprite.beginSidestep(dive > 0 ? 0 : 4);
+        }
+        kickBall(aimX, 100, 150 + 3 * power / 2, result == 2 ? goalImage.getHeight() + 12 : 4 + power / 10);
+        game.playSoundIfChanged(3);
+        phase = 4;
+    }
+
+    void finishShot() {
+        batterSprite.resetPending();
+        batterSprite.setStateAndDirection(0, result == 0 ? 6 : 2);
+        if (result == 0) {
+            int points = 100 + 2 * power;
+            crowdCount += points;
+            showSpeech(new StringBuffer().append(MainCanvas.strings[power * 6 / 100 == 4 ? 58 : 57]).append(" +").append(points).toString(), elapsedMs);
+            game.playSoundIfChanged(5);
+            game.playEffect(150);
+            batterSprite.attachAuxOverlay();
+            spawnFlagPair();
+            startBlink();
+        } else {
+            showBanner = false;
+            game.playSoundIfChanged(4);
+            batterSprite.attachTopOverlay();
+        }
+        ballIndex--;
+        resetBallBounce();
+        pauseUntil = elapsedMs + 1500;
+        phase = 5;
+    }
+}
