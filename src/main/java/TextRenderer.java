@@ -18,6 +18,8 @@ class TextRenderer {
     public static FrameSprite fontSet8[];
     public static FrameSprite fontSet9[];
     public static int currentMode = 0;
+    // the colours of the font sets 1-9, for the system font that draws when a set is not loaded
+    static final int[] systemFontColours = {0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffd200, 0xffffff, 0xffffff, 0xffffff, 0xff5030};
     int defaultMode;
     int fontHeight;
 
@@ -98,6 +100,9 @@ class TextRenderer {
     void drawChars(Graphics g, char[] text, int x, int y, int align) {
 
         setMode(defaultMode);
+        if (!font.hasGlyphs()) {
+            g.setColor(systemFontColours[defaultMode]);
+        }
         text = capitalizeChars(text);
         lineSpacing = font.getHeight() + 1;
         int l = text.length;
