@@ -660,6 +660,8 @@ class MenuScreen implements LookupTables
 			if (this.variant == 1) {
 				this.selectedIndex = 0;
 				this.updateCurrentModePending();
+			} else {
+				this.initTextScreen();
 			}
 			break;
 

@@ -250,6 +250,7 @@ class MessagePanel implements LookupTables {
 
                 case 2:
                     game.menuScreen.back();
+                    game.hasPendingUpdate = false;
                     game.startMinigame((short) (65 + game.mode), game.currentMode.isHost, game.currentMode.rewardLevel);
 
                     break;
@@ -285,6 +286,7 @@ class MessagePanel implements LookupTables {
                     }
 
                     game.previousState = -1;
+                    game.hasPendingUpdate = false;
                     if (game.prefs.soundOn) {
                         game.playSound2(0, true);
                     }
