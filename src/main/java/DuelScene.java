@@ -76,15 +76,6 @@ class DuelScene extends StadiumScene implements LookupTables {
         phase = 0;
     }
 
-    // Sends the ball at speed/10 px a step to screen point (x, y), at the given height there.
-    void kickBall(int x, int y, int speed, int height) {
-        Body3D target = new Body3D(x, 0, laneZ(y));
-        int steps = Math.max(1, MainCanvas.fromFixed(ball.body.distanceTo(target)) * 10 / speed);
-        ball.stop();
-        ball.body.steerToward(target, speed);
-        ball.body.setVy((10 * height + 5 * steps * (steps - 1)) / steps);
-    }
-
     void paintLayer(Graphics g) {
         paintStadium(g);
         paintPitchLines(g);
@@ -236,7 +227,7 @@ class DuelScene extends StadiumScene implements LookupTables {
         }
         ball.body = new Body3D(MainCanvas.fromFixed(striker.body.x) + (fromLeft ? 10 : -10), 0, MainCanvas.fromFixed(striker.body.z) + 10);
         ball.visible = true;
-        kickBall(120 + (shotZone - 1) * (goalImage.getWidth() * 3 >> 3), 100, 140 + 30 * rewardLevel, 6 + Math.abs(game.random.nextInt() % 12));
+        ball.kickTo(120 + (shotZone - 1) * (goalImage.getWidth() * 3 >> 3), 100, 140 + 30 * rewardLevel, 6 + Math.abs(game.random.nextInt() % 12));
         game.playSoundIfChanged(3);
         phase = 1;
     }

@@ -354,4 +354,13 @@ class Player2 implements LookupTables {
         currentSprite = sprite.self();
         spriteLocked = true;
     }
+
+    // Sends the ball at speed/10 px a step to screen point (x, y), at the given height there.
+    void kickTo(int x, int y, int speed, int height) {
+        Body3D target = new Body3D(x, 0, MainCanvas.fromFixed(StadiumScene.distanceToLane(y)));
+        int steps = Math.max(1, MainCanvas.fromFixed(body.distanceTo(target)) * 10 / speed);
+        stop();
+        body.steerToward(target, speed);
+        body.setVy((10 * height + 5 * steps * (steps - 1)) / steps);
+    }
 }

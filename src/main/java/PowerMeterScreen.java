@@ -70,7 +70,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         pitchSprite.setPending(0, 5);
         ballSprite.body = new Body3D(188, 0, laneZ(150));
         ballSprite.visible = true;
-        kickBall(120, 222, 100, 0);
+        ballSprite.kickTo(120, 222, 100, 0);
         batterSprite.resetPending();
         batterSprite.body = new Body3D(98, 0, spotZ - 50);
         batterSprite.setStateAndDirection(0, 1);
@@ -80,15 +80,6 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         aimX = 120;
         power = 0;
         phase = 0;
-    }
-
-    // Sends the ball at speed/10 px a step to screen point (x, y), at the given height there.
-    void kickBall(int x, int y, int speed, int height) {
-        Body3D target = new Body3D(x, 0, laneZ(y));
-        int steps = Math.max(1, MainCanvas.fromFixed(ballSprite.body.distanceTo(target)) * 10 / speed);
-        ballSprite.stop();
-        ballSprite.body.steerToward(target, speed);
-        ballSprite.body.setVy((10 * height + 5 * steps * (steps - 1)) / steps);
     }
 
     void paintLayer(Graphics g) {
@@ -126,7 +117,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         }
     }
 
-    // The aim on the goal line and the power bar, green to red from the bottom, under its mask.
+    // The aim on the goal line and the power bar, green to red from the bottom, over its mask.
     void paintMeter(Graphics g) {
         if (phase <= 2) {
             g.setColor(0xffffff);
@@ -137,6 +128,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         int x = 234 - w;
         int y = 277 - h;
         int fill = h - h * power / 100;
+        g.drawImage(powerMeterMask, x, y, 20);
         for (int i = 0; i < 6; i++) {
             int bottom = h - i * h / 6;
             int top = Math.max(fill, h - (i + 1) * h / 6);
@@ -145,7 +137,6 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
                 g.fillRect(x, y + top, w, bottom - top);
             }
         }
-        g.drawImage(powerMeterMask, x, y, 20);
     }
 
     void updateLayer(int keys, int held, long now) {
@@ -300,7 +291,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         if (dive != 0) {
             fielderSprite.beginSidestep(dive > 0 ? 0 : 4);
         }
-        kickBall(aimX, 100, 150 + 3 * power / 2, result == 2 ? goalImage.getHeight() + 12 : 4 + power / 10);
+        ballSprite.kickTo(aimX, 100, 150 + 3 * power / 2, result == 2 ? goalImage.getHeight() + 12 : 4 + power / 10);
         game.playSoundIfChanged(3);
         phase = 4;
     }
