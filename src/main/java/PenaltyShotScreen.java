@@ -271,8 +271,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         updateCameraTarget();
         shotAim = new Body3D(balls[activeBallIndex].body.copy());
         shotAim.vx = 0;
-        shotAim.vy = GameConstants.posY1 + GameConstants.posY0 >> 1;
-        shotAim.vz = GameConstants.posX1;
+        shotAim.vy = GameConstants.posX1 + GameConstants.posX0 >> 1;
+        shotAim.vz = GameConstants.posY1;
         balls[activeBallIndex].clearPush();
         balls[activeBallIndex].visible = true;
         aimLevel = 0;
@@ -1072,8 +1072,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     // set the kick speed from the chosen power
     void applyKickPower() {
-        int kk = GameConstants.posX1 - GameConstants.posX0;
-        int y = GameConstants.posX0 + kk / 6 * aimLevel;
+        int kk = GameConstants.posY1 - GameConstants.posY0;
+        int y = GameConstants.posY0 + kk / 6 * aimLevel;
 
 		// the bigger the power, the smaller the bend
 		if (balls[activeBallIndex].pushX < 0){
@@ -1131,9 +1131,9 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         shotAim.vx = Math.min(GameConstants.posXRight, shotAim.vx + MainCanvas.toFixed(10) * delComp);
 
         delComp = checkButtonHold(btns, prevBtns, 32772, et);
-        shotAim.vy = Math.max(GameConstants.posY0, shotAim.vy - MainCanvas.toFixed(5) * delComp);
+        shotAim.vy = Math.max(GameConstants.posX0, shotAim.vy - MainCanvas.toFixed(5) * delComp);
         delComp = checkButtonHold(btns, prevBtns, 514, et);
-        shotAim.vy = Math.min(GameConstants.posY1, shotAim.vy + MainCanvas.toFixed(5) * delComp);
+        shotAim.vy = Math.min(GameConstants.posX1, shotAim.vy + MainCanvas.toFixed(5) * delComp);
     }
 
     void adjustBend(int btns, int prevBtns, long et) {
