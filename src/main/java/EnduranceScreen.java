@@ -149,7 +149,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			lanes[i].done = true;
 			dummySprites[i].body.x = MainCanvas.toFixed(lanes[i].x);
 			dummySprites[i].body.y = 0;
-			dummySprites[i].body.z = laneToDistance(lanes[i].y);
+			dummySprites[i].body.z = distanceToLane(lanes[i].y);
 		}
 		angleStep = SWEEP_STEP;
 		speedLevel = SPEED_MEDIUM;
@@ -195,7 +195,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		tierLowLimit = tierMidLimit - (zoneSpan >> 1);
 
 		launcher.body.x = MainCanvas.toFixed(targetZone.x);
-		launcher.body.z = laneToDistance(targetZone.y + targetZone.height);
+		launcher.body.z = distanceToLane(targetZone.y + targetZone.height);
 		cursorOffset = 48;
 		int aimCenterX = targetZone.x + targetZone.width + cursorOffset;
 
@@ -477,24 +477,24 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		int xOffset = 24;
 		to.endWork(shot);
 		int shotX = MainCanvas.fromFixed(to.body.x) + xOffset;
-		int shotY = distanceToLane(to.body.z);
+		int shotY = laneToDistance(to.body.z);
 
 		shot.body.x = MainCanvas.toFixed(shotX);
 		shot.body.y = 0;
 		switch (shotZone) {
 		case 1:
 
-			shot.body.z = laneToDistance(shotY);
+			shot.body.z = distanceToLane(shotY);
 			shot.body.y = MainCanvas.toFixed(laneRect.height);
 			break;
 		case 2:
 
-			shot.body.z = laneToDistance(shotY);
+			shot.body.z = distanceToLane(shotY);
 			shot.body.y = MainCanvas.toFixed(laneRect.height - GameConstants.hitWindows[lanes[firedLane].frame]);
 			break;
 		case 3:
 
-			shot.body.z = laneToDistance(shotY);
+			shot.body.z = distanceToLane(shotY);
 			shot.body.y = 0;
 			break;
 		default:
@@ -602,7 +602,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		shot.stop();
 		shot.setFriction(98);
 		Body3D target = new Body3D(
-			x, 0, MainCanvas.fromFixed(laneToDistance(y)));
+			x, 0, MainCanvas.fromFixed(distanceToLane(y)));
 		shot.steerTo(target, heading);
 		shot.target = target;
 		shot.body.isMoving();
@@ -754,7 +754,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 					dummySprites[i].body.x = MainCanvas.toFixed(lanes[i].x);
 					dummySprites[i].body.y = 0;
-					dummySprites[i].body.z = laneToDistance(lanes[i].y);
+					dummySprites[i].body.z = distanceToLane(lanes[i].y);
 
 					int landingX = targetZone.x + targetZone.width;
 					int landingY = targetZone.y + GameConstants.hitWindows[lanes[i].frame];
@@ -770,10 +770,10 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				if (lanes[i].done) {
 
 					lanes[i].x = MainCanvas.fromFixed(shotSprites[i].body.x);
-					lanes[i].y = distanceToLane(shotSprites[i].body.z);
+					lanes[i].y = laneToDistance(shotSprites[i].body.z);
 
 				}
-				int checkY = distanceToLane(shotSprites[i].body.z);
+				int checkY = laneToDistance(shotSprites[i].body.z);
 				int checkX = MainCanvas.toFixed(shotSprites[i].body.x);
 				int startY = targetZone.y + (targetZone.height - (targetZone.height >> 2));
 				int endY = targetZone.y + (targetZone.height);
@@ -800,7 +800,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		low = targetZone.y + (targetZone.height >> 1);
 		high = targetZone.y + (targetZone.height);
 		result = 0;
-		int shot_y = distanceToLane(shotSprites[lane].target.z);
+		int shot_y = laneToDistance(shotSprites[lane].target.z);
 		if (shot_y >= zoneTop && shot_y <= middle) result = 1;
 		else if (shot_y >= middle && shot_y <= low) result = 2;
 		else if (shot_y >= low && shot_y <= high) result = 3;
@@ -906,10 +906,10 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			firstLane = activeLanes[i];
 			secondLane = activeLanes[i + 1];
 			scratchPoint.x = MainCanvas.fromFixed(shotSprites[firstLane].body.x) - MainCanvas.fromFixed(cameraPos.x);
-			scratchPoint.y = distanceToLane(shotSprites[firstLane].body.z) - MainCanvas.fromFixed(shotSprites[firstLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
+			scratchPoint.y = laneToDistance(shotSprites[firstLane].body.z) - MainCanvas.fromFixed(shotSprites[firstLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
 			int d1 = distance(aimPoint, scratchPoint);
 			scratchPoint.x = MainCanvas.fromFixed(shotSprites[secondLane].body.x) - MainCanvas.fromFixed(cameraPos.x);
-			scratchPoint.y = distanceToLane(shotSprites[secondLane].body.z) - MainCanvas.fromFixed(shotSprites[secondLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
+			scratchPoint.y = laneToDistance(shotSprites[secondLane].body.z) - MainCanvas.fromFixed(shotSprites[secondLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
 			int d2 = distance(aimPoint, scratchPoint);
 			int lane = d1 < d2 ? firstLane : secondLane;
 			int dist = d1 < d2 ? d1 : d2;
@@ -941,7 +941,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			int hitLane = -1;
 			int closestLane = findClosestLane();
 			scratchPoint.x = MainCanvas.fromFixed(shotSprites[closestLane].body.x) - MainCanvas.fromFixed(cameraPos.x);
-			scratchPoint.y = distanceToLane(shotSprites[closestLane].body.z) - MainCanvas.fromFixed(shotSprites[closestLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
+			scratchPoint.y = laneToDistance(shotSprites[closestLane].body.z) - MainCanvas.fromFixed(shotSprites[closestLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
 			int dif = distance(aimPoint, scratchPoint);
 			int hitBox = aimPoint.size;
 
@@ -976,7 +976,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 	public int computeHitTier(int lane) {
 		scratchPoint.x = MainCanvas.fromFixed(shotSprites[lane].body.x) - MainCanvas.fromFixed(cameraPos.x);
-		scratchPoint.y = distanceToLane(shotSprites[lane].body.z) - MainCanvas.fromFixed(shotSprites[lane].body.y) - MainCanvas.fromFixed(cameraPos.y);
+		scratchPoint.y = laneToDistance(shotSprites[lane].body.z) - MainCanvas.fromFixed(shotSprites[lane].body.y) - MainCanvas.fromFixed(cameraPos.y);
 		int dif = distance(aimPoint, scratchPoint);
 
 		// accuracy in percent: 100 at the center of the cursor

@@ -152,10 +152,12 @@ abstract class Sprite {
         return true;
     }
 
-    // The index after current in first..last; at an end a repeat is spent.
+    // The index after current, up to last (down to first when reversed), so a
+    // frame before first still plays on (a knocked cone, RunScene); at an end a
+    // repeat is spent.
     int step(int current, int first, int last) {
         int next = current + direction;
-        if (next >= first && next <= last) {
+        if (direction > 0 ? next <= last : next >= first) {
             return next;
         }
         if (repeatsLeft > 0 && --repeatsLeft == 0) {
