@@ -69,22 +69,7 @@ public class CheatsTest {
     public void starZeroAndHashRaiseTheStatsOnTheTrainingTable() {
         backToMainMenu();
         game.prefs.reset();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(3), 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(15), 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(16), 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(14), 3000);
-        for (int i = 0; i < 8 && game.menuScreen.currentMenu.overlayActive; i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(5), 3000);
-        for (int i = 0; i < 8 && game.menuScreen.currentMenu.overlayActive; i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.openTraining();
         assertArrayEquals(new int[] {1, 1, 1}, game.match.values);
         GameHarness.press(GameHarness.STAR, '0', '0', GameHarness.HASH);
         assertArrayEquals(new int[] {2, 3, 2}, game.match.values);

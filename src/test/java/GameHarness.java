@@ -74,6 +74,34 @@ class GameHarness {
         return game.currentMode;
     }
 
+    /** From the main menu: Play > Tournament, the first level and cup, the bracket, to the training grid (menu 5), past the tips. */
+    static void openTraining() {
+        press(FIRE);
+        waitFor(() -> inMenu(3), 3000);
+        press(FIRE);
+        waitFor(() -> inMenu(15), 3000);
+        press(FIRE);
+        waitFor(() -> inMenu(16), 3000);
+        press(FIRE);
+        waitFor(() -> inMenu(14), 3000);
+        for (int i = 0; i < 8 && game.menuScreen.currentMenu.overlayActive; i++) {
+            press(FIRE);
+        }
+        press(FIRE);
+        waitFor(() -> inMenu(5), 3000);
+        for (int i = 0; i < 8 && game.menuScreen.currentMenu.overlayActive; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Waits for the loading screen's "press" prompt and leaves it into the game. */
+    static void leaveLoadingScreen() {
+        waitFor(() -> game.state == 0 && MainCanvas.strings[13].equals(game.loadText), 30000);
+        sleep(300);
+        press(FIRE);
+        waitFor(() -> game.state == 3, 5000);
+    }
+
     /** Writes the game's JAD with the given "Name: value" lines set to a temporary file and boots with it next. */
     static void useJad(String... lines) {
         try {

@@ -9,30 +9,12 @@ public class RunTest {
     @Test(timeout = 300000)
     public void runsThroughTheTutorialPastEveryRowOfConesToTheFinishLineAndTheResults() {
         MainCanvas game = GameHarness.bootToMainMenu();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(3), 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(15), 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(16), 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(14), 3000);
-        for (int i = 0; i < 8 && game.menuScreen.currentMenu.overlayActive; i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.inMenu(5), 3000);
-        for (int i = 0; i < 8 && game.menuScreen.currentMenu.overlayActive; i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.openTraining();
         for (int i = 0; i < 12 && game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex] != 72; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> game.state == 0 && MainCanvas.strings[13].equals(game.loadText), 30000);
-        GameHarness.sleep(300);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> game.state == 3, 5000);
+        GameHarness.leaveLoadingScreen();
         RunScene run = (RunScene) game.currentMode;
         assertEquals(0, run.rewardLevel);
         assertEquals(0, run.state);
@@ -55,9 +37,8 @@ public class RunTest {
 
         // as a player would, once a frame: keep to the lit side of the path, steer to the open side of the next row of
         // cones when the move clears every cone, and do a trick on a lit pad
-        int held = 0;
+        int held = 0, top = run.maxLaneY - GameConstants.screenOffset / 2, bottom = run.minLaneY + GameConstants.screenOffset / 2;
         for (; run.state != 4; GameHarness.waitFrames(1)) {
-            int top = run.maxLaneY - GameConstants.screenOffset / 2, bottom = run.minLaneY + GameConstants.screenOffset / 2;
             int tile = MainCanvas.fromFixed(run.player.body.x - run.trackStart.x) / run.tileWidth;
             int target = ((Integer) run.segmentKinds.elementAt(tile)).intValue() % 2 == 1 ? top : bottom;
             for (int i = 0; i < run.obstacles.size(); i++) {

@@ -55,17 +55,10 @@ public class TournamentTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
     }
 
-    static void leaveLoadingScreen() {
-        GameHarness.waitFor(() -> game.state == 0 && MainCanvas.strings[13].equals(game.loadText), 30000);
-        GameHarness.sleep(300);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> game.state == 3, 5000);
-    }
-
     /** FIRE on the selected training game, '#' (cheat) ends it with 1000, FIRE on the results. */
     static void playTrainingGame() {
         GameHarness.press(GameHarness.FIRE);
-        leaveLoadingScreen();
+        GameHarness.leaveLoadingScreen();
         StadiumScene scene = game.currentMode;
         for (int i = 0; i < 12 && scene.crowdCount != 1000; i++) {
             GameHarness.press(GameHarness.FIRE, GameHarness.HASH);
@@ -80,7 +73,7 @@ public class TournamentTest {
 
     /** The match once loading ends: right soft skips to full time, right soft shows the stats, FIRE back to the bracket. */
     static Field playMatch() {
-        leaveLoadingScreen();
+        GameHarness.leaveLoadingScreen();
         Field field = (Field) game.currentMode;
         GameHarness.waitFor(() -> field.stage == 3, 20000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
