@@ -37,7 +37,7 @@ class Body3D implements LookupTables {
     }
 
     Body3D copy() {
-        return new Body3D(MainCanvas.fromFixed(x), MainCanvas.fromFixed(y), MainCanvas.fromFixed(z));
+        return new Body3D(this);
     }
 
     void copyVelocityTo(Body3D other) {

@@ -774,7 +774,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 				}
 				int checkY = laneToDistance(shotSprites[i].body.z);
-				int checkX = MainCanvas.toFixed(shotSprites[i].body.x);
+				int checkX = MainCanvas.fromFixed(shotSprites[i].body.x);
 				int startY = targetZone.y + (targetZone.height - (targetZone.height >> 2));
 				int endY = targetZone.y + (targetZone.height);
 
@@ -891,7 +891,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		int min = 0;
 		int dis = 99999;
 		int maxDistance = 0;
-		int closestLane = 0;
+		int closestLane = -1;
 		int firstLane = -1;
 		int secondLane = -1;
 		int[] activeLanes = new int[LANE_COUNT];
@@ -901,6 +901,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				activeLanes[activeCount] = i;
 				activeCount++;
 			}
+		}
+		if (activeCount == 1) {
+			closestLane = activeLanes[0];
 		}
 		for (int i = 0; i < activeCount - 1; i++) {
 			firstLane = activeLanes[i];
@@ -940,6 +943,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			int i = 0;
 			int hitLane = -1;
 			int closestLane = findClosestLane();
+			if (closestLane < 0) {
+				return;
+			}
 			scratchPoint.x = MainCanvas.fromFixed(shotSprites[closestLane].body.x) - MainCanvas.fromFixed(cameraPos.x);
 			scratchPoint.y = laneToDistance(shotSprites[closestLane].body.z) - MainCanvas.fromFixed(shotSprites[closestLane].body.y) - MainCanvas.fromFixed(cameraPos.y);
 			int dif = distance(aimPoint, scratchPoint);

@@ -498,6 +498,7 @@ class Field extends StadiumScene implements LookupTables {
 					continue;
 				}
 
+				prev = actor.body.z;
 				i++;
 			}
 		}

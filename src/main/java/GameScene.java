@@ -371,7 +371,7 @@ class GameScene extends StadiumScene implements LookupTables
             Worker r = (Worker) runners.elementAt(i);
             if (MainCanvas.fromFixed(r.body.x - cameraPos.x) < -60
                     || MainCanvas.fromFixed(r.body.x - cameraPos.x) > 300) {
-                runners.removeElementAt(i);
+                runners.removeElementAt(i--);
             }
         }
         player.visible = active == null || !active.isEngaged();
@@ -530,7 +530,7 @@ class GameScene extends StadiumScene implements LookupTables
             active.body.vx <<= 2;
             for (int i = 0; i < runners.size(); i++) {
                 Worker r = (Worker) runners.elementAt(i);
-                if (r.equals(target) || target.equals(active)) {
+                if (r.equals(target) || r.equals(active)) {
                     continue;
                 }
                 if (r.state == 15) {
@@ -655,9 +655,9 @@ class GameScene extends StadiumScene implements LookupTables
         w.body.vx = 0;
     }
 
-    byte computeFlags() {
+    int computeFlags() {
         Worker w = findActiveRunner();
-        byte flags = 0;
+        int flags = 0;
         if (w == null) {
             return (byte) 255;
         }
@@ -669,9 +669,9 @@ class GameScene extends StadiumScene implements LookupTables
             if (r.size == w.size) {
                 flags |= 32;
             } else if (r.direction == w.direction) {
-                flags |= r.dirty ? (byte) 128 : 8;
+                flags |= r.dirty ? 128 : 8;
             } else {
-                flags |= r.dirty ? (byte) 256 : 16;
+                flags |= r.dirty ? 256 : 16;
             }
         }
         for (int i = 0; i < opponents.size(); i++) {
@@ -785,17 +785,17 @@ class GameScene extends StadiumScene implements LookupTables
 
     void maybeSpawn(Worker active) {
         if (nextSpawnTime < MainCanvas.frameTime) {
-            nextSpawnTime = MainCanvas.frameTime + spawnIntervals[rewardLevel] + game.random.nextInt() % 150 - 75;
+            nextSpawnTime = MainCanvas.frameTime + spawnIntervals[rewardLevel] + Math.abs(game.random.nextInt() % 150) - 75;
             int spawnType = 3;
             int tries = 0;
-            byte flags = computeFlags();
+            int flags = computeFlags();
             if (spawnCount > 1) {
                 do {
                     int roll = Math.abs(game.random.nextInt() % 100);
                     int cumulative = 0;
                     // each retry continues from the previously picked type
                     for (; spawnType < 9; spawnType++) {
-                        cumulative += spawnWeights[spawnType - 3][0];
+                        cumulative += spawnWeights[spawnType - 3][rewardLevel];
                         if (roll < cumulative) {
                             break;
                         }

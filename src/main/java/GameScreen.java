@@ -296,8 +296,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		Random random = new Random();
 		int j = Math.abs(random.nextInt() % this.targetXOffsets.length);
 		this.target.x = this.targetXOffsets[j] + this.pitchZone.x;
-		int k = Math.abs(random.nextInt() % this.targetYOffsets.length);
-		this.target.y = this.targetYOffsets[k] + this.pitchZone.y;
+		this.target.y = this.targetYOffsets[j] + this.pitchZone.y;
 		String str = null;
 	}
 
@@ -509,13 +508,13 @@ class GameScreen extends StadiumScene implements LookupTables
 				{
 					this.waitBaseTime = Math.abs(this.startMs);
 					this.waitDone = true;
-					if (this.startMs > this.waitBaseTime + 1000L)
-					{
-						this.state = 3;
-						showCrowdReaction();
-						result = true;
-						System.out.println("With Wait Game End");
-					}
+				}
+				if (this.startMs > this.waitBaseTime + 1000L)
+				{
+					this.state = 3;
+					showCrowdReaction();
+					result = true;
+					System.out.println("With Wait Game End");
 				}
 			}
 			else

@@ -681,7 +681,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             }
             if ((btns & 0x1020) != 0) {
                 advanceOnKey();
-            } else if (btns == 131072) {
+            } else if (btns == 262144) {
                 rollbackState();
             }
         }
@@ -873,7 +873,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
         }
 
-        if (x + ball.halfWidth >= netLeftX && x - ball.halfWidth <= netLeftX - 4) {
+        if (x + ball.halfWidth >= netLeftX && x - ball.halfWidth <= netLeftX + 4) {
             System.out.println("hit left post");
             if (ball.body.vx > 0) {
                 ball.body.vx <<= 1;
@@ -1172,7 +1172,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     game.hud.hide();
                 }
                 state++;
-                setPhases(fromPhase, (byte) 7);
+                setPhases(fromPhase, (byte) 5);
                 break; // goto state 4
             case 4:
                 state++;

@@ -330,7 +330,10 @@ class Player2 implements LookupTables {
     // over the time needed to reach the target's depth.
     void pushToward(Body3D target, int power, int drag) {
         body.steerToward(target, power);
-        int flightTicks = ((target.z - body.z) / (body.vz / 10)) >> 1;
+        int flightTicks = body.vz / 10 == 0 ? 0 : ((target.z - body.z) / (body.vz / 10)) >> 1;
+        if (flightTicks == 0) {
+            return;
+        }
         int impulse = -MainCanvas.toFixed(drag * 10) / flightTicks;
         int decay = MainCanvas.divFixed(body.vz, maxDistance);
         int impulseLift = MainCanvas.mulFixedInt(impulse, decay);

@@ -279,7 +279,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         int segment = Math.min(5, power * 6 / 100);
         int dive = dx < -20 ? -1 : (dx > 20 ? 1 : 0);
         if (segment > 0 && Math.abs(game.random.nextInt() % 100) >= 30 + 15 * rewardLevel) {
-            dive = game.random.nextInt() % 2;
+            dive = game.random.nextInt() < 0 ? -1 : 1;
         }
         if (segment == 5) {
             result = 2;

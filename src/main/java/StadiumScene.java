@@ -585,6 +585,7 @@ class StadiumScene
       Sprite flag = (PackedImage)this.flagWave.self();
       flag.position = new Body3D(pos2);
       this.activeSprites.addElement(flag);
+      this.flagCount += 1;
     } else if (this.spawnTimer > 18) {
       this.spawnTimer = 0;
     }

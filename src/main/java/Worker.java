@@ -283,7 +283,7 @@ class Worker implements LookupTables {
 	        holder.body.stop();
 	        holder.body = body.copy();
 	        holder.body.y += MainCanvas.toFixed(24);
-	        holder.body.z -= MainCanvas.fromFixed(holder.halfWidth);
+	        holder.body.z -= MainCanvas.toFixed(holder.halfWidth);
 	    }
 	}
 

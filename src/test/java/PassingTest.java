@@ -44,7 +44,15 @@ public class PassingTest {
     @Test
     public void atExpertAPassIsWorthFortyAndAHopKeepsTheBallFromASlideTackle() {
         GameScene scene = startAndPassTheTutorial(3);
-        passAcross(scene);
+        GameHarness.waitFor(() -> scene.runners.size() > 1, 3000);
+        GameHarness.press(GameHarness.LEFT_SOFT); // paused: the pass across is worked out while the scene stands still
+        GameHarness.waitFor(() -> GameHarness.inMenu(8), 3000);
+        Worker passer = scene.findActiveRunner();
+        int speed = passer.body.vx;
+        scene.tryKick(passer, 514);
+        assertEquals(1, scene.score);
+        assertEquals("the passer runs on four times as fast", speed << 2, passer.body.vx);
+        GameHarness.press(GameHarness.FIRE); // Resume
         assertEquals(40, scene.crowdCount);
 
         Worker tackler = null;

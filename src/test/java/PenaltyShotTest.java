@@ -81,6 +81,14 @@ public class PenaltyShotTest {
         scene.checkGoalHit(atTheGoalLine(scene));
         assertFalse(scene.ballScored);
         assertEquals(276, scene.failReason);
+
+        Player2 ball = atTheGoalLine(scene); // low, its left edge 2 px outside the left post
+        ball.body.y = 0;
+        ball.body.x = MainCanvas.toFixed(scene.netLeftX - 2 + ball.halfWidth);
+        ball.body.vx = -MainCanvas.toFixed(3);
+        scene.checkGoalHit(ball);
+        assertTrue("a post rebound, not a clear miss", scene.ballScored);
+        assertTrue(ball.body.vx > 0);
     }
 
     /**

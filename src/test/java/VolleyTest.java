@@ -77,6 +77,14 @@ public class VolleyTest {
         assertEquals(100, scene.computeScore());
         assertEquals(275, scene.crowdCount);
 
+        scene.isHost = true; // the training target reached while the last volley flies: play ends a second later
+        scene.crowdCount = LookupTables.limitPairs[game.mode][1];
+        scene.delayedGameOver = true;
+        scene.startMs = 30000;
+        assertFalse(scene.checkGameOver());
+        scene.startMs = 31001;
+        assertTrue(scene.checkGameOver());
+
         scene.startMs = 60001;
         scene.delayedGameOver = false;
         assertTrue(scene.checkGameOver());
