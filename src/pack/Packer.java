@@ -170,7 +170,7 @@ public class Packer {
         return bytes.toByteArray();
     }
 
-    /** A flat-colour 8-bit indexed PNG; PLTE entry 0 is the colour, the other 15 black. */
+    /** A flat-colour 8-bit indexed PNG; PLTE entry 0 is the colour, the other 63 black. */
     static byte[] png(int width, int height, int rgb) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
@@ -181,7 +181,7 @@ public class Packer {
         h.writeInt(height);
         h.write(new byte[] {8, 3, 0, 0, 0});
         chunk(o, "IHDR", header.toByteArray());
-        byte[] plte = new byte[48];
+        byte[] plte = new byte[192];
         plte[0] = (byte) (rgb >> 16);
         plte[1] = (byte) (rgb >> 8);
         plte[2] = (byte) rgb;

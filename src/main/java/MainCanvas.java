@@ -468,7 +468,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             stream = null;
             stream = SpriteLoader.openStream(i);
             byte data[] = new byte[j];
-            stream.read(data, 0, j);
+            stream.readFully(data, 0, j);
             return data;
         }
         catch(Exception exception) {
@@ -507,7 +507,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                         break;
                     }
 
-                int j1 = (png[k + 0] << 24) + (png[k + 1] << 16) + (png[k + 2] << 8) + png[k + 3];
+                int j1 = ((png[k + 0] & 0xff) << 24) + ((png[k + 1] & 0xff) << 16) + ((png[k + 2] & 0xff) << 8) + (png[k + 3] & 0xff);
                 int k1 = k + 8;
                 int l1 = k1 + j1;
                 for(int i2 = 0; i2 < colors.length; i2++) {
@@ -1107,14 +1107,15 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
         try {
             DataInputStream stream = openLanguageStream(s);
-            strings = new String[340];
+            String table[] = new String[340];
             int i = Math.max(1, 34);
             for(int j = 0; j < 340; j++) {
-                strings[j] = stream.readUTF();
+                table[j] = stream.readUTF();
                 if(j % i == 0)
                     pumpLoadingFrame();
             }
 
+            strings = table;
             prefs.playerName = s;
         }
         catch(Exception exception) {

@@ -1111,11 +1111,11 @@ class MenuScreen implements LookupTables
             break;
         }
         case 40: {
-            n3 = 121 - n5 - 3;
             final int n6 = (this.menuId == 15) ? (175 + this.game.prefs.findStartRow()) : (178 + this.game.prefs.findLastMarked(this.cupIndex));
             final String s = MainCanvas.replaceFormat(MainCanvas.strings[this.overlayFrames[this.overlayStep]], MainCanvas.strings[n6]);
             array[0] = this.game.fontDefault.wrapText(s, 224);
             n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
+            n3 = 121 - n5 - 3;
             break;
         }
         case 213: {

@@ -400,6 +400,7 @@ class MenuScreens implements LookupTables {
 
   void resetToMenu(int menu) {
     history.removeAllElements();
+    if(currentMenu == menus[menu]) history.addElement(currentMenu);
     openMenu(menu);
   }
 

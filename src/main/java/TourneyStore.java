@@ -228,6 +228,7 @@ class TourneyStore implements LookupTables
   
   boolean savePrefs()
   {
+    RecordStore store = null;
     try
     {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -295,14 +296,13 @@ class TourneyStore implements LookupTables
       outputStream.writeBoolean(game.spareFlag);
       
       byte[] data = byteStream.toByteArray();
-      RecordStore store = RecordStore.openRecordStore(recordName, true);
+      store = RecordStore.openRecordStore(recordName, true);
       
       if (store.getNumRecords() == 0) {
         store.addRecord(data, 0, data.length);
       } else {
         store.setRecord(1, data, 0, data.length);
       }
-      store.closeRecordStore();
       
       if (game.spareFlag) {
         game.spareFlag = false;
@@ -313,14 +313,19 @@ class TourneyStore implements LookupTables
     {
       System.out.println("error in save prefs: " + e.toString());
     }
+    finally
+    {
+      try { store.closeRecordStore(); } catch (Exception ignore) {}
+    }
     return false;
   }
   
   boolean loadPrefs()
   {
+    RecordStore store = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore(recordName, false);
+      store = RecordStore.openRecordStore(recordName, false);
       
       if (store.getNumRecords() == 0) {
         return false;
@@ -394,13 +399,16 @@ class TourneyStore implements LookupTables
       }
       boolean temp = inputStream.readBoolean();
       game.spareFlag = temp;
-      store.closeRecordStore();
       
       return true;
     }
     catch (Exception e)
     {
       System.out.println("error in load prefs: " + e.toString());
+    }
+    finally
+    {
+      try { store.closeRecordStore(); } catch (Exception ignore) {}
     }
     return false;
   }

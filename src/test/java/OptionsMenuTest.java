@@ -159,5 +159,11 @@ public class OptionsMenuTest {
         }
         prefs.vibrateOn = false;
         prefs.savePrefs();
+
+        game.menuScreen.resetToMenu(2); // to the menu already shown: the way back to it stays
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> GameHarness.inMenu(3), 3000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertTrue(GameHarness.inMenu(2));
     }
 }
