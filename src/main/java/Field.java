@@ -198,7 +198,7 @@ class Field extends StadiumScene implements LookupTables {
 		game.state = game.previousState;
 		game.previousState = -1;
 
-		if (type == unitOne) {
+		if (type == 1) {
 			System.out.println("to activate sound");
 			game.playSound2(8, true);
 			((MusicPlayer) game).pausedSound = -1;
@@ -211,13 +211,13 @@ class Field extends StadiumScene implements LookupTables {
 			savedState = false;
 		}
 
-		setPhases((byte) twoCount, (byte) unitOne);
+		setPhases((byte) 2, (byte) 1);
 	}
 
 	void paintLayer(Graphics g) {
 		if (type == 0) {
 			renderMatchView(g);
-		} else if (type == unitOne) {
+		} else if (type == 1) {
 			renderCupView(g);
 		}
 
@@ -512,18 +512,18 @@ class Field extends StadiumScene implements LookupTables {
 		switch (stage) {
 		case 0:
 			game.hud.centered = true;
-			stage = unitOne;
+			stage = 1;
 			break;
-		case unitOne:
-			stage = twoCount;
+		case 1:
+			stage = 2;
 			startOverlay(elapsed);
 			game.hud.show();
-			setPhases((byte) twoCount, (byte) unitOne);
+			setPhases((byte) 2, (byte) 1);
 			break;
-		case twoCount:
+		case 2:
 			if (key == 131072 || overlayMode == 5) {
 				overlayMode = 5;
-				stage = threeCount;
+				stage = 3;
 				game.hud.showMessage(MainCanvas.strings[337 + Math.abs(game.random.nextInt() % 2)]);
 			}
 
@@ -537,19 +537,19 @@ class Field extends StadiumScene implements LookupTables {
 				case -1:
 					updatePossessionPath(elapsed);
 					break;
-				case frameTrick0:
+				case 0:
 					updateTrickA(elapsed);
 					break;
-				case frameTrick1:
+				case 1:
 					updateTrickB(elapsed);
 					break;
-				case frameTrick2:
+				case 2:
 					updateTrickC(elapsed);
 					break;
-				case frameTrick3:
+				case 3:
 					updateTrickD(elapsed);
 					break;
-				case frameTrick4:
+				case 4:
 					updateIntro(elapsed);
 					break;
 				}
@@ -634,35 +634,35 @@ class Field extends StadiumScene implements LookupTables {
 				}
 			} else {
 				if (nextTime < elapsed) {
-					phase = unitOne;
+					phase = 1;
 					cameraPos.startMove(0, -ballHeight, 100);
 				}
 			}
 
 			break;
-		case unitOne:
+		case 1:
 			cameraPos.stepMove();
 
 			if (!cameraPos.moving) {
-				phase = twoCount;
+				phase = 2;
 				trickCamera = new TweenPoint(120, 285);
 				trickCamera.startMove(MainCanvas.fromFixed(trickCamera.x),
 						MainCanvas.fromFixed(trickCamera.y) - victoryLow.height, 130);
 			}
 
 			break;
-		case twoCount:
+		case 2:
 			trickCamera.stepMove();
 
 			if (!trickCamera.moving) {
 				nextTime = elapsed + 2000L;
-				phase = threeCount;
+				phase = 3;
 				resetPanelPosition();
 				subStep = 0;
 			}
 
 			break;
-		case threeCount:
+		case 3:
 			if (nextTime < elapsed) {
 				switch (subStep) {
 				case 0:
@@ -671,18 +671,18 @@ class Field extends StadiumScene implements LookupTables {
 
 						if (panelTarget >= 239) {
 							panelTarget = 239;
-							subStep = unitOne;
+							subStep = 1;
 						}
 					}
 
 					break;
-				case unitOne:
+				case 1:
 					if ((key & 0x1020) != 0 || key == 131072) {
-						subStep = twoCount;
+						subStep = 2;
 					}
 
 					break;
-				case twoCount:
+				case 2:
 					if (panelWidth < 239) {
 						panelWidth += 30;
 
@@ -715,7 +715,7 @@ class Field extends StadiumScene implements LookupTables {
 	void endPlay() {
 		resetPanelPosition();
 
-		if (hasVictory && phase <= threeCount) {
+		if (hasVictory && phase <= 3) {
 			phase = 4;
 			game.initBanner();
 
@@ -785,9 +785,9 @@ class Field extends StadiumScene implements LookupTables {
 		switch (step) {
 		case 0:
 			updatePreGoalText();
-			step = unitOne;
+			step = 1;
 			break;
-		case unitOne:
+		case 1:
 			attacker = findActor(0);// attacker player
 			thief = findActor(unitOne);// waiting player
 
@@ -797,7 +797,7 @@ class Field extends StadiumScene implements LookupTables {
 					attacker.direction = (attacker.direction == kickDir0 ? unitOne : 3);
 					attacker.beginDeparture(ball, noneIndex, noneIndex);
 					setCameraTarget(new Body3D(120, 0, 0));
-					step = twoCount;
+					step = 2;
 				}
 			} else if (attacker.isNearTarget() || ball.tryMove(thief.body, thief.spacing)) {
 
@@ -809,7 +809,7 @@ class Field extends StadiumScene implements LookupTables {
 			}
 
 			break;
-		case twoCount: {
+		case 2: {
 			Worker passer = findActor(twoCount);
 
 			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(passer.body.z)) {
@@ -829,12 +829,12 @@ class Field extends StadiumScene implements LookupTables {
 				}
 
 				nextTime = elapsed + tenSeconds * 160;
-				step = threeCount;
+				step = 3;
 			}
 
 			break;
 		}
-		case threeCount:
+		case 3:
 			if (nextTime < elapsed) {
 				advanceSequence();
 			}
@@ -849,10 +849,10 @@ class Field extends StadiumScene implements LookupTables {
 
 		switch (step) {
 		case 0:
-			step = unitOne;
+			step = 1;
 			updatePreGoalText();
 			break;
-		case unitOne:
+		case 1:
 			attacker = findActor(0);// attacker player
 			goalie = findActor(unitOne);// guy to dribble against
 
@@ -860,7 +860,7 @@ class Field extends StadiumScene implements LookupTables {
 				attacker.body.stop();
 				attacker.beginDeparture(ball, noneIndex, noneIndex);
 				setCameraTarget(new Body3D(120, 0, 0));
-				step = twoCount;
+				step = 2;
 			}
 
 			if (goalie.state != 17 && Math.abs(MainCanvas.fromFixed(goalie.body.x) - MainCanvas.fromFixed(ball.body.x)) < 100
@@ -878,7 +878,7 @@ class Field extends StadiumScene implements LookupTables {
 					goalie.beginWork(ball);
 					setCameraTarget(goalie.body);
 					nextTime = elapsed + 1600;
-					step = threeCount;
+					step = 3;
 				} else {
 					attacker.dismiss(ball, 8, attacker.direction);
 					attacker.setPending(stateCode2, attacker.direction == kickDir0 ? unitOne : 3);
@@ -894,7 +894,7 @@ class Field extends StadiumScene implements LookupTables {
 			}
 
 			break;
-		case twoCount: {
+		case 2: {
 			Worker passer = findActor(twoCount);
 
 			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(passer.body.z)) {
@@ -912,12 +912,12 @@ class Field extends StadiumScene implements LookupTables {
 				}
 
 				nextTime = elapsed + 1600;
-				step = threeCount;
+				step = 3;
 			}
 
 			break;
 		}
-		case threeCount:
+		case 3:
 			if (nextTime < elapsed) {
 				advanceSequence();
 			}
@@ -932,19 +932,19 @@ class Field extends StadiumScene implements LookupTables {
 
 		switch (step) {
 		case 0:
-			step = unitOne;
+			step = 1;
 			updatePreGoalText();
 			break;
-		case unitOne:
+		case 1:
 			if (attacker.isNearTarget()) {
 				attacker.body.stop();
 				attacker.beginDeparture(ball, 0, attacker.direction);
 				attacker.animation.frame = attacker.animation.frame + twoCount;
-				step = twoCount;
+				step = 2;
 			}
 
 			break;
-		case twoCount:
+		case 2:
 			if (MainCanvas.fromFixed(ball.body.z) + ball.halfWidth > MainCanvas.fromFixed(passer.body.z)) {
 				ballKicked = false;
 				shotsTaken[passer.useAltSprite ? unitOne : 0] = shotsTaken[passer.useAltSprite ? unitOne : 0] +
@@ -960,12 +960,12 @@ class Field extends StadiumScene implements LookupTables {
 				} else {
 					ball.reflect(twoCount, Player2.runAccel);
 					nextTime = elapsed + 300;
-					step = threeCount;
+					step = 3;
 				}
 			}
 
 			break;
-		case threeCount:
+		case 3:
 			if (nextTime < elapsed) {
 				if (attacker.nextBody != null) {
 					attacker.body = attacker.nextBody.copy();
@@ -1022,9 +1022,9 @@ class Field extends StadiumScene implements LookupTables {
 		switch (step) {
 		case 0:
 			game.hud.hide();
-			step = unitOne;
+			step = 1;
 			break;
-		case unitOne:
+		case 1:
 			attacker = findActor(0);// attacker
 			defender = findActor(unitOne);// defender
 
@@ -1040,11 +1040,11 @@ class Field extends StadiumScene implements LookupTables {
 					setCameraTarget(defender.body);
 				}
 
-				step = twoCount;
+				step = 2;
 			}
 
 			break;
-		case twoCount:
+		case 2:
 			attacker = findActor(0);// attacker
 			defender = findActor(unitOne);// defender
 
@@ -1055,19 +1055,19 @@ class Field extends StadiumScene implements LookupTables {
 					attacker.endWork(ball);
 					attacker.beginPause(attacker.direction);
 					defender.beginWork(ball);
-					step = threeCount;
+					step = 3;
 					nextTime = elapsed + 1400;
 				}
 			}
 
 			else if (attacker.isEngaged() && attacker.animation.frame == attacker.animation.frameEnd) {
 				System.out.println("attacker is done with trick");
-				step = threeCount;
+				step = 3;
 				nextTime = elapsed + 800;
 			}
 
 			break;
-		case threeCount:
+		case 3:
 			if (nextTime < elapsed) {
 				advanceSequence();
 			}
@@ -1082,14 +1082,14 @@ class Field extends StadiumScene implements LookupTables {
 			if (nextTime < elapsed) {
 				showSpeechAt(MainCanvas.strings[316], elapsed, (MainCanvas.fromFixed(cameraFollow.x) + 240));
 
-				step = unitOne;
+				step = 1;
 				nextTime = elapsed + 2000L;
 			}
-		} else if (step == unitOne) {
+		} else if (step == 1) {
 			if (nextTime < elapsed) {
-				step = threeCount;
+				step = 3;
 			}
-		} else if (step == threeCount) {
+		} else if (step == 3) {
 			advanceSequence();
 		}
 	}
@@ -1099,8 +1099,8 @@ class Field extends StadiumScene implements LookupTables {
 		case 0:
 		case 5:
 			break;
-		case unitOne:
-		case twoCount:
+		case 1:
+		case 2:
 		case 4:
 			if (overlayTime < elapsed) {
 				overlayMode = overlayMode + overlayDir;
@@ -1130,8 +1130,8 @@ class Field extends StadiumScene implements LookupTables {
 	void advanceSequence() {
 		step = 0;
 
-		if ((matchMode == 0 || matchMode == unitOne || matchMode == twoCount) && !findActor(twoCount).useAltSprite &&
-				pathSetData[unitOne] == 0) {
+		if ((matchMode == 0 || matchMode == 1 || matchMode == 2) && !findActor(2).useAltSprite &&
+				pathSetData[1] == 0) {
 			resetAnimation(4, 0);
 			matchMode = 4;
 		} else if (pathSetCounter > pathSets.size() - unitOne) {
@@ -1186,7 +1186,7 @@ class Field extends StadiumScene implements LookupTables {
 				actor.beginSidestep(0);
 			}
 
-			if (matchMode == twoCount) {
+			if (matchMode == 2) {
 				actor.animation.speedOffset = -60;
 			}
 		}
@@ -1482,7 +1482,7 @@ class Field extends StadiumScene implements LookupTables {
 
 				if (goalsScored[matchFace] < goalsScored[opposite(matchFace)]) {
 					index = 315;
-				} else if (matchMode == twoCount) {
+				} else if (matchMode == 2) {
 					index = 308;
 				} else {
 					int pick = Math.abs(game.random.nextInt() % threeCount);
@@ -1497,7 +1497,7 @@ class Field extends StadiumScene implements LookupTables {
 		} else {
 			if (goalsScored[matchFace] < goalsScored[opposite(matchFace)]) {
 				index = 315;
-			} else if (matchMode == twoCount) {
+			} else if (matchMode == 2) {
 				index = 308;
 			} else {
 				int pick = Math.abs(game.random.nextInt() % threeCount);
@@ -1534,9 +1534,9 @@ class Field extends StadiumScene implements LookupTables {
 	}
 
 	void startOverlay(long elapsed) {
-		overlayMode = unitOne;
+		overlayMode = 1;
 		overlayTime = elapsed + twoCount * 100;
-		overlayDir = unitOne;
+		overlayDir = 1;
 	}
 
 	void startFadeOut(long elapsed) {
@@ -1572,7 +1572,7 @@ class Field extends StadiumScene implements LookupTables {
 	}
 
 	void updateWipe(int key, long elapsed) {
-		if (subStep < twoCount && speechBubbles.isEmpty()) {
+		if (subStep < 2 && speechBubbles.isEmpty()) {
 			showSpeech(MainCanvas.strings[homeTeam.dirty ? 94 : 95], elapsedMs);
 			dismissSpeech();
 		}
@@ -1584,18 +1584,18 @@ class Field extends StadiumScene implements LookupTables {
 
 				if ((panelTarget >= 239) || (key & 0x1020) != 0 || key == 131072) {
 					panelTarget = 239;
-					subStep = unitOne;
+					subStep = 1;
 				}
 			}
 
 			break;
-		case unitOne:
+		case 1:
 			if ((key & 0x1020) != 0 || key == 131072) {
-				subStep = twoCount;
+				subStep = 2;
 			}
 
 			break;
-		case twoCount:
+		case 2:
 			if (panelWidth < 239) {
 				panelWidth += 30;
 
@@ -1623,18 +1623,18 @@ class Field extends StadiumScene implements LookupTables {
 
 		if (homeTeam.dirty && game.isFinalRound()) {
 			cupName = game.buildStatusText();
-			type = unitOne;
+			type = 1;
 			matchMode = 5;
 			resetAnimation(5, 0);
 			System.out.println("done with this cup! start ending");
 			game.playSound2(8, true);
 			game.hud.show();
-			setPhases((byte) twoCount, (byte) unitOne);
+			setPhases((byte) 2, (byte) 1);
 		}
 
 		game.endMatch();
 
-		if (type != unitOne) {
+		if (type != 1) {
 			offerRetry();
 		}
 	}
@@ -1644,9 +1644,9 @@ class Field extends StadiumScene implements LookupTables {
 		game.clearSprites();
 		System.out.println("endMiniGame()");
 
-		if (type == unitOne) {
-			game.menuScreen.resetToMenu(twoCount);
-			game.menuScreen.openMenu(threeCount);
+		if (type == 1) {
+			game.menuScreen.resetToMenu(2);
+			game.menuScreen.openMenu(3);
 			game.menuScreen.openMenu(15);
 			int round = game.prefs.findStartRow();
 
@@ -1704,7 +1704,7 @@ class Field extends StadiumScene implements LookupTables {
 
 			game.pumpLoadingFrame();
 			break;
-		case unitOne:
+		case 1:
 			loadSpriteSets();
 			resetAnimation(5, 0);
 			createPlayers();
@@ -1714,7 +1714,7 @@ class Field extends StadiumScene implements LookupTables {
 			game.pumpLoadingFrame();
 			break;
 
-		case twoCount:
+		case 2:
 			System.out.println("done loading");
 			game.finishLoading();
 			break;
@@ -2185,11 +2185,11 @@ class Field extends StadiumScene implements LookupTables {
 		boolean booReturn = false;
 
 		switch (type) {
-		case unitOne: // cup
+		case 1: // cup
 			booReturn = true;
 			break;
 		default: // sim
-			if (stage > unitOne && stage < 5) {
+			if (stage > 1 && stage < 5) {
 				booReturn = true;
 			}
 			break;
@@ -2272,12 +2272,12 @@ class Field extends StadiumScene implements LookupTables {
 		int midY = scoreboardY + (stadium.getHeight() >> 1);
 
 		switch (overlayMode) {
-		case unitOne: {
-			MainCanvas.fillCircle(g, 120, midY, twoCount);
+		case 1: {
+			MainCanvas.fillCircle(g, 120, midY, 2);
 			break;
 		}
-		case twoCount:
-			g.fillRect(0, midY - unitOne, 240, twoCount);
+		case 2:
+			g.fillRect(0, midY - 1, 240, 2);
 			break;
 		case 3:
 			g.fillRect(0, midY - (wipeHeight >> 1), 240, wipeHeight);
@@ -2369,7 +2369,7 @@ class Field extends StadiumScene implements LookupTables {
 			updateCamera();
 			break;
 		}
-		case unitOne:// Attack to Goal
+		case 1:// Attack to Goal
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
 			restartX = MainCanvas.fromFixed(StadiumScene.distanceToLane(201));
 
@@ -2395,7 +2395,7 @@ class Field extends StadiumScene implements LookupTables {
 			setCameraTarget(actor.body);
 			updateCamera();
 			break;
-		case twoCount:
+		case 2:
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
 			MainCanvas.fromFixed(StadiumScene.laneToRawDistance(70));
 			restartX = StadiumScene.laneZero >> 2;
@@ -2416,7 +2416,7 @@ class Field extends StadiumScene implements LookupTables {
 			setCameraTarget(actor.body);
 			updateCamera();
 			break;
-		case threeCount:
+		case 3:
 			startLeft = Math.abs(game.random.nextInt() % 2) == 0;
 			restartX = MainCanvas.fromFixed(StadiumScene.distanceToLane(201));
 
@@ -2438,7 +2438,7 @@ class Field extends StadiumScene implements LookupTables {
 			insertActor(actor);
 			break;
 
-		case frameTrick4:
+		case 4:
 			ball.visible = false;
 			restartY = StadiumScene.distanceToLane(201);
 			restartX = MainCanvas.fromFixed(restartY);
