@@ -48,8 +48,8 @@ class BounceScreen extends StadiumScene implements LookupTables {
         this.launchY = 222;
         this.ballLaunched = false;
         this.bounceTarget = null;
-        this.unusedCounter = 0;
-        this.pixelBuffer = new int[] { 32, 33, 34 };
+        this.tutorialPage = 0;
+        this.tutorialTexts = new int[] { 32, 33, 34 };
         this.tolerance = 6 - this.rewardLevel;
         this.showBanner = true;
     }
@@ -129,7 +129,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
     }
 
     void drawHud(Graphics g) {
-        switch (this.unusedCounter) {
+        switch (this.tutorialPage) {
             case 1:
                 if (this.bounceTarget == null) {
                     this.bounceTarget = new TweenPoint(120, this.targetY);
@@ -145,7 +145,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
                 break;
         }
         TextRenderer font = this.game.fontSmall;
-        char[] short_text = font.wrapText(MainCanvas.strings[this.pixelBuffer[this.unusedCounter]], 210);
+        char[] short_text = font.wrapText(MainCanvas.strings[this.tutorialTexts[this.tutorialPage]], 210);
         int th = font.getTextHeight(short_text);
         this.game.fillRoundPanel(g, 0, this.hudHeight, 240, th + 30);
         font.drawChars(g, short_text, 120, this.hudHeight + 15 + (th >> 1), 3);
@@ -183,10 +183,10 @@ class BounceScreen extends StadiumScene implements LookupTables {
         switch (this.state) {
             case 0:
                 if ((keys & 4128) != 0) {
-                    this.unusedCounter++;
-                    if (this.unusedCounter >= this.pixelBuffer.length) {
+                    this.tutorialPage++;
+                    if (this.tutorialPage >= this.tutorialTexts.length) {
                         this.state = this.stateStart;
-                        this.unusedCounter = 0;
+                        this.tutorialPage = 0;
                         this.ballSlots = 3;
                         this.ballIndex = this.ballSlots;
                         return;

@@ -105,8 +105,8 @@ class GameScene extends StadiumScene implements LookupTables
                 resetOpponents();
                 game.pumpLoadingFrame();
                 if (state == 0) {
-                    unusedCounter = 280;
-                    loadLevel(unusedCounter);
+                    tutorialPage = 280;
+                    loadLevel(tutorialPage);
                 }
                 break;
             case 3:
@@ -149,7 +149,7 @@ class GameScene extends StadiumScene implements LookupTables
             game.drawBanner(g, new StringBuffer(String.valueOf(score)).append("/").append(killTargets[rewardLevel]).toString());
         }
         if (state == 0) {
-            renderHud(g, unusedCounter);
+            renderHud(g, tutorialPage);
         }
         if (state > 1) {
             paintHud(g);
@@ -220,8 +220,8 @@ class GameScene extends StadiumScene implements LookupTables
         switch (state) {
             case 0:
                 if ((inputMask & 0x1020) != 0) {
-                    if (++unusedCounter <= 283) {
-                        loadLevel(unusedCounter);
+                    if (++tutorialPage <= 283) {
+                        loadLevel(tutorialPage);
                     } else {
                         resetRunners();
                         resetOpponents();

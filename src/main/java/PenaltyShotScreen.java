@@ -226,10 +226,10 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 chooseShotSlots();
                 if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
                     state = 0;
-                    pixelBuffer = new int[]{270, 271, 272};
-                    unusedCounter = 0;
+                    tutorialTexts = new int[]{270, 271, 272};
+                    tutorialPage = 0;
                     System.out.println("In calll first time");
-                    game.hud.showMessageWithValue(MainCanvas.strings[pixelBuffer[unusedCounter]], pixelBuffer[unusedCounter]);
+                    game.hud.showMessageWithValue(MainCanvas.strings[tutorialTexts[tutorialPage]], tutorialTexts[tutorialPage]);
                 } else {
                     state = 1;
                 }
@@ -1213,15 +1213,15 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     void nextTutorialStep() {
 
-        unusedCounter++;
-        System.out.println("tutorialCounter=" + unusedCounter);
+        tutorialPage++;
+        System.out.println("tutorialCounter=" + tutorialPage);
         // see if we completed the tutorial
-        if (unusedCounter >= pixelBuffer.length) {
+        if (tutorialPage >= tutorialTexts.length) {
             // match starts
             game.hud.hide();
             state = 1;
         } else {
-            game.hud.setMessageValue(MainCanvas.strings[pixelBuffer[unusedCounter]], pixelBuffer[unusedCounter]);
+            game.hud.setMessageValue(MainCanvas.strings[tutorialTexts[tutorialPage]], tutorialTexts[tutorialPage]);
         }
     }
 

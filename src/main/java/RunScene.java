@@ -146,9 +146,9 @@ class RunScene extends StadiumScene implements LookupTables {
                 if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0
                         || !isHost) {
                     state = 0;
-                    pixelBuffer = new int[] {
+                    tutorialTexts = new int[] {
                     266,267,268,269};
-                    unusedCounter = 0;
+                    tutorialPage = 0;
                 } else {
                     state = -1;
                 }
@@ -489,7 +489,7 @@ class RunScene extends StadiumScene implements LookupTables {
             player.render(g,cameraPos);
             partner.draw(g,cameraPos);
         }
-        if (state == 0 && pixelBuffer[unusedCounter] == 267) {
+        if (state == 0 && tutorialTexts[tutorialPage] == 267) {
             // up/down hint arrows around the player:
             int x1 = MainCanvas.fromFixed(player.body.x);
             int y1 = StadiumScene.laneToDistance(player.body.z);
@@ -650,7 +650,7 @@ class RunScene extends StadiumScene implements LookupTables {
         if ((keys & 0x1020) != 0) {
             handleTrickPrompt(curMs);
         }
-        switch (pixelBuffer[unusedCounter]) {
+        switch (tutorialTexts[tutorialPage]) {
             case 266:
                 // blink the track glow:
                 if (nextFlipTime < elapsedMs) {
@@ -663,7 +663,7 @@ class RunScene extends StadiumScene implements LookupTables {
     
     // advances the tutorial to the next prompt:
     void handleTrickPrompt(long curMs) {
-        switch (pixelBuffer[unusedCounter]) {
+        switch (tutorialTexts[tutorialPage]) {
             case 266:
                 trickReady = true;
                 advancePrompt();
@@ -691,12 +691,12 @@ class RunScene extends StadiumScene implements LookupTables {
     }
     
     void advancePrompt() {
-        unusedCounter++;
+        tutorialPage++;
     }
     
     void paintPrompt(Graphics g) {
         int x,y,w,h;
-        int id = pixelBuffer[unusedCounter];
+        int id = tutorialTexts[tutorialPage];
         TextRenderer font = game.fontLarge;
         char[] str;
         switch (id) {

@@ -80,8 +80,8 @@ class StadiumScene
   TextRenderer blinkFont;
   TextRenderer hudFont;
   boolean hintShown;
-  int[] pixelBuffer;
-  int unusedCounter;
+  int[] tutorialTexts;
+  int tutorialPage;
 
   // Converts a fixed-point lane distance back to a screen depth on the tilted pitch.
   public static int laneToDistance(int lane) { return 302 - MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.cosFixed(16), lane)); }

@@ -80,7 +80,7 @@ public class PassingTest {
         assertEquals(level, scene.rewardLevel);
         assertEquals(0, scene.state);
         for (int page = 280; page <= 283; page++) {
-            assertEquals(page, scene.unusedCounter);
+            assertEquals(page, scene.tutorialPage);
             GameHarness.press(GameHarness.FIRE);
         }
         while (scene.state == 1) {
