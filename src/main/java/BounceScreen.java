@@ -35,7 +35,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
 
     @Override
     void init() {
-        this.crowdCount = 0;
+        this.totalScore = 0;
         this.bounceCount = 0;
         if (this.game.prefs.findMarked(true) == 0 && this.game.prefs.findMarked(false) == 0 || !this.isHost) {
             this.state = 0;
@@ -158,7 +158,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
             return;
         }
         if (keys == 1048576 && MenuScreen.cheatActivated && this.state < 3) {
-            this.crowdCount = 1000;
+            this.totalScore = 1000;
             showCrowdReaction();
             this.state = 3;
             return;
@@ -213,7 +213,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
                             this.bounceCount++;
                         }
                         startBlink();
-                        this.crowdCount += 50;
+                        this.totalScore += 50;
                     } else {
                         this.bounceTarget = new TweenPoint(MainCanvas.fromFixed(this.ball.body.x), MainCanvas.fromFixed(this.ball.body.y));
                         this.launchY -= 27;
@@ -233,7 +233,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
                 }
                 if (this.ballAnim.state == 5 && MainCanvas.fromFixed(this.ball.body.vy) < 0 && this.ballAnim.animation.frame >= 3) {
                     System.out.println("bounce ball");
-                    if (this.isHost && this.crowdCount >= LookupTables.limitPairs[this.game.mode][1]) {
+                    if (this.isHost && this.totalScore >= LookupTables.limitPairs[this.game.mode][1]) {
                         this.ball.steerTo(new Body3D(120, 111, 151), 302);
                     } else {
                         this.ball.steerTo(new Body3D(120, 111, 151), this.launchY);
@@ -243,7 +243,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
                 this.ball.update();
                 this.ballAnim.advanceTime(this.elapsedMs);
                 updateSpeech(this.elapsedMs);
-                if (this.isHost && this.crowdCount >= LookupTables.limitPairs[this.game.mode][1] && StadiumScene.laneToDistance(this.ballAnim.body.z) - MainCanvas.fromFixed(this.ball.body.y) < 0) {
+                if (this.isHost && this.totalScore >= LookupTables.limitPairs[this.game.mode][1] && StadiumScene.laneToDistance(this.ballAnim.body.z) - MainCanvas.fromFixed(this.ball.body.y) < 0) {
                     this.state = 3;
                     showCrowdReaction();
                 }

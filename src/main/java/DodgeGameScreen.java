@@ -57,7 +57,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
       }
       expectedKey  = -1;
       scoreText     = "";
-      crowdCount        = 0;
+      totalScore        = 0;
       comboCount        = 0;
       arrowFrame        = 0;
       opponentGap = 0;
@@ -276,7 +276,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
       if (joystat == 1048576 && MenuScreen.cheatActivated
           && state < 4) {
-         crowdCount = 1000;
+         totalScore = 1000;
          showCrowdReaction();
          state = 4;
          return;
@@ -367,7 +367,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
              && arrowPrompt.visible) {
             setHitType(joystat);
             expectedKey = -1;
-            crowdCount       += 25;
+            totalScore       += 25;
             int idx = 0;
                    while (((Integer)promptKeys.elementAt(idx)).intValue() == -1
                    && idx < promptKeys.size() - 1) {
@@ -390,7 +390,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
             if (comboCount > 10) {
                       player.attachFxOverlay();
             }
-                crowdCount += comboBonuses[comboCount / 5];
+                totalScore += comboBonuses[comboCount / 5];
             startBlink();
                    System.out.println("COMBO +" + comboBonuses[comboCount / 5]);
                 player.attachAuxOverlay();
@@ -439,7 +439,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
          showCrowdReaction();
          return;
       }
-    if (isHost && crowdCount >= LookupTables.limitPairs[game.mode][1]) {
+    if (isHost && totalScore >= LookupTables.limitPairs[game.mode][1]) {
          state = 3;
      player.setState(16);
       }

@@ -25,7 +25,7 @@ class DuelScene extends StadiumScene implements LookupTables {
     }
 
     void init() {
-        crowdCount = 0;
+        totalScore = 0;
         ballSlots = 3;
         ballIndex = 3;
         scoreText = "";
@@ -113,7 +113,7 @@ class DuelScene extends StadiumScene implements LookupTables {
             return;
         }
         if (keys == 1048576 && MenuScreen.cheatActivated && state < 3) {
-            crowdCount = 1000;
+            totalScore = 1000;
             showCrowdReaction();
             state = 3;
             return;
@@ -208,7 +208,7 @@ class DuelScene extends StadiumScene implements LookupTables {
                     keepActorOnScreen(ball);
                 }
                 if (pauseUntil < elapsedMs) {
-                    if (ballIndex == 0 || isHost && crowdCount >= limitPairs[game.mode][1]) {
+                    if (ballIndex == 0 || isHost && totalScore >= limitPairs[game.mode][1]) {
                         showCrowdReaction();
                         state = 3;
                     } else {
@@ -236,7 +236,7 @@ class DuelScene extends StadiumScene implements LookupTables {
     void save() {
         if (keeperZone == shotZone) {
             int points = 75 + 25 * Math.min(++saves, 5);
-            crowdCount += points;
+            totalScore += points;
             if (shotZone == 1) {
                 keeper.beginCarry(ball);
             } else {

@@ -132,7 +132,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	}
 
 	void init() {
-		crowdCount = 0;
+		totalScore = 0;
 		state = 1;
 		scoreText = "";
 		difficulty = rewardLevel;
@@ -294,7 +294,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			}
 			return;
 		case 3:
-			if (crowdCount < LookupTables.limitPairs[game.mode][1]) {
+			if (totalScore < LookupTables.limitPairs[game.mode][1]) {
 				showBanner = false;
 			}
 			paintScoreBanner(g);
@@ -308,7 +308,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			return;
 		}
 		if (keystate == 1048576 && MenuScreen.cheatActivated && state < 3){
-				crowdCount = 1000;
+				totalScore = 1000;
 				showCrowdReaction();
 				state = 3;
 				return;
@@ -378,7 +378,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				scoreText = "" + Math.abs((startMs - timeLimit) / 1000L);
 			}
 
-			if (startMs > timeLimit || (isHost && crowdCount >= LookupTables.limitPairs[game.mode][1])) {
+			if (startMs > timeLimit || (isHost && totalScore >= LookupTables.limitPairs[game.mode][1])) {
 				if (bonusPending) {
 					if (!doBonus) {
 						bonusStartTime = Math.abs(startMs);
@@ -864,13 +864,13 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	public int scoreHit() {
 		switch (hitTier) {
 		case COUNT_ONE:
-			crowdCount += 20;
+			totalScore += 20;
 			break;
 		case COUNT_TWO:
-			crowdCount += 40;
+			totalScore += 40;
 			break;
 		case COUNT_THREE:
-			crowdCount += 50;
+			totalScore += 50;
 			break;
 		}
 		int increment = 0;
@@ -880,7 +880,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				launcher.attachFxOverlay();
 			}
 			increment = comboCount * SCORE_UNIT;
-			crowdCount += increment;
+			totalScore += increment;
 		}
 
 		startBlink();

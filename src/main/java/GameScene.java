@@ -74,7 +74,7 @@ class GameScene extends StadiumScene implements LookupTables
         } else {
             state = 0;
         }
-        crowdCount = 0;
+        totalScore = 0;
         score = 0;
         targetIndex = -1;
         ballSlots = 3;
@@ -208,7 +208,7 @@ class GameScene extends StadiumScene implements LookupTables
             }
         }
         if (inputMask == 1048576 && MenuScreen.cheatActivated && state < 3) {
-            crowdCount = 1000;
+            totalScore = 1000;
             showCrowdReaction();
             state = 3;
             return;
@@ -520,9 +520,9 @@ class GameScene extends StadiumScene implements LookupTables
         if (target != null) {
             active.attachAuxOverlay();
             score++;
-            crowdCount = score * spawnDelay;
-            if (isHost && crowdCount < 1000 && crowdCount + spawnDelay > 1000) {
-                crowdCount = 1000;
+            totalScore = score * spawnDelay;
+            if (isHost && totalScore < 1000 && totalScore + spawnDelay > 1000) {
+                totalScore = 1000;
             }
             startBlink();
             game.setBannerY(75);

@@ -129,7 +129,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.nextPulse = MainCanvas.divFixed(this.randomRange, 6);
 		this.state = 1;
 		this.pressCount = 0;
-		this.crowdCount = 0;
+		this.totalScore = 0;
 		this.comboStreak = 0;
 		this.tempCounter = 0;
 		this.hitStarted = false;
@@ -329,7 +329,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				break;
 
 			case 3:
-				if (this.crowdCount < limitPairs[game.mode][1])
+				if (this.totalScore < limitPairs[game.mode][1])
 				{
 					this.showBanner = false;
 				}
@@ -416,7 +416,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		}
 		if ((i == 1048576) && MenuScreen.cheatActivated && this.state < 3)
 		{
-			this.crowdCount = 1000;
+			this.totalScore = 1000;
 			showCrowdReaction();
 			this.state = 3;
 			return;
@@ -500,7 +500,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				System.out.println("Game End without wait");
 			}
 		}
-		else if ((this.isHost) && (this.crowdCount >= limitPairs[this.game.mode][1]))
+		else if ((this.isHost) && (this.totalScore >= limitPairs[this.game.mode][1]))
 		{
 			if (this.delayedGameOver)
 			{
@@ -740,7 +740,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				scoreGain = 50;
 				break;
 		}
-		this.crowdCount += scoreGain;
+		this.totalScore += scoreGain;
 		if ((this.prevGrade == 1) || (this.prevGrade == 2) || (this.prevGrade == 3))
 		{
 			if (this.comboStreak < 5)
@@ -748,7 +748,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				this.comboStreak++;
 			}
 			bonus = this.comboStreak * this.comboBonus;
-			this.crowdCount += bonus;
+			this.totalScore += bonus;
 		}
 		resetPanelPosition();
 		return bonus;

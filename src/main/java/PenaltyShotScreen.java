@@ -140,7 +140,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     }
 
     void init() {
-        crowdCount = 0;
+        totalScore = 0;
         ballIndex = successTutorialSteps; // ballIndex represents the count of balls in the field!!!
         pointsAwarded = -1;
         ballSlots = ballIndex;
@@ -665,7 +665,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             return;
         }
         else if (btns == 1048576 && MenuScreen.cheatActivated && state < 12) {
-            crowdCount = 1000;
+            totalScore = 1000;
             showCrowdReaction();
             state = 12;
             return;
@@ -748,7 +748,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             case 10:
                 keepActorOnScreen(balls[activeBallIndex]);
                 if (pauseUntil < elapsedMs) {
-                    if (ballIndex <= 0 || isHost && crowdCount >= LookupTables.limitPairs[game.mode][1]) {
+                    if (ballIndex <= 0 || isHost && totalScore >= LookupTables.limitPairs[game.mode][1]) {
 
                         state = 11;
                         if (markerBall.nextBody != null) {
@@ -1099,7 +1099,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             game.playEffect(150);
             pointsAwarded = 0;
             int stepScore = 300 + (pointsAwarded * 100);
-            crowdCount += stepScore;
+            totalScore += stepScore;
             showSpeechAt(new StringBuffer().append(MainCanvas.strings[pointsAwarded > 0 ? 58 : 57]).append(" +").append(stepScore).toString(), elapsedMs, MainCanvas.fromFixed(cameraPos.x) + 240 / 2);
             markerBall.attachAuxOverlay();
             spawnFlagPair();

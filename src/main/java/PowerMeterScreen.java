@@ -23,7 +23,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
     }
 
     void init() {
-        crowdCount = 0;
+        totalScore = 0;
         ballSlots = 5;
         ballIndex = 5;
         scoreText = "";
@@ -145,7 +145,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
             return;
         }
         if (keys == 1048576 && MenuScreen.cheatActivated && state < 3) {
-            crowdCount = 1000;
+            totalScore = 1000;
             showCrowdReaction();
             state = 3;
             return;
@@ -262,7 +262,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
                     keepActorOnScreen(ballSprite);
                 }
                 if (pauseUntil < elapsedMs) {
-                    if (ballIndex == 0 || isHost && crowdCount >= limitPairs[game.mode][1]) {
+                    if (ballIndex == 0 || isHost && totalScore >= limitPairs[game.mode][1]) {
                         showCrowdReaction();
                         state = 3;
                     } else {
@@ -301,7 +301,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         batterSprite.setStateAndDirection(0, result == 0 ? 6 : 2);
         if (result == 0) {
             int points = 100 + 2 * power;
-            crowdCount += points;
+            totalScore += points;
             showSpeech(new StringBuffer().append(MainCanvas.strings[power * 6 / 100 == 4 ? 58 : 57]).append(" +").append(points).toString(), elapsedMs);
             game.playSoundIfChanged(5);
             game.playEffect(150);

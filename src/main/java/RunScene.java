@@ -127,7 +127,7 @@ class RunScene extends StadiumScene implements LookupTables {
     }
     
     void init() {
-        crowdCount = 0;
+        totalScore = 0;
         targetSpeed = 50 + rewardLevel * 18;
         scrollTarget = 0;
         retries = 3;
@@ -510,7 +510,7 @@ class RunScene extends StadiumScene implements LookupTables {
         // cheat: finish immediately:
         if (keys == 1048576 && MenuScreen.cheatActivated) {
             if (state < 6) {
-                crowdCount = 1000;
+                totalScore = 1000;
                 showCrowdReaction();
                 state = 6;
                 return;
@@ -536,7 +536,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 // finish line crossed:
                 state = 4;
                 speedOnFinish = scrollTarget;
-                crowdCount = Math.max(LookupTables.limitPairs[game.mode][1],crowdCount);
+                totalScore = Math.max(LookupTables.limitPairs[game.mode][1],totalScore);
             } else if (checkCollision() && state != 5) {
                 retries--;
                 ballIndex--;
@@ -800,7 +800,7 @@ class RunScene extends StadiumScene implements LookupTables {
                     / (rewardLevel == 0 ? 50 : 100);
             startBlink();
         }
-        crowdCount = MainCanvas.fromFixed(scoreAccum);
+        totalScore = MainCanvas.fromFixed(scoreAccum);
         // raise the speed step by step:
         if (distanceTravelled > nextBonusDistance
                 && scrollTarget < speedCap) {
@@ -958,7 +958,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 // after the finish is placed, keep repeating the last kind:
                 addSegment(lastSegmentKind);
             } else if (isHost
-                    && crowdCount >= 750) {
+                    && totalScore >= 750) {
                 // place the finish line:
                 lastSegmentKind = ((Integer)segmentKinds.lastElement()).intValue();
                 switch (lastSegmentKind) {

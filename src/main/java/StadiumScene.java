@@ -20,7 +20,7 @@ class StadiumScene
   MainCanvas game;
   TweenPoint cameraPos;
   int state;
-  int crowdCount;
+  int totalScore;
   int ballIndex;
   int ballSlots;
   int frameTick;
@@ -182,22 +182,22 @@ class StadiumScene
       game.prefs.roundIndex += 1;
 
       textIndex = 81;
-      if (game.prefs.insertScore(this.crowdCount, game.mode, this.rewardLevel) != -1) {
+      if (game.prefs.insertScore(this.totalScore, game.mode, this.rewardLevel) != -1) {
         textIndex = 82;
       }
-      if (this.crowdCount >= limitPairs[game.mode][0]) {
+      if (this.totalScore >= limitPairs[game.mode][0]) {
         game.showModeHint = game.prefs.unlock(game.mode);
       }
 
       menu = new MenuScreen(game, (short)48, 13, new short[] { 44 }, (byte)1, (byte)7, 3, 0);
 
-      menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.crowdCount).toString(), 215);
+      menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.totalScore).toString(), 215);
       menu.bonusLevel = this.bonusTier;
       game.menuScreen.showMenu(menu, true);
       game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
     } else {
       textIndex = 81;
-      if (game.prefs.insertScore(this.crowdCount, game.mode, this.rewardLevel) != -1) {
+      if (game.prefs.insertScore(this.totalScore, game.mode, this.rewardLevel) != -1) {
         textIndex = 82;
       }
       game.menuScreen.back();
@@ -207,7 +207,7 @@ class StadiumScene
 
       menu = new MenuScreen(game, (short)48, 13, new short[] { 44 }, (byte)1, (byte)7, 3, 0);
 
-      menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.crowdCount).toString(), 215);
+      menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.totalScore).toString(), 215);
 
       menu.bonusLevel = 0;
       game.menuScreen.showMenu(menu, true);
@@ -224,7 +224,7 @@ class StadiumScene
 
   void showCrowdReaction() {
     int abs = Math.abs(game.random.nextInt() % 3);
-    if (this.crowdCount >= limitPairs[game.mode][0])
+    if (this.totalScore >= limitPairs[game.mode][0])
       game.hud.showMessageWithValue(MainCanvas.strings[(257 + abs)], 257 + abs);
     else {
       game.hud.showMessageWithValue(MainCanvas.strings[(260 + abs)], 260 + abs);
@@ -238,9 +238,9 @@ class StadiumScene
     int index = limitPairs[game.mode][2];
     this.bonusTier = 0;
     if (this.isHost) {
-      if (this.crowdCount >= limitPairs[game.mode][1])
+      if (this.totalScore >= limitPairs[game.mode][1])
         this.bonusTier = 2;
-      else if (this.crowdCount >= limitPairs[game.mode][0]) {
+      else if (this.totalScore >= limitPairs[game.mode][0]) {
         this.bonusTier = 1;
       }
 
@@ -278,7 +278,7 @@ class StadiumScene
       bonus = new StringBuffer().append("|+1 ").append(MainCanvas.strings[(78 + limitPairs[game.mode][2])]).append("!").toString();
     }
 
-    char[] chars = game.fontSmall.wrapText(new StringBuffer().append(text).append(MainCanvas.strings[85]).append(": ").append(this.crowdCount).append(bonus).toString(), 224);
+    char[] chars = game.fontSmall.wrapText(new StringBuffer().append(text).append(MainCanvas.strings[85]).append(": ").append(this.totalScore).append(bonus).toString(), 224);
 
     int h = game.fontSmall.getTextHeight(chars) + 6 + 8;
 
@@ -437,7 +437,7 @@ class StadiumScene
     }
 
     paintScore(graphics);
-    paintCrowdCount(graphics);
+    paintTotalScore(graphics);
     if (!hasSpeechLayer())
       paintSpeech(graphics);
   }
@@ -493,14 +493,14 @@ class StadiumScene
     }
   }
 
-  void paintCrowdCount(Graphics graphics)
+  void paintTotalScore(Graphics graphics)
   {
     int digitW = this.smallFont.getTextWidth("0") + 1;
 
     int labelX = 225;
 
     int labelY = 10;
-    char[] chars = Integer.toString(this.crowdCount).toCharArray();
+    char[] chars = Integer.toString(this.totalScore).toCharArray();
     int length = chars.length;
     for (int i = 0; i < length; i++) {
       if ((this.blinkUntilMs > this.elapsedMs) && (this.blinkState))

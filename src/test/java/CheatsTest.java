@@ -50,10 +50,10 @@ public class CheatsTest {
         backToMainMenu();
         assertTrue(MenuScreen.cheatActivated);
         StadiumScene scene = GameHarness.startQuickPlay(8, 0);
-        for (int i = 0; i < 10 && scene.crowdCount != 1000; i++) {
+        for (int i = 0; i < 10 && scene.totalScore != 1000; i++) {
             GameHarness.press(GameHarness.FIRE, GameHarness.HASH);
         }
-        assertEquals(1000, scene.crowdCount);
+        assertEquals(1000, scene.totalScore);
         for (int i = 0; i < 12 && game.state == 3; i++) {
             GameHarness.press(GameHarness.FIRE);
             GameHarness.sleep(600);

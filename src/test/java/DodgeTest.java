@@ -18,7 +18,7 @@ public class DodgeTest {
     public void dodgesATacklePausesAndEndsWithTheScoreInTheHighScoreTable() {
         DodgeGameScreen scene = startAndPassTheTutorial(0);
         dodgeNextTackler(scene);
-        assertEquals(25, scene.crowdCount);
+        assertEquals(25, scene.totalScore);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor(() -> GameHarness.inMenu(8), 3000);
@@ -28,7 +28,7 @@ public class DodgeTest {
 
         GameHarness.press(GameHarness.HASH);
         GameHarness.waitFor(() -> scene.state == 4, 3000);
-        assertEquals(1000, scene.crowdCount);
+        assertEquals(1000, scene.totalScore);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);
         assertEquals(1000, game.prefs.scores[5][0]);
@@ -43,12 +43,12 @@ public class DodgeTest {
             dodgeNextTackler(scene);
         }
         assertEquals(5, scene.comboCount);
-        assertEquals(4 * 25 + (25 + 10), scene.crowdCount);
+        assertEquals(4 * 25 + (25 + 10), scene.totalScore);
 
         GameHarness.waitFor(() -> scene.arrowPrompt.visible && scene.expectedKey != -1, 5000);
         GameHarness.press(scene.expectedKey == 514 ? GameHarness.DOWN : GameHarness.UP);
         assertEquals(0, scene.comboCount);
-        assertEquals(135, scene.crowdCount);
+        assertEquals(135, scene.totalScore);
 
         scene.startMs = 44900;
         GameHarness.waitFor(() -> scene.state == 4, 3000);
@@ -75,13 +75,13 @@ public class DodgeTest {
     /** Waits for the arrow prompt and presses the arrow it shows. */
     static void dodgeNextTackler(DodgeGameScreen scene) {
         GameHarness.waitFor(() -> scene.arrowPrompt.visible && scene.expectedKey != -1, 5000);
-        int score = scene.crowdCount;
+        int score = scene.totalScore;
         switch (scene.expectedKey) {
             case 514: GameHarness.press(GameHarness.UP); break;
             case 32772: GameHarness.press(GameHarness.DOWN); break;
             case 8208: GameHarness.press(GameHarness.RIGHT); break;
             default: GameHarness.press(GameHarness.LEFT); break;
         }
-        assertTrue("no points for the arrow shown", scene.crowdCount > score);
+        assertTrue("no points for the arrow shown", scene.totalScore > score);
     }
 }

@@ -24,7 +24,7 @@ public class DuelTest {
         assertEquals(0, scene.state); // the instructions
         passTheIntro(scene);
         saveTheNextShot(scene);
-        assertEquals(100, scene.crowdCount);
+        assertEquals(100, scene.totalScore);
         assertEquals(3, scene.ballIndex);
 
         scene.ballIndex = 1; // the last ball
@@ -32,7 +32,7 @@ public class DuelTest {
         GameHarness.press(GameHarness.LEFT); // before the kick
         GameHarness.waitFor(() -> scene.phase == 2, 8000);
         assertNotEquals(0, scene.shotZone);
-        assertEquals(100, scene.crowdCount);
+        assertEquals(100, scene.totalScore);
 
         GameHarness.waitFor(() -> scene.state == 3, 5000); // the end banner
         assertEquals(0, scene.ballIndex);
@@ -101,7 +101,7 @@ public class DuelTest {
         passTheIntro(scene);
 
         int defence = game.match.values[1];
-        scene.crowdCount = 900;
+        scene.totalScore = 900;
         saveTheNextShot(scene);
         GameHarness.waitFor(() -> scene.state == 3, 5000);
         assertEquals(3, scene.ballIndex);
@@ -133,6 +133,6 @@ public class DuelTest {
         scene.keeperZone = keeperZone;
         scene.shotZone = shotZone;
         scene.save();
-        return scene.crowdCount;
+        return scene.totalScore;
     }
 }

@@ -35,10 +35,10 @@ public class EnduranceScoringTest {
         }
         e.firedLane = -1;
         e.phase = e.PHASE_ARMED;
-        int before = e.crowdCount;
+        int before = e.totalScore;
         e.handleInput(0x20);
         e.updateGame();
-        return e.crowdCount - before;
+        return e.totalScore - before;
     }
 
     @Test

@@ -31,7 +31,7 @@ public class EnduranceTest {
 
         GameHarness.press(GameHarness.HASH);
         assertEquals(3, endurance.state);
-        assertEquals(1000, endurance.crowdCount);
+        assertEquals(1000, endurance.totalScore);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);
         assertEquals(1000, game.prefs.scores[8][0]);

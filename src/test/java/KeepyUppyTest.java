@@ -18,7 +18,7 @@ public class KeepyUppyTest {
     public void headsTheBallPausesAndEndsAfterThreeBallsWithTheScoreInTheHighScoreTable() {
         BounceScreen scene = startAndPassTheTutorial(0);
         header(scene, true);
-        assertEquals(50, scene.crowdCount);
+        assertEquals(50, scene.totalScore);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor(() -> GameHarness.inMenu(8), 3000);
@@ -35,7 +35,7 @@ public class KeepyUppyTest {
         }
         assertEquals(3, scene.state);
         assertEquals(0, scene.ballIndex);
-        assertEquals(50, scene.crowdCount);
+        assertEquals(50, scene.totalScore);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);
         assertTrue(game.prefs.scores[6][0] == 50 || game.prefs.scores[6][1] == 50);
@@ -47,16 +47,16 @@ public class KeepyUppyTest {
         BounceScreen scene = startAndPassTheTutorial(3);
         assertEquals(3, scene.tolerance);
         header(scene, true);
-        assertEquals(50, scene.crowdCount);
+        assertEquals(50, scene.totalScore);
 
         header(scene, false);
-        assertEquals(50, scene.crowdCount);
+        assertEquals(50, scene.totalScore);
         assertEquals(0, scene.bounceCount);
         assertEquals(222 - 27, scene.launchY);
 
         GameHarness.press(GameHarness.HASH);
         GameHarness.waitFor(() -> scene.state == 3, 3000);
-        assertEquals(1000, scene.crowdCount);
+        assertEquals(1000, scene.totalScore);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);
         assertEquals(1000, game.prefs.scores[6][0]);

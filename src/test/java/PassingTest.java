@@ -22,7 +22,7 @@ public class PassingTest {
         GameScene scene = startAndPassTheTutorial(0);
         passAcross(scene);
         assertEquals(1, scene.score);
-        assertEquals(100, scene.crowdCount);
+        assertEquals(100, scene.totalScore);
 
         for (int ball = 2; ball >= 0; ball--) {
             GameHarness.waitFor(() -> scene.state != 2 || scene.findActiveRunner() != null, 5000);
@@ -53,7 +53,7 @@ public class PassingTest {
         assertEquals(1, scene.score);
         assertEquals("the passer runs on four times as fast", speed << 2, passer.body.vx);
         GameHarness.press(GameHarness.FIRE); // Resume
-        assertEquals(40, scene.crowdCount);
+        assertEquals(40, scene.totalScore);
 
         Worker tackler = null;
         long end = System.currentTimeMillis() + 20000;

@@ -42,7 +42,7 @@ public class PenaltyShotTest {
         GameHarness.waitFor(() -> game.currentSound == 3, 3000); // the kick
         GameHarness.waitFor(() -> scene.state == 10, 8000);
         assertTrue(scene.ballScored);
-        assertEquals(300, scene.crowdCount);
+        assertEquals(300, scene.totalScore);
 
         GameHarness.waitFor(() -> scene.state == 12, 8000); // the kicker walks off, the end banner
         GameHarness.waitFor(() -> game.currentSound == 7, 3000);

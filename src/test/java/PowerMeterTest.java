@@ -27,7 +27,7 @@ public class PowerMeterTest {
         shootAtTheLeftPost(scene);
         assertEquals(0, scene.result);
         int score = 100 + 2 * scene.power;
-        assertEquals(score, scene.crowdCount);
+        assertEquals(score, scene.totalScore);
 
         GameHarness.waitFor(() -> scene.state == 3, 5000); // the end banner
         GameHarness.press(GameHarness.FIRE);
@@ -47,11 +47,11 @@ public class PowerMeterTest {
 
         assertEquals(2, shoot(scene, 80, 90));
         assertEquals(1, shoot(scene, 80, 10));
-        assertEquals(0, scene.crowdCount);
+        assertEquals(0, scene.totalScore);
         assertEquals(0, shoot(scene, 80, 60)); // beyond the keeper's reach, whichever way he dives
-        assertEquals(220, scene.crowdCount);
+        assertEquals(220, scene.totalScore);
         assertEquals(0, shoot(scene, 160, 80));
-        assertEquals(220 + 260, scene.crowdCount);
+        assertEquals(220 + 260, scene.totalScore);
         assertEquals(1, scene.ballIndex);
 
         GameHarness.press(GameHarness.FIRE);
@@ -91,7 +91,7 @@ public class PowerMeterTest {
 
         int attack = game.match.values[0];
         GameHarness.waitFor(() -> scene.phase == 1, 5000);
-        scene.crowdCount = 900;
+        scene.totalScore = 900;
         shootAtTheLeftPost(scene);
         GameHarness.waitFor(() -> scene.state == 3, 5000);
         assertEquals(4, scene.ballIndex);

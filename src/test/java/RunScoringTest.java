@@ -30,16 +30,16 @@ public class RunScoringTest {
         run.scrollTarget = 100;
         run.trickReady = false;
         run.updateDistance();
-        assertEquals(0, run.crowdCount);
+        assertEquals(0, run.totalScore);
         run.trickReady = true;
         for (int i = 0; i < 10; i++) {
             run.updateDistance();
         }
-        assertEquals(10, run.crowdCount);
+        assertEquals(10, run.totalScore);
         run.rewardLevel = 0;
         run.updateDistance();
         run.rewardLevel = 2;
-        assertEquals(12, run.crowdCount);
+        assertEquals(12, run.totalScore);
     }
 
     @Test

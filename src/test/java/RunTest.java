@@ -23,7 +23,7 @@ public class RunTest {
             return run.state == 2 || run.state == 3;
         }, 20000);
 
-        GameHarness.waitFor(() -> run.crowdCount > 0, 5000);
+        GameHarness.waitFor(() -> run.totalScore > 0, 5000);
         int lane = run.player.body.z;
         game.keyPressed(GameHarness.UP);
         GameHarness.sleep(400);
@@ -74,7 +74,7 @@ public class RunTest {
             game.keyReleased(held);
         }
         assertEquals("no row of cones tripped the runner", 3, run.retries);
-        assertTrue(run.crowdCount >= 750);
+        assertTrue(run.totalScore >= 750);
         GameHarness.waitFor(() -> run.state == 6, 10000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);

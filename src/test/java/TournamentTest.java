@@ -60,7 +60,7 @@ public class TournamentTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.leaveLoadingScreen();
         StadiumScene scene = game.currentMode;
-        for (int i = 0; i < 12 && scene.crowdCount != 1000; i++) {
+        for (int i = 0; i < 12 && scene.totalScore != 1000; i++) {
             GameHarness.press(GameHarness.FIRE, GameHarness.HASH);
         }
         for (int i = 0; i < 12 && game.state == 3; i++) {

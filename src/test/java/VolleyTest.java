@@ -30,8 +30,8 @@ public class VolleyTest {
         assertEquals(2, scene.state);
 
         runIntoTheCircleAndVolley(scene);
-        GameHarness.waitFor(() -> scene.crowdCount > 0, 8000);
-        int score = scene.crowdCount;
+        GameHarness.waitFor(() -> scene.totalScore > 0, 8000);
+        int score = scene.totalScore;
         assertTrue(score == 25 || score == 50);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -63,22 +63,22 @@ public class VolleyTest {
         scene.checkHitZone(scene.overlapPercent);
         assertTrue(scene.missed);
 
-        scene.crowdCount = 0;
+        scene.totalScore = 0;
         scene.comboStreak = 0;
         scene.hitGrade = 3;
         assertEquals(0, scene.computeScore());
-        assertEquals(50, scene.crowdCount);
+        assertEquals(50, scene.totalScore);
         scene.resetRound();
         scene.hitGrade = 2;
         assertEquals(50, scene.computeScore());
-        assertEquals(150, scene.crowdCount);
+        assertEquals(150, scene.totalScore);
         scene.resetRound();
         scene.hitGrade = 1;
         assertEquals(100, scene.computeScore());
-        assertEquals(275, scene.crowdCount);
+        assertEquals(275, scene.totalScore);
 
         scene.isHost = true; // the training target reached while the last volley flies: play ends a second later
-        scene.crowdCount = LookupTables.limitPairs[game.mode][1];
+        scene.totalScore = LookupTables.limitPairs[game.mode][1];
         scene.delayedGameOver = true;
         scene.startMs = 30000;
         assertFalse(scene.checkGameOver());
