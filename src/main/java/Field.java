@@ -80,12 +80,12 @@ class Field extends StadiumScene implements LookupTables {
 	final int actorRole2 = 2;
 	final int actorRole3 = 3;
 	final int unitOne = 1;
-	final int tenCount = 10;
+	final int playerCount = 10;
 	final int twoCount = 2;
 	final int paceFrames120 = 120;
 	final int tenSeconds = 10;
 	final int sixtySeconds = 60;
-	final int matchMillis5400000 = 5400000;
+	final int matchLengthMs = 5400000;
 	final int dozen = 12;
 	final int threeCount = 3;
 	final int fortyPixels = 40;
@@ -108,7 +108,7 @@ class Field extends StadiumScene implements LookupTables {
 	Vector pathSets = new Vector();
 	Vector currentPathSet = new Vector();
 	TweenPoint ballHolder;
-	PassRoute[] players = new PassRoute[tenCount];
+	PassRoute[] players = new PassRoute[playerCount];
 	int matchMode;
 	int[] pathSetData;
 	Vector pathSetList = new Vector();
@@ -251,7 +251,7 @@ class Field extends StadiumScene implements LookupTables {
 
 			g.drawImage(stadium, scoreboardX, scoreboardY, Graphics.LEFT | Graphics.TOP);
 
-			for (int i = 0; i < tenCount; i++) {
+			for (int i = 0; i < playerCount; i++) {
 				players[i].draw(g);
 			}
 
@@ -531,7 +531,7 @@ class Field extends StadiumScene implements LookupTables {
 		case 3:
 			if (key == 262144 || key == 64) {
 				endMatchPlay2();
-				startMs = Math.max(startMs, 5400000 + Math.abs(game.random.nextInt() % 60000));
+				startMs = Math.max(startMs, matchLengthMs + Math.abs(game.random.nextInt() % 60000));
 			} else {
 				switch (matchMode) {
 				case -1:
@@ -610,7 +610,7 @@ class Field extends StadiumScene implements LookupTables {
 
 			int count = actors.size();
 
-			if (count < tenCount) {
+			if (count < 10) {
 				if (nextTime < elapsed) {
 					boolean left = (game.random.nextInt() & unitOne) == 0;
 					int x = left ? -23 : 263;
@@ -626,7 +626,7 @@ class Field extends StadiumScene implements LookupTables {
 							MainCanvas.fromFixed(actor.body.z));
 					insertActor(actor);
 
-					if (actors.size() == tenCount) {
+					if (actors.size() == 10) {
 						nextTime = elapsed + 1500;
 					} else {
 						nextTime = elapsed + 300;
@@ -707,7 +707,7 @@ class Field extends StadiumScene implements LookupTables {
 				}
 			}
 
-			game.updateBanner(elapsed, tenCount);
+			game.updateBanner(elapsed, 10);
 			break;
 		}
 	}
@@ -731,7 +731,7 @@ class Field extends StadiumScene implements LookupTables {
 		ballHolder.stepMove();
 		boolean isFinished = true;
 
-		for (int i = 0; i < tenCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 
 			if (!players[i].advanceNode()) {
 				isFinished = false;
@@ -769,7 +769,7 @@ class Field extends StadiumScene implements LookupTables {
 					nextPath = noneIndex;
 				}
 
-				for (int i = 0; i < tenCount; i++) {
+				for (int i = 0; i < playerCount; i++) {
 					players[i].assignWeights(false);
 				}
 
@@ -825,10 +825,10 @@ class Field extends StadiumScene implements LookupTables {
 					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
 							unitOne;
 					playCrowdCheer();
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : sixCount - unitOne);
+					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
 				}
 
-				nextTime = elapsed + tenSeconds * 160;
+				nextTime = elapsed + 1600;
 				step = 3;
 			}
 
@@ -908,7 +908,7 @@ class Field extends StadiumScene implements LookupTables {
 					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
 							unitOne;
 					playCrowdCheer();
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : sixCount - unitOne);
+					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
 				}
 
 				nextTime = elapsed + 1600;
@@ -953,7 +953,7 @@ class Field extends StadiumScene implements LookupTables {
 				if (pathSetData[1] == 0 && Math.abs(game.random.nextInt() % twoCount) == 0) {
 					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
 							unitOne;
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : sixCount - unitOne);
+					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
 					playCrowdCheer();
 					nextTime = elapsed + 1600;
 					step = 5;
@@ -993,7 +993,7 @@ class Field extends StadiumScene implements LookupTables {
 				} else {
 					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
 							unitOne;
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : sixCount - unitOne);
+					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
 					playCrowdCheer();
 				}
 
@@ -1104,7 +1104,7 @@ class Field extends StadiumScene implements LookupTables {
 		case 4:
 			if (overlayTime < elapsed) {
 				overlayMode = overlayMode + overlayDir;
-				overlayTime = elapsed + twoCount * 100;
+				overlayTime = elapsed + 200;
 			}
 
 			break;
@@ -1115,12 +1115,12 @@ class Field extends StadiumScene implements LookupTables {
 				if (wipeHeight > stadium.getHeight()) {
 					wipeHeight = stadium.getHeight();
 					overlayMode = overlayMode + overlayDir;
-					overlayTime = elapsed + sixCount * 100;
+					overlayTime = elapsed + 600;
 				}
 			} else if (wipeHeight < 0) {
 				wipeHeight = 0;
 				overlayMode = overlayMode + overlayDir;
-				overlayTime = elapsed + twoCount * 100;
+				overlayTime = elapsed + 200;
 			}
 
 			break;
@@ -1234,12 +1234,12 @@ class Field extends StadiumScene implements LookupTables {
 
 		if (diff > 0) {
 			if (diff > twoCount) {
-				threshold += fortyPixels;
+				threshold += 40;
 			} else {
-				threshold += tenSeconds * twoCount;
+				threshold += 20;
 			}
 		} else {
-			threshold += tenSeconds;
+			threshold += 10;
 		}
 
 		if (threshold > chance) {
@@ -1535,13 +1535,13 @@ class Field extends StadiumScene implements LookupTables {
 
 	void startOverlay(long elapsed) {
 		overlayMode = 1;
-		overlayTime = elapsed + twoCount * 100;
+		overlayTime = elapsed + 200;
 		overlayDir = 1;
 	}
 
 	void startFadeOut(long elapsed) {
 		overlayMode = 4;
-		overlayTime = elapsed + sixCount * 100;
+		overlayTime = elapsed + 600;
 		overlayDir = -unitOne;
 		game.stop();
 	}
@@ -1688,7 +1688,7 @@ class Field extends StadiumScene implements LookupTables {
 
 			if (game.isFinalRound() && homeTeam.dirty) {
 
-				victoryLow = new PackedImage("victory_low", game.loadPalette(dozen + game.prefs.findMarked(false)));
+				victoryLow = new PackedImage("victory_low", game.loadPalette(12 + game.prefs.findMarked(false)));
 
 				victoryHands = new PackedImage("victorylow_hands");
 				game.pumpLoadingFrame();
@@ -1731,7 +1731,7 @@ class Field extends StadiumScene implements LookupTables {
 
 	void createPlayers() {
 
-		for (int i = 0; i < tenCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			players[i] = new PassRoute(this, this);
 			players[i].miniIndex = i;
 		}
@@ -1751,11 +1751,11 @@ class Field extends StadiumScene implements LookupTables {
 		int badGoals = 0;
 		int startPlayer;
 		startPlayer = (homeTeam.values[twoCount] - awayTeam.values[twoCount]) <= 0 ? 0 : unitOne;
-		int lastPass = sixCount;
+		int lastPass = 6;
 
 		player = startPlayer;
 
-		while (pathSets.size() < sixCount || (goodGoals < homeTeam.pendingC || badGoals < awayTeam.pendingC)) {
+		while (pathSets.size() < 6 || (goodGoals < homeTeam.pendingC || badGoals < awayTeam.pendingC)) {
 			System.out.println("tempGoodGoals: " + goodGoals + " tempBadGoals: " + badGoals);
 
 			path = choosePathSet(player, lastPass);
@@ -1771,7 +1771,7 @@ class Field extends StadiumScene implements LookupTables {
 			case 1:
 			case twoCount:
 			case threeCount: {
-				int diffLevel = 40 + (Math.max(0, (pathSets.size() - sixCount) * tenCount));
+				int diffLevel = 40 + (Math.max(0, (pathSets.size() - 6) * 10));
 
 				pathData[0] = 0 + Math.abs(game.random.nextInt() % threeCount);
 				pathData[1] = rollGoalChance(player, goodGoals, diffLevel) ? 0 : 1;// 1 means it's not
@@ -1795,7 +1795,7 @@ class Field extends StadiumScene implements LookupTables {
 			case 9:
 			case 10:
 			case 11: {
-				int diffLevel = 40 + (Math.max(0, (pathSets.size() - sixCount) * tenCount));
+				int diffLevel = 40 + (Math.max(0, (pathSets.size() - 6) * 10));
 
 				pathData[0] = 0 + Math.abs(game.random.nextInt() % threeCount);
 				pathData[1] = rollGoalChance(player, badGoals, diffLevel) ? 0 : 1;// 1 means it's not
@@ -1848,7 +1848,7 @@ class Field extends StadiumScene implements LookupTables {
 			System.out.println("end of loop goodgoals: " + goodGoals + " badGoals: " + badGoals);
 		}
 
-		timePerPathSet = matchMillis5400000 / pathSets.size();
+		timePerPathSet = matchLengthMs / pathSets.size();
 		System.out.println("timePerPathSet: " + timePerPathSet);
 
 		pathSetCounter = 0;
@@ -1920,7 +1920,7 @@ class Field extends StadiumScene implements LookupTables {
 	void placeBallAndPlayers() {
 		ballHolder = new TweenPoint(0, 0);
 
-		for (int i = 0; i < tenCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 
 			players[i].receiving = false;
 			players[i].assignWeights(true);
@@ -1934,7 +1934,7 @@ class Field extends StadiumScene implements LookupTables {
 			}
 		}
 
-		for (int i = 0; i < tenCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			RouteNode node = (RouteNode) players[i].routes[curPath].firstElement();
 			players[i].runNodeAction(node);
 		}
