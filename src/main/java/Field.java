@@ -810,22 +810,21 @@ class Field extends StadiumScene implements LookupTables {
 
 			break;
 		case 2: {
-			Worker passer = findActor(twoCount);
+			Worker keeper = findActor(2);
 
-			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(passer.body.z)) {
-				shotsTaken[passer.useAltSprite ? unitOne : 0] = shotsTaken[passer.useAltSprite ? unitOne : 0] +
+			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(keeper.body.z)) {
+				shotsTaken[keeper.useAltSprite ? 1 : 0] = shotsTaken[keeper.useAltSprite ? 1 : 0] +
 						unitOne;
-				int shotCount = unitOne;
 
-				if (pathSetData[shotCount] == 1) {// if it was blocked by the goalie
+				if (pathSetData[1] == 1) {// if it was blocked by the goalie
 
 					ball.reflect(twoCount, Player2.runAccel);
 
 				} else {
-					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
+					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
 					playCrowdCheer();
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
+					game.playSoundIfChanged(keeper.useAltSprite ? 4 : 5);
 				}
 
 				nextTime = elapsed + 1600;
@@ -895,20 +894,20 @@ class Field extends StadiumScene implements LookupTables {
 
 			break;
 		case 2: {
-			Worker passer = findActor(twoCount);
+			Worker keeper = findActor(2);
 
-			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(passer.body.z)) {
-				shotsTaken[passer.useAltSprite ? unitOne : 0] = shotsTaken[passer.useAltSprite ? unitOne : 0] +
+			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(keeper.body.z)) {
+				shotsTaken[keeper.useAltSprite ? 1 : 0] = shotsTaken[keeper.useAltSprite ? 1 : 0] +
 						unitOne;
 
 				if (pathSetData[1] == unitOne) {// if it was blocked by the goalie
 
 					ball.reflect(twoCount, Player2.runAccel);
 				} else {
-					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
+					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
 					playCrowdCheer();
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
+					game.playSoundIfChanged(keeper.useAltSprite ? 4 : 5);
 				}
 
 				nextTime = elapsed + 1600;
@@ -928,7 +927,7 @@ class Field extends StadiumScene implements LookupTables {
 
 	void updateTrickC(long elapsed) {
 		Worker attacker = findActor(0);// attacker
-		Worker passer = findActor(twoCount);
+		Worker keeper = findActor(2);
 
 		switch (step) {
 		case 0:
@@ -945,15 +944,15 @@ class Field extends StadiumScene implements LookupTables {
 
 			break;
 		case 2:
-			if (MainCanvas.fromFixed(ball.body.z) + ball.halfWidth > MainCanvas.fromFixed(passer.body.z)) {
+			if (MainCanvas.fromFixed(ball.body.z) + ball.halfWidth > MainCanvas.fromFixed(keeper.body.z)) {
 				ballKicked = false;
-				shotsTaken[passer.useAltSprite ? unitOne : 0] = shotsTaken[passer.useAltSprite ? unitOne : 0] +
+				shotsTaken[keeper.useAltSprite ? 1 : 0] = shotsTaken[keeper.useAltSprite ? 1 : 0] +
 						unitOne;
 
 				if (pathSetData[1] == 0 && Math.abs(game.random.nextInt() % twoCount) == 0) {
-					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
+					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
+					game.playSoundIfChanged(keeper.useAltSprite ? 4 : 5);
 					playCrowdCheer();
 					nextTime = elapsed + 1600;
 					step = 5;
@@ -985,21 +984,20 @@ class Field extends StadiumScene implements LookupTables {
 
 			break;
 		case 4:
-			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(passer.body.z)) {
-				int shotCount = 1;
+			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(keeper.body.z)) {
 
-				if (pathSetData[shotCount] == 1) {// if it was blocked by the goalie
+				if (pathSetData[1] == 1) {// if it was blocked by the goalie
 					ball.reflect(twoCount, Player2.runAccel);
 				} else {
-					goalsScored[passer.useAltSprite ? unitOne : 0] = goalsScored[passer.useAltSprite ? unitOne : 0] +
+					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
-					game.playSoundIfChanged(passer.useAltSprite ? 4 : 5);
+					game.playSoundIfChanged(keeper.useAltSprite ? 4 : 5);
 					playCrowdCheer();
 				}
 
 				ballKicked = false;
 
-				shotsTaken[passer.useAltSprite ? unitOne : 0] = shotsTaken[passer.useAltSprite ? unitOne : 0] +
+				shotsTaken[keeper.useAltSprite ? 1 : 0] = shotsTaken[keeper.useAltSprite ? 1 : 0] +
 						unitOne;
 				nextTime = elapsed + 1600;
 				step = 5;
