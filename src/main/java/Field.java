@@ -113,13 +113,13 @@ class Field extends StadiumScene implements LookupTables {
 	int[] pathSetData;
 	Vector pathSetList = new Vector();
 	String cupName;
-	int crowdFrame = 167;
+	int creditLine = 167;
 	int overlayMode;
 	int overlayDir;
 	int wipeHeight;
 	int scoreboardX;
 	int scoreboardY;
-	int ballHeight;
+	int grassHeight;
 	long overlayTime;
 	boolean paused;
 	boolean hasVictory;
@@ -137,7 +137,7 @@ class Field extends StadiumScene implements LookupTables {
 	TiledSprite antsEffect;
 	Sprite cameraFlash;
 	Player2 ball;
-	Body3D cameraTarget;
+	Body3D goalPosition;
 	TripleCounter homeTeam;
 	TripleCounter awayTeam;
 	Vector actors = new Vector();
@@ -236,7 +236,7 @@ class Field extends StadiumScene implements LookupTables {
 	void renderCamera(Graphics g) {
 
 		paintPitchLines(g);
-		paintGoal(g, MainCanvas.fromFixed(cameraTarget.x) - MainCanvas.fromFixed(cameraPos.x));
+		paintGoal(g, MainCanvas.fromFixed(goalPosition.x) - MainCanvas.fromFixed(cameraPos.x));
 	}
 
 	void drawSpot(Graphics g, int x, int y) {
@@ -322,7 +322,7 @@ class Field extends StadiumScene implements LookupTables {
 		} else if (phase == 4) {
 			System.out.println("Draw endgame credits here");
 
-			game.drawBanner(g, MainCanvas.strings[crowdFrame]);
+			game.drawBanner(g, MainCanvas.strings[creditLine]);
 		}
 	}
 
@@ -405,7 +405,7 @@ class Field extends StadiumScene implements LookupTables {
 				if (actor.animation.frame == 4 && !ballKicked) {
 					ballKicked = true;
 
-					int midX = MainCanvas.fromFixed(cameraTarget.x);
+					int midX = MainCanvas.fromFixed(goalPosition.x);
 					int quarterWidth = goalImage.getWidth() >> 2;
 					int destX;
 					int dir = Math.abs(game.random.nextInt() % 2);
@@ -530,7 +530,7 @@ class Field extends StadiumScene implements LookupTables {
 			break;
 		case 3:
 			if (key == 262144 || key == 64) {
-				endMatchPlay2();
+				endMatchPlay();
 				startMs = Math.max(startMs, matchLengthMs + Math.abs(game.random.nextInt() % 60000));
 			} else {
 				switch (matchMode) {
@@ -635,7 +635,7 @@ class Field extends StadiumScene implements LookupTables {
 			} else {
 				if (nextTime < elapsed) {
 					phase = 1;
-					cameraPos.startMove(0, -ballHeight, 100);
+					cameraPos.startMove(0, -grassHeight, 100);
 				}
 			}
 
@@ -700,10 +700,10 @@ class Field extends StadiumScene implements LookupTables {
 			if (game.isBannerGone()) {
 				game.initBanner();
 
-				if (crowdFrame < 173) {
-					crowdFrame++;
+				if (creditLine < 173) {
+					creditLine++;
 				} else {
-					crowdFrame = 167;
+					creditLine = 167;
 				}
 			}
 
@@ -719,7 +719,7 @@ class Field extends StadiumScene implements LookupTables {
 			phase = 4;
 			game.initBanner();
 
-			cameraPos.y = -MainCanvas.toFixed(ballHeight);
+			cameraPos.y = -MainCanvas.toFixed(grassHeight);
 			trickCamera = new TweenPoint(120, 285 - victoryLow.height);
 		} else {
 			offerRetry();
@@ -1133,7 +1133,7 @@ class Field extends StadiumScene implements LookupTables {
 			resetAnimation(4, 0);
 			matchMode = 4;
 		} else if (pathSetCounter > pathSets.size() - unitOne) {
-			endMatchPlay2();
+			endMatchPlay();
 		} else {
 			startMs = Math.max(startMs,
 					(pathSetCounter + unitOne) * timePerPathSet + Math.abs(game.random.nextInt()) % 60000);
@@ -1145,7 +1145,7 @@ class Field extends StadiumScene implements LookupTables {
 		}
 	}
 
-	void endMatchPlay2() {
+	void endMatchPlay() {
 		System.out.println("endMatchPlay()");
 		step = 0;
 		resetAnimation(5, 0);
@@ -1681,8 +1681,8 @@ class Field extends StadiumScene implements LookupTables {
 
 			scoreboardX = tvOverlayLeft.getWidth();
 			scoreboardY = tvOverlayTop.getHeight();
-			ballHeight = grassLayer.image.getHeight();
-			cameraTarget = new Body3D(120, 0, horizonY);
+			grassHeight = grassLayer.image.getHeight();
+			goalPosition = new Body3D(120, 0, horizonY);
 
 			if (game.isFinalRound() && homeTeam.dirty) {
 
@@ -2401,7 +2401,7 @@ class Field extends StadiumScene implements LookupTables {
 			actor = new Worker(game, new Body3D(startLeft ? 0 : 240, 0, restartX),
 					homePossession, unitOne, unitOne, (startLeft ? 1 : 3), actorKind0);
 
-			actor.target = new Body3D(MainCanvas.fromFixed(cameraTarget.x), 0, restartX + (horizonY - restartX >> 2));
+			actor.target = new Body3D(MainCanvas.fromFixed(goalPosition.x), 0, restartX + (horizonY - restartX >> 2));
 
 			actor.body.steerToward(actor.target, 120);
 			actor.beginWork(ball);

@@ -370,8 +370,8 @@ public class TournamentTest {
         assertEquals(MainCanvas.strings[64], field.cupName);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor(() -> field.phase == 4, 3000);
-        assertEquals(167, field.crowdFrame);
-        GameHarness.waitFor(() -> field.crowdFrame == 168, 10000);
+        assertEquals(167, field.creditLine);
+        GameHarness.waitFor(() -> field.creditLine == 168, 10000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor(() -> GameHarness.inMenu(15), 5000);
         assertFalse(game.prefs.tourneyDone);
