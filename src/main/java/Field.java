@@ -147,8 +147,8 @@ class Field extends StadiumScene implements LookupTables {
 	TweenPoint cameraOffset;
 	Body3D cameraFollow;
 
-	Field(MainCanvas game0, TripleCounter home, TripleCounter away, int type) {
-		super(game0, false);
+	Field(MainCanvas game, TripleCounter home, TripleCounter away, int type) {
+		super(game, false);
 
 		this.type = type;
 		initTeams(home, away);
@@ -2029,11 +2029,11 @@ class Field extends StadiumScene implements LookupTables {
 		}
 	}
 
-	String pathName(int hitBoxIndex2) {
+	String pathName(int path) {
 
 		String name;
 
-		switch (hitBoxIndex2) {
+		switch (path) {
 		case 0:
 			name = new String("SIM_PATH_MU_BALL_STOLEN_END");
 			break;
@@ -2180,20 +2180,20 @@ class Field extends StadiumScene implements LookupTables {
 	}
 
 	boolean isReady() {
-		boolean booReturn = false;
+		boolean ready = false;
 
 		switch (type) {
 		case 1: // cup
-			booReturn = true;
+			ready = true;
 			break;
 		default: // sim
 			if (stage > 1 && stage < 5) {
-				booReturn = true;
+				ready = true;
 			}
 			break;
 		}
 
-		return booReturn;
+		return ready;
 	}
 
 	void renderScoreboard(Graphics g) {
