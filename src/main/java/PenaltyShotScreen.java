@@ -87,8 +87,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     final int netTopY = 150;
 
     Player2[] balls = new Player2[3];
-    Worker markerBall;
-    Worker targetBall;
+    Worker kicker;
+    Worker keeper;
     TweenPoint[] netPoints = new TweenPoint[20];
     TweenPoint cameraCenter;
 
@@ -206,7 +206,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             case 3:
                 loadSpriteSets();
                 game.pumpLoadingFrame();
-                markerBall = new Worker(game,
+                kicker = new Worker(game,
                         new Body3D(MainCanvas.fromFixed(balls[activeBallIndex].body.x) - 30, 0, MainCanvas.fromFixed(balls[activeBallIndex].body.z) - 60),
                         true,
                         1,
@@ -214,13 +214,13 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                         1,
                         0);
                 game.pumpLoadingFrame();
-                Body3D targetBallPos = new Body3D(viewWidth >> 1,
+                Body3D keeperPos = new Body3D(viewWidth >> 1,
                         0,
-                        horizonY - markerBall.spacing
+                        horizonY - kicker.spacing
                 );
-                targetBall = new Worker(game, targetBallPos, true, 0, 0, 6, 2);
+                keeper = new Worker(game, keeperPos, true, 0, 0, 6, 2);
                 // target goes to where he originally was.
-                targetBall.target = targetBallPos.copy();
+                keeper.target = keeperPos.copy();
                 break;
             case 4:
                 chooseShotSlots();
@@ -255,9 +255,9 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         }
         shotPending = false;
         shotMask = shotTable[shotIndex][0];
-        targetBall.endCarry(balls[activeBallIndex]);
+        keeper.endCarry(balls[activeBallIndex]);
         advanceBall();
-        placeMarker();
+        placeKicker();
         ballScored = netResolved = ballInNetChecked = false;
     }
 
@@ -278,9 +278,9 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         aimLevel = 0;
     }
 
-    void placeMarker() {
-        markerBall.body = new Body3D(MainCanvas.fromFixed(balls[activeBallIndex].body.x) - 30, 0, MainCanvas.fromFixed(balls[activeBallIndex].body.z) - 60);
-        markerBall.setState(0);
+    void placeKicker() {
+        kicker.body = new Body3D(MainCanvas.fromFixed(balls[activeBallIndex].body.x) - 30, 0, MainCanvas.fromFixed(balls[activeBallIndex].body.z) - 60);
+        kicker.setState(0);
     }
 
 
@@ -301,7 +301,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     void paintPlayfield(Graphics g) {
         Player2 ball = balls[activeBallIndex];
-        boolean behindGoalie = ball.body.z > targetBall.body.z;
+        boolean behindGoalie = ball.body.z > keeper.body.z;
         boolean behindGoalLine = MainCanvas.fromFixed(ball.body.z) > horizonY + TERN_HEIGHT;
         int targetXOffset = (viewWidth >> 1) - MainCanvas.fromFixed(pointAtHeight(MainCanvas.toFixed(horizonY)).x);
 
@@ -310,7 +310,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         }
 
         if (!behindGoalie) {
-            targetBall.render(g, pointAtHeight(targetBall.body.z));
+            keeper.render(g, pointAtHeight(keeper.body.z));
         }
 
         // arrows and meter
@@ -318,7 +318,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             paintTrajectory(g);
         }
 
-        ball.drawShadow = ball.body.z != targetBall.body.z ? true : false;
+        ball.drawShadow = ball.body.z != keeper.body.z;
         ball.draw(g, pointAtHeight(ball.body.z));
 
         if (behindGoalLine) {
@@ -326,9 +326,9 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         }
 
         if (behindGoalie) {
-            targetBall.render(g, pointAtHeight(targetBall.body.z));
+            keeper.render(g, pointAtHeight(keeper.body.z));
         }
-        markerBall.render(g, pointAtHeight(markerBall.body.z));
+        kicker.render(g, pointAtHeight(kicker.body.z));
     }
 
     void paintScore(Graphics g) {
@@ -686,8 +686,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             }
         }
 
-        markerBall.advanceTime(elapsedMs);
-        updateTargetBall();
+        kicker.advanceTime(elapsedMs);
+        updateKeeper();
 
         updateSpeech(elapsedMs);
         netGlowSprite.updateFrame(elapsedMs);
@@ -730,7 +730,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 cycleAimLevel();
                 break;
             case 7:
-                if (markerBall.animation.frame == 4) {
+                if (kicker.animation.frame == 4) {
                     applyKickPower();
                     state = 8;
                 }
@@ -751,20 +751,20 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     if (ballIndex <= 0 || isHost && totalScore >= LookupTables.limitPairs[game.mode][1]) {
 
                         state = 11;
-                        if (markerBall.nextBody != null) {
-                            markerBall.body = markerBall.nextBody;
-                            markerBall.nextBody = null;
+                        if (kicker.nextBody != null) {
+                            kicker.body = kicker.nextBody;
+                            kicker.nextBody = null;
                         }
-                        boolean aimLeft = MainCanvas.fromFixed(markerBall.body.x) < 120 + MainCanvas.fromFixed(pointAtHeight(markerBall.body.z).x);
-                        markerBall.body.setVelocity(aimLeft ? 80 : -80, 0, 0);
-                        markerBall.setStateAndDirection(1, aimLeft ? 0 : 4);
+                        boolean aimLeft = MainCanvas.fromFixed(kicker.body.x) < 120 + MainCanvas.fromFixed(pointAtHeight(kicker.body.z).x);
+                        kicker.body.setVelocity(aimLeft ? 80 : -80, 0, 0);
+                        kicker.setStateAndDirection(1, aimLeft ? 0 : 4);
                     } else {
                         state = 2;
                     }
                 }
                 break;
             case 11:
-                if (!markerBall.isOnScreen(pointAtHeight(markerBall.body.z))) {
+                if (!kicker.isOnScreen(pointAtHeight(kicker.body.z))) {
                     showCrowdReaction();
                     state = 12;
                 }
@@ -787,45 +787,45 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     }
 
-    void updateTargetBall() {
-        if (targetBall.state == 6) {
-            if (!targetBall.body.isMoving()) {
-                targetBall.body.steerToward(targetBall.target, 20);
-            } else if (targetBall.isNearTarget()) {
-                resetTargetBall();
+    void updateKeeper() {
+        if (keeper.state == 6) {
+            if (!keeper.body.isMoving()) {
+                keeper.body.steerToward(keeper.target, 20);
+            } else if (keeper.isNearTarget()) {
+                resetKeeper();
                 if (state == 9) {
                     finishShot();
                 }
             }
         } else {
-            targetBall.body.stop();
+            keeper.body.stop();
         }
-        targetBall.advanceTime(elapsedMs);
+        keeper.advanceTime(elapsedMs);
     }
 
-    void resetTargetBall() {
-        targetBall.body = targetBall.target.copy();
-        targetBall.setStateAndDirection(0, 6);
+    void resetKeeper() {
+        keeper.body = keeper.target.copy();
+        keeper.setStateAndDirection(0, 6);
     }
 
     void checkBallProgress(Player2 ball) {
         int bZ = MainCanvas.fromFixed(ball.body.z);
-        int gZ = MainCanvas.fromFixed(targetBall.body.z);
+        int gZ = MainCanvas.fromFixed(keeper.body.z);
 
         if (bZ + ball.halfWidth >= gZ) {
             state = 9;
             if (shotRejected) {
                 findNetArea(ball);
-                if (targetBall.state != 3) {
-                    targetBall.beginCarry(ball);
+                if (keeper.state != 3) {
+                    keeper.beginCarry(ball);
                 } else {
                     game.playSoundIfChanged(4);
                     ball.reflect(2, Player2.runAccel);
-                    ball.body.z = targetBall.body.z - MainCanvas.toFixed(ball.halfWidth);
+                    ball.body.z = keeper.body.z - MainCanvas.toFixed(ball.halfWidth);
                 }
             }
         }
-        else if (bZ > gZ + MainCanvas.fromFixed(markerBall.body.z) >> 1 && !netResolved) {
+        else if (bZ > gZ + MainCanvas.fromFixed(kicker.body.z) >> 1 && !netResolved) {
             resolveBallArrival();
         } else if (ball.body.vz == 0) {
             System.out.println("lameDuck. go to next state");
@@ -956,7 +956,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     void resolveBallArrival() {
 
         Player2 ball = balls[activeBallIndex].copy();
-        MainCanvas.fromFixed(targetBall.body.z);
+        MainCanvas.fromFixed(keeper.body.z);
         // ball never made it to net?!?
         boolean giveUp = false;
         while (MainCanvas.fromFixed(ball.body.z) < horizonY) {
@@ -1019,14 +1019,14 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             }
 
             if ((netArea & 0x3f) != 0) {
-                targetBall.beginSidestep(bendingOut ? 4 : 0);
+                keeper.beginSidestep(bendingOut ? 4 : 0);
             } else if ((netArea & 0x7e00) != 0) {
-                targetBall.beginSidestep(bendingOut ? 0 : 4);
+                keeper.beginSidestep(bendingOut ? 0 : 4);
             } else if (!shotRejected) {
                 if ((shotMask & 0x7000) == 0 && (shotMask & 0xe00) == 0) {
-                    targetBall.beginSidestep(4);
+                    keeper.beginSidestep(4);
                 } else {
-                    targetBall.beginSidestep(0);
+                    keeper.beginSidestep(0);
                 }
             }
 
@@ -1101,13 +1101,13 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             int stepScore = 300 + (pointsAwarded * 100);
             totalScore += stepScore;
             showSpeechAt(new StringBuffer().append(MainCanvas.strings[pointsAwarded > 0 ? 58 : 57]).append(" +").append(stepScore).toString(), elapsedMs, MainCanvas.fromFixed(cameraPos.x) + 240 / 2);
-            markerBall.attachAuxOverlay();
+            kicker.attachAuxOverlay();
             spawnFlagPair();
             startBlink();
         } else {
             pointsAwarded = -1;
             showBanner = false;
-            markerBall.attachTopOverlay();
+            kicker.attachTopOverlay();
         }
 
         ballIndex--;
@@ -1182,10 +1182,10 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 break;
             case 6: // goto state 7
                 setPhases(fromPhase, (byte) 7);
-                markerBall.beginDeparture(balls[activeBallIndex], -1, -1);
+                kicker.beginDeparture(balls[activeBallIndex], -1, -1);
                 state = 7;
-                if (targetBall.state != 0) {
-                    resetTargetBall();
+                if (keeper.state != 0) {
+                    resetKeeper();
                 }
                 break;
         }
