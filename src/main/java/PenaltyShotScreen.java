@@ -11,7 +11,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     int powerSlot = 0;
     int minPowerSlot = powerSlot + 1;
     int bendSlot = minPowerSlot + 1;
-    final int iMax = 6;
+    final int powerLevelCount = 6;
 
     // per shot type: target area mask, required power (negative: maximum power), required bend
     final int[][] shotTable = {
@@ -73,7 +73,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     final int kickSpeedMax = 300;
     final int bonusStep = 100;
     final int rowsPerShot = 3;
-    final int aimRate = 200; // aim update interval
+    final int powerStepMs = 200; // power level step interval
     final int minSwipe = 0;
     final int swipeStep = 1;
     final int bendTypeCount = 2;
@@ -102,12 +102,12 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     int cameraTargetX;
     Body3D shotAim;
     long pauseUntil;
-    long aimNextTime;
+    long nextPowerStepMs;
     long swipeUntil;
     boolean buttonHeld;
     int activeBallIndex;
     int shotMask;
-    int aimLevel;
+    int powerLevel;
     boolean ballInNetChecked;
     boolean ballScored;
     boolean netResolved;
@@ -275,7 +275,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         shotAim.vz = GameConstants.posY1;
         balls[activeBallIndex].clearPush();
         balls[activeBallIndex].visible = true;
-        aimLevel = 0;
+        powerLevel = 0;
     }
 
     void placeKicker() {
@@ -639,7 +639,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (state == 6) {
                 // always draw all the segments, and highlight the ones that have been selected
                 seq = 0;
-                if (i < aimLevel) {
+                if (i < powerLevel) {
                     seq = 3;
                 }
                 meterSprite.paint(g, sc, tp, i, seq, Graphics.HCENTER | Graphics.BOTTOM);
@@ -727,7 +727,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 adjustBend(btns, prevBtns, elapsedMs);
                 break;
             case 6:
-                cycleAimLevel();
+                cyclePowerLevel();
                 break;
             case 7:
                 if (kicker.animation.frame == 4) {
@@ -984,16 +984,16 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     int minPow = shotTable[shotIndex][minPowerSlot];
                     if (minPow != 0) {
                         if (minPow < 0) {
-                            if (aimLevel > -minPow) // if the ball wasn't weak enough
+                            if (powerLevel > -minPow) // if the ball wasn't weak enough
                             {
                                 System.out.println("not weak enough");
                                 shotRejected = true;
                                 failReason = 275;
                             }
                         } else {
-                            if (aimLevel < minPow) // if the ball wasn't powerful enough
+                            if (powerLevel < minPow) // if the ball wasn't powerful enough
                             {
-                                System.out.println("not powerful enough. our power: " + aimLevel + " target power: " + minPow);
+                                System.out.println("not powerful enough. our power: " + powerLevel + " target power: " + minPow);
                                 shotRejected = true;
                                 failReason = 274;
                             }
@@ -1014,7 +1014,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             // decides which way the goalkeeper dives
             boolean bendingOut = true;
             int bend = shotTable[shotIndex][bendSlot];
-            if (!shotRejected && (bend != 0 || aimLevel >= 3)) {
+            if (!shotRejected && (bend != 0 || powerLevel >= 3)) {
                 bendingOut = false;
             }
 
@@ -1072,15 +1072,15 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     // set the kick speed from the chosen power
     void applyKickPower() {
-        int kk = GameConstants.posY1 - GameConstants.posY0;
-        int y = GameConstants.posY0 + kk / 6 * aimLevel;
+        int speedRange = GameConstants.posY1 - GameConstants.posY0;
+        int y = GameConstants.posY0 + speedRange / 6 * powerLevel;
 
 		// the bigger the power, the smaller the bend
 		if (balls[activeBallIndex].pushX < 0){
-			balls[activeBallIndex].pushX += ((5 - aimLevel) * GameConstants.offsetStep >> 1);
+			balls[activeBallIndex].pushX += ((5 - powerLevel) * GameConstants.offsetStep >> 1);
 		}
 		else if (balls[activeBallIndex].pushX > 0){
-			balls[activeBallIndex].pushX -= ((5 - aimLevel) * GameConstants.offsetStep >> 1);
+			balls[activeBallIndex].pushX -= ((5 - powerLevel) * GameConstants.offsetStep >> 1);
 		}
 
 
@@ -1116,11 +1116,11 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         state = 10;
     }
 
-    void cycleAimLevel() {
+    void cyclePowerLevel() {
         // cycle the power level through 0..5
-        if (aimNextTime < elapsedMs) {
-            aimNextTime = elapsedMs + aimRate;
-            aimLevel = ++aimLevel % iMax;
+        if (nextPowerStepMs < elapsedMs) {
+            nextPowerStepMs = elapsedMs + powerStepMs;
+            powerLevel = ++powerLevel % powerLevelCount;
         }
     }
 
@@ -1205,7 +1205,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 state--;
                 break;
             case 6:
-                aimLevel = 0;
+                powerLevel = 0;
                 state--;
                 break;
         }

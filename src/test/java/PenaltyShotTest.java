@@ -37,7 +37,7 @@ public class PenaltyShotTest {
             GameHarness.press(GameHarness.UP, GameHarness.UP);
         }
         GameHarness.press(GameHarness.FIRE, GameHarness.FIRE); // no bend, then the power meter
-        GameHarness.waitFor(() -> scene.aimLevel == (fullPower ? 5 : 1), 3000);
+        GameHarness.waitFor(() -> scene.powerLevel == (fullPower ? 5 : 1), 3000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> game.currentSound == 3, 3000); // the kick
         GameHarness.waitFor(() -> scene.state == 10, 8000);
@@ -102,7 +102,7 @@ public class PenaltyShotTest {
         scene.shotAim.vx = -MainCanvas.toFixed(10) * left;
         scene.shotAim.vy = (GameConstants.posX1 + GameConstants.posX0 >> 1) + MainCanvas.toFixed(5) * lift;
         scene.balls[scene.activeBallIndex].pushX = GameConstants.offsetStep * bend;
-        scene.aimLevel = power;
+        scene.powerLevel = power;
         scene.applyKickPower();
         scene.resolveBallArrival();
         return scene.shotRejected ? 0 : scene.findNetArea(atTheGoalLine(scene));
