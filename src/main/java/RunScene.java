@@ -118,8 +118,8 @@ class RunScene extends StadiumScene implements LookupTables {
     long nextFlipTime;
     // human player:
     Worker player;
-    // partner:
-    Player2 partner;
+    // the ball he runs with:
+    Player2 ball;
     
     RunScene(MainCanvas canvas, boolean host) {
         super(canvas, host);
@@ -162,7 +162,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 game.pumpLoadingFrame();
                 return;
             case 2:
-                partner = new Player2(game, 83, 0, laneWidth);
+                ball = new Player2(game, 83, 0, laneWidth);
                 dirtSkid = new PackedImage("dirt_skid");
                 dirtSkid.visible = false;
                 game.pumpLoadingFrame();
@@ -207,8 +207,8 @@ class RunScene extends StadiumScene implements LookupTables {
                 loadSpriteSets();
                 player = new Worker(game, new Body3D(60, 0, MainCanvas.fromFixed(minLaneY) + 
                         MainCanvas.fromFixed(GameConstants.screenOffset >> 1)), true, 1, 0, 0, 0);
-                player.beginWork(partner);
-                player.updateCarried(partner);
+                player.beginWork(ball);
+                player.updateCarried(ball);
                 trickReady = true;
                 return;
             case 6:
@@ -483,11 +483,11 @@ class RunScene extends StadiumScene implements LookupTables {
     
     void paintPlayer(Graphics g) {
         if (player.direction == 1) {
-            partner.draw(g,cameraPos);
+            ball.draw(g,cameraPos);
             player.render(g,cameraPos);
         } else {
             player.render(g,cameraPos);
-            partner.draw(g,cameraPos);
+            ball.draw(g,cameraPos);
         }
         if (state == 0 && tutorialTexts[tutorialPage] == 267) {
             // up/down hint arrows around the player:
@@ -542,7 +542,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 ballIndex--;
                 resetBallBounce();
                 state = 5;
-                player.endWork(partner);
+                player.endWork(ball);
                 player.beginPause(0);
                 showBanner = false;
                 nearTrickTarget = false;
@@ -558,7 +558,7 @@ class RunScene extends StadiumScene implements LookupTables {
             if (boostActive &&
                     player.animation.frame == player.animation.frameEnd) {
                 player.setStateAndDirection(1,0);
-                partner.visible = true;
+                ball.visible = true;
                 boostActive = false;
             }
         } switch (state) {
@@ -598,7 +598,7 @@ class RunScene extends StadiumScene implements LookupTables {
             case 5:
                 // braking after a collision:
                 scrollTarget = Math.max(0,scrollTarget - brakeStep);
-                partner.body.x -= MainCanvas.toFixed(scrollTarget) / 10;
+                ball.body.x -= MainCanvas.toFixed(scrollTarget) / 10;
                 applyScroll();
                 player.animation.speed /= 3;
                 if (player.animation.frame == 3 && dropPending) {
@@ -617,7 +617,7 @@ class RunScene extends StadiumScene implements LookupTables {
                     if (retries > 0) {
                         // run again:
                         state = 2;
-                        player.beginWork(partner);
+                        player.beginWork(ball);
                         player.setStateAndDirection(1,0);
                         player.attachTopOverlay();
                     } else {
@@ -741,8 +741,8 @@ class RunScene extends StadiumScene implements LookupTables {
         }
         player.animation.speed = ((vel > 0) ? vel << 1 : vel);
         player.advanceTime(elapsedMs);
-        player.updateCarried(partner);
-        partner.advance(elapsedMs);
+        player.updateCarried(ball);
+        ball.advance(elapsedMs);
     }
     
     // sets trickReady when the player is on the glowing part of the track:
@@ -854,7 +854,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 lastBoostDistance = distanceTravelled;
                 // random trick animation:
                 int rand = 8 + (Math.abs(game.random.nextInt()) % 4);
-                player.dismiss(partner,
+                player.dismiss(ball,
                         rand,
                         0);
                 player.animation.frame = 0;
