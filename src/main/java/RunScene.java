@@ -15,13 +15,13 @@ class RunScene extends StadiumScene implements LookupTables {
     public static final int minSpeed = MainCanvas.toFixed(12);
     public static final int maxSpeed = MainCanvas.toFixed(18);
     
-    // segment types:
-    final int segmentKind0 = 0;
-    final int segmentKind1 = 1;
-    final int segmentKind2 = 2;
-    final int segmentKind3 = 3;
-    final int segmentKind4 = 4;
-    final int segmentKind5 = 5;
+    // segment types: the track along the low or high side, rising or falling between them, or with a trick pad:
+    final int segmentLow = 0;
+    final int segmentRise = 1;
+    final int segmentFall = 2;
+    final int segmentHigh = 3;
+    final int segmentLowPad = 4;
+    final int segmentHighPad = 5;
     final int segmentKind6 = 6;
     final int segmentKindNone = -1;
     final int trackKind0 = 0;
@@ -257,8 +257,8 @@ class RunScene extends StadiumScene implements LookupTables {
                 x1 += tileWidth,i++) {
             int cls = ((Integer)segmentKinds.elementAt(i)).intValue();
             switch (cls) {
-                case segmentKind0:
-                case segmentKind4: {
+                case segmentLow:
+                case segmentLowPad: {
                     g.drawImage(tileImages[0],x1,
                             y1 + k,
                             // BOTTOM|LEFT
@@ -272,13 +272,13 @@ class RunScene extends StadiumScene implements LookupTables {
                             36);
                 }
                 break;
-                case segmentKind1:
+                case segmentRise:
                     g.drawImage(tileImages[1],x1,
                             y1 - k,
                             // TOP|LEFT
                             20);
                     break;
-                case segmentKind2:
+                case segmentFall:
                     FrameWork.drawImageRegion(g,tileImages[1],
                             // src x,y
                             0,0,
@@ -289,8 +289,8 @@ class RunScene extends StadiumScene implements LookupTables {
                             // mirror
                             2);
                     break;
-                case segmentKind3:
-                case segmentKind5: {
+                case segmentHigh:
+                case segmentHighPad: {
                     g.drawImage(tileImages[0],x1,
                             y1 - k,
                             // TOP|LEFT
@@ -307,8 +307,8 @@ class RunScene extends StadiumScene implements LookupTables {
             }
             if (trickReady) {
                 switch (cls) {
-                    case segmentKind0:
-                    case segmentKind4: {
+                    case segmentLow:
+                    case segmentLowPad: {
                         g.drawImage(tileGlowImages[0],x1,
                                 y1 + k,
                                 // BOTTOM|LEFT
@@ -322,13 +322,13 @@ class RunScene extends StadiumScene implements LookupTables {
                                 36);
                     }
                     break;
-                    case segmentKind1:
+                    case segmentRise:
                         g.drawImage(tileGlowImages[1],x1,
                                 y1 - k,
                                 // TOP|LEFT
                                 20);
                         break;
-                    case segmentKind2:
+                    case segmentFall:
                         FrameWork.drawImageRegion(g,tileGlowImages[1],
                                 // src x,y
                                 0,0,
@@ -339,8 +339,8 @@ class RunScene extends StadiumScene implements LookupTables {
                                 // mirror
                                 2);
                         break;
-                    case segmentKind3:
-                    case segmentKind5: {
+                    case segmentHigh:
+                    case segmentHighPad: {
                         g.drawImage(tileGlowImages[0],x1,
                                 y1 - k,
                                 // TOP|LEFT
@@ -757,19 +757,19 @@ class RunScene extends StadiumScene implements LookupTables {
             x1 += tileWidth;
             n++;
         } switch (((Integer)segmentKinds.elementAt(n)).intValue()) {
-            case segmentKind0:
-            case segmentKind4:
+            case segmentLow:
+            case segmentLowPad:
                 if (y1 > StadiumScene.laneToDistance(minLaneY) - 20) {
                     trickReady = true;
                     return;
                 }
                 break;
-            case segmentKind1:
-            case segmentKind2:
+            case segmentRise:
+            case segmentFall:
                 trickReady = true;
                 break;
-            case segmentKind3:
-            case segmentKind5:
+            case segmentHigh:
+            case segmentHighPad:
                 if (y1 < StadiumScene.laneToDistance(maxLaneY) + 20) {
                     trickReady = true;
                     return;
@@ -962,13 +962,13 @@ class RunScene extends StadiumScene implements LookupTables {
                 // place the finish line:
                 lastSegmentKind = ((Integer)segmentKinds.lastElement()).intValue();
                 switch (lastSegmentKind) {
-                    case segmentKind1:
-                    case segmentKind5:
+                    case segmentRise:
+                    case segmentHighPad:
                         addSegment(3);
                         lastSegmentKind = 3;
                         break;
-                    case slotKindAlt:
-                    case segmentKind4:
+                    case segmentFall:
+                    case segmentLowPad:
                         addSegment(0);
                         lastSegmentKind = 0;
                         break;
@@ -1020,72 +1020,72 @@ class RunScene extends StadiumScene implements LookupTables {
         }
         int nextSegment = 0;
         switch (segment) {
-            case segmentKind0:
+            case segmentLow:
                 if (rewardLevel > 0) {
                     if (rand_val <= 0) {
-                        nextSegment = 4;
-                    } else if (rand_val == 1 && previous != 4) {
-                        nextSegment = slotKind1;
+                        nextSegment = segmentLowPad;
+                    } else if (rand_val == 1 && previous != segmentLowPad) {
+                        nextSegment = segmentRise;
                     } else {
-                        nextSegment = 0;
+                        nextSegment = segmentLow;
                     }
                 } else {
                     if (rand_val <= 1) {
-                        nextSegment = 1;
+                        nextSegment = segmentRise;
                     } else {
-                        nextSegment = 0;
+                        nextSegment = segmentLow;
                     }
                 }
                 break;
-            case slotKind1:
+            case segmentRise:
                 if (rewardLevel > 2) {
                     if (rand_val <= 0) {
-                        nextSegment = 5;
+                        nextSegment = segmentHighPad;
                     } else if (rand_val == 1) {
-                        nextSegment = slotKindAlt;
+                        nextSegment = segmentFall;
                     } else {
-                        nextSegment = slotKind3;
+                        nextSegment = segmentHigh;
                     }
                 } else {
-                    nextSegment = slotKind3;
+                    nextSegment = segmentHigh;
                 }
                 break;
-            case slotKindAlt:
+            case segmentFall:
                 if (rewardLevel > 2) {
                     if (rand_val <= 0) {
-                        nextSegment = 4;
+                        nextSegment = segmentLowPad;
                     } else if (rand_val == 1) {
-                        nextSegment = slotKind1;
+                        nextSegment = segmentRise;
                     } else {
-                        nextSegment = slotKind0;
+                        nextSegment = segmentLow;
                     }
                 } else
-                    nextSegment = slotKind0;
+                    nextSegment = segmentLow;
                 break;
-            case slotKind3:
+            case segmentHigh:
                 if (rewardLevel > 0) {
                     if (rand_val <= 0
                             && rewardLevel > 0) {
-                        nextSegment = 5;
+                        nextSegment = segmentHighPad;
                     } else if (rand_val == 1
-                            && previous != slotKind5) {
-                        nextSegment = slotKindAlt;
+                            && previous != segmentHighPad) {
+                        nextSegment = segmentFall;
                     } else {
-                        nextSegment = slotKind3;
+                        nextSegment = segmentHigh;
                     }
                 } else {
                     if (rand_val <= 1) {
-                        nextSegment = slotKindAlt;
+                        nextSegment = segmentFall;
                     } else {
-                        nextSegment = slotKind3;
+                        nextSegment = segmentHigh;
                     }
                 }
                 break;
-            case slotKind4:
-                nextSegment = slotKind0;
+            case segmentLowPad:
+                nextSegment = segmentLow;
                 break;
-            case slotKind5:
-                nextSegment = slotKind3;
+            case segmentHighPad:
+                nextSegment = segmentHigh;
                 break;
         }
         addSegment(nextSegment);
@@ -1095,17 +1095,17 @@ class RunScene extends StadiumScene implements LookupTables {
         int px,py;
         segmentKinds.addElement(new Integer(segmentKind));
         // curve tiles get a diagonal row of three cones:
-        if (segmentKind == slotKindAlt
-                || segmentKind == slotKind1) {
+        if (segmentKind == segmentFall
+                || segmentKind == segmentRise) {
             int mo = MainCanvas.fromFixed(StadiumScene.distanceToLane(302
                     - coneTemplate.height));
             mo = (mo << 1) / 3;
             int cw = coneTemplate.width;
             int tw = cw >> 2;
             px = MainCanvas.fromFixed(trackStart.x) +
-                    tileWidth * segmentKinds.size() + (segmentKind == slotKind1 ?
+                    tileWidth * segmentKinds.size() + (segmentKind == segmentRise ?
                 tw : 0);
-            py = (segmentKind == slotKindAlt ? MainCanvas.fromFixed(maxLaneY) :
+            py = (segmentKind == segmentFall ? MainCanvas.fromFixed(maxLaneY) :
                     MainCanvas.fromFixed(minLaneY) + (mo << 1));
             int i = 0;
             for (;i < 3;i++) {
@@ -1116,8 +1116,8 @@ class RunScene extends StadiumScene implements LookupTables {
                 px += tw;
                 py -= mo;
             } return;
-        } else if (segmentKind == slotKind5 ||
-                segmentKind == slotKind4) {
+        } else if (segmentKind == segmentHighPad ||
+                segmentKind == segmentLowPad) {
             // two pad cones and a trick pad:
             int initialY = MainCanvas.fromFixed(GameConstants.screenOffset);
             int cw = coneTemplate.width >> 1;
@@ -1126,7 +1126,7 @@ class RunScene extends StadiumScene implements LookupTables {
                     .size() - 1);
             px = cw + (tileWidth >> 1);
             px += tileX;
-            py = (segmentKind == slotKind5 ? MainCanvas.fromFixed(maxLaneY)
+            py = (segmentKind == segmentHighPad ? MainCanvas.fromFixed(maxLaneY)
                     : MainCanvas.fromFixed(minLaneY) + initialY);
             Sprite cone = coneTemplate.self();
             cone.position = new Body3D(px,0,py - cw);
