@@ -12,8 +12,8 @@ class RunScene extends StadiumScene implements LookupTables {
     public static final int quarterWidth = StadiumScene.laneZero >> 2;
     public static final int laneWidth = quarterWidth;
     // range of the sideways steering step (fixed point):
-    public static final int minSpeed = MainCanvas.toFixed(12);
-    public static final int maxSpeed = MainCanvas.toFixed(18);
+    public static final int minSteerStep = MainCanvas.toFixed(12);
+    public static final int maxSteerStep = MainCanvas.toFixed(18);
     
     // segment types: the track along the low or high side, rising or falling between them, or with a trick pad:
     final int segmentLow = 0;
@@ -93,7 +93,7 @@ class RunScene extends StadiumScene implements LookupTables {
     // set while a trick animation is running:
     boolean boostActive;
     // set when a dirt skid should appear during the fall:
-    boolean dropPending;
+    boolean skidPending;
     // segment type repeated once the finish is placed, -1 before:
     int lastSegmentKind;
     // speed at the moment the finish line was crossed:
@@ -551,7 +551,7 @@ class RunScene extends StadiumScene implements LookupTables {
                         .toFixed(scrollTarget)) / 10));
                 if (scrollTarget >= (targetSpeed + speedCap) >> 1) {
                     // fast enough for a dirt skid:
-                    dropPending = true;
+                    skidPending = true;
                 }
             }
             // trick animation finished:
@@ -601,7 +601,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 ball.body.x -= MainCanvas.toFixed(scrollTarget) / 10;
                 applyScroll();
                 player.animation.speed /= 3;
-                if (player.animation.frame == 3 && dropPending) {
+                if (player.animation.frame == 3 && skidPending) {
                     if (skidOffset == -1) {
                         skidOffset = player.animation.width >> 1;
                     }
@@ -611,7 +611,7 @@ class RunScene extends StadiumScene implements LookupTables {
                     dirtSkid.loopMode = 1;
                     dirtSkid.position = player.body.copy();
                     dirtSkid.position.setVelocity(-scrollTarget,0,0);
-                    dropPending = false;
+                    skidPending = false;
                 } else if (player.animation.frame == player.animation.frameEnd
                         && scrollTarget == 0) {
                     if (retries > 0) {
@@ -648,7 +648,7 @@ class RunScene extends StadiumScene implements LookupTables {
     
     void handlePrompt(int keys,long curMs) {
         if ((keys & 0x1020) != 0) {
-            handleTrickPrompt(curMs);
+            confirmPrompt(curMs);
         }
         switch (tutorialTexts[tutorialPage]) {
             case 266:
@@ -662,7 +662,7 @@ class RunScene extends StadiumScene implements LookupTables {
     }
     
     // advances the tutorial to the next prompt:
-    void handleTrickPrompt(long curMs) {
+    void confirmPrompt(long curMs) {
         switch (tutorialTexts[tutorialPage]) {
             case 266:
                 trickReady = true;
@@ -819,11 +819,11 @@ class RunScene extends StadiumScene implements LookupTables {
         // no steering during a trick:
         if (!boostActive) {
             // steering step scales with the running speed:
-            int d = minSpeed;
+            int d = minSteerStep;
             if (scrollTarget < targetSpeed) {
-                d = minSpeed * scrollTarget / targetSpeed;
+                d = minSteerStep * scrollTarget / targetSpeed;
             } else if (scrollTarget > targetSpeed) {
-                d = minSpeed + (maxSpeed - minSpeed) * scrollTarget / speedCap;
+                d = minSteerStep + (maxSteerStep - minSteerStep) * scrollTarget / speedCap;
             }
             if ((heldKeys & 0x202) != 0) {
                 player.body.z += d;
