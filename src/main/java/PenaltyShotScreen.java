@@ -68,19 +68,19 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     final int ballStartY = MainCanvas.fromFixed(StadiumScene.distanceToLane(216));
     final int ballHighLimit = 2000;
     final int ballLowLimit = 1500;
-    final int successTutorialSteps = 5;
+    final int kicksPerGame = 5;
     final int maxBendSteps = 200;
     final int kickSpeedMax = 300;
     final int bonusStep = 100;
-    final int rowsPerShot = 3;
+    final int netRows = 3;
     final int powerStepMs = 200; // power level step interval
     final int minSwipe = 0;
     final int swipeStep = 1;
     final int bendTypeCount = 2;
     final int aimLevels = 3;
-    final int TERN_HEIGHT = 20;
+    final int netDepth = 20;
 
-    public static final int gravityScale = StadiumScene.distanceToLane(-75);
+    public static final int vanishingLane = StadiumScene.distanceToLane(-75);
 
     final int cameraMaxLag = 200;
     final int goalPostHeight = 20;
@@ -141,7 +141,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     void init() {
         totalScore = 0;
-        ballIndex = successTutorialSteps; // ballIndex represents the count of balls in the field!!!
+        ballIndex = kicksPerGame; // ballIndex represents the count of balls in the field!!!
         pointsAwarded = -1;
         ballSlots = ballIndex;
         failReason = -1;
@@ -302,7 +302,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     void paintPlayfield(Graphics g) {
         Player2 ball = balls[activeBallIndex];
         boolean behindGoalie = ball.body.z > keeper.body.z;
-        boolean behindGoalLine = MainCanvas.fromFixed(ball.body.z) > horizonY + TERN_HEIGHT;
+        boolean behindGoalLine = MainCanvas.fromFixed(ball.body.z) > horizonY + netDepth;
         int targetXOffset = (viewWidth >> 1) - MainCanvas.fromFixed(pointAtHeight(MainCanvas.toFixed(horizonY)).x);
 
         if (!behindGoalLine) {
@@ -474,7 +474,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         // remaining single cells
         int i, j;
         if (sum != 0) {
-            for (i = 0; i < rowsPerShot; i++) {
+            for (i = 0; i < netRows; i++) {
                 for (j = 0; j < 5; j++) {
                     if ((sum & areaMasks[i][j]) != 0) {
                         paintNetCell(g, xs, ys, xs + MainCanvas.fromFixed(j * colWidth), 100 - MainCanvas.fromFixed((i + 1) * rowHeight),
@@ -528,7 +528,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
             long t;
             for (int i = 0; i < 20; i++) {
-                t = MainCanvas.divFixedLong(MainCanvas.mulFixed((long) MainCanvas.toFixed(cameraX), (long) (gravityScale - netPoints[i].y)), gravityScale);
+                t = MainCanvas.divFixedLong(MainCanvas.mulFixed(MainCanvas.toFixed(cameraX), vanishingLane - netPoints[i].y), vanishingLane);
                 netPoints[i].x = cameraCenter.x - (MainCanvas.toFixed(cameraX) - (int) t);
             }
 
@@ -924,11 +924,11 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     ball.body.y = Math.min(MainCanvas.toFixed(netHeight), ball.body.y);
                 }
 
-                // bound the ground depth to TERN_HEIGHT
-                if (z > horizonY + TERN_HEIGHT) {
+                // keep the ball within the depth of the net
+                if (z > horizonY + netDepth) {
                     ball.body.dampen();
                     ball.body.vz = 0;
-                    ball.body.z = Math.min(MainCanvas.toFixed(horizonY + TERN_HEIGHT), ball.body.z);
+                    ball.body.z = Math.min(MainCanvas.toFixed(horizonY + netDepth), ball.body.z);
                 }
 
                 // keep the ball between the posts
@@ -1050,7 +1050,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             int j;
 
             // find the bottom row first
-            for (i = 0; i < rowsPerShot; i++) {
+            for (i = 0; i < netRows; i++) {
                 jh = MainCanvas.toFixed(netLeftX);
                 for (j = 0; j < 5; j++) {
                     jh += netColStep;
