@@ -91,7 +91,7 @@ class RunScene extends StadiumScene implements LookupTables {
     // set while the player touches a trick pad:
     boolean nearTrickTarget;
     // set while a trick animation is running:
-    boolean boostActive;
+    boolean trickActive;
     // set when a dirt skid should appear during the fall:
     boolean skidPending;
     // segment type repeated once the finish is placed, -1 before:
@@ -101,7 +101,7 @@ class RunScene extends StadiumScene implements LookupTables {
     // braking step after a collision:
     int brakeStep;
     // distance of the last trick:
-    int lastBoostDistance;
+    int lastTrickDistance;
     // prepared track segments types:
     Vector segmentKinds = new Vector();
     // active cone obstacles:
@@ -555,11 +555,11 @@ class RunScene extends StadiumScene implements LookupTables {
                 }
             }
             // trick animation finished:
-            if (boostActive &&
+            if (trickActive &&
                     player.animation.frame == player.animation.frameEnd) {
                 player.setStateAndDirection(1,0);
                 ball.visible = true;
-                boostActive = false;
+                trickActive = false;
             }
         } switch (state) {
             case -1:
@@ -817,7 +817,7 @@ class RunScene extends StadiumScene implements LookupTables {
             return;
         }
         // no steering during a trick:
-        if (!boostActive) {
+        if (!trickActive) {
             // steering step scales with the running speed:
             int d = minSteerStep;
             if (scrollTarget < targetSpeed) {
@@ -848,10 +848,10 @@ class RunScene extends StadiumScene implements LookupTables {
         if ((keys & 0x1020) != 0) {
             if (nearTrickTarget &&
                     // at most once per ten tiles:
-                    (lastBoostDistance +
+                    (lastTrickDistance +
                     tileWidth * 10 < distanceTravelled)) {
-                boostActive = true;
-                lastBoostDistance = distanceTravelled;
+                trickActive = true;
+                lastTrickDistance = distanceTravelled;
                 // random trick animation:
                 int rand = 8 + (Math.abs(game.random.nextInt()) % 4);
                 player.dismiss(ball,
@@ -891,7 +891,7 @@ class RunScene extends StadiumScene implements LookupTables {
             return false;
         }
         // invulnerable during a trick:
-        if (boostActive) {
+        if (trickActive) {
             return false;
         }
         boolean result = false;

@@ -45,14 +45,14 @@ public class RunScoringTest {
     @Test
     public void aTrickOnALitPadScores40AtMostOncePerTenTiles() {
         run.scoreAccum = 0;
-        run.boostActive = false;
+        run.trickActive = false;
         run.nearTrickTarget = true;
-        run.lastBoostDistance = 0;
+        run.lastTrickDistance = 0;
         run.distanceTravelled = run.tileWidth * 10 + 1;
         run.applyInput(0, 0x20);
-        assertTrue(run.boostActive);
+        assertTrue(run.trickActive);
         assertEquals(40, MainCanvas.fromFixed(run.scoreAccum));
-        run.boostActive = false;
+        run.trickActive = false;
         run.applyInput(0, 0x20);
         assertEquals(40, MainCanvas.fromFixed(run.scoreAccum));
         run.nearTrickTarget = false;
@@ -63,7 +63,7 @@ public class RunScoringTest {
 
     @Test
     public void theLastConeHitKnocksTheConeOverAndEndsTheRun() {
-        run.boostActive = false;
+        run.trickActive = false;
         run.retries = 1;
         run.ballIndex = 1;
         Sprite cone = run.coneTemplate.self();

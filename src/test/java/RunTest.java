@@ -63,7 +63,7 @@ public class RunTest {
                     game.keyPressed(key);
                 }
             }
-            if (run.nearTrickTarget && !run.boostActive) {
+            if (run.nearTrickTarget && !run.trickActive) {
                 game.keyPressed(GameHarness.FIRE);
                 GameHarness.waitFrames(1);
                 game.keyReleased(GameHarness.FIRE);
