@@ -28,10 +28,10 @@ class GameScene extends StadiumScene implements LookupTables
     };
     final int startX = 60;
     final int startY = 0;
-    final int farSpawnX = MainCanvas.fromFixed(StadiumScene.distanceToLane(225));
+    final int farSpawnZ = MainCanvas.fromFixed(StadiumScene.distanceToLane(225));
     final int midX = 180;
     final int originX;
-    final int nearSpawnX = MainCanvas.fromFixed(StadiumScene.distanceToLane(151));
+    final int nearSpawnZ = MainCanvas.fromFixed(StadiumScene.distanceToLane(151));
     final int maxLives = 3;
     final int minX = -40;
     final int maxX = 250;
@@ -43,12 +43,12 @@ class GameScene extends StadiumScene implements LookupTables
     final int spawnJitter = 150;
     final int minLevel = 1;
     final int maxLevel = 3;
-    final int[] killTargets = {10, 15, 20, 25};
+    final int[] passTargets = {10, 15, 20, 25};
 
     final int levelGoal = 1000;
     final int stepCount = 3;
 
-    Player2 player;
+    Player2 ball;
     Vector runners;
     Vector opponents;
     int targetIndex;
@@ -60,7 +60,7 @@ class GameScene extends StadiumScene implements LookupTables
     long nextBlinkTime;
     int colorIndex;
     int score;
-    int spawnDelay;
+    int pointsPerPass;
 
     GameScene(MainCanvas game, boolean isHost) {
         super(game, isHost);
@@ -116,7 +116,7 @@ class GameScene extends StadiumScene implements LookupTables
     }
 
     void createPlayer() {
-        player = new Player2(game, 0, 0, 0, Player2.defaultSpeed);
+        ball = new Player2(game, 0, 0, 0, Player2.defaultSpeed);
     }
 
     void resetRunners() {
@@ -124,13 +124,13 @@ class GameScene extends StadiumScene implements LookupTables
         cameraPos.x = startX;
         applyScroll();
         runners = new Vector();
-        Worker r = new Worker(game, new Body3D(startX, startY, farSpawnX), true, 1, 1, 0, -1);
+        Worker r = new Worker(game, new Body3D(startX, startY, farSpawnZ), true, 1, 1, 0, -1);
         r.body.vx = farSpeed;
-        r.beginWork(player);
+        r.beginWork(ball);
         runners.addElement(r);
         blocked = false;
         spawnCount = 0;
-        spawnDelay = 1000 / killTargets[rewardLevel];
+        pointsPerPass = 1000 / passTargets[rewardLevel];
     }
 
     void resetOpponents() {
@@ -142,11 +142,11 @@ class GameScene extends StadiumScene implements LookupTables
         renderRings(g);
         renderOpponents(g, 0);
         renderRunners(g, 0);
-        player.draw(g, cameraPos);
+        ball.draw(g, cameraPos);
         renderRunners(g, 1);
         renderOpponents(g, 1);
         if (isHost) {
-            game.drawBanner(g, new StringBuffer(String.valueOf(score)).append("/").append(killTargets[rewardLevel]).toString());
+            game.drawBanner(g, new StringBuffer(String.valueOf(score)).append("/").append(passTargets[rewardLevel]).toString());
         }
         if (state == 0) {
             renderHud(g, tutorialPage);
@@ -263,7 +263,7 @@ class GameScene extends StadiumScene implements LookupTables
                 if (active != null) {
                     if ((inputMask & 0x1020) != 0) {
                         active.setPending(1, active.direction);
-                        active.dismiss(player, 8, active.direction);
+                        active.dismiss(ball, 8, active.direction);
                     } else if ((inputMask & 0x202) != 0) {
                         tryKick(active, 514);
                     } else if ((inputMask & 0x8004) != 0) {
@@ -290,7 +290,7 @@ class GameScene extends StadiumScene implements LookupTables
                         && (runners.size() != 1 || opponents.size() != 0 || ((Worker) runners.elementAt(0)).body.vx != 0)) {
                     break;
                 }
-                if (ballIndex == 0 || isHost && score >= killTargets[rewardLevel]) {
+                if (ballIndex == 0 || isHost && score >= passTargets[rewardLevel]) {
                     state = 3;
                     showCrowdReaction();
                     return;
@@ -319,14 +319,14 @@ class GameScene extends StadiumScene implements LookupTables
     }
 
     void resolveTarget() {
-        player.advance(elapsedMs);
+        ball.advance(elapsedMs);
         boolean snap = false;
         if (target != null) {
-            if (target.size == 0 && player.body.z > target.body.z
-                    || target.size == 1 && player.body.z < target.body.z) {
+            if (target.size == 0 && ball.body.z > target.body.z
+                    || target.size == 1 && ball.body.z < target.body.z) {
                 snap = true;
-            } else if (player.body.vx < 0 && player.body.x > target.body.x
-                    || player.body.vx > 0 && player.body.x < target.body.x) {
+            } else if (ball.body.vx < 0 && ball.body.x > target.body.x
+                    || ball.body.vx > 0 && ball.body.x < target.body.x) {
                 return;
             } else {
                 snap = true;
@@ -335,9 +335,9 @@ class GameScene extends StadiumScene implements LookupTables
         if (target == null || !snap) {
             return;
         }
-        target.beginWork(player);
+        target.beginWork(ball);
         target.setState(1);
-        if (isHost && score >= killTargets[rewardLevel]) {
+        if (isHost && score >= passTargets[rewardLevel]) {
             showBanner = ballIndex == 3;
             for (int i = 0; i < runners.size(); i++) {
                 Worker r = (Worker) runners.elementAt(i);
@@ -359,7 +359,7 @@ class GameScene extends StadiumScene implements LookupTables
                 if (o.direction == 0 && o.body.x < target.body.x
                         || o.direction == 4 && o.body.x > target.body.x) {
                     target.setPending(1, target.direction);
-                    target.dismiss(player, 8, target.direction);
+                    target.dismiss(ball, 8, target.direction);
                 }
             }
         }
@@ -374,14 +374,14 @@ class GameScene extends StadiumScene implements LookupTables
                 runners.removeElementAt(i--);
             }
         }
-        player.visible = active == null || !active.isEngaged();
+        ball.visible = active == null || !active.isEngaged();
         if (active != null && active.state == 16) {
             active.setState(1);
         }
         for (int i = 0; i < runners.size(); i++) {
             Worker r = (Worker) runners.elementAt(i);
             r.advanceTime(elapsedMs);
-            r.updateCarried(player);
+            r.updateCarried(ball);
             if (r.busy || r.dirty || active == null) {
                 if (active != null && !r.busy && r.dirty && r.direction == active.direction
                         && (r.direction == 0 && Math.abs(MainCanvas.fromFixed(r.body.x - cameraPos.x)) > 180
@@ -441,7 +441,7 @@ class GameScene extends StadiumScene implements LookupTables
                     }
                 }
                 if (o.state == 17 && active.busy && active.size == o.size
-                        && Math.abs(MainCanvas.fromFixed(player.body.x) - MainCanvas.fromFixed(o.body.x)) < player.halfWidth << 1
+                        && Math.abs(MainCanvas.fromFixed(ball.body.x) - MainCanvas.fromFixed(o.body.x)) < ball.halfWidth << 1
                         && !active.isEngaged()) {
                     stopRunner(active);
                     onMiss(active, o.direction == 0 ? 8208 : 2056);
@@ -520,8 +520,8 @@ class GameScene extends StadiumScene implements LookupTables
         if (target != null) {
             active.attachAuxOverlay();
             score++;
-            totalScore = score * spawnDelay;
-            if (isHost && totalScore < 1000 && totalScore + spawnDelay > 1000) {
+            totalScore = score * pointsPerPass;
+            if (isHost && totalScore < 1000 && totalScore + pointsPerPass > 1000) {
                 totalScore = 1000;
             }
             startBlink();
@@ -575,17 +575,17 @@ class GameScene extends StadiumScene implements LookupTables
                 } else {
                     anim = active.direction == 0 ? 1 : 3;
                 }
-                active.endWork(player);
+                active.endWork(ball);
                 active.setPending(1, active.direction);
                 active.setStateAndDirection(15, anim);
-                target.beginWork(player);
+                target.beginWork(ball);
                 target.setState(1);
                 target = null;
             } else {
                 int offset = target.spacing + (target.spacing >> 1);
                 final Body3D passTarget = new Body3D(MainCanvas.fromFixed(target.body.x) + (target.direction == 0 ? offset : -offset), MainCanvas.fromFixed(target.body.y), MainCanvas.fromFixed(target.body.z));
-                player.target = passTarget;
-                active.assignTarget(passTarget, player, 250);
+                ball.target = passTarget;
+                active.assignTarget(passTarget, ball, 250);
             }
         } else {
             onMiss(active, dir);
@@ -623,21 +623,21 @@ class GameScene extends StadiumScene implements LookupTables
         game.playEffect(150);
         targetIndex = -1;
         showBanner = false;
-        active.endWork(player);
+        active.endWork(ball);
         ballIndex--;
         int camX = MainCanvas.fromFixed(cameraPos.x);
         switch (dir) {
             case 514:
-                player.steerTo(new Body3D(active.direction == 0 ? 480 + camX : -4 * startX + camX, startY, MainCanvas.fromFixed(active.body.z)), active.size == 0 ? 50 : 70);
+                ball.steerTo(new Body3D(active.direction == 0 ? 480 + camX : -4 * startX + camX, startY, MainCanvas.fromFixed(active.body.z)), active.size == 0 ? 50 : 70);
                 break;
             case 2056:
-                player.body.steerToward(new Body3D(startY, startY, MainCanvas.fromFixed(camX + nearSpawnX + (farSpawnX - nearSpawnX >> 1))), 500);
+                ball.body.steerToward(new Body3D(startY, startY, MainCanvas.fromFixed(camX + nearSpawnZ + (farSpawnZ - nearSpawnZ >> 1))), 500);
                 break;
             case 8208:
-                player.body.steerToward(new Body3D(startY, startY, MainCanvas.fromFixed(camX + nearSpawnX + (farSpawnX - nearSpawnX >> 1))), 500);
+                ball.body.steerToward(new Body3D(startY, startY, MainCanvas.fromFixed(camX + nearSpawnZ + (farSpawnZ - nearSpawnZ >> 1))), 500);
                 break;
             case 32772:
-                player.body.steerToward(new Body3D(2 * startX + camX, startY, 64), 500);
+                ball.body.steerToward(new Body3D(2 * startX + camX, startY, 64), 500);
                 break;
         }
         for (int i = 0; i < runners.size(); i++) {
@@ -728,43 +728,43 @@ class GameScene extends StadiumScene implements LookupTables
             case 280:
                 resetRunners();
                 resetOpponents();
-                runners.addElement(new Worker(game, new Body3D(120, 0, nearSpawnX), true, 0, 16, 4, -1));
-                opponents.addElement(new Worker(game, new Body3D(180, 0, farSpawnX), false, 1, 1, 4, 0));
+                runners.addElement(new Worker(game, new Body3D(120, 0, nearSpawnZ), true, 0, 16, 4, -1));
+                opponents.addElement(new Worker(game, new Body3D(180, 0, farSpawnZ), false, 1, 1, 4, 0));
                 break;
             case 282:
                 resetRunners();
                 resetOpponents();
-                runners.addElement(new Worker(game, new Body3D(180, 0, farSpawnX), true, 1, 16, 4, -1));
+                runners.addElement(new Worker(game, new Body3D(180, 0, farSpawnZ), true, 1, 16, 4, -1));
                 break;
             case 283:
                 resetRunners();
                 resetOpponents();
                 blocked = true;
-                opponents.addElement(new Worker(game, new Body3D(startX + MainCanvas.fromFixed(GameConstants.trajectoryOffsets[1]), 0, farSpawnX), false, 1, 17, 4, -1));
+                opponents.addElement(new Worker(game, new Body3D(startX + MainCanvas.fromFixed(GameConstants.trajectoryOffsets[1]), 0, farSpawnZ), false, 1, 17, 4, -1));
                 Worker r = (Worker) runners.elementAt(0);
                 r.setState(8);
                 r.animation.frame = Math.min(r.animation.frameEnd - 1, 3);
-                player.visible = false;
+                ball.visible = false;
                 Worker o = (Worker) opponents.elementAt(0);
                 o.animation.frame = Math.min(o.animation.frameEnd - 1, 5);
                 break;
         }
-        ((Worker) runners.elementAt(0)).updateCarried(player);
+        ((Worker) runners.elementAt(0)).updateCarried(ball);
     }
 
     int sideX(int side) {
         return side == 0 ? MainCanvas.fromFixed(cameraPos.x) : 240 + MainCanvas.fromFixed(cameraPos.x);
     }
 
-    int spawnX(int side) {
+    int spawnZ(int side) {
         if (side == 1) {
-            return farSpawnX;
+            return farSpawnZ;
         }
-        return nearSpawnX;
+        return nearSpawnZ;
     }
 
     Worker findActiveRunner() {
-        if (isHost && score >= killTargets[rewardLevel]) {
+        if (isHost && score >= passTargets[rewardLevel]) {
             return null;
         }
         for (int i = 0; i < runners.size(); i++) {
@@ -822,14 +822,14 @@ class GameScene extends StadiumScene implements LookupTables
                     if ((flags & 8) != 0 || (flags & 256) != 0) {
                         return;
                     }
-                    newOpp = new Worker(game, new Body3D(sideX(forward) + (forward == 0 ? offset : -offset), startY, spawnX(bouncedSize) + farAdj), false, bouncedSize, 1, forward, spawnType);
+                    newOpp = new Worker(game, new Body3D(sideX(forward) + (forward == 0 ? offset : -offset), startY, spawnZ(bouncedSize) + farAdj), false, bouncedSize, 1, forward, spawnType);
                     newOpp.dirty = true;
                     // falls through: a runner is spawned along with this opponent
                 case 3:
                     if ((flags & 128) != 0) {
                         return;
                     }
-                    newRunner = new Worker(game, new Body3D(sideX(forward), startY, spawnX(bouncedSize)), true, bouncedSize, 1, forward, spawnType);
+                    newRunner = new Worker(game, new Body3D(sideX(forward), startY, spawnZ(bouncedSize)), true, bouncedSize, 1, forward, spawnType);
                     if (newOpp != null) {
                         newRunner.dirty = true;
                     }
@@ -838,23 +838,23 @@ class GameScene extends StadiumScene implements LookupTables
                     if ((flags & 16) != 0 || (flags & 128) != 0) {
                         return;
                     }
-                    newOpp = new Worker(game, new Body3D(sideX(oppDir) + (oppDir == 0 ? offset : -offset), startY, spawnX(bouncedSize) + farAdj), false, bouncedSize, 1, oppDir, spawnType);
+                    newOpp = new Worker(game, new Body3D(sideX(oppDir) + (oppDir == 0 ? offset : -offset), startY, spawnZ(bouncedSize) + farAdj), false, bouncedSize, 1, oppDir, spawnType);
                     newOpp.dirty = true;
                     // falls through: a runner is spawned along with this opponent
                 case 4:
                     if ((flags & 256) != 0) {
                         return;
                     }
-                    newRunner = new Worker(game, new Body3D(sideX(oppDir), startY, spawnX(bouncedSize)), true, bouncedSize, 1, oppDir, spawnType);
+                    newRunner = new Worker(game, new Body3D(sideX(oppDir), startY, spawnZ(bouncedSize)), true, bouncedSize, 1, oppDir, spawnType);
                     if (newOpp != null) {
                         newRunner.dirty = true;
                     }
                     break;
                 case 5:
-                    newRunner = new Worker(game, new Body3D(sideX(oppDir), startY, spawnX(runnerSide)), true, runnerSide, 1, oppDir, spawnType);
+                    newRunner = new Worker(game, new Body3D(sideX(oppDir), startY, spawnZ(runnerSide)), true, runnerSide, 1, oppDir, spawnType);
                     break;
                 case 6:
-                    newOpp = new Worker(game, new Body3D(sideX(oppDir), startY, spawnX(runnerSide)), false, runnerSide, 1, oppDir, spawnType);
+                    newOpp = new Worker(game, new Body3D(sideX(oppDir), startY, spawnZ(runnerSide)), false, runnerSide, 1, oppDir, spawnType);
                     break;
             }
             if (newRunner != null) {
