@@ -77,8 +77,8 @@ class GameScene extends StadiumScene implements LookupTables
         totalScore = 0;
         score = 0;
         targetIndex = -1;
-        ballSlots = 3;
-        ballIndex = 3;
+        ballSlots = maxLives;
+        ballIndex = maxLives;
     }
 
     void refreshHud(int item) {
@@ -338,7 +338,7 @@ class GameScene extends StadiumScene implements LookupTables
         target.beginWork(ball);
         target.setState(1);
         if (isHost && score >= passTargets[rewardLevel]) {
-            showBanner = ballIndex == 3;
+            showBanner = ballIndex == maxLives;
             for (int i = 0; i < runners.size(); i++) {
                 Worker r = (Worker) runners.elementAt(i);
                 r.body.vx <<= 2;
@@ -513,8 +513,7 @@ class GameScene extends StadiumScene implements LookupTables
                 }
                 break;
         }
-        MusicPlayer mp = (MusicPlayer) game;
-        if (mp.currentSound == -1) {
+        if (game.currentSound == -1) {
             game.playSoundIfChanged(3);
         }
         if (target != null) {
@@ -785,7 +784,7 @@ class GameScene extends StadiumScene implements LookupTables
 
     void maybeSpawn(Worker active) {
         if (nextSpawnTime < MainCanvas.frameTime) {
-            nextSpawnTime = MainCanvas.frameTime + spawnIntervals[rewardLevel] + Math.abs(game.random.nextInt() % 150) - 75;
+            nextSpawnTime = MainCanvas.frameTime + spawnIntervals[rewardLevel] + Math.abs(game.random.nextInt() % spawnJitter) - 75;
             int spawnType = 3;
             int tries = 0;
             int flags = computeFlags();
