@@ -36,9 +36,9 @@ class GameScreen extends StadiumScene implements LookupTables
 	final int maxStreakBonus = 5;
 	final int screenWidthRef = 148;
 	final int screenHeightRef = 75;
-	Worker batterSprite;
-	Worker pitchSprite;
-	Worker fielderSprite;
+	Worker strikerSprite;
+	Worker passerSprite;
+	Worker keeperSprite;
 	int[] targetXOffsets = {1, 4, 7, 10, 16, 47, 47, 48, 48, 50, 99, 97, 96, 96, 134, 145, 146, 146, 148, 62, 19, 56,
 			8, 111, 115, 148, 10, 118, 133, 94};
 	int[] targetYOffsets = {27, 42, 32, 50, 66, 27, 43, 31, 47, 66, 27, 41, 35, 51, 27, 42, 33, 49, 67, 66,
@@ -51,7 +51,7 @@ class GameScreen extends StadiumScene implements LookupTables
 	Target target;
 	Rect cursor;
 	Rect cursorBox;
-	Rect fielderRect;
+	Rect keeperRect;
 	boolean showingBonus;
 	PackedImage targetCircle;
 	Image powerMeterMask;
@@ -142,8 +142,8 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.cursorBox.setBounds(this.cursor.x - 17, this.cursor.y + this.cursor.height - 7, 35, 14);
 		this.pitchZone = new Rect();
 		this.pitchZone.setBounds(19 + this.offsetX, 181, 148, 75);
-		this.fielderRect = new Rect();
-		this.fielderRect.setBounds(120, this.horizonY - 50, 30, 50);
+		this.keeperRect = new Rect();
+		this.keeperRect.setBounds(120, this.horizonY - 50, 30, 50);
 		this.leftArea = new Rect();
 		int center = 30 >> 1;
 		int left = 240 - this.goalImage.getWidth() >> 1;
@@ -245,21 +245,21 @@ class GameScreen extends StadiumScene implements LookupTables
 
 	void createSprites()
 	{
-		this.batterSprite = new Worker(game,
+		this.strikerSprite = new Worker(game,
 		                               new Body3D(this.cursor.x - this.offsetX + (this.cursor.width >> 1), 0,
 		                                          MainCanvas.fromFixed(
 				                                          distanceToLane(this.cursor.y + this.cursor.height))),
 		                               true, 1, 0, 2, 0);
-		this.pitchSprite = new Worker(game,
+		this.passerSprite = new Worker(game,
 		                              new Body3D(this.gateRect.x, 0,
 		                                         MainCanvas.fromFixed(
 				                                         distanceToLane(this.gateRect.y + this.gateRect.height))),
 		                              true, 0, 0, 5, 0);
 		this.ballSprite = new Player2(this.game, 0, 0, 0);
 		resetBallPosition();
-		Body3D fielderBody = new Body3D(this.fielderRect.x, 0, this.fielderRect.y + this.fielderRect.height);
-		this.fielderSprite = new Worker(this.game, fielderBody, true, 0, 0, 6, 2);
-		this.fielderSprite.target = fielderBody.copy();
+		Body3D keeperBody = new Body3D(this.keeperRect.x, 0, this.keeperRect.y + this.keeperRect.height);
+		this.keeperSprite = new Worker(this.game, keeperBody, true, 0, 0, 6, 2);
+		this.keeperSprite.target = keeperBody.copy();
 		this.maskX = 240 - this.powerMeterMask.getWidth();
 		this.maskY = 100;
 	}
@@ -311,10 +311,10 @@ class GameScreen extends StadiumScene implements LookupTables
 		graphics.drawImage(this.powerMeterMask, this.maskX + this.offsetX - this.scrollX, this.maskY, 20);
 		paintPitchLines(graphics);
 		drawTarget(graphics);
-		this.pitchSprite.render(graphics, this.cameraPos);
+		this.passerSprite.render(graphics, this.cameraPos);
 		this.ballSprite.draw(graphics, this.cameraPos);
-		this.fielderSprite.render(graphics, this.cameraPos);
-		drawBatter(graphics);
+		this.keeperSprite.render(graphics, this.cameraPos);
+		drawStriker(graphics);
 		drawHint(graphics);
 		switch (this.state)
 		{
@@ -364,7 +364,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		graphics.drawArc(i - 17, j - 7, 35, 14, 0, 360);
 	}
 
-	public void drawBatter(Graphics graphics)
+	public void drawStriker(Graphics graphics)
 	{
 		int i = 0;
 		int j = 0;
@@ -374,7 +374,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			j = this.cursor.y + this.cursor.height;
 			this.targetCircle.paint(graphics, i, j, 5, 3);
 		}
-		this.batterSprite.render(graphics, this.cameraPos);
+		this.strikerSprite.render(graphics, this.cameraPos);
 	}
 
 	void drawHint(Graphics graphics)
@@ -535,8 +535,8 @@ class GameScreen extends StadiumScene implements LookupTables
 		updateTimer(i);
 		moveCursor();
 		this.ballSprite.advance(this.elapsedMs);
-		this.pitchSprite.advanceTime(this.elapsedMs);
-		updateFielder(this.elapsedMs);
+		this.passerSprite.advanceTime(this.elapsedMs);
+		updateKeeper(this.elapsedMs);
 		if ((this.swingState == 1) && (isBallArrived()))
 		{
 			this.swingState = 2;
@@ -553,7 +553,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			checkHitZone(this.overlapPercent);
 			if (this.hasHit)
 			{
-				triggerBall();
+				startKeeperDive();
 			}
 			this.ballSprite.setFriction(98);
 			int targetX;
@@ -569,7 +569,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				targetX = this.leftArea.x + j;
 				targetY = this.leftArea.y;
 			}
-			this.moveActorToLane(this.ballSprite, this.batterSprite, targetX, targetY, 2, 0, 2, 1, 30, 3, 0, false);
+			this.moveActorToLane(this.ballSprite, this.strikerSprite, targetX, targetY, 2, 0, 2, 1, 30, 3, 0, false);
 			this.delayedGameOver = true;
 			this.lastHitTime = this.elapsedMs;
 			this.hitStarted = false;
@@ -577,18 +577,18 @@ class GameScreen extends StadiumScene implements LookupTables
 			{
 				this.showingBonus = true;
 				this.game.playEffect(150);
-				this.batterSprite.attachAuxOverlay();
+				this.strikerSprite.attachAuxOverlay();
 			}
 			if (this.missed)
 			{
-				this.batterSprite.attachTopOverlay();
+				this.strikerSprite.attachTopOverlay();
 			}
 		}
 		if (this.hasHit)
 		{
 			keepActorOnScreen(this.ballSprite);
 		}
-		if ((this.showingBonus) && (this.batterSprite.state == 0))
+		if ((this.showingBonus) && (this.strikerSprite.state == 0))
 		{
 			int bonus = computeScore();
 			if (bonus > 0)
@@ -669,54 +669,54 @@ class GameScreen extends StadiumScene implements LookupTables
 				k = 6;
 				break;
 		}
-		this.batterSprite.setStateAndDirection(j, k);
-		this.batterSprite.setDirection(k);
+		this.strikerSprite.setStateAndDirection(j, k);
+		this.strikerSprite.setDirection(k);
 		syncSprites();
 	}
 
 	void syncSprites()
 	{
-		this.batterSprite.body.x = MainCanvas.toFixed(this.cursor.x);
-		this.batterSprite.body.z = distanceToLane(this.cursor.y + this.cursor.height);
+		this.strikerSprite.body.x = MainCanvas.toFixed(this.cursor.x);
+		this.strikerSprite.body.z = distanceToLane(this.cursor.y + this.cursor.height);
 		this.cursorBox.x = this.cursor.x - 17;
 		this.cursorBox.y = this.cursor.y + this.cursor.height - 7;
-		this.batterSprite.advanceTime(this.elapsedMs);
+		this.strikerSprite.advanceTime(this.elapsedMs);
 	}
 
-	void updateFielder(long l)
+	void updateKeeper(long now)
 	{
-		if (this.fielderSprite.state == 6)
+		if (this.keeperSprite.state == 6)
 		{
-			if (!this.fielderSprite.body.isMoving())
+			if (!this.keeperSprite.body.isMoving())
 			{
-				this.fielderSprite.body.steerToward(this.fielderSprite.target, 50);
+				this.keeperSprite.body.steerToward(this.keeperSprite.target, 50);
 				this.cameraPos.startTimedMove(this.offsetX, 0, 1000L, this.elapsedMs);
 				resetRound();
 			}
-			else if (this.fielderSprite.isNearTarget())
+			else if (this.keeperSprite.isNearTarget())
 			{
-				this.fielderSprite.body = this.fielderSprite.target.copy();
-				this.fielderSprite.setStateAndDirection(0, 6);
+				this.keeperSprite.body = this.keeperSprite.target.copy();
+				this.keeperSprite.setStateAndDirection(0, 6);
 			}
 		}
 		else
 		{
-			this.fielderSprite.body.stop();
+			this.keeperSprite.body.stop();
 		}
-		this.fielderSprite.advanceTime(this.elapsedMs);
+		this.keeperSprite.advanceTime(this.elapsedMs);
 	}
 
-	public boolean triggerBall()
+	public boolean startKeeperDive()
 	{
 		if (!this.hitStarted)
 		{
 			if (this.pitchLeft)
 			{
-				this.fielderSprite.beginSidestep(0);
+				this.keeperSprite.beginSidestep(0);
 			}
 			else
 			{
-				this.fielderSprite.beginSidestep(4);
+				this.keeperSprite.beginSidestep(4);
 			}
 		}
 		this.hitStarted = true;
@@ -882,7 +882,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			}
 			if ((k & 0x1020) != 0)
 			{
-				this.batterSprite.setStateAndDirection(0, 2);
+				this.strikerSprite.setStateAndDirection(0, 2);
 				this.cursorDirection = -1;
 				if (checkTargetHit())
 				{
@@ -891,7 +891,7 @@ class GameScreen extends StadiumScene implements LookupTables
 					int tx = this.cursor.x;
 					int ty = this.cursor.y + this.cursor.height;
 					this.ballSprite.setFriction(98);
-					this.moveActorToLane(this.ballSprite, this.pitchSprite, tx, ty, 2, 0,
+					this.moveActorToLane(this.ballSprite, this.passerSprite, tx, ty, 2, 0,
 					                     5, 5, 40, 3, 0, false);
 					this.game.playSoundIfChanged(3);
 					delayedGameOver = true;

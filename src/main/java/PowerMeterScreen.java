@@ -46,10 +46,10 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
                 loadSpriteSets();
                 spotZ = laneZ(222);
                 ballSprite = new Player2(game, 188, 0, laneZ(150));
-                pitchSprite = new Worker(game, new Body3D(200, 0, laneZ(150)), true, 0, 0, 5, 0);
-                batterSprite = new Worker(game, new Body3D(98, 0, spotZ - 50), true, 1, 0, 1, 0);
-                fielderSprite = new Worker(game, new Body3D(120, 0, horizonY - 15), true, 0, 0, 6, 2);
-                fielderSprite.target = fielderSprite.body.copy();
+                passerSprite = new Worker(game, new Body3D(200, 0, laneZ(150)), true, 0, 0, 5, 0);
+                strikerSprite = new Worker(game, new Body3D(98, 0, spotZ - 50), true, 1, 0, 1, 0);
+                keeperSprite = new Worker(game, new Body3D(120, 0, horizonY - 15), true, 0, 0, 6, 2);
+                keeperSprite.target = keeperSprite.body.copy();
                 powerStep = 5 + 2 * rewardLevel;
                 game.pumpLoadingFrame();
                 return;
@@ -65,18 +65,18 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
 
     // The passer plays the ball to the spot and everyone takes their place.
     void nextShot() {
-        pitchSprite.setState(2);
-        pitchSprite.animation.loopMode = 1;
-        pitchSprite.setPending(0, 5);
+        passerSprite.setState(2);
+        passerSprite.animation.loopMode = 1;
+        passerSprite.setPending(0, 5);
         ballSprite.body = new Body3D(188, 0, laneZ(150));
         ballSprite.visible = true;
         ballSprite.kickTo(120, 222, 100, 0);
-        batterSprite.resetPending();
-        batterSprite.body = new Body3D(98, 0, spotZ - 50);
-        batterSprite.setStateAndDirection(0, 1);
-        fielderSprite.resetPending();
-        fielderSprite.body = fielderSprite.target.copy();
-        fielderSprite.setStateAndDirection(0, 6);
+        strikerSprite.resetPending();
+        strikerSprite.body = new Body3D(98, 0, spotZ - 50);
+        strikerSprite.setStateAndDirection(0, 1);
+        keeperSprite.resetPending();
+        keeperSprite.body = keeperSprite.target.copy();
+        keeperSprite.setStateAndDirection(0, 6);
         aimX = 120;
         power = 0;
         phase = 0;
@@ -86,7 +86,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         paintStadium(g);
         paintPitchLines(g);
         boolean inNet = ballSprite.body.z > MainCanvas.toFixed(horizonY);
-        boolean behindKeeper = ballSprite.body.z > fielderSprite.body.z;
+        boolean behindKeeper = ballSprite.body.z > keeperSprite.body.z;
         if (inNet) {
             ballSprite.draw(g, cameraPos);
         }
@@ -94,12 +94,12 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         if (behindKeeper && !inNet) {
             ballSprite.draw(g, cameraPos);
         }
-        fielderSprite.render(g, cameraPos);
-        pitchSprite.render(g, cameraPos);
+        keeperSprite.render(g, cameraPos);
+        passerSprite.render(g, cameraPos);
         if (!behindKeeper) {
             ballSprite.draw(g, cameraPos);
         }
-        batterSprite.render(g, cameraPos);
+        strikerSprite.render(g, cameraPos);
         paintHud(g);
         if (state == 2 && phase >= 1 && phase <= 4) {
             paintMeter(g);
@@ -188,18 +188,18 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
                 break;
         }
         ballSprite.advance(elapsedMs);
-        pitchSprite.advanceTime(elapsedMs);
-        batterSprite.advanceTime(elapsedMs);
-        if (fielderSprite.state == 6) {
+        passerSprite.advanceTime(elapsedMs);
+        strikerSprite.advanceTime(elapsedMs);
+        if (keeperSprite.state == 6) {
             // back from a dive: walk to the middle of the goal
-            if (!fielderSprite.body.isMoving()) {
-                fielderSprite.body.steerToward(fielderSprite.target, 20);
-            } else if (fielderSprite.isNearTarget()) {
-                fielderSprite.body = fielderSprite.target.copy();
-                fielderSprite.setStateAndDirection(0, 6);
+            if (!keeperSprite.body.isMoving()) {
+                keeperSprite.body.steerToward(keeperSprite.target, 20);
+            } else if (keeperSprite.isNearTarget()) {
+                keeperSprite.body = keeperSprite.target.copy();
+                keeperSprite.setStateAndDirection(0, 6);
             }
         }
-        fielderSprite.advanceTime(elapsedMs);
+        keeperSprite.advanceTime(elapsedMs);
     }
 
     void updateShot(int keys, int held) {
@@ -221,8 +221,8 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
                 if ((held & 0x2010) != 0) {
                     aimX = Math.min(120 + half, aimX + 4);
                 }
-                batterSprite.body.x = MainCanvas.toFixed(120 + 22 * side);
-                batterSprite.setStateAndDirection(0, side > 0 ? 3 : 1);
+                strikerSprite.body.x = MainCanvas.toFixed(120 + 22 * side);
+                strikerSprite.setStateAndDirection(0, side > 0 ? 3 : 1);
                 if ((keys & 0x1020) != 0) {
                     phase = 2;
                 }
@@ -234,23 +234,23 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
                     powerStep = -powerStep;
                 }
                 if ((keys & 0x1020) != 0) {
-                    batterSprite.setStateAndDirection(1, side > 0 ? 3 : 1);
-                    batterSprite.body.steerToward(120 + 8 * side, 0, spotZ - 14, 40);
+                    strikerSprite.setStateAndDirection(1, side > 0 ? 3 : 1);
+                    strikerSprite.body.steerToward(120 + 8 * side, 0, spotZ - 14, 40);
                     phase = 3;
                 }
                 break;
             case 3:
-                if (batterSprite.state == 1 && batterSprite.body.z >= MainCanvas.toFixed(spotZ - 14)) {
-                    batterSprite.body.stop();
-                    batterSprite.setStateAndDirection(2, 2);
-                    batterSprite.animation.loopMode = 1;
-                    batterSprite.setPending(0, 2);
-                } else if (batterSprite.state == 2 && batterSprite.animation.frame >= Math.min(4, batterSprite.animation.frameEnd)) {
+                if (strikerSprite.state == 1 && strikerSprite.body.z >= MainCanvas.toFixed(spotZ - 14)) {
+                    strikerSprite.body.stop();
+                    strikerSprite.setStateAndDirection(2, 2);
+                    strikerSprite.animation.loopMode = 1;
+                    strikerSprite.setPending(0, 2);
+                } else if (strikerSprite.state == 2 && strikerSprite.animation.frame >= Math.min(4, strikerSprite.animation.frameEnd)) {
                     shoot();
                 }
                 break;
             case 4:
-                if (ballSprite.body.z >= fielderSprite.target.z) {
+                if (ballSprite.body.z >= keeperSprite.target.z) {
                     if (result == 1) {
                         ballSprite.reflect(2, Player2.runAccel);
                     }
@@ -289,7 +289,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
             result = 0;
         }
         if (dive != 0) {
-            fielderSprite.beginSidestep(dive > 0 ? 0 : 4);
+            keeperSprite.beginSidestep(dive > 0 ? 0 : 4);
         }
         ballSprite.kickTo(aimX, 100, 150 + 3 * power / 2, result == 2 ? goalImage.getHeight() + 12 : 4 + power / 10);
         game.playSoundIfChanged(3);
@@ -297,21 +297,21 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
     }
 
     void finishShot() {
-        batterSprite.resetPending();
-        batterSprite.setStateAndDirection(0, result == 0 ? 6 : 2);
+        strikerSprite.resetPending();
+        strikerSprite.setStateAndDirection(0, result == 0 ? 6 : 2);
         if (result == 0) {
             int points = 100 + 2 * power;
             totalScore += points;
             showSpeech(new StringBuffer().append(MainCanvas.strings[power * 6 / 100 == 4 ? 58 : 57]).append(" +").append(points).toString(), elapsedMs);
             game.playSoundIfChanged(5);
             game.playEffect(150);
-            batterSprite.attachAuxOverlay();
+            strikerSprite.attachAuxOverlay();
             spawnFlagPair();
             startBlink();
         } else {
             showBanner = false;
             game.playSoundIfChanged(4);
-            batterSprite.attachTopOverlay();
+            strikerSprite.attachTopOverlay();
         }
         ballIndex--;
         resetBallBounce();
