@@ -45,7 +45,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			65, 64, 40, 49, 57, 41, 61, 57, 39, 53};
 	Player2 ballSprite;
 	Rect pitchZone;
-	Rect leftArea;
+	Rect goalArea;
 	Rect rightArea;
 	Rect gateRect;
 	Target target;
@@ -57,7 +57,7 @@ class GameScreen extends StadiumScene implements LookupTables
 	Image powerMeterMask;
 	int swingState;
 	boolean active;
-	boolean readyForSwing;
+	boolean showTutorial;
 	int pitchCount;
 	int tempCounter;
 	int overlapPercent;
@@ -74,17 +74,17 @@ class GameScreen extends StadiumScene implements LookupTables
 	boolean pitchLeft;
 	boolean hitStarted;
 	int cursorDirection;
-	int ballsThrown;
+	int circleFrame;
 	int timer;
 	int nextPulse;
 	int thresholdHigh;
 	int thresholdMid;
 	int thresholdLow;
-	int randomRange;
+	int circleTime;
 	int comboStreak;
 	int step;
 	boolean targetHidden;
-	int pressCount;
+	int tutorialPage;
 	Random random;
 	int leftLaneStart;
 	int[] gradientA;
@@ -115,20 +115,20 @@ class GameScreen extends StadiumScene implements LookupTables
 
 	void init()
 	{
-		this.readyForSwing = false;
+		this.showTutorial = false;
 		this.hitGrade = 0;
 		this.pitchCount = 0;
 		this.timer = 0;
-		this.ballsThrown = 0;
+		this.circleFrame = 0;
 		this.swingState = 0;
 		this.pitchLeft = false;
 		this.hasHit = false;
 		this.missed = false;
 		this.targetHidden = false;
 		this.showingBonus = false;
-		this.nextPulse = MainCanvas.divFixed(this.randomRange, 6);
+		this.nextPulse = MainCanvas.divFixed(this.circleTime, 6);
 		this.state = 1;
-		this.pressCount = 0;
+		this.tutorialPage = 0;
 		this.totalScore = 0;
 		this.comboStreak = 0;
 		this.tempCounter = 0;
@@ -144,19 +144,19 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.pitchZone.setBounds(19 + this.offsetX, 181, 148, 75);
 		this.keeperRect = new Rect();
 		this.keeperRect.setBounds(120, this.horizonY - 50, 30, 50);
-		this.leftArea = new Rect();
+		this.goalArea = new Rect();
 		int center = 30 >> 1;
 		int left = 240 - this.goalImage.getWidth() >> 1;
-		this.leftArea.x = left + this.goalImage.getWidth() * 15 / 100;
-		this.leftArea.width = this.goalImage.getWidth() - this.goalImage.getWidth() * 30 / 100;
-		this.leftLaneStart = this.leftArea.x;
-		this.leftArea.height = 4;
-		this.leftArea.y = 100 - this.goalImage.getHeight() * 15 / 100;
+		this.goalArea.x = left + this.goalImage.getWidth() * 15 / 100;
+		this.goalArea.width = this.goalImage.getWidth() - this.goalImage.getWidth() * 30 / 100;
+		this.leftLaneStart = this.goalArea.x;
+		this.goalArea.height = 4;
+		this.goalArea.y = 100 - this.goalImage.getHeight() * 15 / 100;
 		this.rightArea = new Rect();
 		this.rightArea.x = left + this.goalImage.getWidth() + this.goalImage.getWidth() * 15 / 100;
-		this.rightArea.y = this.leftArea.y;
+		this.rightArea.y = this.goalArea.y;
 		this.rightArea.width = this.goalImage.getWidth() >> 1;
-		this.rightArea.height = this.leftArea.height;
+		this.rightArea.height = this.goalArea.height;
 		this.gateRect = new Rect();
 		this.gateRect.x = this.offsetX + 211;
 		this.gateRect.width = 30;
@@ -167,35 +167,35 @@ class GameScreen extends StadiumScene implements LookupTables
 		switch (this.difficulty)
 		{
 			case 0:
-				this.randomRange = 5;
+				this.circleTime = 5;
 				this.thresholdHigh = 75;
 				this.thresholdMid = 50;
 				this.thresholdLow = 25;
 				break;
 
 			case 1:
-				this.randomRange = 4;
+				this.circleTime = 4;
 				this.thresholdHigh = 85;
 				this.thresholdMid = 60;
 				this.thresholdLow = 35;
 				break;
 
 			case 2:
-				this.randomRange = 3;
+				this.circleTime = 3;
 				this.thresholdHigh = 85;
 				this.thresholdMid = 60;
 				this.thresholdLow = 35;
 				break;
 
 			case 3:
-				this.randomRange = 3;
+				this.circleTime = 3;
 				this.thresholdHigh = 90;
 				this.thresholdMid = 70;
 				this.thresholdLow = 50;
 				this.step = 6;
 				break;
 		}
-		this.nextPulse = MainCanvas.divFixed(this.randomRange, 6);
+		this.nextPulse = MainCanvas.divFixed(this.circleTime, 6);
 		this.random = new Random();
 		randomizeTarget();
 		this.maxDelay = 2000L;
@@ -234,7 +234,7 @@ class GameScreen extends StadiumScene implements LookupTables
 					if (isHost)
 						break;
 				}
-				this.readyForSwing = true;
+				this.showTutorial = true;
 				return;
 
 			case 3:
@@ -278,14 +278,14 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.hitGrade = 0;
 		this.pitchCount = 0;
 		this.timer = 0;
-		this.ballsThrown = 0;
+		this.circleFrame = 0;
 		this.swingState = 0;
 		this.pitchLeft = false;
 		this.hasHit = false;
 		this.missed = false;
 		this.targetHidden = false;
 		this.showingBonus = false;
-		this.nextPulse = MainCanvas.divFixed(this.randomRange, 6);
+		this.nextPulse = MainCanvas.divFixed(this.circleTime, 6);
 		this.delayedGameOver = false;
 		resetBallPosition();
 		randomizeTarget();
@@ -321,7 +321,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			case 0:
 				if (this.scrollX < this.offsetX)
 					break;
-				drawLabel(graphics, this.pressCount);
+				drawLabel(graphics, this.tutorialPage);
 				break;
 
 			case 1:
@@ -359,7 +359,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		int i = this.target.x - this.scrollX;
 		int j = this.target.y;
 		if (!this.targetHidden)
-			this.targetCircle.paint(graphics, i, j, this.ballsThrown, 3);
+			this.targetCircle.paint(graphics, i, j, this.circleFrame, 3);
 		graphics.setColor(0xffffff);
 		graphics.drawArc(i - 17, j - 7, 35, 14, 0, 360);
 	}
@@ -445,10 +445,10 @@ class GameScreen extends StadiumScene implements LookupTables
 					break;
 				if ((i & 0x1020) != 0)
 				{
-					this.pressCount++;
-					if (this.pressCount >= 2)
+					this.tutorialPage++;
+					if (this.tutorialPage >= 2)
 					{
-						this.pressCount = 0;
+						this.tutorialPage = 0;
 						this.state = 2;
 						return;
 					}
@@ -459,7 +459,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				{
 					this.cameraPos.startTimedMove(this.offsetX, 0, 1000L, this.elapsedMs);
 					this.game.hud.hide();
-					if (this.readyForSwing)
+					if (this.showTutorial)
 					{
 						this.state = 0;
 						break;
@@ -541,8 +541,8 @@ class GameScreen extends StadiumScene implements LookupTables
 		{
 			this.swingState = 2;
 			this.game.playSoundIfChanged(3);
-			int j = Math.abs(this.random.nextInt() % this.leftArea.width);
-			if (j > this.leftArea.width >> 1)
+			int shotOffset = Math.abs(this.random.nextInt() % this.goalArea.width);
+			if (shotOffset > this.goalArea.width >> 1)
 			{
 				this.pitchLeft = true;
 			}
@@ -566,8 +566,8 @@ class GameScreen extends StadiumScene implements LookupTables
 			}
 			else
 			{
-				targetX = this.leftArea.x + j;
-				targetY = this.leftArea.y;
+				targetX = this.goalArea.x + shotOffset;
+				targetY = this.goalArea.y;
 			}
 			this.moveActorToLane(this.ballSprite, this.strikerSprite, targetX, targetY, 2, 0, 2, 1, 30, 3, 0, false);
 			this.delayedGameOver = true;
@@ -621,12 +621,12 @@ class GameScreen extends StadiumScene implements LookupTables
 			this.timer += MainCanvas.divFixed(1, 10);
 			if (this.swingState == 0)
 			{
-				if ((this.ballsThrown < 6) && (this.timer >= this.nextPulse))
+				if ((this.circleFrame < 6) && (this.timer >= this.nextPulse))
 				{
 					this.timer = 0;
-					this.ballsThrown++;
+					this.circleFrame++;
 				}
-				if (this.ballsThrown == 6)
+				if (this.circleFrame == 6)
 				{
 					resetRound();
 				}
