@@ -58,12 +58,12 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	Target hitMarker;
 	Target trailMarker;
 
-	boolean shotInFallspeed;
+	boolean shotHit;
 	int hitRadius;
 
 	PackedImage sparkEffect;
 	PackedImage targetCircles;
-	boolean showEndScreen;
+	boolean showTutorial;
 
 	boolean targetInZone;
 	long bonusStartTime;
@@ -73,7 +73,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	Worker launcher;
 	Target scratchPoint;
 
-	boolean fireCanvas;
+	boolean firePressed;
 	int lastRandomLane;
 	int pulseStep;
 
@@ -105,7 +105,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	int difficulty;
 	int zoneSpan;
 	int previousTier;
-	int startCounter;
+	int tutorialPage;
 	int shotZone;
 	int cursorOffset;
 	long hitDelay;
@@ -136,7 +136,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		state = 1;
 		scoreText = "";
 		difficulty = rewardLevel;
-		showEndScreen = false;
+		showTutorial = false;
 
 		firedLane = -1;
 		angle = 0;
@@ -207,7 +207,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 		shotZone = ZONE_FIRST;
 
-		fireCanvas = false;
+		firePressed = false;
 		hitDelay = (long)500;
 	}
 
@@ -237,7 +237,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			init();
 			game.pumpLoadingFrame();
 			if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
-				showEndScreen = true;
+				showTutorial = true;
 				return;
 			}
 			break;
@@ -280,7 +280,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 		switch (state) {
 		case 0:
-			paintTitle(g, startCounter);
+			paintTitle(g, tutorialPage);
 			return;
 		case 1:
 			paintResultPanel(g);
@@ -326,9 +326,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		switch (state) {
 		case 0:
 			if ((keystate & 0x1020) != 0 || keystate == 131072) {
-				startCounter++;
-				if (startCounter > 0) {
-					startCounter = 0;
+				tutorialPage++;
+				if (tutorialPage > 0) {
+					tutorialPage = 0;
 					state = 2;
 					return;
 				}
@@ -336,7 +336,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			break;
 		case 1:
 			if (checkCrowdTrigger(keystate)) {
-				if (showEndScreen) {
+				if (showTutorial) {
 					state = 0;
 				} else {
 					state = 2;
@@ -367,7 +367,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 	public void resetHitMarker() {
 		hitMarker.angle = 0xFFFFFF;
-		shotInFallspeed = false;
+		shotHit = false;
 	}
 
 	public void updateGame() {
@@ -412,9 +412,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				}
 			}
 
-			if (fireCanvas) {
+			if (firePressed) {
 				tryFire();
-				fireCanvas = false;
+				firePressed = false;
 			}
 
 			switch (phase) {
@@ -609,7 +609,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	}
 
 	public void updateCombo() {
-		if (shotInFallspeed) {
+		if (shotHit) {
 			if (angleStep <= 12) {
 				angleStep++;
 				pulseStep++;
@@ -952,7 +952,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			int hitBox = aimPoint.size;
 
 			if (dif > hitBox) {
-				shotInFallspeed = false;
+				shotHit = false;
 				showBanner = false;
 				comboCount = 0;
 				launcher.attachTopOverlay();
@@ -963,7 +963,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			} else if (dif > hitBox) {
 				return;
 			} else {
-				shotInFallspeed = true;
+				shotHit = true;
 				launcher.attachAuxOverlay();
 				recoilEndTime = elapsedMs + HIT_DELAY_MS;
 				recoilFrames = 0;
@@ -1072,7 +1072,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 		if ((key & 0x1020) != 0 || (key & 0x1000) != 0) {
 			if (phase == PHASE_ARMED) {
-				fireCanvas = true;
+				firePressed = true;
 			}
 		}
 		if ((key & 2) != 0) {
