@@ -208,7 +208,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		shotZone = ZONE_FIRST;
 
 		firePressed = false;
-		hitDelay = (long)500;
+		hitDelay = 500;
 	}
 
 	void refreshHud(int step) {
@@ -302,7 +302,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 	}
 
-	void updateLayer(int keystate, int g, long time) {
+	void updateLayer(int keystate, int held, long time) {
 		if (keystate == 131072) {
 			game.updateCurrentMode();
 			return;
@@ -467,8 +467,8 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				shotSprites[i].advance(elapsedMs);
 			}
 
-		} catch (Exception eeee) {
-			eeee.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -695,12 +695,12 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 	}
 
-	public void paintDummies(Graphics dummy) {
+	public void paintDummies(Graphics g) {
 		for (int i = 0; i < LANE_COUNT; i++) {
-			dummySprites[i].render(dummy, cameraPos);
+			dummySprites[i].render(g, cameraPos);
 			if (lanes[i].x >= 0 && lanes[i].x < 240) {
 				shotSprites[i].drawShadow = false;
-				shotSprites[i].draw(dummy, cameraPos);
+				shotSprites[i].draw(g, cameraPos);
 			}
 		}
 	}
@@ -863,13 +863,13 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 	public int scoreHit() {
 		switch (hitTier) {
-		case COUNT_ONE:
+		case TIER_LOW:
 			totalScore += 20;
 			break;
-		case COUNT_TWO:
+		case TIER_MID:
 			totalScore += 40;
 			break;
-		case COUNT_THREE:
+		case TIER_HIGH:
 			totalScore += 50;
 			break;
 		}
@@ -1047,13 +1047,13 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		String message = null;
 
 		switch (hitTier) {
-		case 1:
+		case TIER_LOW:
 			message = MainCanvas.strings[289] + "+20 points";
 			break;
-		case 2:
+		case TIER_MID:
 			message = MainCanvas.strings[288] + "+40 points";
 			break;
-		case 3:
+		case TIER_HIGH:
 			message = MainCanvas.strings[290] + "+50 points";
 			break;
 		}
