@@ -204,9 +204,9 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.comboBonus = 50;
 	}
 
-	void refreshHud(int i)
+	void refreshHud(int loadStep)
 	{
-		switch (i)
+		switch (loadStep)
 		{
 			case 0:
 				loadStadiumAssets(true, 16);
@@ -341,11 +341,11 @@ class GameScreen extends StadiumScene implements LookupTables
 		}
 	}
 
-	void drawLabel(Graphics graphics, int i)
+	void drawLabel(Graphics graphics, int page)
 	{
 		TextRenderer font = this.game.fontSmall;
 		int r = 210;
-		char lines[] = font.wrapText(MainCanvas.strings[223 + i], r);
+		char lines[] = font.wrapText(MainCanvas.strings[223 + page], r);
 		int h = font.getTextHeight(lines);
 		int v = 302;
 		h += h >> 1;
@@ -407,14 +407,14 @@ class GameScreen extends StadiumScene implements LookupTables
 		}
 	}
 
-	void updateLayer(int i, int i1, long l)
+	void updateLayer(int keys, int held, long now)
 	{
-		if (i == 131072)
+		if (keys == 131072)
 		{
 			this.game.updateCurrentMode();
 			return;
 		}
-		if ((i == 1048576) && MenuScreen.cheatActivated && this.state < 3)
+		if ((keys == 1048576) && MenuScreen.cheatActivated && this.state < 3)
 		{
 			this.totalScore = 1000;
 			showCrowdReaction();
@@ -423,13 +423,13 @@ class GameScreen extends StadiumScene implements LookupTables
 		}
 		if (this.lastTickMs > 0L)
 		{
-			this.elapsedMs += l - this.lastTickMs;
+			this.elapsedMs += now - this.lastTickMs;
 			if ((this.state > 1) && (this.scrollX >= this.offsetX))
 			{
-				this.startMs += l - this.lastTickMs;
+				this.startMs += now - this.lastTickMs;
 			}
 		}
-		this.lastTickMs = l;
+		this.lastTickMs = now;
 		updateSpeech(this.elapsedMs);
 		if ((this.state != 1) && (this.state != 0) && (this.state != 3))
 		{
@@ -443,7 +443,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				this.scrollX = MainCanvas.fromFixed(this.cameraPos.x);
 				if (this.scrollX < this.offsetX)
 					break;
-				if ((i & 0x1020) != 0)
+				if ((keys & 0x1020) != 0)
 				{
 					this.tutorialPage++;
 					if (this.tutorialPage >= 2)
@@ -455,7 +455,7 @@ class GameScreen extends StadiumScene implements LookupTables
 				}
 				break;
 			case 1:
-				if (checkCrowdTrigger(i))
+				if (checkCrowdTrigger(keys))
 				{
 					this.cameraPos.startTimedMove(this.offsetX, 0, 1000L, this.elapsedMs);
 					this.game.hud.hide();
@@ -475,10 +475,10 @@ class GameScreen extends StadiumScene implements LookupTables
 				checkGameOver();
 				this.cameraPos.advanceTo(this.elapsedMs);
 				this.scrollX = MainCanvas.fromFixed(this.cameraPos.x);
-				updateRound(i);
+				updateRound(keys);
 				break;
 			case 3:
-				if ((i & 0x1020) != 0)
+				if ((keys & 0x1020) != 0)
 				{
 					offerRetry();
 				}
@@ -528,11 +528,11 @@ class GameScreen extends StadiumScene implements LookupTables
 		return result;
 	}
 
-	void updateRound(int i)
+	void updateRound(int keys)
 	{
 		this.scoreText = String.valueOf((60000L - this.startMs) / 1000L);
-		handleInput(i);
-		updateTimer(i);
+		handleInput(keys);
+		updateTimer(keys);
 		moveCursor();
 		this.ballSprite.advance(this.elapsedMs);
 		this.passerSprite.advanceTime(this.elapsedMs);
@@ -614,7 +614,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		}
 	}
 
-	public void updateTimer(int i)
+	public void updateTimer(int keys)
 	{
 		if ((this.scrollX >= this.offsetX) && (this.state > 1))
 		{
@@ -810,14 +810,14 @@ class GameScreen extends StadiumScene implements LookupTables
 		return flag;
 	}
 
-	public void checkHitZone(int i)
+	public void checkHitZone(int percent)
 	{
-		if (i >= this.thresholdLow)
+		if (percent >= this.thresholdLow)
 		{
 			this.hasHit = true;
 			this.cameraPos.startTimedMove(-(this.offsetX >> 2), 0, 1000L, this.elapsedMs);
 		}
-		else if (i < this.thresholdLow)
+		else if (percent < this.thresholdLow)
 		{
 			this.missed = true;
 			this.showBanner = false;
@@ -860,27 +860,27 @@ class GameScreen extends StadiumScene implements LookupTables
 		return false;
 	}
 
-	public void handleInput(int k)
+	public void handleInput(int keys)
 	{
 		if (this.swingState == 0)
 		{
-			if ((k & 0x202) != 0)
+			if ((keys & 0x202) != 0)
 			{
 				this.cursorDirection = 2;
 			}
-			if ((k & 0x8004) != 0)
+			if ((keys & 0x8004) != 0)
 			{
 				this.cursorDirection = 6;
 			}
-			if ((k & 0x808) != 0)
+			if ((keys & 0x808) != 0)
 			{
 				this.cursorDirection = 4;
 			}
-			if ((k & 0x2010) != 0)
+			if ((keys & 0x2010) != 0)
 			{
 				this.cursorDirection = 0;
 			}
-			if ((k & 0x1020) != 0)
+			if ((keys & 0x1020) != 0)
 			{
 				this.strikerSprite.setStateAndDirection(0, 2);
 				this.cursorDirection = -1;
