@@ -89,9 +89,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	int lastLaneIndex;
 	int zoneTop;
 	int angle;
-	boolean recoilActive;
-	long recoilEndTime;
-	int recoilFrames;
+	boolean sparkActive;
+	long sparkEndTime;
+	int sparkFrame;
 	int phase;
 	int hitTier;
 	int tierTop;
@@ -99,7 +99,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	int tierLowLimit;
 	int angleStep;
 	int cursorRadius;
-	int recoilLength;
+	int sparkLength;
 	int sweepDirection;
 	int firedLane;
 	int difficulty;
@@ -163,28 +163,28 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			speedLevel = 1;
 			cursorRadius = 26;
 			colorIndex = 0;
-			recoilLength = 4;
+			sparkLength = 4;
 			break;
 		case 1:
 			zoneSpan = 40;
 			speedLevel = 4;
 			cursorRadius = 22;
 			colorIndex = 1;
-			recoilLength = 4;
+			sparkLength = 4;
 			break;
 		case 2:
 			zoneSpan = 30;
 			speedLevel = 7;
 			cursorRadius = 20;
 			colorIndex = 2;
-			recoilLength = 3;
+			sparkLength = 3;
 			break;
 		case 3:
 			zoneSpan = 20;
 			speedLevel = 10;
 			cursorRadius = 20;
 			colorIndex = 3;
-			recoilLength = 3;
+			sparkLength = 3;
 			break;
 		}
 
@@ -265,7 +265,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		if (state > 1) {
 			paintHud(g);
 		}
-		if (recoilActive) {
+		if (sparkActive) {
 			paintSpark(g);
 		}
 		paintTargetCircles(g);
@@ -401,14 +401,14 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 				checkFire();
 			}
 
-			if (elapsedMs > recoilEndTime) {
-				recoilActive = false;
+			if (elapsedMs > sparkEndTime) {
+				sparkActive = false;
 			}
-			if (recoilActive) {
-				recoilFrames++;
-				if (recoilFrames >= recoilLength) {
-					recoilActive = false;
-					recoilFrames = 0;
+			if (sparkActive) {
+				sparkFrame++;
+				if (sparkFrame >= sparkLength) {
+					sparkActive = false;
+					sparkFrame = 0;
 				}
 			}
 
@@ -652,9 +652,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			frame_y = 1;
 			break;
 		}
-		if (recoilFrames < 4) {
+		if (sparkFrame < 4) {
 			sparkEffect.paint(g, x, y,
-				recoilFrames, frame_y, 3);
+				sparkFrame, frame_y, 3);
 		}
 	}
 
@@ -684,7 +684,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			index = 2;
 			break;
 		}
-		if (!recoilActive) {
+		if (!sparkActive) {
 			index = 0;
 		}
 		x = aimPoint.x;
@@ -965,9 +965,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 			} else {
 				shotHit = true;
 				launcher.attachAuxOverlay();
-				recoilEndTime = elapsedMs + HIT_DELAY_MS;
-				recoilFrames = 0;
-				recoilActive = true;
+				sparkEndTime = elapsedMs + HIT_DELAY_MS;
+				sparkFrame = 0;
+				sparkActive = true;
 				phase = PHASE_DONE;
 				hitMarker.visible = false;
 				lanes[closestLane].hidden = true;
