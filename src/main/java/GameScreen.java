@@ -636,41 +636,41 @@ class GameScreen extends StadiumScene implements LookupTables
 
 	public void moveCursor()
 	{
-		int j = 0;
-		int k = 2;
+		int runState = 0;
+		int facing = 2;
 		switch (this.cursorDirection)
 		{
 			case 0:
 				if (this.cursor.x > this.pitchZone.x + this.pitchZone.width)
 					break;
 				this.cursor.x += this.step;
-				j = 1;
-				k = 0;
+				runState = 1;
+				facing = 0;
 				break;
 			case 2:
 				if (this.cursor.y + this.cursor.height < this.pitchZone.y)
 					break;
 				this.cursor.y -= this.step;
-				j = 1;
-				k = 2;
+				runState = 1;
+				facing = 2;
 				break;
 			case 4:
 				if (this.cursor.x < this.pitchZone.x)
 					break;
 				this.cursor.x -= this.step;
-				j = 1;
-				k = 4;
+				runState = 1;
+				facing = 4;
 				break;
 			case 6:
 				if (this.cursor.y + this.cursor.height > this.pitchZone.y + this.pitchZone.height)
 					break;
 				this.cursor.y += this.step;
-				j = 1;
-				k = 6;
+				runState = 1;
+				facing = 6;
 				break;
 		}
-		this.strikerSprite.setStateAndDirection(j, k);
-		this.strikerSprite.setDirection(k);
+		this.strikerSprite.setStateAndDirection(runState, facing);
+		this.strikerSprite.setDirection(facing);
 		syncSprites();
 	}
 
