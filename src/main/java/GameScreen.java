@@ -294,9 +294,9 @@ class GameScreen extends StadiumScene implements LookupTables
 	public void randomizeTarget()
 	{
 		Random random = new Random();
-		int j = Math.abs(random.nextInt() % this.targetXOffsets.length);
-		this.target.x = this.targetXOffsets[j] + this.pitchZone.x;
-		this.target.y = this.targetYOffsets[j] + this.pitchZone.y;
+		int index = Math.abs(random.nextInt() % this.targetXOffsets.length);
+		this.target.x = this.targetXOffsets[index] + this.pitchZone.x;
+		this.target.y = this.targetYOffsets[index] + this.pitchZone.y;
 		String str = null;
 	}
 
