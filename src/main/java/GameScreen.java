@@ -356,12 +356,12 @@ class GameScreen extends StadiumScene implements LookupTables
 
 	public void drawTarget(Graphics graphics)
 	{
-		int i = this.target.x - this.scrollX;
-		int j = this.target.y;
+		int x = this.target.x - this.scrollX;
+		int y = this.target.y;
 		if (!this.targetHidden)
-			this.targetCircle.paint(graphics, i, j, this.circleFrame, 3);
+			this.targetCircle.paint(graphics, x, y, this.circleFrame, 3);
 		graphics.setColor(0xffffff);
-		graphics.drawArc(i - 17, j - 7, 35, 14, 0, 360);
+		graphics.drawArc(x - 17, y - 7, 35, 14, 0, 360);
 	}
 
 	public void drawStriker(Graphics graphics)
