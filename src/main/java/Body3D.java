@@ -11,7 +11,7 @@ class Body3D implements LookupTables {
     int vz;
     boolean enabled;
 
-    // Depth beyond which Player2 switches to its small sprite.
+    // Depth beyond which Ball switches to its small sprite.
     public static final int fallLimit = StadiumScene.distanceToLane(151);
 
     // Scale applied to vx and vz by dampen().

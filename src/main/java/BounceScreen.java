@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class BounceScreen extends StadiumScene implements LookupTables {
-    Player2 ball;
+    Ball ball;
     Worker ballAnim;
     PackedImage promptSprite;
     TiledSprite sweetSpots;
@@ -89,8 +89,8 @@ class BounceScreen extends StadiumScene implements LookupTables {
     }
 
     void createBall() {
-        int startDistance = Player2.jumpFactor;
-        this.ball = new Player2(this.game, 120, 111, 151, startDistance);
+        int startDistance = Ball.jumpFactor;
+        this.ball = new Ball(this.game, 120, 111, 151, startDistance);
         this.ball.setFriction(49 + (((this.rewardLevel * 49) / 4) * 1));
         this.ball.steerTo(new Body3D(120, 111, 151), this.launchY);
         this.ball.drawShadow = false;

@@ -36,9 +36,9 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
    /** Expected key per opponent, parallel to opponents; -1 when none. */
    Vector promptKeys;
    /** Marker the player follows. */
-   Player2    leftMarker;
+   Ball    leftMarker;
    /** Marker the opponents follow. */
-   Player2       rightMarker;
+   Ball       rightMarker;
    /** Arrow prompt sprite. */
    PackedImage      arrowPrompt;
 
@@ -112,8 +112,8 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
    // Builds the marker the player follows and the one the opponents
    // follow.
    void createMarkers() {
-      leftMarker  = new Player2(game, 90, 0,  fieldEdge,  Player2.defaultSpeed);
-      rightMarker = new Player2(game, -90, 0, -fieldEdge, Player2.defaultSpeed);
+      leftMarker  = new Ball(game, 90, 0,  fieldEdge,  Ball.defaultSpeed);
+      rightMarker = new Ball(game, -90, 0, -fieldEdge, Ball.defaultSpeed);
    }
 
    void createPlayerAndOpponents() {

@@ -9,7 +9,7 @@ class DuelScene extends StadiumScene implements LookupTables {
 
     Worker keeper;
     Worker striker;
-    Player2 ball;
+    Ball ball;
     // 0 run-up and kick, 1 shot on its way, 2 result
     int phase;
     // 0 left, 1 middle, 2 right; the keeper's is -1 until he moves
@@ -47,7 +47,7 @@ class DuelScene extends StadiumScene implements LookupTables {
                 loadSpriteSets();
                 keeper = new Worker(game, new Body3D(120, 0, horizonY - 15), true, 0, 0, 6, 2);
                 keeper.target = keeper.body.copy();
-                ball = new Player2(game, 120, 0, 0);
+                ball = new Ball(game, 120, 0, 0);
                 nextAttack();
                 game.pumpLoadingFrame();
                 return;
@@ -240,7 +240,7 @@ class DuelScene extends StadiumScene implements LookupTables {
             if (shotZone == 1) {
                 keeper.beginCarry(ball);
             } else {
-                ball.reflect(2, Player2.runAccel);
+                ball.reflect(2, Ball.runAccel);
             }
             showSpeech(new StringBuffer().append(MainCanvas.strings[saves > 1 ? 58 : 57]).append(" +").append(points).toString(), elapsedMs);
             game.playSoundIfChanged(5);

@@ -50,7 +50,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	final int BONUS_STEP = 1;
 	final int BONUS_TIME_MS = 1000;
 	final int BONUS_MIN = 1;
-	Player2[] shotSprites;
+	Ball[] shotSprites;
 
 	Worker[] dummySprites;
 	Rect spawnZone;
@@ -116,10 +116,10 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 		targetZone = new Rect();
 		lanes = new Target[LANE_COUNT];
-		shotSprites = new Player2[LANE_COUNT];
+		shotSprites = new Ball[LANE_COUNT];
 		for (int i = 0; i < LANE_COUNT; i++) {
 			lanes[i] = new Target();
-			shotSprites[i] = new Player2(game1, 0, 0, 0, Player2.frictionFactor);
+			shotSprites[i] = new Ball(game1, 0, 0, 0, Ball.frictionFactor);
 			shotSprites[i].target = shotSprites[i].body.copy();
 		}
 		aimPoint = new Target();
@@ -473,7 +473,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 	}
 
-	public void alignShotToLauncher(Player2 shot, Worker to, int lane, Rect laneRect) {
+	public void alignShotToLauncher(Ball shot, Worker to, int lane, Rect laneRect) {
 		int xOffset = 24;
 		to.endWork(shot);
 		int shotX = MainCanvas.fromFixed(to.body.x) + xOffset;
@@ -502,7 +502,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 	}
 
-	public void prepareLaunch(Player2 shot, Worker to, int lane, Rect laneRect) {
+	public void prepareLaunch(Ball shot, Worker to, int lane, Rect laneRect) {
 		int worker_state;
 		shotZone = zoneIndexOf(lane, targetZone);
 		int dir;
@@ -598,7 +598,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		}
 	}
 
-	public void launchShot(Player2 shot, int x, int y, int heading) {
+	public void launchShot(Ball shot, int x, int y, int heading) {
 		shot.stop();
 		shot.setFriction(98);
 		Body3D target = new Body3D(

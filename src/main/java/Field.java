@@ -136,7 +136,7 @@ class Field extends StadiumScene implements LookupTables {
 	Sprite victoryHands;
 	TiledSprite antsEffect;
 	Sprite cameraFlash;
-	Player2 ball;
+	Ball ball;
 	Body3D goalPosition;
 	TripleCounter homeTeam;
 	TripleCounter awayTeam;
@@ -818,7 +818,7 @@ class Field extends StadiumScene implements LookupTables {
 
 				if (pathSetData[1] == 1) {// if it was blocked by the goalie
 
-					ball.reflect(twoCount, Player2.runAccel);
+					ball.reflect(twoCount, Ball.runAccel);
 
 				} else {
 					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
@@ -902,7 +902,7 @@ class Field extends StadiumScene implements LookupTables {
 
 				if (pathSetData[1] == unitOne) {// if it was blocked by the goalie
 
-					ball.reflect(twoCount, Player2.runAccel);
+					ball.reflect(twoCount, Ball.runAccel);
 				} else {
 					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
@@ -957,7 +957,7 @@ class Field extends StadiumScene implements LookupTables {
 					nextTime = elapsed + 1600;
 					step = 5;
 				} else {
-					ball.reflect(twoCount, Player2.runAccel);
+					ball.reflect(twoCount, Ball.runAccel);
 					nextTime = elapsed + 300;
 					step = 3;
 				}
@@ -987,7 +987,7 @@ class Field extends StadiumScene implements LookupTables {
 			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(keeper.body.z)) {
 
 				if (pathSetData[1] == 1) {// if it was blocked by the goalie
-					ball.reflect(twoCount, Player2.runAccel);
+					ball.reflect(twoCount, Ball.runAccel);
 				} else {
 					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
@@ -1165,7 +1165,7 @@ class Field extends StadiumScene implements LookupTables {
 		if (rawDist < 167 && rawDist > 100 && ball.body.vz > 0) {
 			actor.target = actor.body.copy();
 
-			Player2 miniBall = ball.copy();
+			Ball miniBall = ball.copy();
 			int actorZ = MainCanvas.fromFixed(actor.body.z);
 
 			// simulate a copy of the ball until it reaches the actor's depth
@@ -2330,7 +2330,7 @@ class Field extends StadiumScene implements LookupTables {
 		resetCamera();
 		cameraOffset = new TweenPoint(0, 0);
 		cameraBase = new TweenPoint(0, 0);
-		ball = new Player2(game, 0, 0, 0, Player2.frictionFactor);
+		ball = new Ball(game, 0, 0, 0, Ball.frictionFactor);
 		ballKicked = false;
 		int initialX;
 

@@ -48,7 +48,7 @@ class GameScene extends StadiumScene implements LookupTables
     final int levelGoal = 1000;
     final int stepCount = 3;
 
-    Player2 ball;
+    Ball ball;
     Vector runners;
     Vector opponents;
     int targetIndex;
@@ -116,7 +116,7 @@ class GameScene extends StadiumScene implements LookupTables
     }
 
     void createPlayer() {
-        ball = new Player2(game, 0, 0, 0, Player2.defaultSpeed);
+        ball = new Ball(game, 0, 0, 0, Ball.defaultSpeed);
     }
 
     void resetRunners() {

@@ -43,7 +43,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			8, 111, 115, 148, 10, 118, 133, 94};
 	int[] targetYOffsets = {27, 42, 32, 50, 66, 27, 43, 31, 47, 66, 27, 41, 35, 51, 27, 42, 33, 49, 67, 66,
 			65, 64, 40, 49, 57, 41, 61, 57, 39, 53};
-	Player2 ballSprite;
+	Ball ballSprite;
 	Rect pitchZone;
 	Rect goalArea;
 	Rect rightArea;
@@ -255,7 +255,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		                                         MainCanvas.fromFixed(
 				                                         distanceToLane(this.gateRect.y + this.gateRect.height))),
 		                              true, 0, 0, 5, 0);
-		this.ballSprite = new Player2(this.game, 0, 0, 0);
+		this.ballSprite = new Ball(this.game, 0, 0, 0);
 		resetBallPosition();
 		Body3D keeperBody = new Body3D(this.keeperRect.x, 0, this.keeperRect.y + this.keeperRect.height);
 		this.keeperSprite = new Worker(this.game, keeperBody, true, 0, 0, 6, 2);

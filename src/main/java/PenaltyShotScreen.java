@@ -86,7 +86,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     final int goalPostHeight = 20;
     final int netTopY = 150;
 
-    Player2[] balls = new Player2[3];
+    Ball[] balls = new Ball[3];
     Worker kicker;
     Worker keeper;
     TweenPoint[] netPoints = new TweenPoint[20];
@@ -188,7 +188,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 // ball sprite
                 for (i = 0; i < 3; i++) {
                     game.pumpLoadingFrame();
-                    balls[i] = new Player2(game, (viewWidth >> 1) + GameConstants.laneOffsets[i], 0, ballStartY, Player2.frictionFactor);
+                    balls[i] = new Ball(game, (viewWidth >> 1) + GameConstants.laneOffsets[i], 0, ballStartY, Ball.frictionFactor);
                 }
                 activeBallIndex = 0;
                 advanceBall();
@@ -300,7 +300,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
 
     void paintPlayfield(Graphics g) {
-        Player2 ball = balls[activeBallIndex];
+        Ball ball = balls[activeBallIndex];
         boolean behindGoalie = ball.body.z > keeper.body.z;
         boolean behindGoalLine = MainCanvas.fromFixed(ball.body.z) > horizonY + netDepth;
         int targetXOffset = (viewWidth >> 1) - MainCanvas.fromFixed(pointAtHeight(MainCanvas.toFixed(horizonY)).x);
@@ -596,7 +596,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     void paintTrajectory(Graphics g) {
         Vector steps = new Vector();
-        Player2 vtb = new Player2(game, balls[activeBallIndex].body.copy());
+        Ball vtb = new Ball(game, balls[activeBallIndex].body.copy());
         vtb.setFriction(98);
         vtb.body.setVelocity(
                 MainCanvas.fromFixed(shotAim.vx),
@@ -808,7 +808,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         keeper.setStateAndDirection(0, 6);
     }
 
-    void checkBallProgress(Player2 ball) {
+    void checkBallProgress(Ball ball) {
         int bZ = MainCanvas.fromFixed(ball.body.z);
         int gZ = MainCanvas.fromFixed(keeper.body.z);
 
@@ -820,7 +820,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     keeper.beginCarry(ball);
                 } else {
                     game.playSoundIfChanged(4);
-                    ball.reflect(2, Player2.runAccel);
+                    ball.reflect(2, Ball.runAccel);
                     ball.body.z = keeper.body.z - MainCanvas.toFixed(ball.halfWidth);
                 }
             }
@@ -836,7 +836,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         // further checks are performed in keepActorOnScreen
     }
 
-    void checkGoalHit(Player2 ball) {
+    void checkGoalHit(Ball ball) {
 
         System.out.println("checkForGoal");
         int x = MainCanvas.fromFixed(ball.body.x);
@@ -868,7 +868,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (ball.body.vy < 0) {
                 ball.body.vy <<= 1;
             } else {
-                ball.reflect(1, Player2.unit);
+                ball.reflect(1, Ball.unit);
             }
 
         }
@@ -878,7 +878,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (ball.body.vx > 0) {
                 ball.body.vx <<= 1;
             } else {
-                ball.reflect(0, Player2.unit);
+                ball.reflect(0, Ball.unit);
             }
             game.playSoundIfChanged(6);
         } else if (x + ball.halfWidth >= netLeftX + netWidth - 4 && x - ball.halfWidth <= netLeftX + netWidth) {
@@ -886,7 +886,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (ball.body.vx < 0) {
                 ball.body.vx <<= 1;
             } else {
-                ball.reflect(0, Player2.unit);
+                ball.reflect(0, Ball.unit);
             }
 
             game.playSoundIfChanged(6);
@@ -904,7 +904,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         }
     }
 
-    void keepActorOnScreen(Player2 ball) {
+    void keepActorOnScreen(Ball ball) {
         int x = MainCanvas.fromFixed(ball.body.x);
         int y = MainCanvas.fromFixed(ball.body.y);
         int z = MainCanvas.fromFixed(ball.body.z);
@@ -920,7 +920,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 // keep the ball below the crossbar
                 if (y > netHeight) {
                     ball.body.dampen();
-                    ball.reflect(1, Player2.gravityStep);
+                    ball.reflect(1, Ball.gravityStep);
                     ball.body.y = Math.min(MainCanvas.toFixed(netHeight), ball.body.y);
                 }
 
@@ -934,7 +934,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 // keep the ball between the posts
                 if (x - ball.halfWidth < netLeftX + 4 || x + ball.halfWidth > netLeftX + netWidth - 4) {
                     ball.body.dampen();
-                    ball.reflect(0, Player2.gravityStep);
+                    ball.reflect(0, Ball.gravityStep);
                     ball.body.x = MainCanvas.clamp(ball.body.x,
                             MainCanvas.toFixed(netLeftX + 4 + ball.halfWidth),
                             MainCanvas.toFixed(netLeftX + netWidth - 4 - ball.halfWidth));
@@ -945,7 +945,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     if (y > advertLayer.height) {
                         ball.visible = false;
                     } else {
-                        ball.reflect(2, Player2.gravityStep);
+                        ball.reflect(2, Ball.gravityStep);
                         ball.body.z = Math.min(groundTop, ball.body.z);
                     }
                 }
@@ -955,7 +955,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     void resolveBallArrival() {
 
-        Player2 ball = balls[activeBallIndex].copy();
+        Ball ball = balls[activeBallIndex].copy();
         MainCanvas.fromFixed(keeper.body.z);
         // ball never made it to net?!?
         boolean giveUp = false;
@@ -1035,7 +1035,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     }
 
     // Returns the area bit of the net cell the ball is in, or -1 outside the net
-    int findNetArea(Player2 ball) {
+    int findNetArea(Ball ball) {
         // convert projected position to pixels
 
         int bX = MainCanvas.fromFixed(ball.body.x);

@@ -45,7 +45,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
             case 1:
                 loadSpriteSets();
                 spotZ = laneZ(222);
-                ballSprite = new Player2(game, 188, 0, laneZ(150));
+                ballSprite = new Ball(game, 188, 0, laneZ(150));
                 passerSprite = new Worker(game, new Body3D(200, 0, laneZ(150)), true, 0, 0, 5, 0);
                 strikerSprite = new Worker(game, new Body3D(98, 0, spotZ - 50), true, 1, 0, 1, 0);
                 keeperSprite = new Worker(game, new Body3D(120, 0, horizonY - 15), true, 0, 0, 6, 2);
@@ -252,7 +252,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
             case 4:
                 if (ballSprite.body.z >= keeperSprite.target.z) {
                     if (result == 1) {
-                        ballSprite.reflect(2, Player2.runAccel);
+                        ballSprite.reflect(2, Ball.runAccel);
                     }
                     finishShot();
                 }

@@ -119,7 +119,7 @@ class RunScene extends StadiumScene implements LookupTables {
     // human player:
     Worker player;
     // the ball he runs with:
-    Player2 ball;
+    Ball ball;
     
     RunScene(MainCanvas canvas, boolean host) {
         super(canvas, host);
@@ -162,7 +162,7 @@ class RunScene extends StadiumScene implements LookupTables {
                 game.pumpLoadingFrame();
                 return;
             case 2:
-                ball = new Player2(game, 83, 0, laneWidth);
+                ball = new Ball(game, 83, 0, laneWidth);
                 dirtSkid = new PackedImage("dirt_skid");
                 dirtSkid.visible = false;
                 game.pumpLoadingFrame();

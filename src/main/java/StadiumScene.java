@@ -855,7 +855,7 @@ class StadiumScene
       paintTiledSpriteFrame(graphics, this.advertLayer, x, y, 0, this.advertLayer.seqFrame, this.advertLayer.flags);
     } }
 
-  void keepActorOnScreen(Player2 player) {
+  void keepActorOnScreen(Ball player) {
     int x = MainCanvas.fromFixed(player.body.x);
     int y = MainCanvas.fromFixed(player.body.y);
     int z = MainCanvas.fromFixed(player.body.z);
@@ -866,7 +866,7 @@ class StadiumScene
       player.body.dampen();
       if (y > height) {
         player.body.dampen();
-        player.reflect(1, Player2.gravityStep);
+        player.reflect(1, Ball.gravityStep);
         player.body.y = Math.min(MainCanvas.toFixed(height), player.body.y);
       }
 
@@ -879,13 +879,13 @@ class StadiumScene
       if ((x - player.halfWidth < goalLeft + 4) || (x + player.halfWidth > goalLeft + width - 4))
       {
         player.body.dampen();
-        player.reflect(0, Player2.gravityStep);
+        player.reflect(0, Ball.gravityStep);
         player.body.x = MainCanvas.clamp(player.body.x, MainCanvas.toFixed(goalLeft + 4 + player.halfWidth), MainCanvas.toFixed(goalLeft + width - 4 - player.halfWidth));
       }
     }
   }
 
-  public void moveActorToLane(Player2 player, Worker worker, int x, int lane, int phase, int pendingA, int direction, int pendingB, int speed, int arrival, int steerFrames, boolean useDelay)
+  public void moveActorToLane(Ball player, Worker worker, int x, int lane, int phase, int pendingA, int direction, int pendingB, int speed, int arrival, int steerFrames, boolean useDelay)
   {
     player.stop();
     worker.endWork(player);

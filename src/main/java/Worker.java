@@ -199,19 +199,19 @@ class Worker implements LookupTables {
 	    pendingParam = param;
 	}
 
-	void beginWork(Player2 holder) {
+	void beginWork(Ball holder) {
 	    busy = true;
 	    holder.state = 1;
 	    holder.body.vy = holder.body.y = 0;
 	}
 
-	void endWork(Player2 holder) {
+	void endWork(Ball holder) {
 	    busy = false;
 	    holder.state = 0;
 	    holder.visible = true;
 	}
 
-	void assignTarget(Body3D idle, Player2 holder, int duration) {
+	void assignTarget(Body3D idle, Ball holder, int duration) {
 	    endWork(holder);
 	    setPending(1, direction);
 	    int dir;
@@ -224,7 +224,7 @@ class Worker implements LookupTables {
 	    holder.body.steerToward(idle, duration);
 	}
 
-	void beginDeparture(Player2 holder, int action, int param) {
+	void beginDeparture(Ball holder, int action, int param) {
 	    busy = false;
 	    body = holder.body.copy();
 	    nextBody = new Body3D(MainCanvas.fromFixed(body.x) + trajectoryVectors[direction][0], MainCanvas.fromFixed(body.y), MainCanvas.fromFixed(body.z + StadiumScene.distanceToLane(302 + trajectoryVectors[direction][1])));
@@ -250,7 +250,7 @@ class Worker implements LookupTables {
 	    animation.loopMode = 1;
 	}
 
-	void dismiss(Player2 holder, int state, int direction) {
+	void dismiss(Ball holder, int state, int direction) {
 	    setStateAndDirection(state, direction);
 	    animation.loopMode = 1;
 	    holder.visible = false;
@@ -262,7 +262,7 @@ class Worker implements LookupTables {
 	    animation.loopMode = 1;
 	}
 
-	void beginCarry(Player2 holder) {
+	void beginCarry(Ball holder) {
 	    busy = true;
 	    holder.state = 2;
 	    syncCarried(holder);
@@ -270,7 +270,7 @@ class Worker implements LookupTables {
 	    animation.loopMode = 1;
 	}
 
-	void endCarry(Player2 holder) {
+	void endCarry(Ball holder) {
 	    if (busy) {
 	        busy = false;
 	        holder.state = 0;
@@ -278,7 +278,7 @@ class Worker implements LookupTables {
 	    }
 	}
 
-	void syncCarried(Player2 holder) {
+	void syncCarried(Ball holder) {
 	    if (busy) {
 	        holder.body.stop();
 	        holder.body = body.copy();
@@ -287,7 +287,7 @@ class Worker implements LookupTables {
 	    }
 	}
 
-	void updateCarried(Player2 holder) {
+	void updateCarried(Ball holder) {
 	    if (busy) {
 	        if (wobbleDir == 1) {
 	            wobble += 4;

@@ -82,7 +82,7 @@ public class PenaltyShotTest {
         assertFalse(scene.ballScored);
         assertEquals(276, scene.failReason);
 
-        Player2 ball = atTheGoalLine(scene); // low, its left edge 2 px outside the left post
+        Ball ball = atTheGoalLine(scene); // low, its left edge 2 px outside the left post
         ball.body.y = 0;
         ball.body.x = MainCanvas.toFixed(scene.netLeftX - 2 + ball.halfWidth);
         ball.body.vx = -MainCanvas.toFixed(3);
@@ -108,8 +108,8 @@ public class PenaltyShotTest {
         return scene.shotRejected ? 0 : scene.findNetArea(atTheGoalLine(scene));
     }
 
-    static Player2 atTheGoalLine(PenaltyShotScreen scene) {
-        Player2 ball = scene.balls[scene.activeBallIndex].copy();
+    static Ball atTheGoalLine(PenaltyShotScreen scene) {
+        Ball ball = scene.balls[scene.activeBallIndex].copy();
         while (MainCanvas.fromFixed(ball.body.z) < scene.horizonY && ball.body.vz > 0) {
             ball.update();
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A ball actor: a 3D body moved by gravity, pushes, bounces and ground
  * damping, drawn with a shadow and one of two sprites.
  */
-class Player2 implements LookupTables {
+class Ball implements LookupTables {
     public static final int unit = MainCanvas.toFixed(1);
     public static final int walkAccel = MainCanvas.toFixed(2) / 5;
     public static final int runAccel = MainCanvas.toFixed(2) / 5;
@@ -47,15 +47,15 @@ class Player2 implements LookupTables {
     boolean drawShadow;
     boolean visible;
 
-    Player2(MainCanvas world, int x, int y, int z) {
+    Ball(MainCanvas world, int x, int y, int z) {
         init(world, new Body3D(x, y, z), defaultSpeed, 98);
     }
 
-    Player2(MainCanvas world, int x, int y, int z, int gridStep) {
+    Ball(MainCanvas world, int x, int y, int z, int gridStep) {
         init(world, new Body3D(x, y, z), gridStep, 98);
     }
 
-    Player2(MainCanvas world, Body3D body) {
+    Ball(MainCanvas world, Body3D body) {
         init(world, body, defaultSpeed, 98);
     }
 
@@ -86,8 +86,8 @@ class Player2 implements LookupTables {
         spriteLocked = false;
     }
 
-    Player2 copy() {
-        Player2 copy = new Player2(world, body.copy());
+    Ball copy() {
+        Ball copy = new Ball(world, body.copy());
         body.copyVelocityTo(copy.body);
 
         copy.gridStep = gridStep;
