@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
  * damping, drawn with a shadow and one of two sprites.
  */
 class Ball implements LookupTables {
-    public static final int unit = MainCanvas.toFixed(1);
-    public static final int walkAccel = MainCanvas.toFixed(2) / 5;
-    public static final int runAccel = MainCanvas.toFixed(2) / 5;
-    public static final int gravityStep = MainCanvas.toFixed(1) / 50;
-    public static final int defaultSpeed = MainCanvas.toFixed(99) / 100;
-    public static final int jumpFactor = MainCanvas.toFixed(89) / 100;
+    public static final int fullBounce = MainCanvas.toFixed(1);
+    public static final int groundBounce = MainCanvas.toFixed(2) / 5;
+    public static final int parryBounce = MainCanvas.toFixed(2) / 5;
+    public static final int deadBounce = MainCanvas.toFixed(1) / 50;
+    public static final int lightDamping = MainCanvas.toFixed(99) / 100;
+    public static final int mediumDamping = MainCanvas.toFixed(89) / 100;
     public static final int bounceFactor = MainCanvas.toFixed(75) / 100;
-    public static final int frictionFactor = MainCanvas.toFixed(38) / 100;
-    public static final int maxDistance = MainCanvas.toFixed(1200) * 302 / 302;
+    public static final int heavyDamping = MainCanvas.toFixed(38) / 100;
+    public static final int topSpeed = MainCanvas.toFixed(1200) * 302 / 302;
 
     MainCanvas world;
 
@@ -31,45 +31,45 @@ class Ball implements LookupTables {
     int screenX;
     int screenY;
 
-    int maxSpeed;
+    int bounceScale;
     int facing;
 
     int halfWidth;
-    int friction;
+    int gravity;
     int pushX;
-    int pushY;
+    int pushZ;
 
-    int gridStep;
+    int groundDamping;
 
     long lastTime;
 
-    boolean snapToGrid;
+    boolean dampOnGround;
     boolean drawShadow;
     boolean visible;
 
     Ball(MainCanvas world, int x, int y, int z) {
-        init(world, new Body3D(x, y, z), defaultSpeed, 98);
+        init(world, new Body3D(x, y, z), lightDamping, 98);
     }
 
-    Ball(MainCanvas world, int x, int y, int z, int gridStep) {
-        init(world, new Body3D(x, y, z), gridStep, 98);
+    Ball(MainCanvas world, int x, int y, int z, int groundDamping) {
+        init(world, new Body3D(x, y, z), groundDamping, 98);
     }
 
     Ball(MainCanvas world, Body3D body) {
-        init(world, body, defaultSpeed, 98);
+        init(world, body, lightDamping, 98);
     }
 
-    void init(MainCanvas world, Body3D location, int gridStep, int frictionScale) {
+    void init(MainCanvas world, Body3D location, int groundDamping, int gravityPercent) {
         this.world = world;
         this.body = location.copy();
 
-        snapToGrid = true;
-        setFriction(frictionScale);
-        maxSpeed = walkAccel;
-        this.gridStep = gridStep;
+        dampOnGround = true;
+        setGravity(gravityPercent);
+        bounceScale = groundBounce;
+        this.groundDamping = groundDamping;
 
         state = 0;
-        pushY = 0;
+        pushZ = 0;
         pushX = 0;
 
         world.loadBallSprites();
@@ -90,12 +90,12 @@ class Ball implements LookupTables {
         Ball copy = new Ball(world, body.copy());
         body.copyVelocityTo(copy.body);
 
-        copy.gridStep = gridStep;
-        copy.snapToGrid = snapToGrid;
+        copy.groundDamping = groundDamping;
+        copy.dampOnGround = dampOnGround;
         copy.pushX = pushX;
-        copy.pushY = pushY;
-        copy.friction = friction;
-        copy.maxSpeed = maxSpeed;
+        copy.pushZ = pushZ;
+        copy.gravity = gravity;
+        copy.bounceScale = bounceScale;
         copy.state = state;
         copy.drawShadow = drawShadow;
         copy.visible = visible;
@@ -103,8 +103,8 @@ class Ball implements LookupTables {
         return copy;
     }
 
-    void setFriction(int percent) {
-        friction = (MainCanvas.toFixed(percent) / 10);
+    void setGravity(int percent) {
+        gravity = (MainCanvas.toFixed(percent) / 10);
     }
 
     public void update() {
@@ -116,12 +116,12 @@ class Ball implements LookupTables {
         applyPush();
         body.step();
         bounce();
-        snapToGrid();
-        updateVisibility();
+        applyGroundDamping();
+        updateSize();
     }
 
     // Picks the sprite size from the body's depth.
-    public void updateVisibility() {
+    public void updateSize() {
         if (body.z > Body3D.fallLimit) {
             setSize(0);
         } else {
@@ -154,9 +154,9 @@ class Ball implements LookupTables {
         updateFacing();
 
         int speed = body.speed();
-        int desatio = 900 - Math.min(100, 100 * speed / maxDistance) * 9;
-        if (currentSprite.frameDelay != desatio) {
-            currentSprite.frameDelay += MainCanvas.fromFixed(MainCanvas.toFixed(desatio - currentSprite.frameDelay) / 100);
+        int targetDelay = 900 - Math.min(100, 100 * speed / topSpeed) * 9;
+        if (currentSprite.frameDelay != targetDelay) {
+            currentSprite.frameDelay += MainCanvas.fromFixed(MainCanvas.toFixed(targetDelay - currentSprite.frameDelay) / 100);
         }
 
         currentSprite.frameDelay = Math.max(currentSprite.frameDelay, 200);
@@ -222,8 +222,8 @@ class Ball implements LookupTables {
 
     void bounce() {
         if (body.vy != 0 && body.y < 0) {
-            if (Math.abs(MainCanvas.fromFixed(body.vy)) > Math.abs(MainCanvas.fromFixed(friction))) {
-                reflect(1, maxSpeed);
+            if (Math.abs(MainCanvas.fromFixed(body.vy)) > Math.abs(MainCanvas.fromFixed(gravity))) {
+                reflect(1, bounceScale);
             } else {
                 body.y = body.vy = 0;
             }
@@ -268,28 +268,28 @@ class Ball implements LookupTables {
 
     void applyGravity() {
         if (body.y > 0) {
-            body.vy -= friction;
+            body.vy -= gravity;
         }
     }
 
     // Adds the push to each horizontal axis, scaled by the other axis' speed.
     void applyPush() {
         if (pushX != 0) {
-            int airScale = MainCanvas.divFixed(body.vz, maxDistance);
+            int airScale = MainCanvas.divFixed(body.vz, topSpeed);
             body.vx += MainCanvas.mulFixedInt(pushX, airScale);
         }
 
-        if (pushY != 0) {
-            int airScale = MainCanvas.divFixed(body.vx, maxDistance);
-            body.vz += MainCanvas.mulFixedInt(pushY, airScale);
+        if (pushZ != 0) {
+            int airScale = MainCanvas.divFixed(body.vx, topSpeed);
+            body.vz += MainCanvas.mulFixedInt(pushZ, airScale);
         }
     }
 
     // Damps the horizontal velocity while the body is on the ground.
-    void snapToGrid() {
-        if (snapToGrid && body.y == 0) {
-            body.vx = MainCanvas.mulFixedInt(body.vx, gridStep);
-            body.vz = MainCanvas.mulFixedInt(body.vz, gridStep);
+    void applyGroundDamping() {
+        if (dampOnGround && body.y == 0) {
+            body.vx = MainCanvas.mulFixedInt(body.vx, groundDamping);
+            body.vz = MainCanvas.mulFixedInt(body.vz, groundDamping);
             body.zeroSmallVelocity();
         }
     }
@@ -300,7 +300,7 @@ class Ball implements LookupTables {
     }
 
     void clearPush() {
-        pushY = pushX = 0;
+        pushZ = pushX = 0;
     }
 
     // Launches the body so that it rises to peakHeight, with horizontal
@@ -308,12 +308,11 @@ class Ball implements LookupTables {
     void steerTo(Body3D target, int peakHeight) {
         if (MainCanvas.fromFixed(body.y) < peakHeight) {
             int peakHeightFixed = MainCanvas.toFixed(peakHeight);
-            int stepDrop = friction * 3 * 10 >> 1;
+            int stepDrop = gravity * 3 * 10 >> 1;
             int heightDifference = peakHeightFixed - body.y;
             int initialHeight = MainCanvas.divFixed(heightDifference, stepDrop);
             int peakScalar = MainCanvas.sqrtFixed(initialHeight);
-            int vy = friction * MainCanvas.fromFixed(peakScalar);
-            body.vy = vy;
+            body.vy = gravity * MainCanvas.fromFixed(peakScalar);
             int flightSteps = MainCanvas.fromFixed(peakScalar);
             if (flightSteps <= 0) {
                 return;
@@ -335,7 +334,7 @@ class Ball implements LookupTables {
             return;
         }
         int impulse = -MainCanvas.toFixed(drag * 10) / flightTicks;
-        int decay = MainCanvas.divFixed(body.vz, maxDistance);
+        int decay = MainCanvas.divFixed(body.vz, topSpeed);
         int impulseLift = MainCanvas.mulFixedInt(impulse, decay);
         pushX += impulse;
         body.vx += -impulseLift * flightTicks;
@@ -343,10 +342,10 @@ class Ball implements LookupTables {
 
     boolean isAlignedWithTarget() {
         if (target != null) {
-            int x1 = MainCanvas.fromFixed(body.x);
-            int x2 = MainCanvas.fromFixed(target.x);
+            int ballX = MainCanvas.fromFixed(body.x);
+            int targetX = MainCanvas.fromFixed(target.x);
             int range = MainCanvas.fromFixed(Math.abs(body.vx) / 10);
-            if (x1 >= x2 - range && x1 <= x2 + range) {
+            if (ballX >= targetX - range && ballX <= targetX + range) {
                 return true;
             }
         }

@@ -89,9 +89,8 @@ class BounceScreen extends StadiumScene implements LookupTables {
     }
 
     void createBall() {
-        int startDistance = Ball.jumpFactor;
-        this.ball = new Ball(this.game, 120, 111, 151, startDistance);
-        this.ball.setFriction(49 + (((this.rewardLevel * 49) / 4) * 1));
+        this.ball = new Ball(this.game, 120, 111, 151, Ball.mediumDamping);
+        this.ball.setGravity(49 + (((this.rewardLevel * 49) / 4) * 1));
         this.ball.steerTo(new Body3D(120, 111, 151), this.launchY);
         this.ball.drawShadow = false;
         this.ball.setSprite(new TiledSprite("ball_xlg", 1, 1));
@@ -302,7 +301,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
         int steps = 0;
         while (true) {
             if (py > 111 || vy > 0) {
-                vy -= MainCanvas.fromFixed(this.ball.friction);
+                vy -= MainCanvas.fromFixed(this.ball.gravity);
                 py += vy / 10;
                 steps++;
             } else {
@@ -310,7 +309,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
                 int sz = MainCanvas.fromFixed(this.ball.body.vy);
                 int sy = MainCanvas.fromFixed(this.ball.body.y);
                 for (int i = 0; i < steps2 - 4; i++) {
-                    sz -= MainCanvas.fromFixed(this.ball.friction);
+                    sz -= MainCanvas.fromFixed(this.ball.gravity);
                     sy += sz / 10;
                 }
                 this.targetY = sy;

@@ -112,8 +112,8 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
    // Builds the marker the player follows and the one the opponents
    // follow.
    void createMarkers() {
-      leftMarker  = new Ball(game, 90, 0,  fieldEdge,  Ball.defaultSpeed);
-      rightMarker = new Ball(game, -90, 0, -fieldEdge, Ball.defaultSpeed);
+      leftMarker  = new Ball(game, 90, 0,  fieldEdge,  Ball.lightDamping);
+      rightMarker = new Ball(game, -90, 0, -fieldEdge, Ball.lightDamping);
    }
 
    void createPlayerAndOpponents() {

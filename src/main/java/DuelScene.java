@@ -240,7 +240,7 @@ class DuelScene extends StadiumScene implements LookupTables {
             if (shotZone == 1) {
                 keeper.beginCarry(ball);
             } else {
-                ball.reflect(2, Ball.runAccel);
+                ball.reflect(2, Ball.parryBounce);
             }
             showSpeech(new StringBuffer().append(MainCanvas.strings[saves > 1 ? 58 : 57]).append(" +").append(points).toString(), elapsedMs);
             game.playSoundIfChanged(5);

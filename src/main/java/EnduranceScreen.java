@@ -119,7 +119,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		shotSprites = new Ball[LANE_COUNT];
 		for (int i = 0; i < LANE_COUNT; i++) {
 			lanes[i] = new Target();
-			shotSprites[i] = new Ball(game1, 0, 0, 0, Ball.frictionFactor);
+			shotSprites[i] = new Ball(game1, 0, 0, 0, Ball.heavyDamping);
 			shotSprites[i].target = shotSprites[i].body.copy();
 		}
 		aimPoint = new Target();
@@ -578,7 +578,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		if (done) {
 			alignShotToLauncher(shotSprites[firedLane],
 				launcher, firedLane, targetZone);
-			shotSprites[firedLane].setFriction(98);
+			shotSprites[firedLane].setGravity(98);
 			launchShot(shotSprites[firedLane], posX, posY, heading);
 
 			firedLane = -1;
@@ -600,7 +600,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 	public void launchShot(Ball shot, int x, int y, int heading) {
 		shot.stop();
-		shot.setFriction(98);
+		shot.setGravity(98);
 		Body3D target = new Body3D(
 			x, 0, MainCanvas.fromFixed(distanceToLane(y)));
 		shot.steerTo(target, heading);
@@ -759,7 +759,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 					int landingX = targetZone.x + targetZone.width;
 					int landingY = targetZone.y + GameConstants.hitWindows[lanes[i].frame];
 
-					shotSprites[i].setFriction(73);
+					shotSprites[i].setGravity(73);
 
 					moveActorToLane(shotSprites[i],
 						dummySprites[i], landingX,

@@ -818,7 +818,7 @@ class Field extends StadiumScene implements LookupTables {
 
 				if (pathSetData[1] == 1) {// if it was blocked by the goalie
 
-					ball.reflect(twoCount, Ball.runAccel);
+					ball.reflect(twoCount, Ball.parryBounce);
 
 				} else {
 					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
@@ -902,7 +902,7 @@ class Field extends StadiumScene implements LookupTables {
 
 				if (pathSetData[1] == unitOne) {// if it was blocked by the goalie
 
-					ball.reflect(twoCount, Ball.runAccel);
+					ball.reflect(twoCount, Ball.parryBounce);
 				} else {
 					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
@@ -957,7 +957,7 @@ class Field extends StadiumScene implements LookupTables {
 					nextTime = elapsed + 1600;
 					step = 5;
 				} else {
-					ball.reflect(twoCount, Ball.runAccel);
+					ball.reflect(twoCount, Ball.parryBounce);
 					nextTime = elapsed + 300;
 					step = 3;
 				}
@@ -987,7 +987,7 @@ class Field extends StadiumScene implements LookupTables {
 			if (MainCanvas.fromFixed(ball.body.z) > MainCanvas.fromFixed(keeper.body.z)) {
 
 				if (pathSetData[1] == 1) {// if it was blocked by the goalie
-					ball.reflect(twoCount, Ball.runAccel);
+					ball.reflect(twoCount, Ball.parryBounce);
 				} else {
 					goalsScored[keeper.useAltSprite ? 1 : 0] = goalsScored[keeper.useAltSprite ? 1 : 0] +
 							unitOne;
@@ -2330,7 +2330,7 @@ class Field extends StadiumScene implements LookupTables {
 		resetCamera();
 		cameraOffset = new TweenPoint(0, 0);
 		cameraBase = new TweenPoint(0, 0);
-		ball = new Ball(game, 0, 0, 0, Ball.frictionFactor);
+		ball = new Ball(game, 0, 0, 0, Ball.heavyDamping);
 		ballKicked = false;
 		int initialX;
 

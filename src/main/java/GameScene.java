@@ -116,7 +116,7 @@ class GameScene extends StadiumScene implements LookupTables
     }
 
     void createPlayer() {
-        ball = new Ball(game, 0, 0, 0, Ball.defaultSpeed);
+        ball = new Ball(game, 0, 0, 0, Ball.lightDamping);
     }
 
     void resetRunners() {

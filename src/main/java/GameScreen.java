@@ -555,7 +555,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			{
 				startKeeperDive();
 			}
-			this.ballSprite.setFriction(98);
+			this.ballSprite.setGravity(98);
 			int targetX;
 			int targetY;
 			if (this.missed)
@@ -890,7 +890,7 @@ class GameScreen extends StadiumScene implements LookupTables
 					this.targetHidden = true;
 					int tx = this.cursor.x;
 					int ty = this.cursor.y + this.cursor.height;
-					this.ballSprite.setFriction(98);
+					this.ballSprite.setGravity(98);
 					this.moveActorToLane(this.ballSprite, this.passerSprite, tx, ty, 2, 0,
 					                     5, 5, 40, 3, 0, false);
 					this.game.playSoundIfChanged(3);

@@ -188,7 +188,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 // ball sprite
                 for (i = 0; i < 3; i++) {
                     game.pumpLoadingFrame();
-                    balls[i] = new Ball(game, (viewWidth >> 1) + GameConstants.laneOffsets[i], 0, ballStartY, Ball.frictionFactor);
+                    balls[i] = new Ball(game, (viewWidth >> 1) + GameConstants.laneOffsets[i], 0, ballStartY, Ball.heavyDamping);
                 }
                 activeBallIndex = 0;
                 advanceBall();
@@ -266,7 +266,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 (viewWidth >> 1) + GameConstants.laneOffsets[activeBallIndex],
                 0,
                 ballStartY);
-        balls[activeBallIndex].updateVisibility();
+        balls[activeBallIndex].updateSize();
         activeBallIndex = ++activeBallIndex % 3;
         updateCameraTarget();
         shotAim = new Body3D(balls[activeBallIndex].body.copy());
@@ -597,7 +597,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     void paintTrajectory(Graphics g) {
         Vector steps = new Vector();
         Ball vtb = new Ball(game, balls[activeBallIndex].body.copy());
-        vtb.setFriction(98);
+        vtb.setGravity(98);
         vtb.body.setVelocity(
                 MainCanvas.fromFixed(shotAim.vx),
                 MainCanvas.fromFixed(shotAim.vy),
@@ -820,7 +820,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     keeper.beginCarry(ball);
                 } else {
                     game.playSoundIfChanged(4);
-                    ball.reflect(2, Ball.runAccel);
+                    ball.reflect(2, Ball.parryBounce);
                     ball.body.z = keeper.body.z - MainCanvas.toFixed(ball.halfWidth);
                 }
             }
@@ -868,7 +868,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (ball.body.vy < 0) {
                 ball.body.vy <<= 1;
             } else {
-                ball.reflect(1, Ball.unit);
+                ball.reflect(1, Ball.fullBounce);
             }
 
         }
@@ -878,7 +878,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (ball.body.vx > 0) {
                 ball.body.vx <<= 1;
             } else {
-                ball.reflect(0, Ball.unit);
+                ball.reflect(0, Ball.fullBounce);
             }
             game.playSoundIfChanged(6);
         } else if (x + ball.halfWidth >= netLeftX + netWidth - 4 && x - ball.halfWidth <= netLeftX + netWidth) {
@@ -886,7 +886,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             if (ball.body.vx < 0) {
                 ball.body.vx <<= 1;
             } else {
-                ball.reflect(0, Ball.unit);
+                ball.reflect(0, Ball.fullBounce);
             }
 
             game.playSoundIfChanged(6);
@@ -920,7 +920,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 // keep the ball below the crossbar
                 if (y > netHeight) {
                     ball.body.dampen();
-                    ball.reflect(1, Ball.gravityStep);
+                    ball.reflect(1, Ball.deadBounce);
                     ball.body.y = Math.min(MainCanvas.toFixed(netHeight), ball.body.y);
                 }
 
@@ -934,7 +934,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 // keep the ball between the posts
                 if (x - ball.halfWidth < netLeftX + 4 || x + ball.halfWidth > netLeftX + netWidth - 4) {
                     ball.body.dampen();
-                    ball.reflect(0, Ball.gravityStep);
+                    ball.reflect(0, Ball.deadBounce);
                     ball.body.x = MainCanvas.clamp(ball.body.x,
                             MainCanvas.toFixed(netLeftX + 4 + ball.halfWidth),
                             MainCanvas.toFixed(netLeftX + netWidth - 4 - ball.halfWidth));
@@ -945,7 +945,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     if (y > advertLayer.height) {
                         ball.visible = false;
                     } else {
-                        ball.reflect(2, Ball.gravityStep);
+                        ball.reflect(2, Ball.deadBounce);
                         ball.body.z = Math.min(groundTop, ball.body.z);
                     }
                 }

@@ -252,7 +252,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
             case 4:
                 if (ballSprite.body.z >= keeperSprite.target.z) {
                     if (result == 1) {
-                        ballSprite.reflect(2, Ball.runAccel);
+                        ballSprite.reflect(2, Ball.parryBounce);
                     }
                     finishShot();
                 }

@@ -866,7 +866,7 @@ class StadiumScene
       player.body.dampen();
       if (y > height) {
         player.body.dampen();
-        player.reflect(1, Ball.gravityStep);
+        player.reflect(1, Ball.deadBounce);
         player.body.y = Math.min(MainCanvas.toFixed(height), player.body.y);
       }
 
@@ -879,7 +879,7 @@ class StadiumScene
       if ((x - player.halfWidth < goalLeft + 4) || (x + player.halfWidth > goalLeft + width - 4))
       {
         player.body.dampen();
-        player.reflect(0, Ball.gravityStep);
+        player.reflect(0, Ball.deadBounce);
         player.body.x = MainCanvas.clamp(player.body.x, MainCanvas.toFixed(goalLeft + 4 + player.halfWidth), MainCanvas.toFixed(goalLeft + width - 4 - player.halfWidth));
       }
     }
