@@ -1154,8 +1154,8 @@ class Field extends StadiumScene implements LookupTables {
 		game.playSoundIfChanged(7);
 		game.hud.showMessage(MainCanvas.strings[339]);
 
-		goalsScored[0] = homeTeam.pendingC;
-		goalsScored[unitOne] = awayTeam.pendingC;
+		goalsScored[0] = homeTeam.goals;
+		goalsScored[unitOne] = awayTeam.goals;
 	}
 
 	void checkLameDuck(Worker actor) {
@@ -1198,7 +1198,7 @@ class Field extends StadiumScene implements LookupTables {
 			strength += 25;
 		}
 
-		if ((attack == 0 && homeTeam.dirty) || (attack == unitOne && awayTeam.dirty)) {
+		if ((attack == 0 && homeTeam.won) || (attack == unitOne && awayTeam.won)) {
 
 			strength += 20;
 		}
@@ -1213,7 +1213,7 @@ class Field extends StadiumScene implements LookupTables {
 	boolean rollGoalChance(int attack, int tempGoals, int difficulty) {
 		boolean passGoal = false;
 
-		if (tempGoals < (attack == 0 ? homeTeam.pendingC : awayTeam.pendingC)) {
+		if (tempGoals < (attack == 0 ? homeTeam.goals : awayTeam.goals)) {
 			passGoal = rollOdds(attack, difficulty);
 		}
 
@@ -1366,7 +1366,7 @@ class Field extends StadiumScene implements LookupTables {
 			playerName = MainCanvas.strings[129];
 
 		} else {
-			playerName = MainCanvas.strings[97 + awayTeam.pendingA];
+			playerName = MainCanvas.strings[97 + awayTeam.teamId];
 		}
 
 		String msg = MainCanvas.replaceFormat(MainCanvas.strings[response], playerName);
@@ -1424,7 +1424,7 @@ class Field extends StadiumScene implements LookupTables {
 		if (player == 0) {
 			playerName = MainCanvas.strings[129];
 		} else {
-			playerName = MainCanvas.strings[97 + awayTeam.pendingA];
+			playerName = MainCanvas.strings[97 + awayTeam.teamId];
 		}
 
 		String msg = MainCanvas.replaceFormat(MainCanvas.strings[response], playerName);
@@ -1436,13 +1436,13 @@ class Field extends StadiumScene implements LookupTables {
 		int index;
 		game.hud.centered = false;
 
-		if (game.isFinalRound() && homeTeam.dirty) {
+		if (game.isFinalRound() && homeTeam.won) {
 			game.hud.showMessage(MainCanvas.strings[300]);
 		} else {
 
-			if (homeTeam.dirty) {
+			if (homeTeam.won) {
 
-				if ((homeTeam.pendingC - awayTeam.pendingC) >= twoCount) {
+				if ((homeTeam.goals - awayTeam.goals) >= twoCount) {
 					index = 293;
 				} else {
 					index = 295;
@@ -1457,7 +1457,7 @@ class Field extends StadiumScene implements LookupTables {
 			game.hud.showMessage(msg);
 		}
 
-		if (homeTeam.dirty) {
+		if (homeTeam.won) {
 			game.hud.stripFrame = unitOne;
 		}
 	}
@@ -1512,7 +1512,7 @@ class Field extends StadiumScene implements LookupTables {
 		if (player == 0) {
 			playerName = MainCanvas.strings[129];
 		} else {
-			playerName = MainCanvas.strings[97 + awayTeam.pendingA];
+			playerName = MainCanvas.strings[97 + awayTeam.teamId];
 		}
 
 		String msg = MainCanvas.replaceFormat(MainCanvas.strings[index], playerName);
@@ -1571,7 +1571,7 @@ class Field extends StadiumScene implements LookupTables {
 
 	void updateWipe(int key, long elapsed) {
 		if (subStep < 2 && speechBubbles.isEmpty()) {
-			showSpeech(MainCanvas.strings[homeTeam.dirty ? 94 : 95], elapsedMs);
+			showSpeech(MainCanvas.strings[homeTeam.won ? 94 : 95], elapsedMs);
 			dismissSpeech();
 		}
 
@@ -1601,7 +1601,7 @@ class Field extends StadiumScene implements LookupTables {
 					panelWidth = 239;
 					resetPanelPosition();
 
-					if (!homeTeam.dirty && !endFlag) {
+					if (!homeTeam.won && !endFlag) {
 						endFlag = true;
 						subStep = 0;
 					} else {
@@ -1619,7 +1619,7 @@ class Field extends StadiumScene implements LookupTables {
 	void finishMatch() {
 		System.out.println(("endMatch() match: " + game.prefs.cupRound));
 
-		if (homeTeam.dirty && game.isFinalRound()) {
+		if (homeTeam.won && game.isFinalRound()) {
 			cupName = game.buildStatusText();
 			type = 1;
 			matchMode = 5;
@@ -1684,7 +1684,7 @@ class Field extends StadiumScene implements LookupTables {
 			grassHeight = grassLayer.image.getHeight();
 			goalPosition = new Body3D(120, 0, horizonY);
 
-			if (game.isFinalRound() && homeTeam.dirty) {
+			if (game.isFinalRound() && homeTeam.won) {
 
 				victoryLow = new PackedImage("victory_low", game.loadPalette(12 + game.prefs.findMarked(false)));
 
@@ -1753,7 +1753,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		player = startPlayer;
 
-		while (pathSets.size() < 6 || (goodGoals < homeTeam.pendingC || badGoals < awayTeam.pendingC)) {
+		while (pathSets.size() < 6 || (goodGoals < homeTeam.goals || badGoals < awayTeam.goals)) {
 			System.out.println("tempGoodGoals: " + goodGoals + " tempBadGoals: " + badGoals);
 
 			path = choosePathSet(player, lastPass);
@@ -1942,7 +1942,7 @@ class Field extends StadiumScene implements LookupTables {
 		Vector setIndices = new Vector();
 		setIndices.addElement(new Integer(1));
 
-		if (game.isFinalRound() && homeTeam.dirty) {
+		if (game.isFinalRound() && homeTeam.won) {
 			setIndices.addElement(new Integer(0));
 		}
 
@@ -1962,7 +1962,7 @@ class Field extends StadiumScene implements LookupTables {
 				int poseIndex = LookupTables.altTransitionTables[index][j][5];
 
 				if (fileIndex == 0) {
-					fileIndex = LookupTables.codeLengths[awayTeam.pendingA];
+					fileIndex = LookupTables.codeLengths[awayTeam.teamId];
 				}
 
 				if (game.playerSprites[side][direction * 8 + cellIndex][fileIndex] == null) {
@@ -2135,28 +2135,28 @@ class Field extends StadiumScene implements LookupTables {
 			int rightFlag = Graphics.TOP | Graphics.RIGHT;
 			int textY = top;
 			stats.drawString(g, MainCanvas.strings[97], col1, textY, textFlag);
-			stats.drawString(g, MainCanvas.strings[97 + awayTeam.pendingA], col3, textY, rightFlag);
+			stats.drawString(g, MainCanvas.strings[97 + awayTeam.teamId], col3, textY, rightFlag);
 			textY += rowGap;
 			stats.drawString(g, MainCanvas.strings[85], col2, textY, numberFlag);
-			stats.drawString(g, Integer.toString(homeTeam.pendingC), col1, textY, textFlag);
-			stats.drawString(g, Integer.toString(awayTeam.pendingC), col3, textY, rightFlag);
+			stats.drawString(g, Integer.toString(homeTeam.goals), col1, textY, textFlag);
+			stats.drawString(g, Integer.toString(awayTeam.goals), col3, textY, rightFlag);
 			textY += rowGap;
 			stats.drawString(g, MainCanvas.strings[87], col2, textY, numberFlag);
-			stats.drawString(g, Integer.toString(Math.max(shotsTaken[0], homeTeam.pendingD)), col1, textY, textFlag);
-			stats.drawString(g, Integer.toString(Math.max(shotsTaken[unitOne], awayTeam.pendingD)), col3, textY,
+			stats.drawString(g, Integer.toString(Math.max(shotsTaken[0], homeTeam.shots)), col1, textY, textFlag);
+			stats.drawString(g, Integer.toString(Math.max(shotsTaken[unitOne], awayTeam.shots)), col3, textY,
 					rightFlag);
 			textY += rowGap;
 			stats.drawString(g, MainCanvas.strings[88], col2, textY, numberFlag);
-			stats.drawString(g, Integer.toString(homeTeam.pendingE), col1, textY, textFlag);
-			stats.drawString(g, Integer.toString(awayTeam.pendingE), col3, textY, rightFlag);
+			stats.drawString(g, Integer.toString(homeTeam.corners), col1, textY, textFlag);
+			stats.drawString(g, Integer.toString(awayTeam.corners), col3, textY, rightFlag);
 			textY += rowGap;
 			stats.drawString(g, MainCanvas.strings[89], col2, textY, numberFlag);
-			stats.drawString(g, Integer.toString(homeTeam.pendingG), col1, textY, textFlag);
-			stats.drawString(g, Integer.toString(awayTeam.pendingG), col3, textY, rightFlag);
+			stats.drawString(g, Integer.toString(homeTeam.fouls), col1, textY, textFlag);
+			stats.drawString(g, Integer.toString(awayTeam.fouls), col3, textY, rightFlag);
 			textY += rowGap;
 			stats.drawString(g, MainCanvas.strings[90], col2, textY, numberFlag);
-			stats.drawString(g, Integer.toString(homeTeam.pendingF), col1, textY, textFlag);
-			stats.drawString(g, Integer.toString(awayTeam.pendingF), col3, textY, rightFlag);
+			stats.drawString(g, Integer.toString(homeTeam.possession), col1, textY, textFlag);
+			stats.drawString(g, Integer.toString(awayTeam.possession), col3, textY, rightFlag);
 			g.setClip(0, 0, 240, 302);
 		}
 	}
@@ -2235,7 +2235,7 @@ class Field extends StadiumScene implements LookupTables {
 
 			g.setColor(flagColor);
 			g.fillRect(x, scoreboardY, teamFlagWidth + 6, 2);
-			game.fontSmall.drawString(g, MainCanvas.strings[129 + awayTeam.pendingA], x + 3, textY,
+			game.fontSmall.drawString(g, MainCanvas.strings[129 + awayTeam.teamId], x + 3, textY,
 					Graphics.TOP | Graphics.LEFT);
 
 			x += teamFlagWidth + 6 + 3;

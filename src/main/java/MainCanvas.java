@@ -2095,41 +2095,41 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     void assignPossession(TripleCounter home, TripleCounter away) {
-        home.dirty = home.total() >= away.total();
-        away.dirty = !home.dirty;
+        home.won = home.total() >= away.total();
+        away.won = !home.won;
     }
 
     void setupMatchStats(TripleCounter home, TripleCounter away) {
-        TripleCounter leader = home.dirty ? home : away;
-        TripleCounter trailer = home.dirty ? away : home;
-        leader.pendingC = Math.abs(random.nextInt() % 2) + 1;
-        trailer.pendingC = Math.abs(random.nextInt() % leader.pendingC);
+        TripleCounter leader = home.won ? home : away;
+        TripleCounter trailer = home.won ? away : home;
+        leader.goals = Math.abs(random.nextInt() % 2) + 1;
+        trailer.goals = Math.abs(random.nextInt() % leader.goals);
         if(leader.total() - trailer.total() > 1) {
             int i = leader.values[2] >> 1;
             int j = trailer.values[2] >> 1;
             if(leader.values[1] + i >= trailer.values[0] + j &&
-               trailer.pendingC > 0)
-                trailer.pendingC--;
+               trailer.goals > 0)
+                trailer.goals--;
             if(leader.values[0] + i >= trailer.values[1] + j &&
-               leader.pendingC < 3)
-                leader.pendingC++;
+               leader.goals < 3)
+                leader.goals++;
         }
-        home.pendingD = Math.abs(random.nextInt() % 2) + 1 + home.pendingC;
-        away.pendingD = Math.abs(random.nextInt() % 2) + 1 + away.pendingC;
-        home.pendingE = Math.abs(Math.abs(random.nextInt() % 7) + (home.values[0] - away.values[1]));
-        away.pendingE = Math.abs(Math.abs(random.nextInt() % 7) + (away.values[0] - home.values[1]));
-        home.pendingG = 1;
+        home.shots = Math.abs(random.nextInt() % 2) + 1 + home.goals;
+        away.shots = Math.abs(random.nextInt() % 2) + 1 + away.goals;
+        home.corners = Math.abs(Math.abs(random.nextInt() % 7) + (home.values[0] - away.values[1]));
+        away.corners = Math.abs(Math.abs(random.nextInt() % 7) + (away.values[0] - home.values[1]));
+        home.fouls = 1;
         if(away.values[0] - home.values[1] > 2)
-            home.pendingG += Math.abs(home.values[1] - away.values[0] + Math.abs(random.nextInt() % 4));
+            home.fouls += Math.abs(home.values[1] - away.values[0] + Math.abs(random.nextInt() % 4));
         else
-            home.pendingG += Math.abs(random.nextInt() % 2);
-        away.pendingG = 1;
+            home.fouls += Math.abs(random.nextInt() % 2);
+        away.fouls = 1;
         if(home.values[0] - away.values[1] > 2)
-            away.pendingG += Math.abs(away.values[1] - home.values[0] + Math.abs(random.nextInt() % 4));
+            away.fouls += Math.abs(away.values[1] - home.values[0] + Math.abs(random.nextInt() % 4));
         else
-            away.pendingG += Math.abs(random.nextInt() % 2);
-        home.pendingF = 50 + ((home.values[0] + home.values[2]) - (away.values[0] + away.values[2])) * 2;
-        away.pendingF = 100 - home.pendingF;
+            away.fouls += Math.abs(random.nextInt() % 2);
+        home.possession = 50 + ((home.values[0] + home.values[2]) - (away.values[0] + away.values[2])) * 2;
+        away.possession = 100 - home.possession;
     }
 
     // Resolves queued pairings two at a time from the end of the queue.
@@ -2159,7 +2159,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     void endMatch() {
         System.out.println((new StringBuffer()).append("endManchesterSimulation() match: ").append(prefs.cupRound).toString());
         prefs.resetStandings();
-        if(match.dirty) {
+        if(match.won) {
             if(isFinalRound()) {
                 match.reset();
                 prefs.advance();

@@ -1325,7 +1325,7 @@ class MenuScreen implements LookupTables
 	void renderHeader (Graphics g)
 	{
 		this.font.drawString(g, MainCanvas.strings[97], 12, 121, 20);
-		this.font.drawString(g, MainCanvas.strings[97 + game.otherMatch.pendingA], 228, 121, 24);
+		this.font.drawString(g, MainCanvas.strings[97 + game.otherMatch.teamId], 228, 121, 24);
 	}
 
 	/** 渲染三项属性的指示灯 */

@@ -34,7 +34,7 @@ class PassRoute {
        // Pick the look from the away team's code length.
        int look = 0;
        if (!noAnimation) {
-           switch (LookupTables.codeLengths[field.awayTeam.pendingA]) {
+           switch (LookupTables.codeLengths[field.awayTeam.teamId]) {
                case  2: look = 3; break;
                case  3: look = 5; break;
                case 4: look = 2; break;

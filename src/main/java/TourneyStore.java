@@ -466,9 +466,9 @@ class TourneyStore implements LookupTables
     {
       int second = ((Integer)game.cupQueue.elementAt(1)).intValue();
       
-      game.otherMatch.pendingA = teamTable[second][0];
+      game.otherMatch.teamId = teamTable[second][0];
       
-      System.out.println("set nextOpp.id to: " + game.otherMatch.pendingA);
+      System.out.println("set nextOpp.id to: " + game.otherMatch.teamId);
     }
     
     System.out.println("<--populateTourneyVector");
@@ -482,9 +482,9 @@ class TourneyStore implements LookupTables
     
     int i = ((Integer)game.cupQueue.elementAt(1)).intValue();
     
-    game.otherMatch.pendingA = teamTable[i][0];
+    game.otherMatch.teamId = teamTable[i][0];
     
-    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.otherMatch.pendingA);
+    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.otherMatch.teamId);
     
     boolean randomize = true;
     

@@ -1,11 +1,11 @@
 class TripleCounter implements LookupTables {
-    int pendingA;
-    int pendingC;
-    boolean dirty;
-    int pendingD;
-    int pendingE;
-    int pendingF;
-    int pendingG;
+    int teamId;
+    int goals;
+    boolean won;
+    int shots;
+    int corners;
+    int possession;
+    int fouls;
     int[] values;
     int[] snapshot;
     int[] backup;

@@ -112,7 +112,7 @@ public class TournamentTest {
     }
 
     static void win() {
-        game.match.dirty = true;
+        game.match.won = true;
         game.endMatch();
     }
 
@@ -160,7 +160,7 @@ public class TournamentTest {
             }
         }
         GameHarness.waitFor(() -> GameHarness.inMenu(14), 5000);
-        assertTrue(field.homeTeam.dirty);
+        assertTrue(field.homeTeam.won);
         assertTrue(field.goalsScored[0] > field.goalsScored[1]);
         assertEquals(1, game.prefs.cupRound);
         assertEquals(0, game.prefs.teamTable[opponent][1]);
@@ -171,10 +171,10 @@ public class TournamentTest {
         GameHarness.press(GameHarness.LEFT, GameHarness.FIRE);
         confirm(4);
         assertEquals(8, game.otherMatch.total());
-        opponent = game.otherMatch.pendingA;
+        opponent = game.otherMatch.teamId;
         field = playMatch();
         GameHarness.waitFor(() -> GameHarness.inMenu(14), 5000);
-        assertFalse(field.homeTeam.dirty);
+        assertFalse(field.homeTeam.won);
         assertTrue(field.goalsScored[0] < field.goalsScored[1]);
         assertEquals(1, game.prefs.cupRound);
         assertEquals(0, game.prefs.roundIndex);
@@ -189,7 +189,7 @@ public class TournamentTest {
         GameHarness.waitFor(() -> GameHarness.inMenu(14), 3000);
         assertEquals(1, game.prefs.cupRound);
         assertArrayEquals(new int[] {5, 1, 1}, game.match.values);
-        assertEquals(opponent, game.otherMatch.pendingA);
+        assertEquals(opponent, game.otherMatch.teamId);
         assertEquals(8, game.otherMatch.total());
     }
 
@@ -205,12 +205,12 @@ public class TournamentTest {
                 away.setAll(stats[c][3], stats[c][4], stats[c][5]);
                 game.assignPossession(home, away);
                 game.setupMatchStats(home, away);
-                assertEquals(homeWins[c], home.dirty);
-                assertEquals(!homeWins[c], away.dirty);
+                assertEquals(homeWins[c], home.won);
+                assertEquals(!homeWins[c], away.won);
                 TripleCounter winner = homeWins[c] ? home : away;
                 TripleCounter loser = homeWins[c] ? away : home;
-                assertTrue("case " + c, winner.pendingC > loser.pendingC);
-                assertEquals(100, home.pendingF + away.pendingF);
+                assertTrue("case " + c, winner.goals > loser.goals);
+                assertEquals(100, home.possession + away.possession);
             }
         }
     }
@@ -231,7 +231,7 @@ public class TournamentTest {
             left += game.prefs.teamTable[i][1];
         }
         assertEquals(8, left);
-        assertEquals(game.prefs.teamTable[queued(1)][0], game.otherMatch.pendingA);
+        assertEquals(game.prefs.teamTable[queued(1)][0], game.otherMatch.teamId);
         assertArrayEquals(game.otherMatch.values, game.prefs.nextOppStats);
         assertArrayEquals(new int[] {3, 1, 1}, game.match.backup);
         assertEquals(0, game.prefs.roundIndex);
@@ -261,7 +261,7 @@ public class TournamentTest {
         game.prefs.matchSlots[0] = 0;
         game.prefs.matchSlots[1] = 3;
         game.prefs.roundIndex = 2;
-        game.match.dirty = false;
+        game.match.won = false;
         game.endMatch();
         assertArrayEquals(new int[] {3, 1, 1}, game.match.values);
         assertEquals(1, game.prefs.cupRound);
