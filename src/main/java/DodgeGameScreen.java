@@ -35,10 +35,10 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
    Vector opponents; // contains Worker objects
    /** Expected key per opponent, parallel to opponents; -1 when none. */
    Vector promptKeys;
-   /** Marker the player follows. */
-   Ball    leftMarker;
-   /** Marker the opponents follow. */
-   Ball       rightMarker;
+   /** Ball at the player's feet. */
+   Ball    playerBall;
+   /** Ball an opponent who catches the player runs off with. */
+   Ball       stolenBall;
    /** Arrow prompt sprite. */
    PackedImage      arrowPrompt;
 
@@ -80,8 +80,8 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
             return;
 
          case 1:
-            // Markers.
-            createMarkers();
+            // Balls.
+            createBalls();
             game.pumpLoadingFrame();
             return;
 
@@ -109,17 +109,17 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
       }
    }
 
-   // Builds the marker the player follows and the one the opponents
-   // follow.
-   void createMarkers() {
-      leftMarker  = new Ball(game, 90, 0,  fieldEdge,  Ball.lightDamping);
-      rightMarker = new Ball(game, -90, 0, -fieldEdge, Ball.lightDamping);
+   // Builds the player's ball and the one an opponent who catches
+   // him runs off with.
+   void createBalls() {
+      playerBall  = new Ball(game, 90, 0,  fieldEdge,  Ball.lightDamping);
+      stolenBall = new Ball(game, -90, 0, -fieldEdge, Ball.lightDamping);
    }
 
    void createPlayerAndOpponents() {
       player = new Worker(game, new Body3D(60, 0, screenWidth),
                      true,    1, 1, 0, 0);
-      player.beginWork(leftMarker);
+      player.beginWork(playerBall);
 
       opponents = new Vector();
       Worker opp = new Worker(game, new Body3D(300, 0, screenWidth),
@@ -130,7 +130,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
    void paintLayer(Graphics graphics) {
       paintStadium(graphics);
-      paintMarkers(graphics);
+      paintBalls(graphics);
 
       // Z-order flips depending on the player state.
     if (player.state == 1 || player.state == 11 || player.state == 16) {
@@ -162,9 +162,9 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
       }
    }
 
-   void paintMarkers(Graphics graphics) {
-      leftMarker.draw(graphics, cameraPos);
-      rightMarker.draw(graphics, cameraPos);
+   void paintBalls(Graphics graphics) {
+      playerBall.draw(graphics, cameraPos);
+      stolenBall.draw(graphics, cameraPos);
    }
 
    void paintGrass(Graphics graphics, int projY) {
@@ -409,12 +409,12 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
       updateCameraPoints();
 
-      // Advance the player along its marker.
+      // Advance the player and the ball at his feet.
       updateBall();
 
-      // Advance the markers themselves and reveal the player's marker
+      // Advance the balls themselves and reveal the player's ball
       // when it comes back on screen.
-    updateMarkers();
+    updateBalls();
 
       // Spawn and retire opponents and resolve collisions with the
       // player.
@@ -422,9 +422,9 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
       updateSpeech(elapsedMs);
 
       if (player.isEngaged()) {
-      leftMarker.visible      = false;
+      playerBall.visible      = false;
       } else {
-      leftMarker.visible   = true;
+      playerBall.visible   = true;
       }
    }
 
@@ -447,17 +447,17 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
    void updateBall() {
       player.advanceTime(elapsedMs);
-      player.updateCarried(leftMarker);
+      player.updateCarried(playerBall);
    }
 
-   void updateMarkers() {
-      leftMarker.advance(elapsedMs);
-      rightMarker.advance(elapsedMs);
-      // Once the right marker passes x = 60, send the left marker off
+   void updateBalls() {
+      playerBall.advance(elapsedMs);
+      stolenBall.advance(elapsedMs);
+      // Once the stolen ball passes x = 60, send the player's ball off
       // again and show it.
-    if (MainCanvas.fromFixed(rightMarker.body.x) < 60) {
-         leftMarker.body.setVelocity(approachOffset << 1, 0, 0);
-      leftMarker.visible   = true;
+    if (MainCanvas.fromFixed(stolenBall.body.x) < 60) {
+         playerBall.body.setVelocity(approachOffset << 1, 0, 0);
+      playerBall.visible   = true;
       }
    }
 
@@ -470,7 +470,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
     } else {
          Worker first = (Worker) opponents.elementAt(0);
                 if (MainCanvas.fromFixed(first.body.x) < -(first.animation.width >> 1)) {
-          player.beginWork(leftMarker);
+          player.beginWork(playerBall);
           opponents.removeElementAt(0);
           promptKeys.removeElementAt(0);
          }
@@ -512,17 +512,17 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
             if (!opp.paused && !opp.busy && !opp.active
                    && !player.isEngaged()
                    && state == 2
-                   && leftMarker.tryMove(opp.body, opp.spacing << 1, false)) {
+                   && playerBall.tryMove(opp.body, opp.spacing << 1, false)) {
             if (((Integer) promptKeys.elementAt(i)).intValue()
                 != -1) {
-           // Caught — swap the markers, send every opponent into its
+           // Caught — swap the balls, send every opponent into its
            // reaction and clear the prompt queue.
               System.out.println("bad");
-              player.endWork(leftMarker);
+              player.endWork(playerBall);
               player.attachTopOverlay();
-              rightMarker.body = new Body3D(leftMarker.body);
-              leftMarker.body       = new Body3D(-leftMarker.halfWidth, 0, screenWidth);
-              opp.beginWork(rightMarker);
+              stolenBall.body = new Body3D(playerBall.body);
+              playerBall.body       = new Body3D(-playerBall.halfWidth, 0, screenWidth);
+              opp.beginWork(stolenBall);
               System.out.println("opp.size = " + opponents.size());
               for (int k = 0; k < opponents.size(); k++) {
                  Worker o = (Worker) opponents.elementAt(k);
@@ -549,17 +549,17 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
               showBanner = false;
               System.out.println("COMBO BROKEN");
               game.playEffect(150);
-                } else if (leftMarker.tryMove(opp.body, opp.spacing, false)) {
+                } else if (playerBall.tryMove(opp.body, opp.spacing, false)) {
                 System.out.println("good");
                 opp.paused = true;
-                player.dismiss(leftMarker, hitType, 0);
+                player.dismiss(playerBall, hitType, 0);
                 player.animation.speedOffset = -30 - rewardLevel * 12;
                 player.setPending(1, 0);
                 }
             }
 
             opp.advanceTime(elapsedMs);
-            opp.updateCarried(rightMarker);
+            opp.updateCarried(stolenBall);
     }
    }
 
