@@ -122,7 +122,7 @@ class Ball implements LookupTables {
 
     // Picks the sprite size from the body's depth.
     public void updateSize() {
-        if (body.z > Body3D.fallLimit) {
+        if (body.z > Body3D.smallSpriteDepth) {
             setSize(0);
         } else {
             setSize(1);

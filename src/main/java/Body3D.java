@@ -11,8 +11,8 @@ class Body3D implements LookupTables {
     int vz;
     boolean enabled;
 
-    // Depth beyond which Ball switches to its small sprite.
-    public static final int fallLimit = StadiumScene.distanceToLane(151);
+    // Depth beyond which a Ball switches to its small sprite.
+    public static final int smallSpriteDepth = StadiumScene.distanceToLane(151);
 
     // Scale applied to vx and vz by dampen().
     public static final int dampStep = MainCanvas.toFixed(45) / 50;
