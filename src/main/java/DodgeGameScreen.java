@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 // player. The state machine in updateLayer drives the instructions,
 // the wait for the start key, play, the run-out and the ending.
 class DodgeGameScreen extends StadiumScene implements LookupTables {
-   public static final int screenWidth         = MainCanvas.fromFixed(StadiumScene.distanceToLane(200));
-   public static final int fieldEdge     = screenWidth;
-   public static final int rightMargin     = StadiumScene.laneToDistance(MainCanvas.toFixed(screenWidth)) - 70 - 3;
+   public static final int runLane         = MainCanvas.fromFixed(StadiumScene.distanceToLane(200));
+   public static final int ballLane     = runLane;
+   public static final int rightMargin     = StadiumScene.laneToDistance(MainCanvas.toFixed(runLane)) - 70 - 3;
 
    /** Key currently expected from the player, or -1. */
    int       expectedKey;
@@ -112,17 +112,17 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
    // Builds the player's ball and the one an opponent who catches
    // him runs off with.
    void createBalls() {
-      playerBall  = new Ball(game, 90, 0,  fieldEdge,  Ball.lightDamping);
-      stolenBall = new Ball(game, -90, 0, -fieldEdge, Ball.lightDamping);
+      playerBall  = new Ball(game, 90, 0,  ballLane,  Ball.lightDamping);
+      stolenBall = new Ball(game, -90, 0, -ballLane, Ball.lightDamping);
    }
 
    void createPlayerAndOpponents() {
-      player = new Worker(game, new Body3D(60, 0, screenWidth),
+      player = new Worker(game, new Body3D(60, 0, runLane),
                      true,    1, 1, 0, 0);
       player.beginWork(playerBall);
 
       opponents = new Vector();
-      Worker opp = new Worker(game, new Body3D(300, 0, screenWidth),
+      Worker opp = new Worker(game, new Body3D(300, 0, runLane),
                       false, 1, 1, 4, 1);
       opp.body.setVelocity(-(scrollTarget << 1), 0, 0);
       opponents.addElement(opp);
@@ -196,7 +196,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
       arrowPrompt.frame = 0;
       while (arrowPrompt.frame < 4) {
          int sxPos = 60;
-         int syPos = StadiumScene.laneToDistance(MainCanvas.toFixed(screenWidth));
+         int syPos = StadiumScene.laneToDistance(MainCanvas.toFixed(runLane));
          int info  = 0;
          switch (arrowPrompt.frame) {
             case 0: // UP
@@ -232,7 +232,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
    // state 2.
    void paintArrowPrompt(Graphics graphics) {
       int sxPos = 60;
-      int syPos = StadiumScene.laneToDistance(MainCanvas.toFixed(screenWidth));
+      int syPos = StadiumScene.laneToDistance(MainCanvas.toFixed(runLane));
       int info  = 0;
       switch (expectedKey) {
          case 514:
@@ -521,7 +521,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
               player.endWork(playerBall);
               player.attachTopOverlay();
               stolenBall.body = new Body3D(playerBall.body);
-              playerBall.body       = new Body3D(-playerBall.halfWidth, 0, screenWidth);
+              playerBall.body       = new Body3D(-playerBall.halfWidth, 0, runLane);
               opp.beginWork(stolenBall);
               System.out.println("opp.size = " + opponents.size());
               for (int k = 0; k < opponents.size(); k++) {
@@ -577,14 +577,14 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
       int spawnZ = 0;
       if (rewardLevel > 1) {
          spawnZ = Math.abs(game.random.nextInt()
-                % (screenWidth >> 2));
+                % (runLane >> 2));
       }
-      spawnZ = screenWidth - spawnZ;
+      spawnZ = runLane - spawnZ;
 
       Worker opp = new Worker(game, new Body3D(spawnX, 0, spawnZ),
                    false, 1, 1, 4, 1);
       opp.visible    = true;
-      opp.body.steerToward(60, 0, screenWidth,
+      opp.body.steerToward(60, 0, runLane,
                    scrollTarget << 1);
       opp.animation.speedOffset = -30 - rewardLevel * 12;
       opp.active        = false;
