@@ -104,10 +104,10 @@ class Worker implements LookupTables {
 	                    shiftX = trajectoryVectors[direction][0];
 	                }
 
-	                int targetX = (game.currentMode instanceof PenaltyShotScreen) ? -23 : 0;
-	                int targetY = (game.currentMode instanceof PenaltyShotScreen) ? 18 : 0;
+	                int penaltyShiftX = (game.currentMode instanceof PenaltyShotScreen) ? -23 : 0;
+	                int penaltyShiftY = (game.currentMode instanceof PenaltyShotScreen) ? 18 : 0;
 
-	                topOverlay.paint(g, screenX + shiftX + targetX, screenY - 70 - 32 + targetY, 33);
+	                topOverlay.paint(g, screenX + shiftX + penaltyShiftX, screenY - 70 - 32 + penaltyShiftY, 33);
 	            } else {
 	                topOverlay.paint(g, screenX, screenY - 50 - 32, 33);
 	            }
@@ -362,11 +362,11 @@ class Worker implements LookupTables {
 
 	boolean isNearTarget() {
 	    if (target != null) {
-	        int rounded = MainCanvas.fromFixed(body.x);
-	        int targetValue = MainCanvas.fromFixed(target.x);
-	        int delta = MainCanvas.fromFixed(Math.abs(body.vx) / 10);
+	        int workerX = MainCanvas.fromFixed(body.x);
+	        int targetX = MainCanvas.fromFixed(target.x);
+	        int range = MainCanvas.fromFixed(Math.abs(body.vx) / 10);
 
-	        if (rounded > targetValue - delta && rounded < targetValue + delta) {
+	        if (workerX > targetX - range && workerX < targetX + range) {
 	            return true;
 	        }
 	    }
@@ -406,15 +406,15 @@ class Worker implements LookupTables {
 	}
 
 	boolean isOnScreen(TweenPoint offset) {
-	    boolean visible = false;
+	    boolean onScreen = false;
 	    int px = MainCanvas.fromFixed(body.x) - MainCanvas.fromFixed(offset.x);
 	    int py = StadiumScene.laneToDistance(body.z) - MainCanvas.fromFixed(offset.y);
 	    int height = size == 0 ? 50 : 70;
 	    int width = size == 0 ? 30 : 60;
 	    if (px + (width >> 1) > 0 && px - (width >> 1) < 240 && py > 0 && py - height < 302) {
-	        visible = true;
+	        onScreen = true;
 	    }
-	    return visible;
+	    return onScreen;
 	}
 
 }
