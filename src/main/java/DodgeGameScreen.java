@@ -398,7 +398,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
          } else if ((joystat & expectedKey) == 0) {
                 // Wrong key — break the combo.
             game.playSoundIfChanged(4);
-               game.playEffect(150);
+               game.vibrateIfOn(150);
                comboCount         = 0;
                showBanner = false;
                 player.attachTopOverlay();
@@ -548,7 +548,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
               comboCount         = 0;
               showBanner = false;
               System.out.println("COMBO BROKEN");
-              game.playEffect(150);
+              game.vibrateIfOn(150);
                 } else if (playerBall.tryMove(opp.body, opp.spacing, false)) {
                 System.out.println("good");
                 opp.paused = true;

@@ -253,7 +253,7 @@ class DuelScene extends StadiumScene implements LookupTables {
             ballIndex--;
             resetBallBounce();
             game.playSoundIfChanged(4);
-            game.playEffect(150);
+            game.vibrateIfOn(150);
             keeper.attachTopOverlay();
         }
         pauseUntil = elapsedMs + 1500;

@@ -200,7 +200,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		if (type == 1) {
 			System.out.println("to activate sound");
-			game.playSound2(8, true);
+			game.playSoundIfOn(8, true);
 			((MusicPlayer) game).pausedSound = -1;
 		}
 
@@ -1625,7 +1625,7 @@ class Field extends StadiumScene implements LookupTables {
 			matchMode = 5;
 			resetAnimation(5, 0);
 			System.out.println("done with this cup! start ending");
-			game.playSound2(8, true);
+			game.playSoundIfOn(8, true);
 			game.hud.show();
 			setPhases((byte) 2, (byte) 1);
 		}

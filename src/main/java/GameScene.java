@@ -619,7 +619,7 @@ class GameScene extends StadiumScene implements LookupTables
         System.out.println("BAD");
         active.attachTopOverlay();
         game.playSoundIfChanged(4);
-        game.playEffect(150);
+        game.vibrateIfOn(150);
         targetIndex = -1;
         showBanner = false;
         active.endWork(ball);

@@ -576,7 +576,7 @@ class GameScreen extends StadiumScene implements LookupTables
 			if (this.hasHit)
 			{
 				this.showingBonus = true;
-				this.game.playEffect(150);
+				this.game.vibrateIfOn(150);
 				this.strikerSprite.attachAuxOverlay();
 			}
 			if (this.missed)

@@ -611,7 +611,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         match = new TripleCounter(this);
     }
 
-    public void initButtonMap() {
+    public void registerSounds() {
         super.sequencer = new SoundPlayer(this, 9);
         soundPlayer = (SoundPlayer)super.sequencer;
         super.sequencer.playTone(0, 1458, -1, 0);
@@ -628,7 +628,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     public void onAppEvent(int i) {
         if(i == 0) {
             init();
-            initButtonMap();
+            registerSounds();
         } else
         if(i == 1) {
             if(!loaded) {
@@ -646,7 +646,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         else
         if(i == 5) {
             if(!offScreen && !hasPendingUpdate && state != 3)
-                resumeSound2();
+                resumeSoundIfOn();
         } else
         if(i == 3)
             running = false;
@@ -1638,7 +1638,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     protected void hideGame() {
         if(!paused) {
             paused = true;
-            pauseSound2();
+            pauseSoundIfOn();
             pauseOffset = stageDeadline - frameTime;
             System.out.println("in hideeeeeeeeeeeeee");
             redraw = true;
@@ -1658,36 +1658,36 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
     }
 
-    void playSound2(int i, boolean flag) {
+    void playSoundIfOn(int sound, boolean looped) {
         stopSound();
         if(prefs.soundOn) {
-            System.out.println((new StringBuffer()).append("PLAY SOUND : ").append(i).toString());
-            playSound(i, flag);
+            System.out.println((new StringBuffer()).append("PLAY SOUND : ").append(sound).toString());
+            playSound(sound, looped);
         }
     }
 
     void playSoundIfChanged(int i) {
         if(super.currentSound != i)
-            playSound2(i, false);
+            playSoundIfOn(i, false);
     }
 
     void stop() {
         stopSound();
     }
 
-    void pauseSound2() {
+    void pauseSoundIfOn() {
         if(prefs != null && prefs.soundOn)
             pauseSound();
     }
 
-    void resumeSound2() {
+    void resumeSoundIfOn() {
         if(prefs != null && prefs.soundOn)
             resumeSound();
     }
 
-    void playEffect(int i) {
+    void vibrateIfOn(int durationMs) {
         if(prefs.vibrateOn)
-            setScreen(i);
+            setScreen(durationMs);
     }
 
     void paintFrame(Graphics g) {
@@ -1966,7 +1966,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                 leftSoftKey = 1;
                 if(prefs.soundOn) {
                     System.out.println((new StringBuffer()).append("prefs.sound:  ").append(prefs.soundOn).toString());
-                    playSound2(0, true);
+                    playSoundIfOn(0, true);
                 }
                 menuScreen.resetToMenu(1);
             }

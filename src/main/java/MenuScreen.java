@@ -267,7 +267,7 @@ class MenuScreen implements LookupTables
 				case 9:
 					game.prefs.soundOn = !game.prefs.soundOn;
 					game.prefs.savePrefs();
-					game.playSound2(0, true);
+					game.playSoundIfOn(0, true);
 					System.out.println("MUSIC_THEMEeeeeeeeeee");
 					System.out.println("IDS_SOUNDIDS_SOUNDIDS_SOUND");
 					return;
@@ -275,7 +275,7 @@ class MenuScreen implements LookupTables
 				case 10:
 					game.prefs.vibrateOn = !game.prefs.vibrateOn;
 					game.prefs.savePrefs();
-					game.playEffect(150);
+					game.vibrateIfOn(150);
 					return;
 
 				case 11:
@@ -293,14 +293,14 @@ class MenuScreen implements LookupTables
 					game.prefs.savePrefs();
 
 					if (game.prefs.soundOn) {
-						game.playSound2(6, false);
+						game.playSoundIfOn(6, false);
 					}
 					return;
 
 				case 10:
 					game.prefs.vibrateOn = !game.prefs.vibrateOn;
 					game.prefs.savePrefs();
-					game.playEffect(150);
+					game.vibrateIfOn(150);
 					return;
 
 				case 47:
@@ -394,14 +394,14 @@ class MenuScreen implements LookupTables
 					game.prefs.savePrefs();
 
 					if (game.prefs.soundOn) {
-						game.playSound2(6, false);
+						game.playSoundIfOn(6, false);
 					}
 					return;
 
 				case 10:
 					game.prefs.vibrateOn = !game.prefs.vibrateOn;
 					game.prefs.savePrefs();
-					game.playEffect(150);
+					game.vibrateIfOn(150);
 					return;
 				}
 				return;
@@ -692,10 +692,10 @@ class MenuScreen implements LookupTables
 		if (game.prefs.soundOn && game.previousState != 3) {
 			if (this.menuId != 5 && this.menuId != 14 && this.menuId != 12 && this.menuId != 13) {
 				if (((MusicPlayer) game).currentSound != 0) {
-					game.playSound2(0, true);
+					game.playSoundIfOn(0, true);
 				}
 			} else if (((MusicPlayer) game).currentSound != 1) {
-				game.playSound2(1, true);
+				game.playSoundIfOn(1, true);
 			}
 		}
 

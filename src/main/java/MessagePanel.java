@@ -288,7 +288,7 @@ class MessagePanel implements LookupTables {
                     game.previousState = -1;
                     game.hasPendingUpdate = false;
                     if (game.prefs.soundOn) {
-                        game.playSound2(0, true);
+                        game.playSoundIfOn(0, true);
                     }
                     break;
                 case 0:
@@ -308,7 +308,7 @@ class MessagePanel implements LookupTables {
                     game.prefs.savePrefs();
                     game.spareFlag = true;
                     MenuScreens.current().resetToMenu(2);
-                    game.playSound2(0, true);
+                    game.playSoundIfOn(0, true);
                     return;
                 case 5:
                     game.prefs.clearRow(game.keyToIndex(game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex]));

@@ -1096,7 +1096,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
     void finishShot() {
         if (ballScored) {
             slotUsed[ballIndex - 1] = true;
-            game.playEffect(150);
+            game.vibrateIfOn(150);
             pointsAwarded = 0;
             int stepScore = 300 + (pointsAwarded * 100);
             totalScore += stepScore;

@@ -304,7 +304,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
             totalScore += points;
             showSpeech(new StringBuffer().append(MainCanvas.strings[power * 6 / 100 == 4 ? 58 : 57]).append(" +").append(points).toString(), elapsedMs);
             game.playSoundIfChanged(5);
-            game.playEffect(150);
+            game.vibrateIfOn(150);
             strikerSprite.attachAuxOverlay();
             spawnFlagPair();
             startBlink();

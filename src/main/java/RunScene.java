@@ -909,7 +909,7 @@ class RunScene extends StadiumScene implements LookupTables {
             if (MainCanvas.collide(
                     p1,obst.position,
                     6,x2,false)) {
-                game.playEffect(150);
+                game.vibrateIfOn(150);
                 result = true;
                 // knock the cone over:
                 obst.flipped = true;
