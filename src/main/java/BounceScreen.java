@@ -153,7 +153,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
     @Override
     void updateLayer(int keys, int screenWidth, long gameTime) {
         if (keys == 131072) {
-            this.game.updateCurrentMode();
+            this.game.pauseSceneIfPlaying();
             return;
         }
         if (keys == 1048576 && MenuScreen.cheatActivated && this.state < 3) {

@@ -270,7 +270,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
    void updateLayer(int joystat, int ui, long lgTime) {
       if (joystat == 131072) {
-        game.updateCurrentMode();
+        game.pauseSceneIfPlaying();
          return;
       }
 

@@ -109,7 +109,7 @@ class DuelScene extends StadiumScene implements LookupTables {
 
     void updateLayer(int keys, int held, long now) {
         if (keys == 131072) {
-            game.updateCurrentMode();
+            game.pauseSceneIfPlaying();
             return;
         }
         if (keys == 1048576 && MenuScreen.cheatActivated && state < 3) {

@@ -304,7 +304,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 
 	void updateLayer(int keystate, int held, long time) {
 		if (keystate == 131072) {
-			game.updateCurrentMode();
+			game.pauseSceneIfPlaying();
 			return;
 		}
 		if (keystate == 1048576 && MenuScreen.cheatActivated && state < 3){

@@ -171,7 +171,7 @@ class Field extends StadiumScene implements LookupTables {
 		System.out.println("SIMULATION PAUSE");
 
 		if (isReady()) {
-			game.hasPendingUpdate = true;
+			game.scenePaused = true;
 			paused = true;
 			game.previousState = game.state;
 
@@ -192,7 +192,7 @@ class Field extends StadiumScene implements LookupTables {
 	}
 
 	void resumeScene() {
-		game.hasPendingUpdate = false;
+		game.scenePaused = false;
 		paused = false;
 		lastTickMs = -1L;
 		game.state = game.previousState;
@@ -335,14 +335,14 @@ class Field extends StadiumScene implements LookupTables {
 	void updateLayer(int nextKey, int pressed, long now) {
 		if (paused) {
 			if (nextKey == 131072 || nextKey == 4096 || nextKey == 32) {
-				game.updateCurrentModePending();
+				game.resumeSceneIfPaused();
 			}
 
 			return;
 		}
 
 		if (nextKey == 131072) {
-			game.updateCurrentMode();
+			game.pauseSceneIfPlaying();
 		}
 
 		if (lastTickMs > 0) {

@@ -215,7 +215,7 @@ class GameScene extends StadiumScene implements LookupTables
         }
         lastTickMs = now;
         if (inputMask == 131072) {
-            game.updateCurrentMode();
+            game.pauseSceneIfPlaying();
         }
         switch (state) {
             case 0:

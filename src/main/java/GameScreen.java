@@ -411,7 +411,7 @@ class GameScreen extends StadiumScene implements LookupTables
 	{
 		if (keys == 131072)
 		{
-			this.game.updateCurrentMode();
+			this.game.pauseSceneIfPlaying();
 			return;
 		}
 		if ((keys == 1048576) && MenuScreen.cheatActivated && this.state < 3)

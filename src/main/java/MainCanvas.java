@@ -119,7 +119,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     boolean justResumed;
 
-    boolean hasPendingUpdate;
+    boolean scenePaused;
 
     boolean drawnOnce;
 
@@ -645,7 +645,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             showGame();
         else
         if(i == 5) {
-            if(!offScreen && !hasPendingUpdate && state != 3)
+            if(!offScreen && !scenePaused && state != 3)
                 resumeSoundIfOn();
         } else
         if(i == 3)
@@ -851,13 +851,13 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
     }
 
-    void updateCurrentMode() {
+    void pauseSceneIfPlaying() {
         if(state == 3)
             currentMode.pauseScene();
     }
 
-    void updateCurrentModePending() {
-        if(hasPendingUpdate)
+    void resumeSceneIfPaused() {
+        if(scenePaused)
             currentMode.resumeScene();
     }
 
@@ -1651,7 +1651,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             pendingFlags = 0;
             flags = 0;
             redraw = true;
-            updateCurrentMode();
+            pauseSceneIfPlaying();
             justResumed = true;
             if(state == 1 && langStage > 1)
                 resumeFlag = true;

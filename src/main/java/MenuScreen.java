@@ -318,7 +318,7 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 91:
-					game.updateCurrentModePending();
+					game.resumeSceneIfPaused();
 					game.stop();
 					return;
 

@@ -250,7 +250,7 @@ class MessagePanel implements LookupTables {
 
                 case 2:
                     game.menuScreen.back();
-                    game.hasPendingUpdate = false;
+                    game.scenePaused = false;
                     game.startMinigame((short) (65 + game.mode), game.currentMode.isHost, game.currentMode.rewardLevel);
 
                     break;
@@ -286,7 +286,7 @@ class MessagePanel implements LookupTables {
                     }
 
                     game.previousState = -1;
-                    game.hasPendingUpdate = false;
+                    game.scenePaused = false;
                     if (game.prefs.soundOn) {
                         game.playSoundIfOn(0, true);
                     }

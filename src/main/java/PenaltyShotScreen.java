@@ -661,7 +661,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
      */
     void updateLayer(int btns, int prevBtns, long et) {
         if (btns == 131072) {
-            game.updateCurrentMode();
+            game.pauseSceneIfPlaying();
             return;
         }
         else if (btns == 1048576 && MenuScreen.cheatActivated && state < 12) {

@@ -505,7 +505,7 @@ class RunScene extends StadiumScene implements LookupTables {
     
     void updateLayer(int keys,int heldKeys,long ms) {
         if (keys == 131072) {
-            game.updateCurrentMode();
+            game.pauseSceneIfPlaying();
         }
         // cheat: finish immediately:
         if (keys == 1048576 && MenuScreen.cheatActivated) {

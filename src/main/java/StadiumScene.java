@@ -143,7 +143,7 @@ class StadiumScene
   void pauseScene() {
     if (!isReady()) return;
 
-    game.hasPendingUpdate = true;
+    game.scenePaused = true;
     game.previousState = game.state;
     if (game.prefs.soundOn) {
       game.stop();
@@ -158,7 +158,7 @@ class StadiumScene
   }
 
   void resumeScene() {
-    game.hasPendingUpdate = false;
+    game.scenePaused = false;
     game.menuScreen.back();
     game.state = game.previousState;
     game.previousState = -1;
