@@ -153,9 +153,9 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     PlayerSprite[][][] playerSprites = new PlayerSprite[3][152][8];
 
-    TripleCounter match;
+    TripleCounter playerTeam;
 
-    TripleCounter otherMatch;
+    TripleCounter opponentTeam;
 
     Vector cupQueue = new Vector();
 
@@ -608,7 +608,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         nowMillis = System.currentTimeMillis();
         mode = -1;
         random = new Random();
-        match = new TripleCounter(this);
+        playerTeam = new TripleCounter(this);
     }
 
     public void registerSounds() {
@@ -2089,7 +2089,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         hud.clearPlayerStrip();
         System.gc();
         mode = 9;
-        currentMode = new Field(this, match, away, 0);
+        currentMode = new Field(this, playerTeam, away, 0);
         state = 3;
         startLoading(1, GameConstants.frameCounts[mode]);
     }
@@ -2159,9 +2159,9 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     void endMatch() {
         System.out.println((new StringBuffer()).append("endManchesterSimulation() match: ").append(prefs.cupRound).toString());
         prefs.resetStandings();
-        if(match.won) {
+        if(playerTeam.won) {
             if(isFinalRound()) {
-                match.reset();
+                playerTeam.reset();
                 prefs.advance();
                 prefs.clearMarks();
             } else {
@@ -2172,9 +2172,9 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                 cupQueue.removeElementAt(0);
                 populateCupStandings();
             }
-            match.backup = match.copyValues();
+            playerTeam.backup = playerTeam.copyValues();
         } else {
-            match.restore();
+            playerTeam.restore();
         }
         prefs.savePrefs();
     }

@@ -415,7 +415,7 @@ class MenuScreen implements LookupTables
 					if (!game.hasItemKey(this.itemIds[this.selectedIndex])) {
 						int category = limitPairs[this.selectedIndex][2];
 
-						if (game.match.values[category] >= 10) {
+						if (game.playerTeam.values[category] >= 10) {
 							String message = MainCanvas.replaceFormat(MainCanvas.replaceFormat(MainCanvas.strings[236], MainCanvas.strings[78 + category]), MainCanvas.strings[78 + category]);
 							game.hud.showTyped(message, 7);
 							return;
@@ -431,7 +431,7 @@ class MenuScreen implements LookupTables
 
 			case 12:
 				if (this.itemIds[this.selectedIndex] == 93) {
-					game.startMatch(game.match, game.otherMatch);
+					game.startMatch(game.playerTeam, game.opponentTeam);
 				}
 				return;
 			}
@@ -985,15 +985,15 @@ class MenuScreen implements LookupTables
 	{
 		if (this.screenKind == 1 && game.isComplete()) {
 			if (keyCode == 524288) {
-				game.match.add(0, 1);
+				game.playerTeam.add(0, 1);
 				this.resetSlots();
 				game.prefs.savePrefs();
 			} else if (keyCode == 128) {
-				game.match.add(1, 1);
+				game.playerTeam.add(1, 1);
 				this.resetSlots();
 				game.prefs.savePrefs();
 			} else if (keyCode == 1048576) {
-				game.match.add(2, 1);
+				game.playerTeam.add(2, 1);
 				this.resetSlots();
 				game.prefs.savePrefs();
 			}
@@ -1325,7 +1325,7 @@ class MenuScreen implements LookupTables
 	void renderHeader (Graphics g)
 	{
 		this.font.drawString(g, MainCanvas.strings[97], 12, 121, 20);
-		this.font.drawString(g, MainCanvas.strings[97 + game.otherMatch.teamId], 228, 121, 24);
+		this.font.drawString(g, MainCanvas.strings[97 + game.opponentTeam.teamId], 228, 121, 24);
 	}
 
 	/** 渲染三项属性的指示灯 */
@@ -1342,17 +1342,17 @@ class MenuScreen implements LookupTables
 			g.setColor(5592405);
 			resources.lights[n5].updateFrame(game.frameTime);
 
-			if (game.match.snapshot[n5] != game.match.values[n5] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
-				game.match.snapshot[n5]++;
+			if (game.playerTeam.snapshot[n5] != game.playerTeam.values[n5] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
+				game.playerTeam.snapshot[n5]++;
 				this.resetSlots();
 				this.activateSlot(n5);
 			} else if (this.menuId != 12 && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
 				this.focusSlot(n5);
 			}
 
-			int lit = game.match.snapshot[n5];
+			int lit = game.playerTeam.snapshot[n5];
 
-			if (!this.overlayActive && game.match.snapshot[n5] == game.match.values[n5] && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2]) {
+			if (!this.overlayActive && game.playerTeam.snapshot[n5] == game.playerTeam.values[n5] && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2]) {
 				lit += this.hintTick;
 			}
 

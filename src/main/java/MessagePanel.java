@@ -261,7 +261,7 @@ class MessagePanel implements LookupTables {
                     game.prefs.roundIndex = counts[game.getLevel()];
                     game.prefs.savePrefs();
 
-                    game.startMatch(game.match, game.otherMatch);
+                    game.startMatch(game.playerTeam, game.opponentTeam);
 
                     break;
 

@@ -244,9 +244,9 @@ class StadiumScene
         this.bonusTier = 1;
       }
 
-      this.bonusTier = Math.min(this.bonusTier, 10 - game.match.values[index]);
+      this.bonusTier = Math.min(this.bonusTier, 10 - game.playerTeam.values[index]);
 
-      game.match.add(index, this.bonusTier);
+      game.playerTeam.add(index, this.bonusTier);
     }
   }
 

@@ -55,15 +55,15 @@ class TourneyStore implements LookupTables
     cupRound = 0;
     roundWon = new boolean[2];
     
-    game.match.setAll(1, 1, 1);
+    game.playerTeam.setAll(1, 1, 1);
     
-    game.match.backup = game.match.copyValues();
+    game.playerTeam.backup = game.playerTeam.copyValues();
     
-    game.match.snapshot = game.match.copyValues();
+    game.playerTeam.snapshot = game.playerTeam.copyValues();
     
     nextOppStats = new int[] { 1, 1, 1 };
     
-    game.otherMatch = new TripleCounter(game);
+    game.opponentTeam = new TripleCounter(game);
     
     initTeams();
     resetStandings();
@@ -254,10 +254,10 @@ class TourneyStore implements LookupTables
         outputStream.writeInt(matchSlots[i]);
       }
       for (i = 0; i < 3; i++) {
-        outputStream.writeInt(game.match.values[i]);
+        outputStream.writeInt(game.playerTeam.values[i]);
       }
       for (i = 0; i < 3; i++) {
-        outputStream.writeInt(game.match.backup[i]);
+        outputStream.writeInt(game.playerTeam.backup[i]);
       }
       for (i = 0; i < 3; i++) {
         outputStream.writeInt(nextOppStats[i]);
@@ -355,16 +355,16 @@ class TourneyStore implements LookupTables
         matchSlots[i] = inputStream.readInt();
       }
       for (i = 0; i < 3; i++) {
-        game.match.values[i] = inputStream.readInt();
+        game.playerTeam.values[i] = inputStream.readInt();
       }
-      game.match.snapshot = game.match.copyValues();
+      game.playerTeam.snapshot = game.playerTeam.copyValues();
       for (i = 0; i < 3; i++) {
-        game.match.backup[i] = inputStream.readInt();
+        game.playerTeam.backup[i] = inputStream.readInt();
       }
       for (i = 0; i < 3; i++) {
         nextOppStats[i] = inputStream.readInt();
       }
-      System.arraycopy(nextOppStats, 0, game.otherMatch.values, 0, nextOppStats.length);
+      System.arraycopy(nextOppStats, 0, game.opponentTeam.values, 0, nextOppStats.length);
       
       int j;
       if (MainCanvas.splitHiScores)
@@ -421,9 +421,9 @@ class TourneyStore implements LookupTables
     
     initTeams();
     
-    game.match.reset();
+    game.playerTeam.reset();
     
-    game.match.backup = game.match.copyValues();
+    game.playerTeam.backup = game.playerTeam.copyValues();
     
     Vector teamIDs = new Vector();
     
@@ -466,9 +466,9 @@ class TourneyStore implements LookupTables
     {
       int second = ((Integer)game.cupQueue.elementAt(1)).intValue();
       
-      game.otherMatch.teamId = teamTable[second][0];
+      game.opponentTeam.teamId = teamTable[second][0];
       
-      System.out.println("set nextOpp.id to: " + game.otherMatch.teamId);
+      System.out.println("set nextOpp.id to: " + game.opponentTeam.teamId);
     }
     
     System.out.println("<--populateTourneyVector");
@@ -478,17 +478,17 @@ class TourneyStore implements LookupTables
   {
     System.out.println("setNextTeamStats");
     
-    game.otherMatch = new TripleCounter(game);
+    game.opponentTeam = new TripleCounter(game);
     
     int i = ((Integer)game.cupQueue.elementAt(1)).intValue();
     
-    game.otherMatch.teamId = teamTable[i][0];
+    game.opponentTeam.teamId = teamTable[i][0];
     
-    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.otherMatch.teamId);
+    System.out.println("nextOpp tourneyid: " + i + " teamId: " + game.opponentTeam.teamId);
     
     boolean randomize = true;
     
-    int count = game.match.total();
+    int count = game.playerTeam.total();
     
     int belowSum = count + (findMarked(false) + 1);
     belowSum += findMarked(true);
@@ -511,7 +511,7 @@ class TourneyStore implements LookupTables
         
         for (int k = 0; k < 3; k++)
         {
-          int mm = 10 - game.otherMatch.values[j];
+          int mm = 10 - game.opponentTeam.values[j];
           
           if (mm != 0)
           {
@@ -519,7 +519,7 @@ class TourneyStore implements LookupTables
             if (rr < 1) {
               rr = 1;
             }
-            game.otherMatch.values[j] += rr;
+            game.opponentTeam.values[j] += rr;
             
             belowSum -= rr;
             
@@ -533,9 +533,9 @@ class TourneyStore implements LookupTables
     }
     else
     {
-      game.otherMatch.setAll(10, 10, 10);
+      game.opponentTeam.setAll(10, 10, 10);
     }
-    System.arraycopy(game.otherMatch.values, 0, nextOppStats, 0, game.otherMatch.values.length);
+    System.arraycopy(game.opponentTeam.values, 0, nextOppStats, 0, game.opponentTeam.values.length);
     
     System.out.println("<--setNextTeamStats");
   }

@@ -70,12 +70,12 @@ public class CheatsTest {
         backToMainMenu();
         game.prefs.reset();
         GameHarness.openTraining();
-        assertArrayEquals(new int[] {1, 1, 1}, game.match.values);
+        assertArrayEquals(new int[] {1, 1, 1}, game.playerTeam.values);
         GameHarness.press(GameHarness.STAR, '0', '0', GameHarness.HASH);
-        assertArrayEquals(new int[] {2, 3, 2}, game.match.values);
-        game.match.setAll(1, 1, 1);
+        assertArrayEquals(new int[] {2, 3, 2}, game.playerTeam.values);
+        game.playerTeam.setAll(1, 1, 1);
         assertTrue(game.prefs.loadPrefs());
-        assertArrayEquals(new int[] {2, 3, 2}, game.match.values);
+        assertArrayEquals(new int[] {2, 3, 2}, game.playerTeam.values);
         assertTrue(GameHarness.inMenu(5));
     }
 }

@@ -100,7 +100,7 @@ public class DuelTest {
         assertEquals(1, scene.state); // the training target
         passTheIntro(scene);
 
-        int defence = game.match.values[1];
+        int defence = game.playerTeam.values[1];
         scene.totalScore = 900;
         saveTheNextShot(scene);
         GameHarness.waitFor(() -> scene.state == 3, 5000);
@@ -108,7 +108,7 @@ public class DuelTest {
         assertEquals(2, scene.bonusTier);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);
-        assertEquals(defence + 2, game.match.values[1]);
+        assertEquals(defence + 2, game.playerTeam.values[1]);
         assertTrue(game.prefs.unlocked[3]);
     }
 

@@ -89,7 +89,7 @@ public class PowerMeterTest {
         assertEquals(1, scene.state); // the training target
         passTheIntro(scene);
 
-        int attack = game.match.values[0];
+        int attack = game.playerTeam.values[0];
         GameHarness.waitFor(() -> scene.phase == 1, 5000);
         scene.totalScore = 900;
         shootAtTheLeftPost(scene);
@@ -98,7 +98,7 @@ public class PowerMeterTest {
         assertEquals(2, scene.bonusTier);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(13), 5000);
-        assertEquals(attack + 2, game.match.values[0]);
+        assertEquals(attack + 2, game.playerTeam.values[0]);
         assertTrue(game.prefs.unlocked[2]);
     }
 

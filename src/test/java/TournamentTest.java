@@ -112,7 +112,7 @@ public class TournamentTest {
     }
 
     static void win() {
-        game.match.won = true;
+        game.playerTeam.won = true;
         game.endMatch();
     }
 
@@ -137,7 +137,7 @@ public class TournamentTest {
         assertEquals(65, game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex]);
         playTrainingGame();
         GameHarness.waitFor(() -> GameHarness.inMenu(5), 3000);
-        assertArrayEquals(new int[] {3, 1, 1}, game.match.values);
+        assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.values);
         assertEquals(1, game.prefs.roundIndex);
         assertTrue(game.prefs.unlocked[0]);
         GameHarness.press(GameHarness.FIRE);
@@ -149,8 +149,8 @@ public class TournamentTest {
         GameHarness.press(GameHarness.RIGHT);
         playTrainingGame();
         GameHarness.waitFor(() -> GameHarness.inMenu(12), 3000);
-        assertArrayEquals(new int[] {5, 1, 1}, game.match.values);
-        assertEquals(4, game.otherMatch.total());
+        assertArrayEquals(new int[] {5, 1, 1}, game.playerTeam.values);
+        assertEquals(4, game.opponentTeam.total());
         int opponent = queued(1);
         GameHarness.press(GameHarness.LEFT_SOFT);
         Field field = playMatch();
@@ -170,15 +170,15 @@ public class TournamentTest {
         openTraining();
         GameHarness.press(GameHarness.LEFT, GameHarness.FIRE);
         confirm(4);
-        assertEquals(8, game.otherMatch.total());
-        opponent = game.otherMatch.teamId;
+        assertEquals(8, game.opponentTeam.total());
+        opponent = game.opponentTeam.teamId;
         field = playMatch();
         GameHarness.waitFor(() -> GameHarness.inMenu(14), 5000);
         assertFalse(field.homeTeam.won);
         assertTrue(field.goalsScored[0] < field.goalsScored[1]);
         assertEquals(1, game.prefs.cupRound);
         assertEquals(0, game.prefs.roundIndex);
-        assertArrayEquals(new int[] {5, 1, 1}, game.match.values);
+        assertArrayEquals(new int[] {5, 1, 1}, game.playerTeam.values);
 
         // after a restart Play > Tournament offers Continue (menu 17), which opens the same round
         backToMainMenu();
@@ -188,9 +188,9 @@ public class TournamentTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(14), 3000);
         assertEquals(1, game.prefs.cupRound);
-        assertArrayEquals(new int[] {5, 1, 1}, game.match.values);
-        assertEquals(opponent, game.otherMatch.teamId);
-        assertEquals(8, game.otherMatch.total());
+        assertArrayEquals(new int[] {5, 1, 1}, game.playerTeam.values);
+        assertEquals(opponent, game.opponentTeam.teamId);
+        assertEquals(8, game.opponentTeam.total());
     }
 
     @Test
@@ -220,7 +220,7 @@ public class TournamentTest {
         backToMainMenu();
         startCup(0, 0, 0);
         int opponent = queued(1);
-        game.match.setAll(3, 1, 1);
+        game.playerTeam.setAll(3, 1, 1);
         win();
         assertEquals(1, game.prefs.cupRound);
         assertEquals(0, game.prefs.teamTable[opponent][1]);
@@ -231,9 +231,9 @@ public class TournamentTest {
             left += game.prefs.teamTable[i][1];
         }
         assertEquals(8, left);
-        assertEquals(game.prefs.teamTable[queued(1)][0], game.otherMatch.teamId);
-        assertArrayEquals(game.otherMatch.values, game.prefs.nextOppStats);
-        assertArrayEquals(new int[] {3, 1, 1}, game.match.backup);
+        assertEquals(game.prefs.teamTable[queued(1)][0], game.opponentTeam.teamId);
+        assertArrayEquals(game.opponentTeam.values, game.prefs.nextOppStats);
+        assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.backup);
         assertEquals(0, game.prefs.roundIndex);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, game.prefs.matchSlots);
         assertFalse(game.isFinalRound());
@@ -253,24 +253,24 @@ public class TournamentTest {
     public void aLossRollsTheStatsBackToTheStartOfTheRoundAndReplaysIt() {
         backToMainMenu();
         startCup(0, 0, 0);
-        game.match.setAll(3, 1, 1);
+        game.playerTeam.setAll(3, 1, 1);
         win();
         int opponent = queued(1);
-        int[] opponentStats = game.otherMatch.copyValues();
-        game.match.setAll(5, 2, 1);
+        int[] opponentStats = game.opponentTeam.copyValues();
+        game.playerTeam.setAll(5, 2, 1);
         game.prefs.matchSlots[0] = 0;
         game.prefs.matchSlots[1] = 3;
         game.prefs.roundIndex = 2;
-        game.match.won = false;
+        game.playerTeam.won = false;
         game.endMatch();
-        assertArrayEquals(new int[] {3, 1, 1}, game.match.values);
+        assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.values);
         assertEquals(1, game.prefs.cupRound);
         assertEquals(opponent, queued(1));
-        assertArrayEquals(opponentStats, game.otherMatch.values);
+        assertArrayEquals(opponentStats, game.opponentTeam.values);
         assertEquals(0, game.prefs.roundIndex);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, game.prefs.matchSlots);
         restart();
-        assertArrayEquals(new int[] {3, 1, 1}, game.match.values);
+        assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.values);
         assertEquals(0, game.prefs.roundIndex);
     }
 
@@ -278,15 +278,15 @@ public class TournamentTest {
     public void aFinalWonUnlocksTheNextCupTheLastCupTheNextTierAndTheLastOfAllMakesAChampion() {
         backToMainMenu();
         startCup(0, 0, 3);
-        game.match.setAll(6, 4, 2);
+        game.playerTeam.setAll(6, 4, 2);
         assertFalse(game.isChampionRound());
         assertEquals(MainCanvas.replaceFormat(MainCanvas.strings[62], MainCanvas.strings[178]), game.buildStatusText());
         win();
         assertArrayEquals(new int[] {1, 1, 0, 0}, game.prefs.bracket[0]);
         assertTrue(game.prefs.roundWon[0]);
         assertFalse(game.prefs.tourneyDone);
-        assertArrayEquals(new int[] {1, 1, 1}, game.match.values);
-        assertArrayEquals(new int[] {1, 1, 1}, game.match.backup);
+        assertArrayEquals(new int[] {1, 1, 1}, game.playerTeam.values);
+        assertArrayEquals(new int[] {1, 1, 1}, game.playerTeam.backup);
         assertArrayEquals(new int[] {1, 1, 0, 0}, reloadedBracket(0));
 
         startCup(0, 3, 3);
@@ -357,7 +357,7 @@ public class TournamentTest {
     public void theLastFinalWonShowsTheCupCelebrationThenTheCredits() {
         backToMainMenu();
         startCup(1, 3, 3);
-        game.match.setAll(10, 10, 10);
+        game.playerTeam.setAll(10, 10, 10);
         openTournament();
         GameHarness.waitFor(() -> GameHarness.inMenu(17), 3000);
         GameHarness.press(GameHarness.FIRE);
