@@ -1,6 +1,6 @@
 interface LookupTables extends GameConstants {
 
-    int[] counts = {'\2', '\2', '\3', '\4'};
+    int[] trainingsPerRound = {'\2', '\2', '\3', '\4'};
 
     int[] codeValues = {
         '+', 'V', 'H', 'Y', '7', 'L', '!', 'Q', '\25', '\17', 
@@ -16,7 +16,7 @@ interface LookupTables extends GameConstants {
         '\6', '\2'
     };
 
-    int[] sizeLimits = {
+    int[] hatmanKeys = {
         2048, 512, 32768, 8192, 512, 8192
     };
 

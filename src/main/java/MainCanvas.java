@@ -147,7 +147,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     Animation softKeys;
 
-    boolean spareFlag;
+    boolean dataReset;
 
     public static String[] strings;
 
@@ -1818,11 +1818,11 @@ class MainCanvas extends MusicPlayer implements LookupTables {
            !menuScreen.currentMenu.overlayActive && state != 3)
         {
             if(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex] != 74 &&
-               hasItem(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex])))
+               isTrainedGame(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex])))
                 leftSoftKey = 7;
             else
             if(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex] == 74 ||
-               !hasItem(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex])))
+               !isTrainedGame(keyToIndex(menuScreen.currentMenu.itemIds[menuScreen.currentMenu.selectedIndex])))
                 leftSoftKey = 1;
         }
         if(leftSoftKey != 7 && leftSoftKey != 8)
@@ -1984,7 +1984,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                 rightSoftKey = 7;
                 return;
             }
-            if(hatmanStep < 6 && i == LookupTables.sizeLimits[hatmanStep]) {
+            if(hatmanStep < 6 && i == LookupTables.hatmanKeys[hatmanStep]) {
                 hatmanStep++;
                 if(hatmanStep == 6)
                     hud.showMessage("HATMAN!!!");
@@ -2016,8 +2016,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
     }
 
-    boolean hasLevelUnlocked() {
-        if(prefs.roundIndex >= counts[getLevel()])
+    boolean isTrainingDone() {
+        if(prefs.roundIndex >= trainingsPerRound[getLevel()])
             return true;
         else
             return false;
@@ -2213,26 +2213,26 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             return false;
     }
 
-    boolean hasItem(int i) {
+    boolean isTrainedGame(int gameIndex) {
         boolean flag = false;
-        if(i >= 0 && i < 9) {
+        if(gameIndex >= 0 && gameIndex < 9) {
             for(int j = 0; j < 4; j++)
-                if(prefs.matchSlots[j] == i)
+                if(prefs.matchSlots[j] == gameIndex)
                     return true;
 
         }
         return flag;
     }
 
-    boolean hasItemKey(short id) {
-        return hasItem(keyToIndex(id));
+    boolean isTrainedGameId(short id) {
+        return isTrainedGame(keyToIndex(id));
     }
 
     int keyToIndex(short id) {
         return id - 65;
     }
 
-    boolean isComplete() {
+    boolean isHatmanCheatOn() {
         return hatmanStep >= 6;
     }
 

@@ -279,7 +279,7 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 11:
-					if (!game.spareFlag) {
+					if (!game.dataReset) {
 						game.hud.showTyped(MainCanvas.strings[226], 3);
 					}
 					return;
@@ -412,7 +412,7 @@ class MenuScreen implements LookupTables
 			switch (this.menuId) {
 			case 5:
 				if (this.itemIds[this.selectedIndex] != 74) {
-					if (!game.hasItemKey(this.itemIds[this.selectedIndex])) {
+					if (!game.isTrainedGameId(this.itemIds[this.selectedIndex])) {
 						int category = limitPairs[this.selectedIndex][2];
 
 						if (game.playerTeam.values[category] >= 10) {
@@ -457,7 +457,7 @@ class MenuScreen implements LookupTables
 				if (game.singlePlayer) {
 					game.menuScreen.back();
 
-					if (game.hasLevelUnlocked()) {
+					if (game.isTrainingDone()) {
 						game.menuScreen.openMenu(12);
 						return;
 					}
@@ -471,7 +471,7 @@ class MenuScreen implements LookupTables
 			return;
 
 		case 5: // TYPE_TROPHY
-			if (game.hasLevelUnlocked()) {
+			if (game.isTrainingDone()) {
 				game.menuScreen.openMenu(12);
 				return;
 			}
@@ -551,7 +551,7 @@ class MenuScreen implements LookupTables
 
 	void updateIdleTimer (long time)
 	{
-		if (game.hasItem(this.selectedIndex) || this.itemIds[this.selectedIndex] == 229) {
+		if (game.isTrainedGame(this.selectedIndex) || this.itemIds[this.selectedIndex] == 229) {
 			this.hintTick = 0;
 		} else {
 			if (this.nextBlinkTime < game.frameTime) {
@@ -983,7 +983,7 @@ class MenuScreen implements LookupTables
 
 	void handleSpecialKey (int keyCode)
 	{
-		if (this.screenKind == 1 && game.isComplete()) {
+		if (this.screenKind == 1 && game.isHatmanCheatOn()) {
 			if (keyCode == 524288) {
 				game.playerTeam.add(0, 1);
 				this.resetSlots();
@@ -1003,7 +1003,7 @@ class MenuScreen implements LookupTables
 
 	void selectNext ()
 	{
-		if (this.menuId == 4 && game.spareFlag && this.selectedIndex == this.itemIds.length - 2) {
+		if (this.menuId == 4 && game.dataReset && this.selectedIndex == this.itemIds.length - 2) {
 			this.selectedIndex = 0;
 		} else {
 			if (this.selectedIndex < this.itemIds.length - 1) {
@@ -1018,7 +1018,7 @@ class MenuScreen implements LookupTables
 
 	void selectPrevious ()
 	{
-		if (this.menuId == 4 && game.spareFlag && this.selectedIndex == 0) {
+		if (this.menuId == 4 && game.dataReset && this.selectedIndex == 0) {
 			this.selectedIndex = this.itemIds.length - 2;
 		} else {
 			if (this.selectedIndex > 0) {
@@ -1378,7 +1378,7 @@ class MenuScreen implements LookupTables
 
 		if (this.menuId == 5) {
 			String string = new StringBuffer().append(MainCanvas.strings[45]).append(game.prefs.roundIndex).append('/')
-			.append(counts[game.prefs.findMarked(false)]).toString();
+			.append(trainingsPerRound[game.prefs.findMarked(false)]).toString();
 			game.fontSmall.drawString(g, string, 120, this.listTop, 17);
 		}
 
@@ -1435,7 +1435,7 @@ class MenuScreen implements LookupTables
 					if (this.itemIds[n] == this.allowedIds[n4]) {
 						resources.optionSprite.paint(g, MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 81, MainCanvas.fromFixed(this.itemPositions[n].y), this.isToggleOn(this.itemIds[n]) ? 1 : 0, 20);
 
-						if (this.menuId == 4 && game.spareFlag) {
+						if (this.menuId == 4 && game.dataReset) {
 							int textWidth = game.fontSmall.getTextWidth(MainCanvas.strings[11]);
 							g.setColor(11184810);
 							g.fillRect(MainCanvas.fromFixed(this.itemPositions[this.itemIds.length - 1].x),
@@ -1498,7 +1498,7 @@ class MenuScreen implements LookupTables
         else {
             n5 = (this.itemIds.length + n4 + this.selectedIndex - (this.visibleCount >> 1)) % this.itemIds.length;
         }
-        final boolean done = this.menuId == 5 && this.game.hasItemKey(this.itemIds[n5]);
+        final boolean done = this.menuId == 5 && this.game.isTrainedGameId(this.itemIds[n5]);
         boolean tinted = false;
         int n9 = 6;
         if (n4 == centre) {

@@ -171,7 +171,7 @@ class MessagePanel implements LookupTables {
             game.fillRoundPanel(g, slideX, panelY - panelHeight, pw, panelHeight);
 
             if (!centered) {
-                if (game.isComplete()) {
+                if (game.isHatmanCheatOn()) {
                     drawArrowPad(g);
                 } else if ((playerStrip != null) && (game.state == 3)) {
                     playerStrip.paint(g, 0, panelY, Graphics.BOTTOM | Graphics.LEFT);
@@ -258,7 +258,7 @@ class MessagePanel implements LookupTables {
                     game.startMinigame(game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex], true, game.getLevel());
                     break;
                 case 4:
-                    game.prefs.roundIndex = counts[game.getLevel()];
+                    game.prefs.roundIndex = trainingsPerRound[game.getLevel()];
                     game.prefs.savePrefs();
 
                     game.startMatch(game.playerTeam, game.opponentTeam);
@@ -273,7 +273,7 @@ class MessagePanel implements LookupTables {
                     game.menuScreen.back();
 
                     if (game.currentMode.isHost) {
-                        if (game.hasLevelUnlocked()) {
+                        if (game.isTrainingDone()) {
                             game.menuScreen.openMenu(12);
                         } else {
                             game.menuScreen.openMenu(2);
@@ -304,9 +304,9 @@ class MessagePanel implements LookupTables {
 
                     game.prefs.reset();
 
-                    game.spareFlag = true;
+                    game.dataReset = true;
                     game.prefs.savePrefs();
-                    game.spareFlag = true;
+                    game.dataReset = true;
                     MenuScreens.current().resetToMenu(2);
                     game.playSoundIfOn(0, true);
                     return;

@@ -206,7 +206,7 @@ class TourneyStore implements LookupTables
   {
     boolean ok = true;
     
-    if ((!unlocked[level]) && (!game.isComplete())) {
+    if ((!unlocked[level]) && (!game.isHatmanCheatOn())) {
       ok = false;
     }
     return ok;
@@ -293,7 +293,7 @@ class TourneyStore implements LookupTables
       for (i = 0; i < 9; i++) {
         outputStream.writeBoolean(unlocked[i]);
       }
-      outputStream.writeBoolean(game.spareFlag);
+      outputStream.writeBoolean(game.dataReset);
       
       byte[] data = byteStream.toByteArray();
       store = RecordStore.openRecordStore(recordName, true);
@@ -304,8 +304,8 @@ class TourneyStore implements LookupTables
         store.setRecord(1, data, 0, data.length);
       }
       
-      if (game.spareFlag) {
-        game.spareFlag = false;
+      if (game.dataReset) {
+        game.dataReset = false;
       }
       return true;
     }
@@ -398,7 +398,7 @@ class TourneyStore implements LookupTables
         unlocked[i] = inputStream.readBoolean();
       }
       boolean temp = inputStream.readBoolean();
-      game.spareFlag = temp;
+      game.dataReset = temp;
       
       return true;
     }

@@ -154,7 +154,7 @@ public class OptionsMenuTest {
             assertEquals(0, prefs.cupRound);
             assertTrue(prefs.vibrateOn);
             assertEquals(language, prefs.playerName);
-            assertTrue("Reset data greyed out", game.spareFlag);
+            assertTrue("Reset data greyed out", game.dataReset);
             reloaded();
         }
         prefs.vibrateOn = false;
