@@ -1951,18 +1951,18 @@ class Field extends StadiumScene implements LookupTables {
 		for (int i = setIndices.size() - 1; i >= 0; i--) {
 
 			index = ((Integer) setIndices.elementAt(i)).intValue();
-			int m = LookupTables.altTransitionTables[index].length;
+			int m = LookupTables.matchSpriteSets[index].length;
 
 			for (int j = 0; j < m; j++) {
-				int side = LookupTables.altTransitionTables[index][j][0];
-				int actionIndex = LookupTables.altTransitionTables[index][j][1];
-				int direction = LookupTables.altTransitionTables[index][j][2];
-				int cellIndex = LookupTables.altTransitionTables[index][j][3];
-				int fileIndex = LookupTables.altTransitionTables[index][j][4];
-				int poseIndex = LookupTables.altTransitionTables[index][j][5];
+				int side = LookupTables.matchSpriteSets[index][j][0];
+				int actionIndex = LookupTables.matchSpriteSets[index][j][1];
+				int direction = LookupTables.matchSpriteSets[index][j][2];
+				int cellIndex = LookupTables.matchSpriteSets[index][j][3];
+				int fileIndex = LookupTables.matchSpriteSets[index][j][4];
+				int poseIndex = LookupTables.matchSpriteSets[index][j][5];
 
 				if (fileIndex == 0) {
-					fileIndex = LookupTables.codeLengths[awayTeam.teamId];
+					fileIndex = LookupTables.teamKits[awayTeam.teamId];
 				}
 
 				if (game.playerSprites[side][direction * 8 + cellIndex][fileIndex] == null) {

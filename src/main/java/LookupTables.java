@@ -2,14 +2,14 @@ interface LookupTables extends GameConstants {
 
     int[] trainingsPerRound = {'\2', '\2', '\3', '\4'};
 
-    int[] codeValues = {
+    int[] teamStrengths = {
         '+', 'V', 'H', 'Y', '7', 'L', '!', 'Q', '\25', '\17', 
         'C', 'F', 'B', 'F', '=', 'X', '@', 'J', 'R', '0', 
         '$', '\b', '?', '(', '8', 'Z', '\32', ':', 'F', 'E', 
         'X', '8'
     };
 
-    int[] codeLengths = {
+    int[] teamKits = {
         '\7', '\4', '\4', '\2', '\3', '\4', '\6', '\6', '\6', '\5', 
         '\6', '\6', '\6', '\3', '\6', '\3', '\3', '\2', '\3', '\6', 
         '\2', '\3', '\6', '\6', '\4', '\5', '\4', '\3', '\3', '\6', 
@@ -20,17 +20,17 @@ interface LookupTables extends GameConstants {
         2048, 512, 32768, 8192, 512, 8192
     };
 
-    int[][][] transitionTables = buildTransitionTables();
+    int[][][] playerSpriteSets = buildPlayerSpriteSets();
 
-    int[][][] altTransitionTables = buildAltTransitionTables();
+    int[][][] matchSpriteSets = buildMatchSpriteSets();
 
     int[][] limitPairs = buildLimitPairs();
 
     int[] sineTable = buildSineTable();
 
-    int[] expTable = buildExpTable();
+    int[] tanTable = buildTanTable();
 
-    static int[][][] buildTransitionTables() {
+    static int[][][] buildPlayerSpriteSets() {
         int[][][] tables = new int[9][][];
         int[][] group = new int[9][];
         int[] row = new int[6];
@@ -674,7 +674,7 @@ interface LookupTables extends GameConstants {
         return tables;
     }
 
-    static int[][][] buildAltTransitionTables() {
+    static int[][][] buildMatchSpriteSets() {
         int[][][] tables = new int[2][][];
         int[][] group = new int[4][];
         int[] row = new int[6];
@@ -1207,7 +1207,7 @@ interface LookupTables extends GameConstants {
         return table;
     }
 
-    static int[] buildExpTable() {
+    static int[] buildTanTable() {
         int[] table;
         table = new int[256];
         table[1] = 6;

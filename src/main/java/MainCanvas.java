@@ -296,7 +296,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         int k = 0x7fffffff;
         int l = Math.abs(i);
         for(int i1 = 0; i1 < 64; i1++) {
-            int j1 = Math.abs(l - expTable[i1]);
+            int j1 = Math.abs(l - tanTable[i1]);
             if(j1 >= k)
                 break;
             k = j1;
@@ -2148,8 +2148,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     void resolveCupMatch(int i, int j) {
-        int k = codeValues[prefs.teamTable[i][0]];
-        int l = codeValues[prefs.teamTable[j][0]];
+        int k = teamStrengths[prefs.teamTable[i][0]];
+        int l = teamStrengths[prefs.teamTable[j][0]];
         if(k + random.nextInt() % 10 > l + random.nextInt() % 10)
             prefs.teamTable[j][1] = 0;
         else

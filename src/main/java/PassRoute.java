@@ -31,10 +31,10 @@ class PassRoute {
        int x = MainCanvas.fromFixed(ballPosition.x) + this.field.scoreboardX;
        int y = MainCanvas.fromFixed(ballPosition.y) + this.field.scoreboardY;
 
-       // Pick the look from the away team's code length.
+       // Pick the look from the away team's kit.
        int look = 0;
        if (!noAnimation) {
-           switch (LookupTables.codeLengths[field.awayTeam.teamId]) {
+           switch (LookupTables.teamKits[field.awayTeam.teamId]) {
                case  2: look = 3; break;
                case  3: look = 5; break;
                case 4: look = 2; break;

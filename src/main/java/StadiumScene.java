@@ -349,16 +349,16 @@ class StadiumScene
   }
 
   void loadSpriteSets() {
-    int length = transitionTables[game.mode].length;
+    int length = playerSpriteSets[game.mode].length;
 
     System.out.println("comiiingggggg hereeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee");
     for (int i = 0; i < length; i++) {
-      int group = transitionTables[game.mode][i][0];
-      int kind = transitionTables[game.mode][i][1];
-      int row = transitionTables[game.mode][i][2];
-      int col = transitionTables[game.mode][i][3];
-      int frame = transitionTables[game.mode][i][4];
-      int flag = transitionTables[game.mode][i][5];
+      int group = playerSpriteSets[game.mode][i][0];
+      int kind = playerSpriteSets[game.mode][i][1];
+      int row = playerSpriteSets[game.mode][i][2];
+      int col = playerSpriteSets[game.mode][i][3];
+      int frame = playerSpriteSets[game.mode][i][4];
+      int flag = playerSpriteSets[game.mode][i][5];
 
       if (game.playerSprites[group][(row * 8 + col)][frame] == null) {
         game.loadPlayerSprite(group, kind, row, col, flag, frame);
