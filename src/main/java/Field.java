@@ -739,7 +739,7 @@ class Field extends StadiumScene implements LookupTables {
 		}
 
 		if (isFinished) {
-			int nextHitBox = GameConstants.hitBoxes[curPath][1];
+			int nextHitBox = GameConstants.routeLinks[curPath][1];
 
 			if (nextPath == noneIndex) {
 				Integer[] ptData;
@@ -1380,8 +1380,8 @@ class Field extends StadiumScene implements LookupTables {
 		int response;
 
 		response = 329 + Math.abs(game.random.nextInt() % twoCount);
-		int matchFace = GameConstants.hitBoxes[curPath][1];
-		int pathType = GameConstants.hitBoxes[curPath][2];
+		int matchFace = GameConstants.routeLinks[curPath][1];
+		int pathType = GameConstants.routeLinks[curPath][2];
 		int goalDiff = goalsScored[matchFace] - goalsScored[opposite(matchFace)];
 		player = matchFace;
 
@@ -1760,8 +1760,8 @@ class Field extends StadiumScene implements LookupTables {
 			pathSets.addElement(path);
 			newPath = ((Integer) path.lastElement()).intValue();
 
-			player = GameConstants.hitBoxes[newPath][1];
-			lastPass = GameConstants.hitBoxes[newPath][2];
+			player = GameConstants.routeLinks[newPath][1];
+			lastPass = GameConstants.routeLinks[newPath][2];
 			int[] pathData = new int[4];
 			pathData[2] = player;
 
@@ -1881,7 +1881,7 @@ class Field extends StadiumScene implements LookupTables {
 		Vector candidates = new Vector();
 
 		for (int i = 0; i < 19; i++) {
-			if (GameConstants.hitBoxes[i][1] == player && (GameConstants.hitBoxes[i][2] & nodeIndex) != 0) {
+			if (GameConstants.routeLinks[i][1] == player && (GameConstants.routeLinks[i][2] & nodeIndex) != 0) {
 				candidates.addElement(new Integer(i));
 			}
 		}
@@ -1891,7 +1891,7 @@ class Field extends StadiumScene implements LookupTables {
 			Integer chosen = (Integer) candidates.elementAt(Math.abs(game.random.nextInt() % candidates.size()));
 			pathSet.addElement(chosen);
 			candidates.removeAllElements();
-			boolean continues = GameConstants.hitBoxes[chosen.intValue()][0] != 1;
+			boolean continues = GameConstants.routeLinks[chosen.intValue()][0] != 1;
 			boolean chained = pathSet.size() > 1;
 
 			if (Math.abs(game.random.nextInt() % 12) == 0) {
@@ -1903,9 +1903,9 @@ class Field extends StadiumScene implements LookupTables {
 			}
 
 			for (int i = 0; i < 19; i++) {
-				if (i != chosen.intValue() && GameConstants.hitBoxes[i][1] == player
-						&& GameConstants.hitBoxes[i][2] == GameConstants.hitBoxes[chosen.intValue()][3]
-						&& (!chained || GameConstants.hitBoxes[i][0] == 1)) {
+				if (i != chosen.intValue() && GameConstants.routeLinks[i][1] == player
+						&& GameConstants.routeLinks[i][2] == GameConstants.routeLinks[chosen.intValue()][3]
+						&& (!chained || GameConstants.routeLinks[i][0] == 1)) {
 					candidates.addElement(new Integer(i));
 				}
 			}
@@ -1984,7 +1984,7 @@ class Field extends StadiumScene implements LookupTables {
 		int mix = 0;
 
 		for (int i = 0; i < 19; i++) {
-			fileId = GameConstants.imageIds[i];
+			fileId = GameConstants.routeFileIds[i];
 
 			try {
 				System.out.println("load path: " + fileId);

@@ -5,8 +5,8 @@ interface GameConstants {
   int[] frameDelays = {
      2, 3,3,3, 4,4,4
   };
-  int[][] hitBoxes = buildHitBoxes();
-  int[] imageIds = {
+  int[][] routeLinks = buildRouteLinks();
+  int[] routeFileIds = {
     1434,
     1436,
     1437,
@@ -28,15 +28,15 @@ interface GameConstants {
     1452
   };
   int[] laneOffsets = buildLaneOffsets();
-  int posX0 = MainCanvas.toFixed(50);
-  int posX1 = MainCanvas.toFixed(95);
-  int posXLeft = MainCanvas.toFixed(-120);
-  int posXRight = MainCanvas.toFixed(120);
-  int posY0  = MainCanvas.toFixed(200);
-  int posY1  = MainCanvas.toFixed(280);
-  int offsetLeft = MainCanvas.toFixed(-30);
-  int offsetRight   = MainCanvas.toFixed(30);
-  int offsetStep = MainCanvas.toFixed(5) * 240 / 240;
+  int minLift = MainCanvas.toFixed(50);
+  int maxLift = MainCanvas.toFixed(95);
+  int minAimX = MainCanvas.toFixed(-120);
+  int maxAimX = MainCanvas.toFixed(120);
+  int minKickSpeed  = MainCanvas.toFixed(200);
+  int maxKickSpeed  = MainCanvas.toFixed(280);
+  int minBend = MainCanvas.toFixed(-30);
+  int maxBend   = MainCanvas.toFixed(30);
+  int bendStep = MainCanvas.toFixed(5) * 240 / 240;
   int screenOffset = StadiumScene.distanceToLane(282);
   int[] trajectoryOffsets = {
     MainCanvas.toFixed(50), MainCanvas.toFixed(75)
@@ -64,7 +64,7 @@ interface GameConstants {
   };
   int[] hitWindows = buildHitWindows();
 
-  static int[][] buildHitBoxes() {
+  static int[][] buildRouteLinks() {
     int[][] r = new int[19][];
     r[0] = new int[] {
       1, 0, 8, 1

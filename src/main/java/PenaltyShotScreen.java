@@ -271,8 +271,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         updateCameraTarget();
         shotAim = new Body3D(balls[activeBallIndex].body.copy());
         shotAim.vx = 0;
-        shotAim.vy = GameConstants.posX1 + GameConstants.posX0 >> 1;
-        shotAim.vz = GameConstants.posY1;
+        shotAim.vy = GameConstants.maxLift + GameConstants.minLift >> 1;
+        shotAim.vz = GameConstants.maxKickSpeed;
         balls[activeBallIndex].clearPush();
         balls[activeBallIndex].visible = true;
         powerLevel = 0;
@@ -1002,8 +1002,8 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
                     // now for the bend check
                     minPow = shotTable[shotIndex][bendSlot];
-                    if (minPow != 0 && Math.abs(balls[activeBallIndex].pushX) / GameConstants.offsetStep < minPow) {
-                        System.out.println("wrong bend: pow: " + minPow + "bendX: " + Math.abs(balls[activeBallIndex].pushX) / GameConstants.offsetStep);
+                    if (minPow != 0 && Math.abs(balls[activeBallIndex].pushX) / GameConstants.bendStep < minPow) {
+                        System.out.println("wrong bend: pow: " + minPow + "bendX: " + Math.abs(balls[activeBallIndex].pushX) / GameConstants.bendStep);
                         shotRejected = true;
                         failReason = 273;
                     }
@@ -1072,15 +1072,15 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     // set the kick speed from the chosen power
     void applyKickPower() {
-        int speedRange = GameConstants.posY1 - GameConstants.posY0;
-        int y = GameConstants.posY0 + speedRange / 6 * powerLevel;
+        int speedRange = GameConstants.maxKickSpeed - GameConstants.minKickSpeed;
+        int y = GameConstants.minKickSpeed + speedRange / 6 * powerLevel;
 
 		// the bigger the power, the smaller the bend
 		if (balls[activeBallIndex].pushX < 0){
-			balls[activeBallIndex].pushX += ((5 - powerLevel) * GameConstants.offsetStep >> 1);
+			balls[activeBallIndex].pushX += ((5 - powerLevel) * GameConstants.bendStep >> 1);
 		}
 		else if (balls[activeBallIndex].pushX > 0){
-			balls[activeBallIndex].pushX -= ((5 - powerLevel) * GameConstants.offsetStep >> 1);
+			balls[activeBallIndex].pushX -= ((5 - powerLevel) * GameConstants.bendStep >> 1);
 		}
 
 
@@ -1126,21 +1126,21 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
 
     void adjustAim(int btns, int prevBtns, long et) {
         int delComp = checkButtonHold(btns, prevBtns, 2056, et);
-        shotAim.vx = Math.max(GameConstants.posXLeft, shotAim.vx - MainCanvas.toFixed(10) * delComp);
+        shotAim.vx = Math.max(GameConstants.minAimX, shotAim.vx - MainCanvas.toFixed(10) * delComp);
         delComp = checkButtonHold(btns, prevBtns, 8208, et);
-        shotAim.vx = Math.min(GameConstants.posXRight, shotAim.vx + MainCanvas.toFixed(10) * delComp);
+        shotAim.vx = Math.min(GameConstants.maxAimX, shotAim.vx + MainCanvas.toFixed(10) * delComp);
 
         delComp = checkButtonHold(btns, prevBtns, 32772, et);
-        shotAim.vy = Math.max(GameConstants.posX0, shotAim.vy - MainCanvas.toFixed(5) * delComp);
+        shotAim.vy = Math.max(GameConstants.minLift, shotAim.vy - MainCanvas.toFixed(5) * delComp);
         delComp = checkButtonHold(btns, prevBtns, 514, et);
-        shotAim.vy = Math.min(GameConstants.posX1, shotAim.vy + MainCanvas.toFixed(5) * delComp);
+        shotAim.vy = Math.min(GameConstants.maxLift, shotAim.vy + MainCanvas.toFixed(5) * delComp);
     }
 
     void adjustBend(int btns, int prevBtns, long et) {
         int bk = checkButtonHold(btns, prevBtns, 2056, et);
-        balls[activeBallIndex].pushX = Math.min(GameConstants.offsetRight, (balls[activeBallIndex].pushX + (GameConstants.offsetStep * bk)));
+        balls[activeBallIndex].pushX = Math.min(GameConstants.maxBend, (balls[activeBallIndex].pushX + (GameConstants.bendStep * bk)));
         bk = checkButtonHold(btns, prevBtns, 8208, et);
-        balls[activeBallIndex].pushX = Math.max(GameConstants.offsetLeft, (balls[activeBallIndex].pushX - (GameConstants.offsetStep * bk)));
+        balls[activeBallIndex].pushX = Math.max(GameConstants.minBend, (balls[activeBallIndex].pushX - (GameConstants.bendStep * bk)));
     }
 
     // 1 if the button is pressed now or still counts as held after the repeat delay

@@ -100,8 +100,8 @@ public class PenaltyShotTest {
         scene.shotMask = scene.shotTable[objective][0];
         scene.failReason = -1;
         scene.shotAim.vx = -MainCanvas.toFixed(10) * left;
-        scene.shotAim.vy = (GameConstants.posX1 + GameConstants.posX0 >> 1) + MainCanvas.toFixed(5) * lift;
-        scene.balls[scene.activeBallIndex].pushX = GameConstants.offsetStep * bend;
+        scene.shotAim.vy = (GameConstants.maxLift + GameConstants.minLift >> 1) + MainCanvas.toFixed(5) * lift;
+        scene.balls[scene.activeBallIndex].pushX = GameConstants.bendStep * bend;
         scene.powerLevel = power;
         scene.applyKickPower();
         scene.resolveBallArrival();
