@@ -854,9 +854,9 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		int overhang = 0;
 		// degrees mapped to a 256-step circle
 		int angle_norm = (((angle << 8) / 360));
-		len = MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.toFixed(rndOuterX), MainCanvas.sinFixed(angle_norm)));
+		len = MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.toFixed(rndOuterX), MainCanvas.cosFixed(angle_norm)));
 
-		overhang = MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.toFixed(rndOuterX), MainCanvas.cosFixed(angle_norm)));
+		overhang = MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.toFixed(rndOuterX), MainCanvas.sinFixed(angle_norm)));
 		aimPoint.x = x + len;
 		aimPoint.y = y + overhang;
 	}

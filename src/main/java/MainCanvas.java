@@ -306,11 +306,11 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         return j;
     }
 
-    static int cosFixed(int i) {
+    static int sinFixed(int i) {
         return sineTable[0xff & i];
     }
 
-    static int sinFixed(int i) {
+    static int cosFixed(int i) {
         return sineTable[0xff & 64 - i];
     }
 
@@ -400,8 +400,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         int l5 = fromFixed(other.z);
         int i6 = angleBetween(new TweenPoint(i5, j5), new TweenPoint(k5, l5));
         i6 += 128;
-        body.x = k4 + j4 * sinFixed(i6);
-        body.z = l4 + j4 * cosFixed(i6);
+        body.x = k4 + j4 * cosFixed(i6);
+        body.z = l4 + j4 * sinFixed(i6);
     }
 
     static void fillGradient(Graphics g, int x, int y, int w, int h, int c0, int c1) {

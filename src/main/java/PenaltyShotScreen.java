@@ -623,7 +623,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             boolean highlight = state == 5 && i == 2;
             int bk = game.frameCount % 8 >> 1;
 
-            j = MainCanvas.cosFixed(25 * (i + 1));
+            j = MainCanvas.sinFixed(25 * (i + 1));
             vtb.body.x += MainCanvas.mulFixedInt(j, -(balls[activeBallIndex].pushX >> 1));
 
             // x meter or bend wave, whatever you want to call it.

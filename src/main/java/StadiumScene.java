@@ -84,11 +84,11 @@ class StadiumScene
   int tutorialPage;
 
   // Converts a fixed-point lane distance back to a screen depth on the tilted pitch.
-  public static int laneToDistance(int lane) { return 302 - MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.cosFixed(16), lane)); }
+  public static int laneToDistance(int lane) { return 302 - MainCanvas.fromFixed(MainCanvas.mulFixedInt(MainCanvas.sinFixed(16), lane)); }
 
   // Converts a screen depth into a fixed-point lane distance on the tilted pitch.
   public static int distanceToLane(int distance) {
-    return MainCanvas.divFixed(MainCanvas.toFixed(302 - distance), MainCanvas.cosFixed(16));
+    return MainCanvas.divFixed(MainCanvas.toFixed(302 - distance), MainCanvas.sinFixed(16));
   }
 
   public static int laneToRawDistance(int lane) {

@@ -305,8 +305,8 @@ class Worker implements LookupTables {
 	        }
 	        int angle = direction * 32;
 	        int radius = spacing + holder.halfWidth + wobble;
-	        holder.body.x = body.x + radius * MainCanvas.sinFixed(angle);
-	        holder.body.z = body.z + radius * MainCanvas.cosFixed(angle);
+	        holder.body.x = body.x + radius * MainCanvas.cosFixed(angle);
+	        holder.body.z = body.z + radius * MainCanvas.sinFixed(angle);
 	        holder.facing = direction;
 	        holder.currentSprite.frameDelay = (animation.frameDelay >> 2) * 3;
 	    }
