@@ -1219,13 +1219,13 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     // Builds the sprite name from role, action, direction and size; colour 7 means no palette swap.
-    void loadPlayerSprite(int i, int j, int k, int l, int i1, int j1) {
+    void loadPlayerSprite(int size, int role, int action, int direction, int head, int colour) {
         String s = "";
-        if(j == 2)
+        if(role == 2)
             s = (new StringBuffer()).append(s).append("goalie_").toString();
         else
             s = (new StringBuffer()).append(s).append("player_").toString();
-        switch(k) {
+        switch(action) {
         default:
             break;
 
@@ -1297,18 +1297,18 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             s = (new StringBuffer()).append(s).append("chestbump_").toString();
             break;
         }
-        switch(l) {
+        switch(direction) {
         default:
             break;
 
         case 4: // '\004'
-            l = 0;
+            direction = 0;
         case 0: // '\0'
             s = (new StringBuffer()).append(s).append("east").toString();
             break;
 
         case 3: // '\003'
-            l = 1;
+            direction = 1;
         case 1: // '\001'
             s = (new StringBuffer()).append(s).append("ne").toString();
             break;
@@ -1318,7 +1318,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             break;
 
         case 5: // '\005'
-            l = 7;
+            direction = 7;
         case 7: // '\007'
             s = (new StringBuffer()).append(s).append("se").toString();
             break;
@@ -1327,35 +1327,35 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             s = (new StringBuffer()).append(s).append("north").toString();
             break;
         }
-        if(i == 0)
+        if(size == 0)
             s = (new StringBuffer()).append(s).append("_sm").toString();
         else
-        if(i == 2)
+        if(size == 2)
             s = (new StringBuffer()).append(s).append("_lg").toString();
         System.out.println((new StringBuffer()).append("loadplayer: ").append(s).toString());
-        if(j1 != 7) {
-            if(playerSprites[i][k * 8 + l][j1] == null) {
-                System.out.println((new StringBuffer()).append("palette is not null color: ").append(j1).toString());
-                playerSprites[i][k * 8 + l][j1] = new PlayerSprite(s, loadPalette(5 + j1));
-                currentMode.frameTick = j1;
-                loadPlayerHead2(i, k, l, i1, j1, s);
-                loadPlayerShadow2(i, k, l, j1, s);
+        if(colour != 7) {
+            if(playerSprites[size][action * 8 + direction][colour] == null) {
+                System.out.println((new StringBuffer()).append("palette is not null color: ").append(colour).toString());
+                playerSprites[size][action * 8 + direction][colour] = new PlayerSprite(s, loadPalette(5 + colour));
+                currentMode.frameTick = colour;
+                loadPlayerHead(size, action, direction, head, colour, s);
+                loadPlayerShadow(size, action, direction, colour, s);
             }
         } else
-        if(playerSprites[i][k * 8 + l][7] == null) {
-            playerSprites[i][k * 8 + l][7] = new PlayerSprite(s);
-            loadPlayerHead2(i, k, l, i1, j1, s);
-            loadPlayerShadow2(i, k, l, j1, s);
+        if(playerSprites[size][action * 8 + direction][7] == null) {
+            playerSprites[size][action * 8 + direction][7] = new PlayerSprite(s);
+            loadPlayerHead(size, action, direction, head, colour, s);
+            loadPlayerShadow(size, action, direction, colour, s);
         }
-        System.out.println((new StringBuffer()).append("player loaded? ").append(playerSprites[i][k * 8 + l][j1] == null ? "nope" : "yep").toString());
+        System.out.println((new StringBuffer()).append("player loaded? ").append(playerSprites[size][action * 8 + direction][colour] == null ? "nope" : "yep").toString());
     }
 
-    void loadPlayerHead2(int i, int j, int k, int l, int i1, String s) {
-        System.out.println((new StringBuffer()).append("loadPlayerHead(head: ").append(l).append(" file: ").append(s).append(")").toString());
-        if(l == -1)
+    void loadPlayerHead(int size, int action, int direction, int head, int colour, String s) {
+        System.out.println((new StringBuffer()).append("loadPlayerHead(head: ").append(head).append(" file: ").append(s).append(")").toString());
+        if(head == -1)
             return;
         String s1 = null;
-        switch(l) {
+        switch(head) {
         case 0: // '\0'
             s1 = "neville";
             break;
@@ -1378,12 +1378,12 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
         String s2 = s.substring(s.indexOf('_'));
         String s3 = (new StringBuffer()).append(s1).append(s2).toString();
-        playerSprites[i][j * 8 + k][i1].headSheet = new Animation(s3);
+        playerSprites[size][action * 8 + direction][colour].headSheet = new Animation(s3);
     }
 
-    void loadPlayerShadow2(int i, int j, int k, int l, String s) {
+    void loadPlayerShadow(int size, int action, int direction, int colour, String s) {
         System.out.println((new StringBuffer()).append("loadPlayerShadow(file: ").append(s).append(")").toString());
-        switch(j) {
+        switch(action) {
         case 0: // '\0'
         case 1: // '\001'
         case 5: // '\005'
@@ -1392,14 +1392,14 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         case 14: // '\016'
         case 16: // '\020'
         case 18: // '\022'
-            if(i == 0) {
+            if(size == 0) {
                 if(playerIdleSmShadow == null)
                     playerIdleSmShadow = new Animation("player_idle_sm_shadow");
-                playerSprites[i][j * 8 + k][l].shadowSheet = (Animation)playerIdleSmShadow.self();
+                playerSprites[size][action * 8 + direction][colour].shadowSheet = (Animation)playerIdleSmShadow.self();
             } else {
                 if(playerIdleShadow == null)
                     playerIdleShadow = new Animation("player_idle_shadow");
-                playerSprites[i][j * 8 + k][l].shadowSheet = (Animation)playerIdleShadow.self();
+                playerSprites[size][action * 8 + direction][colour].shadowSheet = (Animation)playerIdleShadow.self();
             }
             break;
 
@@ -1409,7 +1409,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                 s1 = "player_kick_ne";
             else
                 s1 = s;
-            playerSprites[i][j * 8 + k][l].shadowSheet = new Animation((new StringBuffer()).append(s1).append("_shadow").toString());
+            playerSprites[size][action * 8 + direction][colour].shadowSheet = new Animation((new StringBuffer()).append(s1).append("_shadow").toString());
             break;
         }
     }
