@@ -90,7 +90,7 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
 
     public abstract void paintGame(Graphics graphics);
 
-    public abstract void checkScreenSize();
+    public abstract void stepGame();
 
     void onTick() {
     }
@@ -632,7 +632,7 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
                 onAfterTick();
                 onUpdate();
                 onTick();
-                checkScreenSize();
+                stepGame();
                 if (appState == 4) {
                     return;
                 }

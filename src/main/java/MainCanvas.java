@@ -67,7 +67,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     int lastState;
 
-    int langStage;
+    int bootStage;
 
     int hatmanStep;
 
@@ -653,7 +653,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         super.onAppEvent(i);
     }
 
-    public void checkScreenSize() {
+    public void stepGame() {
         pollEvents();
         endFrame();
         if(240 != getWidth()) {
@@ -824,10 +824,10 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         switch(i) {
         case 1: // '\001'
             if(forcedLocale == null)
-                langStage = 0;
+                bootStage = 0;
             else {
                 System.out.println((new StringBuffer()).append("skip language menu. language: ").append((String)null).append(" locale: ").append(forcedLocale).append(" prefs.language: ").append(prefs.playerName).toString());
-                langStage = 1;
+                bootStage = 1;
                 leftSoftKey = 1;
                 rightSoftKey = 0;
             }
@@ -1653,7 +1653,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             redraw = true;
             pauseSceneIfPlaying();
             justResumed = true;
-            if(state == 1 && langStage > 1)
+            if(state == 1 && bootStage > 1)
                 resumeFlag = true;
         }
     }
@@ -1696,7 +1696,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         g.fillRect(0, 0, 240, 302);
         switch(state) {
         case 1: // '\001'
-            paintLanguageMenu(g);
+            paintBootScreen(g);
             break;
 
         case 2: // '\002'
@@ -1761,12 +1761,12 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         }
     }
 
-    void paintLanguageMenu(Graphics g) {
+    void paintBootScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 302);
         if(splashImage != null)
             g.drawImage(splashImage, 120, 151, 3);
-        if(langStage == 0) {
+        if(bootStage == 0) {
             if(prefs.playerName == null) {
                 TextRenderer defaultFont = fontSmall;
                 g.setColor(0xffffff);
@@ -1794,7 +1794,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
             }
         } else
-        if(langStage == 1) {
+        if(bootStage == 1) {
             int k = 151;
             fontSmall.drawString(g, (new StringBuffer()).append(strings[9]).append("?").toString(), 120, 151, 3);
             paintSoftKeys(g);
@@ -1905,16 +1905,16 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             messageUntil = l + 800L;
     }
 
-    void handleInput(int i, int j, long l) {
+    void handleInput(int pressedKeys, int heldKeys, long time) {
         if(state == 0 && loadType != 1)
             return;
-        if(hud != null && hud.update(i, j, l)) {
-            i = j = 0;
+        if(hud != null && hud.update(pressedKeys, heldKeys, time)) {
+            pressedKeys = heldKeys = 0;
         }
         switch(state) {
         case 0: // '\0' 0x00
-            if(l - loadStartTime >= 200L &&
-               loadType == 1 && (i & 0x1020) != 0 &&
+            if(time - loadStartTime >= 200L &&
+               loadType == 1 && (pressedKeys & 0x1020) != 0 &&
                loadText.equals(strings[13]))
             {
                 cancelLoading();
@@ -1922,45 +1922,45 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             break;
 
         case 1: // '\001' 0x1
-            handleMenuInput(i, j, l);
+            handleBootInput(pressedKeys, heldKeys, time);
             break;
 
         case 2: // '\002' 0x2
-            menuScreen.currentMenu.handleKey(i, j, l);
+            menuScreen.currentMenu.handleKey(pressedKeys, heldKeys, time);
             break;
 
         case 3: // '\003' 0x3
-            currentMode.updateLayer(i, j, l);
+            currentMode.updateLayer(pressedKeys, heldKeys, time);
             break;
         }
     }
 
-    void handleMenuInput(int i, int j, long l) {
-        if(langStage == 0 && forcedLocale != null)
+    void handleBootInput(int pressedKeys, int heldKeys, long time) {
+        if(bootStage == 0 && forcedLocale != null)
             return;
-        switch(langStage) {
+        switch(bootStage) {
         case 3: // '\003'
-            if(stageDeadline < l) {
-                langStage++;
-                stageDeadline = l + 3100L;
+            if(stageDeadline < time) {
+                bootStage++;
+                stageDeadline = time + 3100L;
                 splashImage = createImage("babalogo");
                 return;
             }
             break;
 
         case 2: // '\002'
-            if(stageDeadline < l) {
-                langStage++;
-                stageDeadline = l + 3100L;
+            if(stageDeadline < time) {
+                bootStage++;
+                stageDeadline = time + 3100L;
                 splashImage = createImage("manchester_splash");
                 return;
             }
             break;
 
         case 4: // '\004'
-            if(stageDeadline < l) {
-                langStage++;
-                stageDeadline = l + 3100L;
+            if(stageDeadline < time) {
+                bootStage++;
+                stageDeadline = time + 3100L;
                 splashImage = null;
                 selectedLang = 0;
                 leftSoftKey = 1;
@@ -1973,18 +1973,18 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             break;
 
         case 1: // '\001'
-            if(i == 0x20000 || i == 0x40000) {
-                prefs.soundOn = i != 0x40000;
+            if(pressedKeys == 0x20000 || pressedKeys == 0x40000) {
+                prefs.soundOn = pressedKeys != 0x40000;
                 prefs.savePrefs();
                 hud.hide();
-                langStage = 3;
-                stageDeadline = l + 3100L;
+                bootStage = 3;
+                stageDeadline = time + 3100L;
                 splashImage = createImage("jump_logo");
                 leftSoftKey = 7;
                 rightSoftKey = 7;
                 return;
             }
-            if(hatmanStep < 6 && i == LookupTables.hatmanKeys[hatmanStep]) {
+            if(hatmanStep < 6 && pressedKeys == LookupTables.hatmanKeys[hatmanStep]) {
                 hatmanStep++;
                 if(hatmanStep == 6)
                     hud.showMessage("HATMAN!!!");
@@ -1992,22 +1992,22 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             break;
 
         case 0: // '\0'
-            if((i & 0x1020) != 0 || i == 0x20000) {
+            if((pressedKeys & 0x1020) != 0 || pressedKeys == 0x20000) {
                 leftSoftKey = 1;
                 rightSoftKey = 0;
-                langStage++;
+                bootStage++;
                 loadStrings(((String)langList.elementAt(selectedLang - 1)).substring(0, 2).toLowerCase());
                 prefs.savePrefs();
                 selectedLang = 0;
                 System.out.println((new StringBuffer()).append(" fire on lang prefs.language=").append(prefs.playerName).toString());
                 return;
             }
-            if((i & 0x202) != 0) {
+            if((pressedKeys & 0x202) != 0) {
                 selectedLang--;
                 if(selectedLang <= 0)
                     selectedLang = langList.size();
             } else
-            if((i & 0x8004) != 0) {
+            if((pressedKeys & 0x8004) != 0) {
                 selectedLang++;
                 if(selectedLang > langList.size())
                     selectedLang = 1;

@@ -19,7 +19,7 @@ public class CheatsTest {
     public static void boot() {
         game = GameHarness.boot();
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> game.langStage == 1, 5000);
+        GameHarness.waitFor(() -> game.bootStage == 1, 5000);
         GameHarness.press('4', '2', '8', '6', '2', '6');
         soundPromptMessage = game.hud.visible ? new String(game.hud.wrappedText) : "";
         GameHarness.press(GameHarness.RIGHT_SOFT);

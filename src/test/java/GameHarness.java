@@ -26,7 +26,7 @@ class GameHarness {
     static MainCanvas bootToMainMenu() {
         boot();
         press(FIRE);
-        waitFor(() -> game.langStage == 1, 5000);
+        waitFor(() -> game.bootStage == 1, 5000);
         press(RIGHT_SOFT);
         waitFor(() -> game.menuScreen.currentMenu != null && game.menuScreen.currentMenu.menuId == 1, 20000);
         press(FIRE);
@@ -38,7 +38,7 @@ class GameHarness {
     static MainCanvas bootToMainMenuWithCheats() {
         boot();
         press(FIRE);
-        waitFor(() -> game.langStage == 1, 5000);
+        waitFor(() -> game.bootStage == 1, 5000);
         press('4', '2', '8', '6', '2', '6', RIGHT_SOFT);
         waitFor(() -> game.menuScreen.currentMenu != null && game.menuScreen.currentMenu.menuId == 1, 20000);
         press(FIRE);
@@ -151,7 +151,7 @@ class GameHarness {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out after " + timeoutMs + " ms, state " + game.state + " langStage " + game.langStage);
+                throw new AssertionError("timed out after " + timeoutMs + " ms, state " + game.state + " bootStage " + game.bootStage);
             }
             sleep(50);
         }
