@@ -569,13 +569,13 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     }
 
-    static int crc32(byte data[], int i, int j) {
-        int k = i;
-        int l = 0xffffffff;
+    static int crc32(byte data[], int offset, int length) {
+        int pos = offset;
+        int crc = 0xffffffff;
         if(crcTable == null)
             initCrcTable();
-        for(; j-- != 0; l = crcTable[(l ^ data[k++]) & 0xff] ^ l >>> 8);
-        return l;
+        for(; length-- != 0; crc = crcTable[(crc ^ data[pos++]) & 0xff] ^ crc >>> 8);
+        return crc;
     }
 
     static void sleep(long l) {
@@ -625,12 +625,12 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         super.sequencer.playTone(8, 1455, -1, 0);
     }
 
-    public void onAppEvent(int i) {
-        if(i == 0) {
+    public void onAppEvent(int eventId) {
+        if(eventId == 0) {
             init();
             registerSounds();
         } else
-        if(i == 1) {
+        if(eventId == 1) {
             if(!loaded) {
                 stop();
                 running = false;
@@ -641,16 +641,16 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             hideGame();
             hidden = false;
         } else
-        if(i == 2)
+        if(eventId == 2)
             showGame();
         else
-        if(i == 5) {
+        if(eventId == 5) {
             if(!offScreen && !scenePaused && state != 3)
                 resumeSoundIfOn();
         } else
-        if(i == 3)
+        if(eventId == 3)
             running = false;
-        super.onAppEvent(i);
+        super.onAppEvent(eventId);
     }
 
     public void stepGame() {
@@ -1718,7 +1718,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             paintSoftKeys(g);
         if(state == 3 && hud.visible &&
            (hud.panelX - hud.slideX > 0 ||
-            ((StadiumScene)currentMode).state == 0) && !(currentMode instanceof Field))
+            currentMode.state == 0) && !(currentMode instanceof Field))
         {
             String s = strings[14];
             fontLarge.drawString(g, s, 85, 287, 20);
@@ -1755,9 +1755,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             offsets[2] = 22;
             offsets[3] = 19;
             offsets[4] = 13;
-            int bounceOffsets[] = offsets;
             g.setColor(0xffffff);
-            fillCircle(g, i, j - bounceOffsets[loadingBounce.frame], 5);
+            fillCircle(g, i, j - offsets[loadingBounce.frame], 5);
         }
     }
 
@@ -2147,13 +2146,13 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         System.out.println("<--populateCupStandings");
     }
 
-    void resolveCupMatch(int i, int j) {
-        int k = teamStrengths[prefs.teamTable[i][0]];
-        int l = teamStrengths[prefs.teamTable[j][0]];
-        if(k + random.nextInt() % 10 > l + random.nextInt() % 10)
-            prefs.teamTable[j][1] = 0;
+    void resolveCupMatch(int first, int second) {
+        int firstStrength = teamStrengths[prefs.teamTable[first][0]];
+        int secondStrength = teamStrengths[prefs.teamTable[second][0]];
+        if(firstStrength + random.nextInt() % 10 > secondStrength + random.nextInt() % 10)
+            prefs.teamTable[second][1] = 0;
         else
-            prefs.teamTable[i][1] = 0;
+            prefs.teamTable[first][1] = 0;
     }
 
     void endMatch() {
