@@ -315,29 +315,29 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     static int angleBetween(TweenPoint from, TweenPoint to) {
-        int i = from.x;
-        int j = from.y;
-        int k = to.x;
-        int l = to.y;
-        int i1 = Math.abs(i - k);
-        if(i1 == 0)
-            if(l > j)
+        int fromX = from.x;
+        int fromY = from.y;
+        int toX = to.x;
+        int toY = to.y;
+        int dx = Math.abs(fromX - toX);
+        if(dx == 0)
+            if(toY > fromY)
                 return 192;
             else
-            if(l < j)
+            if(toY < fromY)
                 return 64;
             else
                 return 0;
-        int j1 = angleIndex(divFixed(Math.abs(j - l), i1));
-        if(k >= i && l <= j)
-            j1 = 256 - j1;
+        int angle = angleIndex(divFixed(Math.abs(fromY - toY), dx));
+        if(toX >= fromX && toY <= fromY)
+            angle = 256 - angle;
         else
-        if(k < i && l <= j)
-            j1 += 128;
+        if(toX < fromX && toY <= fromY)
+            angle += 128;
         else
-        if(k < i && l > j)
-            j1 = 128 - j1;
-        return j1 & 0xff;
+        if(toX < fromX && toY > fromY)
+            angle = 128 - angle;
+        return angle & 0xff;
     }
 
     static int angleOf(int i, int j) {
