@@ -45,7 +45,7 @@ class MenuScreen implements LookupTables
 	int blinkIndex = 0;
 	TweenPoint[][][] playerSlots;
 	boolean levelSelected;
-	MenuScreens resources;
+	MenuScreens menuScreens;
 	Vector history = new Vector();
 
 	public static boolean cheatActivated = false;
@@ -76,7 +76,7 @@ class MenuScreen implements LookupTables
 	/** 配置当前屏幕的参数并初始化对应类型的状态 */
 	void configure (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant, short[] allowedIds)
 	{
-		resources = MenuScreens.current();
+		menuScreens = MenuScreens.current();
 		this.game = game;
 		this.headerId = headerId;
 		this.screenKind = screenKind;
@@ -131,7 +131,7 @@ class MenuScreen implements LookupTables
 		if (this.screenKind == 4) {
 			if ((keyCode & 0x1020) != 0) {
 				game.menuScreen.resetToMenu(2);
-				resources.splashImage = null;
+				menuScreens.splashImage = null;
 			}
 
 			return;
@@ -201,7 +201,7 @@ class MenuScreen implements LookupTables
 					game.prefs.savePrefs();
 				}
 
-				resources.back();
+				menuScreens.back();
 				return;
 			}
 
@@ -261,7 +261,7 @@ class MenuScreen implements LookupTables
 			case 4:
 				switch (this.itemIds[this.selectedIndex]) {
 				case 3:
-					resources.openMenu(0);
+					menuScreens.openMenu(0);
 					break;
 
 				case 9:
@@ -304,7 +304,7 @@ class MenuScreen implements LookupTables
 					return;
 
 				case 47:
-					resources.openMenu(20);
+					menuScreens.openMenu(20);
 					break;
 
 				case 49:
@@ -379,14 +379,14 @@ class MenuScreen implements LookupTables
 					game.currentMode.savedScreen = game.hud.wrappedText;
 				}
 
-				resources.back();
+				menuScreens.back();
 				return;
 			}
 
 			case 20:
 				switch (this.itemIds[this.selectedIndex]) {
 				case 3:
-					resources.openMenu(19);
+					menuScreens.openMenu(19);
 					break;
 
 				case 9:
@@ -569,40 +569,40 @@ class MenuScreen implements LookupTables
 	// 聚焦指定槽的高亮
 	void focusSlot (int slot)
 	{
-		for (int n = 0; n < resources.lights.length; n++) {
-			resources.lights[n].resetFrames();
-			resources.lights[n].frame = resources.lights[n].frameTotal - 1;
-			resources.lights[n].loopMode = 0;
+		for (int n = 0; n < menuScreens.lights.length; n++) {
+			menuScreens.lights[n].resetFrames();
+			menuScreens.lights[n].frame = menuScreens.lights[n].frameTotal - 1;
+			menuScreens.lights[n].loopMode = 0;
 		}
 
 		if (slot >= limitPairs.length || slot < 0) {
 			return;
 		}
 
-		resources.lights[slot].resetFrames();
-		resources.lights[slot].frame = 0;
-		resources.lights[slot].firstFrame = 0;
-		resources.lights[slot].frameDelay = 60;
-		resources.lights[slot].repeatsLeft = -1;
-		resources.lights[slot].loopMode = 2;
+		menuScreens.lights[slot].resetFrames();
+		menuScreens.lights[slot].frame = 0;
+		menuScreens.lights[slot].firstFrame = 0;
+		menuScreens.lights[slot].frameDelay = 60;
+		menuScreens.lights[slot].repeatsLeft = -1;
+		menuScreens.lights[slot].loopMode = 2;
 	}
 
 	void activateSlot (int slot)
 	{
 		resetSlots();
-		resources.lights[slot].resetFrames();
-		resources.lights[slot].frame = 0;
-		resources.lights[slot].frameDelay = 60;
-		resources.lights[slot].repeatsLeft = 1;
-		resources.lights[slot].loopMode = 1;
+		menuScreens.lights[slot].resetFrames();
+		menuScreens.lights[slot].frame = 0;
+		menuScreens.lights[slot].frameDelay = 60;
+		menuScreens.lights[slot].repeatsLeft = 1;
+		menuScreens.lights[slot].loopMode = 1;
 	}
 
 	void resetSlots ()
 	{
-		for (int n = 0; n < resources.lights.length; n++) {
-			resources.lights[n].resetFrames();
-			resources.lights[n].frame = resources.lights[n].frameTotal - 1;
-			resources.lights[n].loopMode = 0;
+		for (int n = 0; n < menuScreens.lights.length; n++) {
+			menuScreens.lights[n].resetFrames();
+			menuScreens.lights[n].frame = menuScreens.lights[n].frameTotal - 1;
+			menuScreens.lights[n].loopMode = 0;
 		}
 	}
 
@@ -723,7 +723,7 @@ class MenuScreen implements LookupTables
 	{
 		if (this.screenKind == 0) {
 			this.itemPositions = new TweenPoint[this.itemIds.length];
-			int x = 12 + resources.selectImage.getWidth();
+			int x = 12 + menuScreens.selectImage.getWidth();
 			int y = 166;
 
 			while (y % 3 > 0) {
@@ -747,7 +747,7 @@ class MenuScreen implements LookupTables
 			int centreX = 120;
 
 			if ((this.visibleCount & 1) != 0) {
-				centreX = 120 - (resources.buttons.width >> 1);
+				centreX = 120 - (menuScreens.buttons.width >> 1);
 			}
 
 			while (centreX % 3 != 0) {
@@ -758,7 +758,7 @@ class MenuScreen implements LookupTables
 			int half = this.visibleCount >> 1;
 
 			while (half-- > 0) {
-				x -= resources.buttons.width + 3;
+				x -= menuScreens.buttons.width + 3;
 			}
 
 			while (x % 3 != 0) {
@@ -766,7 +766,7 @@ class MenuScreen implements LookupTables
 			}
 
 			for (int n = 0; n < 5; n++) {
-				this.itemPositions[n] = new TweenPoint(x + n * (resources.buttons.width + 3), 195);
+				this.itemPositions[n] = new TweenPoint(x + n * (menuScreens.buttons.width + 3), 195);
 			}
 		}
 
@@ -777,13 +777,13 @@ class MenuScreen implements LookupTables
 		if (this.screenKind == 5) {
 			game.prefs.findMarked(true);
 			int n = 16 + game.prefs.findMarked(false);
-			resources.unusedImage = MainCanvas.loadImageWithPalette("tourneytrophy", game.loadPalette(n));
+			menuScreens.trophyImage = MainCanvas.loadImageWithPalette("tourneytrophy", game.loadPalette(n));
 		}
 	}
 
 	void clearTrophy ()
 	{
-		resources.unusedImage = null;
+		menuScreens.trophyImage = null;
 	}
 
 	void initListScreen ()
@@ -830,8 +830,8 @@ class MenuScreen implements LookupTables
 
 	void layoutPlayers ()
 	{
-		int gap = 19 + (resources.lights[0].width >> 1);
-		int lightWidth = resources.lights[0].width;
+		int gap = 19 + (menuScreens.lights[0].width >> 1);
+		int lightWidth = menuScreens.lights[0].width;
 		this.playerSlots = new TweenPoint[2][][];
 
 		for (int side = 0; side < 2; side++) {
@@ -839,7 +839,7 @@ class MenuScreen implements LookupTables
 			this.playerSlots[side] = new TweenPoint[3][];
 
 			for (int row = 0; row < 3; row++) {
-				int x = side == 0 ? 120 - gap - resources.lights[0].width : 120 + gap;
+				int x = side == 0 ? 120 - gap - menuScreens.lights[0].width : 120 + gap;
 				this.playerSlots[side][row] = new TweenPoint[10];
 
 				while (x % 3 != 0) {
@@ -1060,7 +1060,7 @@ class MenuScreen implements LookupTables
 			break;
 
 		case 4: // TYPE_SPLASH
-			g.drawImage(resources.splashImage, 0, 0, 20);
+			g.drawImage(menuScreens.splashImage, 0, 0, 20);
 			game.drawMessage(g, game.fontSmall);
 			break;
 
@@ -1107,7 +1107,7 @@ class MenuScreen implements LookupTables
         case 212: {
             g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
             n3 = MainCanvas.fromFixed(this.itemPositions[0].y) - 6 - n5;
-            g.drawRoundRect(3, MainCanvas.fromFixed(this.itemPositions[0].y) - 3, 234, this.resources.buttons.height + this.resources.arrows.height + 12, 10, 10);
+            g.drawRoundRect(3, MainCanvas.fromFixed(this.itemPositions[0].y) - 3, 234, this.menuScreens.buttons.height + this.menuScreens.arrows.height + 12, 10, 10);
             break;
         }
         case 40: {
@@ -1197,14 +1197,14 @@ class MenuScreen implements LookupTables
 
 	void drawBackground (Graphics g)
 	{
-		g.drawImage(resources.menuBackground, 0, 0, 20);
-		int y = resources.menuBackground.getHeight();
-		int tileHeight = resources.backgroundTile.getHeight();
-		int tileWidth = resources.backgroundTile.getWidth();
+		g.drawImage(menuScreens.menuBackground, 0, 0, 20);
+		int y = menuScreens.menuBackground.getHeight();
+		int tileHeight = menuScreens.backgroundTile.getHeight();
+		int tileWidth = menuScreens.backgroundTile.getWidth();
 
 		while (y < 302) {
 			for (int x = 0; x < 240; x += tileWidth) {
-				g.drawImage(resources.backgroundTile, x, y, 20);
+				g.drawImage(menuScreens.backgroundTile, x, y, 20);
 			}
 
 			y += tileHeight;
@@ -1331,7 +1331,7 @@ class MenuScreen implements LookupTables
 	/** 渲染三项属性的指示灯 */
 	void renderPlayers (Graphics g)
 	{
-		int labelY = 138 + (resources.lights[0].height >> 1);
+		int labelY = 138 + (menuScreens.lights[0].height >> 1);
 
 		if (this.itemIds[this.selectedIndex] == 74) {
 			this.resetSlots();
@@ -1340,13 +1340,13 @@ class MenuScreen implements LookupTables
 		for (int n5 = 0; n5 < 3; n5++) {
 			game.fontSmall.drawString(g, MainCanvas.strings[75 + n5], 120, labelY, 3);
 			g.setColor(5592405);
-			resources.lights[n5].updateFrame(game.frameTime);
+			menuScreens.lights[n5].updateFrame(game.frameTime);
 
-			if (game.playerTeam.snapshot[n5] != game.playerTeam.values[n5] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
+			if (game.playerTeam.snapshot[n5] != game.playerTeam.values[n5] && menuScreens.lights[n5].loopMode == 0 && !this.overlayActive) {
 				game.playerTeam.snapshot[n5]++;
 				this.resetSlots();
 				this.activateSlot(n5);
-			} else if (this.menuId != 12 && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2] && resources.lights[n5].loopMode == 0 && !this.overlayActive) {
+			} else if (this.menuId != 12 && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2] && menuScreens.lights[n5].loopMode == 0 && !this.overlayActive) {
 				this.focusSlot(n5);
 			}
 
@@ -1361,18 +1361,18 @@ class MenuScreen implements LookupTables
 			}
 
 			for (int n8 = 0; n8 < lit; n8++) {
-				resources.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[0][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[0][n5][n8].y), resources.lights[n5].frame, 20);
+				menuScreens.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[0][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[0][n5][n8].y), menuScreens.lights[n5].frame, 20);
 			}
 
-			g.drawRect(MainCanvas.fromFixed(this.playerSlots[0][n5][0].x) - resources.lights[n5].width * 9 - 1, MainCanvas.fromFixed(this.playerSlots[0][n5][0].y) - 1,
-					resources.lights[n5].width * 10 + 2, resources.lights[n5].height + 2);
+			g.drawRect(MainCanvas.fromFixed(this.playerSlots[0][n5][0].x) - menuScreens.lights[n5].width * 9 - 1, MainCanvas.fromFixed(this.playerSlots[0][n5][0].y) - 1,
+					menuScreens.lights[n5].width * 10 + 2, menuScreens.lights[n5].height + 2);
 
 			for (int n8 = 0; n8 < game.prefs.nextOppStats[n5]; n8++) {
-				resources.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[1][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[1][n5][n8].y), resources.lights[0].frameTotal - 1, 20);
+				menuScreens.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[1][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[1][n5][n8].y), menuScreens.lights[0].frameTotal - 1, 20);
 			}
 
-			g.drawRect(MainCanvas.fromFixed(this.playerSlots[1][n5][0].x) - 1, MainCanvas.fromFixed(this.playerSlots[1][n5][0].y) - 1, resources.lights[n5].width * 10 + 2,
-					resources.lights[n5].height + 2);
+			g.drawRect(MainCanvas.fromFixed(this.playerSlots[1][n5][0].x) - 1, MainCanvas.fromFixed(this.playerSlots[1][n5][0].y) - 1, menuScreens.lights[n5].width * 10 + 2,
+					menuScreens.lights[n5].height + 2);
 			labelY += 15;
 		}
 
@@ -1387,7 +1387,7 @@ class MenuScreen implements LookupTables
 	void renderItems (Graphics g)
 	{
 		/** 绘制子菜单项列表（名称+选中高亮+开关状态） */
-		resources.playerIcons.paint(g, 240 - resources.playerIcons.width, 141, 20);
+		menuScreens.playerIcons.paint(g, 240 - menuScreens.playerIcons.width, 141, 20);
 
 		for (int n = 0; n < this.visibleCount; n++) {
 			boolean locked = false;
@@ -1416,16 +1416,16 @@ class MenuScreen implements LookupTables
 			}
 
 			if (blinking && this.slidePhase == 0) {
-				g.drawImage((game.frameCount & 1) == 0 ? resources.lockedImage : resources.lockImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3,
+				g.drawImage((game.frameCount & 1) == 0 ? menuScreens.lockedImage : menuScreens.lockImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3,
 						MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
 			} else if (n == this.selectedIndex) {
 				if (locked) {
-					g.drawImage(resources.lockImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
+					g.drawImage(menuScreens.lockImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
 				} else {
-					g.drawImage(resources.selectImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 9, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 20);
+					g.drawImage(menuScreens.selectImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 9, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 20);
 				}
 			} else if (locked) {
-				g.drawImage(resources.lockedImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
+				g.drawImage(menuScreens.lockedImage, MainCanvas.fromFixed(this.itemPositions[n].x) - 3, MainCanvas.fromFixed(this.itemPositions[n].y) + 3, 24);
 			}
 
 			g.setColor(5592405);
@@ -1433,7 +1433,7 @@ class MenuScreen implements LookupTables
 			if (this.variant == 2) {
 				for (int n4 = 0; n4 < this.allowedIds.length; n4++) {
 					if (this.itemIds[n] == this.allowedIds[n4]) {
-						resources.optionSprite.paint(g, MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 81, MainCanvas.fromFixed(this.itemPositions[n].y), this.isToggleOn(this.itemIds[n]) ? 1 : 0, 20);
+						menuScreens.optionSprite.paint(g, MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 81, MainCanvas.fromFixed(this.itemPositions[n].y), this.isToggleOn(this.itemIds[n]) ? 1 : 0, 20);
 
 						if (this.menuId == 4 && game.dataReset) {
 							int textWidth = game.fontSmall.getTextWidth(MainCanvas.strings[11]);
@@ -1476,13 +1476,13 @@ class MenuScreen implements LookupTables
 	}
 
 	void renderNavBar(Graphics g) {
-    int n = 195 + this.resources.buttons.height + 6;
+    int n = 195 + this.menuScreens.buttons.height + 6;
     while (n % 3 != 0) {
         ++n;
     }
     g.setColor(5592405);
-    g.drawRect(14, n - 1, 212, this.resources.arrows.height + 3 - 1);
-    int n3 = n + (this.resources.arrows.height - this.game.fontSmall.fontHeight >> 1);
+    g.drawRect(14, n - 1, 212, this.menuScreens.arrows.height + 3 - 1);
+    int n3 = n + (this.menuScreens.arrows.height - this.game.fontSmall.fontHeight >> 1);
     int centre;
     if ((this.visibleCount & 0x1) != 0x0) {
         centre = this.totalCount >> 1;
@@ -1505,20 +1505,20 @@ class MenuScreen implements LookupTables
             final boolean b = this.menuId == 6 && !this.game.prefs.isUnlocked(this.selectedIndex);
             tinted = !done && !b;
             (!tinted ? this.game.fontMenu : this.game.fontSmall).drawString(g, MainCanvas.strings[this.itemIds[this.selectedIndex]], 120, n3, 17);
-            g.drawImage(this.resources.minigameSelectImage, MainCanvas.fromFixed(this.itemPositions[n4].x) + 1, MainCanvas.fromFixed(this.itemPositions[n4].y) + 1, 20);
+            g.drawImage(this.menuScreens.minigameSelectImage, MainCanvas.fromFixed(this.itemPositions[n4].x) + 1, MainCanvas.fromFixed(this.itemPositions[n4].y) + 1, 20);
             n9 = 0;
             if (b) {
-                g.drawImage(this.resources.lockImage, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y), 20);
+                g.drawImage(this.menuScreens.lockImage, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y), 20);
             }
         }
         if (tinted) {
-            this.resources.buttonsTinted.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
+            this.menuScreens.buttonsTinted.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
         }
         else {
-            this.resources.buttons.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
+            this.menuScreens.buttons.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
         }
         if (done) {
-            this.resources.lockableCheck.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, 20);
+            this.menuScreens.lockableCheck.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, 20);
         }
     }
     if (this.itemIds.length > this.totalCount) {
@@ -1534,8 +1534,8 @@ class MenuScreen implements LookupTables
                 n7 = 1;
             }
         }
-        this.resources.arrows.paint(g, n5, n, 0, n6, 20);
-        this.resources.arrows.paint(g, 240 - n5 - this.resources.arrows.width, n, 1, n7, 20);
+        this.menuScreens.arrows.paint(g, n5, n, 0, n6, 20);
+        this.menuScreens.arrows.paint(g, 240 - n5 - this.menuScreens.arrows.width, n, 1, n7, 20);
     }
     if (this.variant != 1) {
         this.drawHintBox(g, this.selectedIndex, false);
@@ -1576,7 +1576,7 @@ class MenuScreen implements LookupTables
     for (int n3 = 0; n3 < 4; ++n3) {
         g.drawRect(n2, n, 75, 12);
         if (n3 == this.cursorFrame && this.menuId != 13) {
-            g.drawImage(this.resources.selectImage, n2 - 9, n + 3, 20);
+            g.drawImage(this.menuScreens.selectImage, n2 - 9, n + 3, 20);
         }
         ((n3 == this.cursorFrame) ? this.game.fontSelected : this.game.fontSmall).drawString(g, MainCanvas.strings[163 + n3], n2 + 3 + 1, n + 6, 6);
         n += 18;
@@ -1586,9 +1586,9 @@ class MenuScreen implements LookupTables
 	void renderTable(Graphics g) {
     final int n = 9;
     final int n2 = 231;
-    final int n3 = this.resources.teamLogos.height + 6;
-    final int n4 = this.resources.teamLogos.width << 1;
-    final int n5 = (240 - this.resources.unusedImage.getWidth() - (n + n4 << 1)) / 8;
+    final int n3 = this.menuScreens.teamLogos.height + 6;
+    final int n4 = this.menuScreens.teamLogos.width << 1;
+    final int n5 = (240 - this.menuScreens.trophyImage.getWidth() - (n + n4 << 1)) / 8;
     final int n6 = this.listBottom + this.listTop >> 1;
     final int n7 = 8 * n3;
     int n8 = n6 - (n7 >> 1);
@@ -1719,7 +1719,7 @@ class MenuScreen implements LookupTables
             }
         }
     }
-    g.drawImage(this.resources.unusedImage, 120, n6, 3);
+    g.drawImage(this.menuScreens.trophyImage, 120, n6, 3);
     final int n27 = 240 - (n + n4 + n5 * 2 << 1);
     final char[] wrapText = this.game.fontSmall.wrapText(MainCanvas.strings[178 + this.game.prefs.findMarked(false)], n27);
     final int n28 = Math.max(this.listTop + this.game.fontSmall.getTextHeight(wrapText), n8);
@@ -1735,7 +1735,7 @@ class MenuScreen implements LookupTables
 		g.translate(0, 10);
 		TextRenderer font = game.fontSmall;
 		int n = font.getTextHeight(text) + 6;
-		int n2 = 285 - resources.playerIcons.height;
+		int n2 = 285 - menuScreens.playerIcons.height;
 		int radius = 16;
 		g.setColor(5592405);
 		g.fillRoundRect(-16, n2 - n - 6, 234, n + 6, radius, radius);
@@ -1797,12 +1797,12 @@ class MenuScreen implements LookupTables
 	void drawSelector (Graphics g, int x, int y, int frame, boolean highlighted)
 	{
 		if (!highlighted || game.frameTime % 1600L > 700L) {
-			resources.teamLogos.paint(g, x, y, frame, 3);
+			menuScreens.teamLogos.paint(g, x, y, frame, 3);
 
 			if (highlighted) {
 				g.setColor(11864065);
-				int w = resources.teamLogos.width;
-				int h = resources.teamLogos.height;
+				int w = menuScreens.teamLogos.width;
+				int h = menuScreens.teamLogos.height;
 				g.drawRect(x - (w >> 1) - 1, y - (h >> 1) - 1, w + 1, h + 1);
 			}
 

@@ -27,7 +27,7 @@ class MenuScreens implements LookupTables {
 
   Sprite teamLogos;
 
-  Image unusedImage;         // never loaded
+  Image trophyImage;         // tourneytrophy
   Image menuBackground;      // menu_bg
   Image backgroundTile;      // bg_tile
   Image splashImage;         // splash
