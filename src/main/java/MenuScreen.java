@@ -374,7 +374,7 @@ class MenuScreen implements LookupTables
 					game.loadStrings(lang);
 					game.prefs.playerName = lang;
 					game.prefs.savePrefs();
-					String message = new String(MainCanvas.strings[game.hud.pendingValue]);
+					String message = new String(MainCanvas.strings[game.hud.messageId]);
 					game.hud.wrapMessage(message);
 					game.currentMode.savedScreen = game.hud.wrappedText;
 				}

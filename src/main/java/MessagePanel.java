@@ -15,10 +15,10 @@ class MessagePanel implements LookupTables {
     int type = -1;
     int stripFrame;
     char[] wrappedText;
-    byte savedMusic, savedSfx;
+    byte savedLeftSoftKey, savedRightSoftKey;
     int slideX;
     int panelX;
-    public int pendingValue;
+    public int messageId;
 
     MessagePanel(MainCanvas game) {
         this.game = game;
@@ -29,7 +29,7 @@ class MessagePanel implements LookupTables {
         visible = false;
         slideX = 239;
         panelX = 239;
-        resetMusic();
+        clearSavedSoftKeys();
         stripFrame = 0;
         centered = false;
     }
@@ -38,8 +38,8 @@ class MessagePanel implements LookupTables {
         wrapMessage(message);
         type = panelType;
         state = 1;
-        savedMusic = game.leftSoftKey;
-        savedSfx = game.rightSoftKey;
+        savedLeftSoftKey = game.leftSoftKey;
+        savedRightSoftKey = game.rightSoftKey;
         game.leftSoftKey = 1;
         game.rightSoftKey = 5;
         show();
@@ -57,7 +57,7 @@ class MessagePanel implements LookupTables {
     void showMessageWithValue(String msg, int value) {
         wrapMessage(msg);
         state = 0;
-        pendingValue = value;
+        messageId = value;
 
         if (!visible) {
             show();
@@ -74,7 +74,7 @@ class MessagePanel implements LookupTables {
 
     void setMessageValue(String msg, int value) {
         int wrapWidth = 224;
-        pendingValue = value;
+        messageId = value;
 
         if (!centered) {
             wrapWidth -= stripWidth;
@@ -92,7 +92,7 @@ class MessagePanel implements LookupTables {
         visible = false;
 
         if (state == 1) {
-            restoreMusic();
+            restoreSoftKeys();
         }
     }
 
@@ -102,17 +102,17 @@ class MessagePanel implements LookupTables {
         slideX = 239;
     }
 
-    void restoreMusic() {
-        game.leftSoftKey = savedMusic;
-        game.rightSoftKey = savedSfx;
-        resetMusic();
+    void restoreSoftKeys() {
+        game.leftSoftKey = savedLeftSoftKey;
+        game.rightSoftKey = savedRightSoftKey;
+        clearSavedSoftKeys();
     }
 
-    void resetMusic()
+    void clearSavedSoftKeys()
     {
 
 
-        savedMusic = savedSfx = 7;
+        savedLeftSoftKey = savedRightSoftKey = 7;
     }
 
     void setPlayerStrip(int type) {
