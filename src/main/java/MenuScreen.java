@@ -16,13 +16,13 @@ class MenuScreen implements LookupTables
 	TweenPoint[] itemPositions;
 	int visibleCount;
 	int totalCount;
-	byte navColumn;
-	byte navRow;
+	byte leftSoftKey;
+	byte rightSoftKey;
 	int screenKind;
 	int variant;
 	int menuId;
 	int selectedIndex;
-	short[] allowedIds = null;
+	short[] toggleIds = null;
 	int maxScroll;
 	int scrollOffset;
 	int barFill;
@@ -53,28 +53,28 @@ class MenuScreen implements LookupTables
 	int[] cheatHistory = new int[cheatCode.length];
 
 	/** 构造函数 */
-	MenuScreen (MainCanvas game, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant)
+	MenuScreen (MainCanvas game, int menuId, short[] itemIds, byte leftSoftKey, byte rightSoftKey, int screenKind, int variant)
 	{
-		configure(game, (short) 0, menuId, itemIds, navColumn, navRow, screenKind, variant, null);
+		configure(game, (short) 0, menuId, itemIds, leftSoftKey, rightSoftKey, screenKind, variant, null);
 	}
 
-	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind)
+	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte leftSoftKey, byte rightSoftKey, int screenKind)
 	{
-		configure(game, headerId, menuId, itemIds, navColumn, navRow, screenKind, -1, null);
+		configure(game, headerId, menuId, itemIds, leftSoftKey, rightSoftKey, screenKind, -1, null);
 	}
 
-	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant)
+	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte leftSoftKey, byte rightSoftKey, int screenKind, int variant)
 	{
-		configure(game, headerId, menuId, itemIds, navColumn, navRow, screenKind, variant, null);
+		configure(game, headerId, menuId, itemIds, leftSoftKey, rightSoftKey, screenKind, variant, null);
 	}
 
-	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant, short[] allowedIds)
+	MenuScreen (MainCanvas game, short headerId, int menuId, short[] itemIds, byte leftSoftKey, byte rightSoftKey, int screenKind, int variant, short[] toggleIds)
 	{
-		configure(game, headerId, menuId, itemIds, navColumn, navRow, screenKind, variant, allowedIds);
+		configure(game, headerId, menuId, itemIds, leftSoftKey, rightSoftKey, screenKind, variant, toggleIds);
 	}
 
 	/** 配置当前屏幕的参数并初始化对应类型的状态 */
-	void configure (MainCanvas game, short headerId, int menuId, short[] itemIds, byte navColumn, byte navRow, int screenKind, int variant, short[] allowedIds)
+	void configure (MainCanvas game, short headerId, int menuId, short[] itemIds, byte leftSoftKey, byte rightSoftKey, int screenKind, int variant, short[] toggleIds)
 	{
 		menuScreens = MenuScreens.current();
 		this.game = game;
@@ -83,13 +83,13 @@ class MenuScreen implements LookupTables
 		this.variant = variant;
 		this.menuId = menuId;
 		this.itemIds = itemIds;
-		this.navColumn = navColumn;
-		this.navRow = navRow;
+		this.leftSoftKey = leftSoftKey;
+		this.rightSoftKey = rightSoftKey;
 
-		if (allowedIds != null) {
-			this.allowedIds = new short[allowedIds.length];
-			for (int i = 0; i < allowedIds.length; i++) {
-				this.allowedIds[i] = allowedIds[i];
+		if (toggleIds != null) {
+			this.toggleIds = new short[toggleIds.length];
+			for (int i = 0; i < toggleIds.length; i++) {
+				this.toggleIds[i] = toggleIds[i];
 			}
 		}
 
@@ -494,7 +494,7 @@ class MenuScreen implements LookupTables
 			}
 		}
 
-		if (this.navRow == 5) {
+		if (this.rightSoftKey == 5) {
 			game.menuScreen.back();
 		}
 	}
@@ -686,8 +686,8 @@ class MenuScreen implements LookupTables
 		this.updateLabel();
 		this.overlayPos = new TweenPoint(-240, 0);
 		this.overlayPos.startEase(0, 0, 7);
-		game.leftSoftKey = this.navColumn;
-		game.rightSoftKey = this.navRow;
+		game.leftSoftKey = this.leftSoftKey;
+		game.rightSoftKey = this.rightSoftKey;
 
 		if (game.prefs.soundOn && game.previousState != 3) {
 			if (this.menuId != 5 && this.menuId != 14 && this.menuId != 12 && this.menuId != 13) {
@@ -1431,8 +1431,8 @@ class MenuScreen implements LookupTables
 			g.setColor(5592405);
 
 			if (this.variant == 2) {
-				for (int n4 = 0; n4 < this.allowedIds.length; n4++) {
-					if (this.itemIds[n] == this.allowedIds[n4]) {
+				for (int n4 = 0; n4 < this.toggleIds.length; n4++) {
+					if (this.itemIds[n] == this.toggleIds[n4]) {
 						menuScreens.optionSprite.paint(g, MainCanvas.fromFixed(this.itemPositions[n].x) + 3 + 81, MainCanvas.fromFixed(this.itemPositions[n].y), this.isToggleOn(this.itemIds[n]) ? 1 : 0, 20);
 
 						if (this.menuId == 4 && game.dataReset) {
