@@ -33,7 +33,7 @@ class MenuScreen implements LookupTables
 	TweenPoint overlayPos;
 	boolean overlayActive;
 	int overlayStep;
-	short[] overlayFrames;
+	short[] overlayTextIds;
 	long nextTickTime;
 	int slideX;
 	int slidePhase; // 0=闪烁等待, 1=滑动, 2=停止
@@ -146,7 +146,7 @@ class MenuScreen implements LookupTables
 					cursorFrame = 0;
 				}
 
-				if (overlayStep >= overlayFrames.length) {
+				if (overlayStep >= overlayTextIds.length) {
 					overlayActive = false;
 					switch (menuId) {
 					case 5:
@@ -520,9 +520,9 @@ class MenuScreen implements LookupTables
 				}
 
 				if (blinkIndex == 0) {
-					if (this.overlayFrames[this.overlayStep] == 30 || this.overlayFrames[this.overlayStep] == 212) {
+					if (this.overlayTextIds[this.overlayStep] == 30 || this.overlayTextIds[this.overlayStep] == 212) {
 						navigate(8208);
-					} else if (this.overlayFrames[this.overlayStep] == 213) {
+					} else if (this.overlayTextIds[this.overlayStep] == 213) {
 						navigate(32772);
 					}
 				}
@@ -629,7 +629,7 @@ class MenuScreen implements LookupTables
 				this.overlayActive = true;
 				this.overlayStep = 0;
 				this.slideX = 0;
-				this.overlayFrames = new short[] {
+				this.overlayTextIds = new short[] {
 					40
 				};
 			}
@@ -643,7 +643,7 @@ class MenuScreen implements LookupTables
 			if (this.menuId == 5 && !game.prefs.tutorialDone) {
 				this.overlayActive = true;
 				this.overlayStep = 0;
-				this.overlayFrames = new short[] {
+				this.overlayTextIds = new short[] {
 					28, 29, 30, 31
 				};
 			}
@@ -676,7 +676,7 @@ class MenuScreen implements LookupTables
 			if (!game.prefs.helpShown) {
 				this.overlayActive = true;
 				this.overlayStep = 0;
-				this.overlayFrames = new short[] {
+				this.overlayTextIds = new short[] {
 					214
 				};
 			}
@@ -708,7 +708,7 @@ class MenuScreen implements LookupTables
 		if (this.menuId == 6 && !game.prefs.musicOn) {
 			this.overlayActive = true;
 			this.overlayStep = 0;
-			this.overlayFrames = new short[] {
+			this.overlayTextIds = new short[] {
 				211, 212, 213
 			};
 		}
@@ -1076,29 +1076,29 @@ class MenuScreen implements LookupTables
 	}
 
 	void renderOverlay(Graphics g) {
-    int n = MainCanvas.strings[this.overlayFrames[this.overlayStep]].indexOf(124);
-    char[][] array = new char[n > 0 ? 2 : 1][];
-    int n3 = 0;
-    int n5;
-    if (array.length > 1) {
-        array[0] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayFrames[this.overlayStep]].substring(0, n), 224);
-        array[1] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayFrames[this.overlayStep]].substring(n + 1), 224);
-        n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
+    int splitAt = MainCanvas.strings[this.overlayTextIds[this.overlayStep]].indexOf(124);
+    char[][] panels = new char[splitAt > 0 ? 2 : 1][];
+    int panelY = 0;
+    int panelHeight;
+    if (panels.length > 1) {
+        panels[0] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayTextIds[this.overlayStep]].substring(0, splitAt), 224);
+        panels[1] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayTextIds[this.overlayStep]].substring(splitAt + 1), 224);
+        panelHeight = this.game.fontDefault.getTextHeight(panels[0]) + 14;
     }
     else {
-        array[0] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayFrames[this.overlayStep]], 224);
-        n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
+        panels[0] = this.game.fontDefault.wrapText(MainCanvas.strings[this.overlayTextIds[this.overlayStep]], 224);
+        panelHeight = this.game.fontDefault.getTextHeight(panels[0]) + 14;
     }
-    switch (this.overlayFrames[this.overlayStep]) {
+    switch (this.overlayTextIds[this.overlayStep]) {
         case 28:
         case 31:
         case 211:
         case 214: {
-            n3 = 302 - n5 >> 1;
+            panelY = 302 - panelHeight >> 1;
             break;
         }
         case 29: {
-            n3 = 121 - n5 - 3;
+            panelY = 121 - panelHeight - 3;
             g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
             g.drawRoundRect(3, 120, 234, 68, 10, 10);
             break;
@@ -1106,32 +1106,31 @@ class MenuScreen implements LookupTables
         case 30:
         case 212: {
             g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
-            n3 = MainCanvas.fromFixed(this.itemPositions[0].y) - 6 - n5;
+            panelY = MainCanvas.fromFixed(this.itemPositions[0].y) - 6 - panelHeight;
             g.drawRoundRect(3, MainCanvas.fromFixed(this.itemPositions[0].y) - 3, 234, this.menuScreens.buttons.height + this.menuScreens.arrows.height + 12, 10, 10);
             break;
         }
         case 40: {
-            final int n6 = (this.menuId == 15) ? (175 + this.game.prefs.findStartRow()) : (178 + this.game.prefs.findLastMarked(this.cupIndex));
-            final String s = MainCanvas.replaceFormat(MainCanvas.strings[this.overlayFrames[this.overlayStep]], MainCanvas.strings[n6]);
-            array[0] = this.game.fontDefault.wrapText(s, 224);
-            n5 = this.game.fontDefault.getTextHeight(array[0]) + 14;
-            n3 = 121 - n5 - 3;
+            final int nameId = (this.menuId == 15) ? (175 + this.game.prefs.findStartRow()) : (178 + this.game.prefs.findLastMarked(this.cupIndex));
+            panels[0] = this.game.fontDefault.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[this.overlayTextIds[this.overlayStep]], MainCanvas.strings[nameId]), 224);
+            panelHeight = this.game.fontDefault.getTextHeight(panels[0]) + 14;
+            panelY = 121 - panelHeight - 3;
             break;
         }
         case 213: {
-            n3 = 205;
+            panelY = 205;
             g.setColor(MenuScreen.blinkColors[this.blinkIndex]);
             g.drawRoundRect(70, 115, 99, 84, 10, 10);
             break;
         }
     }
-    this.game.fillRoundPanel(g, 1, n3, 238, n5);
-    this.game.fontDefault.drawChars(g, array[0], 120, n3 + 4 + 3, 17);
-    if (array.length > 1) {
-        final int n7 = this.game.fontDefault.getTextHeight(array[1]) + 14;
-        final int n8 = 285 - n7;
-        this.game.fillRoundPanel(g, 1, n8, 238, n7);
-        this.game.fontDefault.drawChars(g, array[1], 120, n8 + 4 + 3, 17);
+    this.game.fillRoundPanel(g, 1, panelY, 238, panelHeight);
+    this.game.fontDefault.drawChars(g, panels[0], 120, panelY + 4 + 3, 17);
+    if (panels.length > 1) {
+        final int lowerHeight = this.game.fontDefault.getTextHeight(panels[1]) + 14;
+        final int lowerY = 285 - lowerHeight;
+        this.game.fillRoundPanel(g, 1, lowerY, 238, lowerHeight);
+        this.game.fontDefault.drawChars(g, panels[1], 120, lowerY + 4 + 3, 17);
     }
 }
 
