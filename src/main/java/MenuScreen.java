@@ -691,10 +691,10 @@ class MenuScreen implements LookupTables
 
 		if (game.prefs.soundOn && game.previousState != 3) {
 			if (this.menuId != 5 && this.menuId != 14 && this.menuId != 12 && this.menuId != 13) {
-				if (((MusicPlayer) game).currentSound != 0) {
+				if (game.currentSound != 0) {
 					game.playSoundIfOn(0, true);
 				}
-			} else if (((MusicPlayer) game).currentSound != 1) {
+			} else if (game.currentSound != 1) {
 				game.playSoundIfOn(1, true);
 			}
 		}
@@ -1475,13 +1475,13 @@ class MenuScreen implements LookupTables
 	}
 
 	void renderNavBar(Graphics g) {
-    int n = 195 + this.menuScreens.buttons.height + 6;
-    while (n % 3 != 0) {
-        ++n;
+    int barY = 195 + this.menuScreens.buttons.height + 6;
+    while (barY % 3 != 0) {
+        ++barY;
     }
     g.setColor(5592405);
-    g.drawRect(14, n - 1, 212, this.menuScreens.arrows.height + 3 - 1);
-    int n3 = n + (this.menuScreens.arrows.height - this.game.fontSmall.fontHeight >> 1);
+    g.drawRect(14, barY - 1, 212, this.menuScreens.arrows.height + 3 - 1);
+    int labelY = barY + (this.menuScreens.arrows.height - this.game.fontSmall.fontHeight >> 1);
     int centre;
     if ((this.visibleCount & 0x1) != 0x0) {
         centre = this.totalCount >> 1;
@@ -1489,52 +1489,52 @@ class MenuScreen implements LookupTables
     else {
         centre = this.selectedIndex;
     }
-    for (int n4 = 0; n4 < this.visibleCount; ++n4) {
-        int n5;
+    for (int slot = 0; slot < this.visibleCount; ++slot) {
+        int item;
         if (this.itemIds.length <= this.totalCount) {
-            n5 = n4;
+            item = slot;
         }
         else {
-            n5 = (this.itemIds.length + n4 + this.selectedIndex - (this.visibleCount >> 1)) % this.itemIds.length;
+            item = (this.itemIds.length + slot + this.selectedIndex - (this.visibleCount >> 1)) % this.itemIds.length;
         }
-        final boolean done = this.menuId == 5 && this.game.isTrainedGameId(this.itemIds[n5]);
+        final boolean done = this.menuId == 5 && this.game.isTrainedGameId(this.itemIds[item]);
         boolean tinted = false;
-        int n9 = 6;
-        if (n4 == centre) {
-            final boolean b = this.menuId == 6 && !this.game.prefs.isUnlocked(this.selectedIndex);
-            tinted = !done && !b;
-            (!tinted ? this.game.fontMenu : this.game.fontSmall).drawString(g, MainCanvas.strings[this.itemIds[this.selectedIndex]], 120, n3, 17);
-            g.drawImage(this.menuScreens.minigameSelectImage, MainCanvas.fromFixed(this.itemPositions[n4].x) + 1, MainCanvas.fromFixed(this.itemPositions[n4].y) + 1, 20);
-            n9 = 0;
-            if (b) {
-                g.drawImage(this.menuScreens.lockImage, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y), 20);
+        int buttonDrop = 6;
+        if (slot == centre) {
+            final boolean locked = this.menuId == 6 && !this.game.prefs.isUnlocked(this.selectedIndex);
+            tinted = !done && !locked;
+            (!tinted ? this.game.fontMenu : this.game.fontSmall).drawString(g, MainCanvas.strings[this.itemIds[this.selectedIndex]], 120, labelY, 17);
+            g.drawImage(this.menuScreens.minigameSelectImage, MainCanvas.fromFixed(this.itemPositions[slot].x) + 1, MainCanvas.fromFixed(this.itemPositions[slot].y) + 1, 20);
+            buttonDrop = 0;
+            if (locked) {
+                g.drawImage(this.menuScreens.lockImage, MainCanvas.fromFixed(this.itemPositions[slot].x), MainCanvas.fromFixed(this.itemPositions[slot].y), 20);
             }
         }
         if (tinted) {
-            this.menuScreens.buttonsTinted.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
+            this.menuScreens.buttonsTinted.paint(g, MainCanvas.fromFixed(this.itemPositions[slot].x), MainCanvas.fromFixed(this.itemPositions[slot].y) + buttonDrop, this.buttonFrame(this.itemIds[item]), 20);
         }
         else {
-            this.menuScreens.buttons.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, this.keyToIndex(this.itemIds[n5]), 20);
+            this.menuScreens.buttons.paint(g, MainCanvas.fromFixed(this.itemPositions[slot].x), MainCanvas.fromFixed(this.itemPositions[slot].y) + buttonDrop, this.buttonFrame(this.itemIds[item]), 20);
         }
         if (done) {
-            this.menuScreens.lockableCheck.paint(g, MainCanvas.fromFixed(this.itemPositions[n4].x), MainCanvas.fromFixed(this.itemPositions[n4].y) + n9, 20);
+            this.menuScreens.lockableCheck.paint(g, MainCanvas.fromFixed(this.itemPositions[slot].x), MainCanvas.fromFixed(this.itemPositions[slot].y) + buttonDrop, 20);
         }
     }
     if (this.itemIds.length > this.totalCount) {
-        int n5;
-        for (n5 = this.game.softKeys.width + 3; n5 % 3 != 0; ++n5) {}
-        int n6 = 0;
-        int n7 = 0;
+        int arrowX;
+        for (arrowX = this.game.softKeys.width + 3; arrowX % 3 != 0; ++arrowX) {}
+        int leftPressed = 0;
+        int rightPressed = 0;
         if (!this.overlayActive) {
-            if ((((FlaggedScreen)this.game).flags & 0x800) != 0x0 || (((FlaggedScreen)this.game).flags & 0x8) != 0x0) {
-                n6 = 1;
+            if ((this.game.flags & 0x800) != 0x0 || (this.game.flags & 0x8) != 0x0) {
+                leftPressed = 1;
             }
-            if ((((FlaggedScreen)this.game).flags & 0x2000) != 0x0 || (((FlaggedScreen)this.game).flags & 0x10) != 0x0) {
-                n7 = 1;
+            if ((this.game.flags & 0x2000) != 0x0 || (this.game.flags & 0x10) != 0x0) {
+                rightPressed = 1;
             }
         }
-        this.menuScreens.arrows.paint(g, n5, n, 0, n6, 20);
-        this.menuScreens.arrows.paint(g, 240 - n5 - this.menuScreens.arrows.width, n, 1, n7, 20);
+        this.menuScreens.arrows.paint(g, arrowX, barY, 0, leftPressed, 20);
+        this.menuScreens.arrows.paint(g, 240 - arrowX - this.menuScreens.arrows.width, barY, 1, rightPressed, 20);
     }
     if (this.variant != 1) {
         this.drawHintBox(g, this.selectedIndex, false);
@@ -1918,7 +1918,7 @@ class MenuScreen implements LookupTables
 		g.fillRect(n, n4 + n3 * this.scrollOffset, n2, n3);
 	}
 
-	int keyToIndex(int itemId) {
+	int buttonFrame(int itemId) {
 		// 菜单项 id 到图标帧
 		switch (itemId) {
 		case 54:
