@@ -1560,25 +1560,25 @@ class MenuScreen implements LookupTables
 }
 
 	void renderTabs(Graphics g) {
-    int n = 121;
-    int n2 = 143;
+    int tabY = 121;
+    int tabX = 143;
     if (this.menuId == 6) {
-        n2 = 82;
+        tabX = 82;
     }
     if (this.variant == 0) {
-        n += 37;
+        tabY += 37;
     }
-    while (n % 3 != 0) {
-        --n;
+    while (tabY % 3 != 0) {
+        --tabY;
     }
     g.setColor(5592405);
-    for (int n3 = 0; n3 < 4; ++n3) {
-        g.drawRect(n2, n, 75, 12);
-        if (n3 == this.cursorFrame && this.menuId != 13) {
-            g.drawImage(this.menuScreens.selectImage, n2 - 9, n + 3, 20);
+    for (int tab = 0; tab < 4; ++tab) {
+        g.drawRect(tabX, tabY, 75, 12);
+        if (tab == this.cursorFrame && this.menuId != 13) {
+            g.drawImage(this.menuScreens.selectImage, tabX - 9, tabY + 3, 20);
         }
-        ((n3 == this.cursorFrame) ? this.game.fontSelected : this.game.fontSmall).drawString(g, MainCanvas.strings[163 + n3], n2 + 3 + 1, n + 6, 6);
-        n += 18;
+        ((tab == this.cursorFrame) ? this.game.fontSelected : this.game.fontSmall).drawString(g, MainCanvas.strings[163 + tab], tabX + 3 + 1, tabY + 6, 6);
+        tabY += 18;
     }
 }
 
