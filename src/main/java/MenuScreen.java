@@ -28,7 +28,7 @@ class MenuScreen implements LookupTables
 	int barFill;
 	int barOffset;
 	int cupIndex;
-	int cursorFrame;
+	int selectedLevel;
 	int bonusLevel;
 	TweenPoint overlayPos;
 	boolean overlayActive;
@@ -143,7 +143,7 @@ class MenuScreen implements LookupTables
 
 				if (menuId != 15 && menuId != 16) {
 					selectedIndex = 0;
-					cursorFrame = 0;
+					selectedLevel = 0;
 				}
 
 				if (overlayStep >= overlayTextIds.length) {
@@ -441,7 +441,7 @@ class MenuScreen implements LookupTables
 			switch (this.menuId) {
 			case 6:
 				if (game.prefs.isUnlocked(this.selectedIndex)) {
-					game.startMinigame(this.itemIds[this.selectedIndex], false, this.cursorFrame);
+					game.startMinigame(this.itemIds[this.selectedIndex], false, this.selectedLevel);
 					return;
 				}
 				game.hud.showTyped(MainCanvas.strings[235], 8);
@@ -912,8 +912,8 @@ class MenuScreen implements LookupTables
 				break;
 
 			case 3: // TYPE_CHOICE
-				if (this.variant != 0 && --this.cursorFrame < 0) {
-					this.cursorFrame = 3;
+				if (this.variant != 0 && --this.selectedLevel < 0) {
+					this.selectedLevel = 3;
 				}
 			case 2: // TYPE_TEXT
 			case 1: // TYPE_TABLE
@@ -933,8 +933,8 @@ class MenuScreen implements LookupTables
 				break;
 
 			case 3: // TYPE_CHOICE
-				if (this.variant != 0 && ++this.cursorFrame >= 4) {
-					this.cursorFrame = 0;
+				if (this.variant != 0 && ++this.selectedLevel >= 4) {
+					this.selectedLevel = 0;
 				}
 			case 2: // TYPE_TEXT
 			case 1: // TYPE_TABLE
@@ -1278,7 +1278,7 @@ class MenuScreen implements LookupTables
 		g.setClip(0, 0, 240, 302);
 
 		for (int n = 0; n < MainCanvas.numHiScores; n++) {
-			int score = MainCanvas.splitHiScores ? game.prefs.scoresMulti[table][this.cursorFrame][n] : game.prefs.scores[table][n];
+			int score = MainCanvas.splitHiScores ? game.prefs.scoresMulti[table][this.selectedLevel][n] : game.prefs.scores[table][n];
 			TextRenderer rowFont;
 
 			// 新纪录只高亮一次
@@ -1574,10 +1574,10 @@ class MenuScreen implements LookupTables
     g.setColor(5592405);
     for (int tab = 0; tab < 4; ++tab) {
         g.drawRect(tabX, tabY, 75, 12);
-        if (tab == this.cursorFrame && this.menuId != 13) {
+        if (tab == this.selectedLevel && this.menuId != 13) {
             g.drawImage(this.menuScreens.selectImage, tabX - 9, tabY + 3, 20);
         }
-        ((tab == this.cursorFrame) ? this.game.fontSelected : this.game.fontSmall).drawString(g, MainCanvas.strings[163 + tab], tabX + 3 + 1, tabY + 6, 6);
+        ((tab == this.selectedLevel) ? this.game.fontSelected : this.game.fontSmall).drawString(g, MainCanvas.strings[163 + tab], tabX + 3 + 1, tabY + 6, 6);
         tabY += 18;
     }
 }

@@ -282,7 +282,7 @@ class MessagePanel implements LookupTables {
                     } else {
                         game.menuScreen.openMenu(2);
                         game.menuScreen.currentMenu.selectedIndex = 0;
-                        game.menuScreen.currentMenu.cursorFrame = game.currentMode.rewardLevel;
+                        game.menuScreen.currentMenu.selectedLevel = game.currentMode.rewardLevel;
                     }
 
                     game.previousState = -1;

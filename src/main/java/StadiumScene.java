@@ -194,7 +194,7 @@ class StadiumScene
       menu.wrappedText = menu.font.wrapText(new StringBuffer().append(MainCanvas.strings[textIndex]).append(this.totalScore).toString(), 215);
       menu.bonusLevel = this.bonusTier;
       game.menuScreen.showMenu(menu, true);
-      game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
+      game.menuScreen.currentMenu.selectedLevel = this.rewardLevel;
     } else {
       textIndex = 81;
       if (game.prefs.insertScore(this.totalScore, game.mode, this.rewardLevel) != -1) {
@@ -203,7 +203,7 @@ class StadiumScene
       game.menuScreen.back();
       game.menuScreen.openMenu(6);
       game.menuScreen.currentMenu.selectedIndex = game.mode;
-      game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
+      game.menuScreen.currentMenu.selectedLevel = this.rewardLevel;
 
       menu = new MenuScreen(game, (short)48, 13, new short[] { 44 }, (byte)1, (byte)7, 3, 0);
 
@@ -211,7 +211,7 @@ class StadiumScene
 
       menu.bonusLevel = 0;
       game.menuScreen.showMenu(menu, true);
-      game.menuScreen.currentMenu.cursorFrame = this.rewardLevel;
+      game.menuScreen.currentMenu.selectedLevel = this.rewardLevel;
     }
 
     game.prefs.savePrefs();

@@ -61,11 +61,11 @@ class GameHarness {
         for (int i = 0; i < 9 && inMenu(6) && game.menuScreen.currentMenu.selectedIndex != index; i++) {
             press(RIGHT);
         }
-        for (int i = 0; i < 4 && inMenu(6) && game.menuScreen.currentMenu.cursorFrame != level; i++) {
+        for (int i = 0; i < 4 && inMenu(6) && game.menuScreen.currentMenu.selectedLevel != level; i++) {
             press(DOWN);
         }
         waitFor(() -> inMenu(6) && game.menuScreen.currentMenu.selectedIndex == index
-                && game.menuScreen.currentMenu.cursorFrame == level, 1000);
+                && game.menuScreen.currentMenu.selectedLevel == level, 1000);
         press(FIRE);
         waitFor(() -> game.state == 0 && MainCanvas.strings[13].equals(game.loadText), 20000);
         sleep(300);

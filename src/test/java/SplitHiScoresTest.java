@@ -36,9 +36,9 @@ public class SplitHiScoresTest {
             GameHarness.press(GameHarness.RIGHT);
         }
         GameHarness.press(GameHarness.UP);
-        assertEquals(3, menu.cursorFrame);
+        assertEquals(3, menu.selectedLevel);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(2, menu.cursorFrame);
+        assertEquals(2, menu.selectedLevel);
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> game.hud.visible && game.hud.panelX == 239, 3000);
