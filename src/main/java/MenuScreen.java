@@ -30,7 +30,7 @@ class MenuScreen implements LookupTables
 	int cupIndex;
 	int selectedLevel;
 	int bonusLevel;
-	TweenPoint overlayPos;
+	TweenPoint hintPos;
 	boolean overlayActive;
 	int overlayStep;
 	short[] overlayTextIds;
@@ -544,8 +544,8 @@ class MenuScreen implements LookupTables
 			}
 		}
 
-		if (!this.overlayActive && this.overlayPos != null) {
-			this.overlayPos.stepEase();
+		if (!this.overlayActive && this.hintPos != null) {
+			this.hintPos.stepEase();
 		}
 	}
 
@@ -659,7 +659,7 @@ class MenuScreen implements LookupTables
 		case 2: // TYPE_TEXT
 			if (this.variant == 1) {
 				this.selectedIndex = 0;
-				this.updateCurrentModePending();
+				this.updateHelpText();
 			} else {
 				this.initTextScreen();
 			}
@@ -684,8 +684,8 @@ class MenuScreen implements LookupTables
 		}
 
 		this.updateLabel();
-		this.overlayPos = new TweenPoint(-240, 0);
-		this.overlayPos.startEase(0, 0, 7);
+		this.hintPos = new TweenPoint(-240, 0);
+		this.hintPos.startEase(0, 0, 7);
 		game.leftSoftKey = this.leftSoftKey;
 		game.rightSoftKey = this.rightSoftKey;
 
@@ -958,7 +958,7 @@ class MenuScreen implements LookupTables
 			}
 
 			if (this.screenKind == 2 && this.variant == 1) {
-				this.updateCurrentModePending();
+				this.updateHelpText();
 			}
 		} else if ((keyCode & 0x2010) != 0) {
 			switch (this.screenKind) {
@@ -975,7 +975,7 @@ class MenuScreen implements LookupTables
 			}
 
 			if (this.screenKind == 2 && this.variant == 1) {
-				this.updateCurrentModePending();
+				this.updateHelpText();
 			}
 		}
 
@@ -1160,7 +1160,7 @@ class MenuScreen implements LookupTables
 	void renderOptions (Graphics g)
 	{
 		if (this.menuId != 6) {
-			this.renderList(g);
+			this.renderHighScores(g);
 		}
 
 		if (this.menuId == 6 || MainCanvas.splitHiScores && (this.menuId == 11 || this.menuId == 13 && !game.singlePlayer)) {
@@ -1191,7 +1191,7 @@ class MenuScreen implements LookupTables
 
 	void renderTrophy (Graphics g)
 	{
-		this.renderTable(g);
+		this.renderCupDraw(g);
 	}
 
 	void drawBackground (Graphics g)
@@ -1212,7 +1212,7 @@ class MenuScreen implements LookupTables
 	}
 
 	/** 渲染高分榜 */
-	void renderList (Graphics g)
+	void renderHighScores (Graphics g)
 	{
 		int highlightScore = -1;
 
@@ -1582,7 +1582,7 @@ class MenuScreen implements LookupTables
     }
 }
 
-	void renderTable(Graphics g) {
+	void renderCupDraw(Graphics g) {
     final int n = 9;
     final int n2 = 231;
     final int n3 = this.menuScreens.teamLogos.height + 6;
@@ -1602,11 +1602,11 @@ class MenuScreen implements LookupTables
         final int n10 = n9 + (n3 >> 1);
         final int n11 = n + (n4 >> 1);
         if (this.game.prefs.teamTable[i][1] == 1) {
-            this.drawSelector(g, n11, n10, this.game.prefs.teamTable[i][0], i == 0 && this.game.prefs.cupRound == 0);
+            this.drawTeamLogo(g, n11, n10, this.game.prefs.teamTable[i][0], i == 0 && this.game.prefs.cupRound == 0);
         }
         final int n12 = 240 - n11;
         if (this.game.prefs.teamTable[i + 8][1] == 1) {
-            this.drawSelector(g, n12, n10, this.game.prefs.teamTable[i + 8][0], false);
+            this.drawTeamLogo(g, n12, n10, this.game.prefs.teamTable[i + 8][0], false);
         }
         n9 += n3;
     }
@@ -1714,7 +1714,7 @@ class MenuScreen implements LookupTables
         for (int j = 0; j < 16; ++j) {
             if (array[j] != null) {
                 final int fromFixed = MainCanvas.fromFixed(array[j].y);
-                this.drawSelector(g, MainCanvas.fromFixed(array[j].x), fromFixed, this.game.prefs.teamTable[j][0], j == 0);
+                this.drawTeamLogo(g, MainCanvas.fromFixed(array[j].x), fromFixed, this.game.prefs.teamTable[j][0], j == 0);
             }
         }
     }
@@ -1767,10 +1767,10 @@ class MenuScreen implements LookupTables
 
 			if (b) {
 				g.setColor(5592405);
-				g.fillRoundRect(-16 + MainCanvas.fromFixed(this.overlayPos.x), n5, 256, n, radius, radius);
+				g.fillRoundRect(-16 + MainCanvas.fromFixed(this.hintPos.x), n5, 256, n, radius, radius);
 				g.setColor(0);
-				g.fillRoundRect(-18 + MainCanvas.fromFixed(this.overlayPos.x), n5 + 2, 256, n - 4, radius, radius);
-				font.drawChars(g, cs, 119 + MainCanvas.fromFixed(this.overlayPos.x), n5 + (n >> 1), 3);
+				g.fillRoundRect(-18 + MainCanvas.fromFixed(this.hintPos.x), n5 + 2, 256, n - 4, radius, radius);
+				font.drawChars(g, cs, 119 + MainCanvas.fromFixed(this.hintPos.x), n5 + (n >> 1), 3);
 			}
 		}
 
@@ -1793,7 +1793,7 @@ class MenuScreen implements LookupTables
     }
 
 	/** 绘制球队徽标（可闪烁高亮） */
-	void drawSelector (Graphics g, int x, int y, int frame, boolean highlighted)
+	void drawTeamLogo (Graphics g, int x, int y, int frame, boolean highlighted)
 	{
 		if (!highlighted || game.frameTime % 1600L > 700L) {
 			menuScreens.teamLogos.paint(g, x, y, frame, 3);
@@ -1959,7 +1959,7 @@ class MenuScreen implements LookupTables
 		return 0;
 	}
 
-	void updateCurrentModePending() {
+	void updateHelpText() {
 		// 根据当前选中项更新说明文本
 		String string;
 

@@ -292,7 +292,7 @@ class MenuScreens implements LookupTables {
         2,
         1);
 
-    createSelectMenu();
+    createOptionsMenu();
 
     menus[11] = new MenuScreen(
         game,
@@ -426,7 +426,7 @@ class MenuScreens implements LookupTables {
 
   }
 
-  void createSelectMenu() {
+  void createOptionsMenu() {
 
     Vector vec = new Vector(); 
     
