@@ -776,8 +776,7 @@ class MenuScreen implements LookupTables
 	{
 		if (this.screenKind == 5) {
 			game.prefs.findMarked(true);
-			int n = 16 + game.prefs.findMarked(false);
-			menuScreens.trophyImage = MainCanvas.loadImageWithPalette("tourneytrophy", game.loadPalette(n));
+			menuScreens.trophyImage = MainCanvas.loadImageWithPalette("tourneytrophy", game.loadPalette(16 + game.prefs.findMarked(false)));
 		}
 	}
 
@@ -882,13 +881,13 @@ class MenuScreen implements LookupTables
 		this.computeBounds();
 
 		if (this.wrappedText != null) {
-			int n = this.listBottom - this.listTop;
+			int areaHeight = this.listBottom - this.listTop;
 			int shownLines = (this.font.getTextHeight(this.wrappedText) / this.font.lineSpacing);
 			this.lineCount = shownLines;
 			this.height = this.lineCount * this.font.lineSpacing;
 
-			if (this.height > n) {
-				shownLines = n / this.font.lineSpacing;
+			if (this.height > areaHeight) {
+				shownLines = areaHeight / this.font.lineSpacing;
 				this.height = shownLines * this.font.lineSpacing;
 			}
 
@@ -1145,14 +1144,14 @@ class MenuScreen implements LookupTables
 		}
 
 		if (this.menuId == 12) {
-			int n = 302 - game.softKeys.height - 2 - 3;
-			int n5 = this.font.fontHeight * 4;
-			game.fillRoundPanel(g, 0, n - n5 - 30, 240, n5 + 30);
+			int panelBottom = 302 - game.softKeys.height - 2 - 3;
+			int textHeight = this.font.fontHeight * 4;
+			game.fillRoundPanel(g, 0, panelBottom - textHeight - 30, 240, textHeight + 30);
 			String string = new StringBuffer().append(MainCanvas.strings[178 + game.prefs.findMarked(false)]).append("|").toString();
 			string = new StringBuffer().append(string).append(MainCanvas.strings[182 + game.prefs.cupRound]).toString();
-			this.font.drawString(g, string, 120, n - n5 - 15, 17);
+			this.font.drawString(g, string, 120, panelBottom - textHeight - 15, 17);
 			string = MainCanvas.strings[this.itemIds[this.selectedIndex]];
-			game.fontSelected.drawString(g, string, 120, n - 15, 33);
+			game.fontSelected.drawString(g, string, 120, panelBottom - 15, 33);
 		}
 
 	}
@@ -1733,14 +1732,14 @@ class MenuScreen implements LookupTables
 	{
 		g.translate(0, 10);
 		TextRenderer font = game.fontSmall;
-		int n = font.getTextHeight(text) + 6;
-		int n2 = 285 - menuScreens.playerIcons.height;
+		int bubbleHeight = font.getTextHeight(text) + 6;
+		int bubbleBottom = 285 - menuScreens.playerIcons.height;
 		int radius = 16;
 		g.setColor(5592405);
-		g.fillRoundRect(-16, n2 - n - 6, 234, n + 6, radius, radius);
+		g.fillRoundRect(-16, bubbleBottom - bubbleHeight - 6, 234, bubbleHeight + 6, radius, radius);
 		g.setColor(0);
-		g.fillRoundRect(-16, n2 - n - 3, 231, n, radius, radius);
-		font.drawChars(g, text, 107, n2 - (n >> 1) - 3, 3);
+		g.fillRoundRect(-16, bubbleBottom - bubbleHeight - 3, 231, bubbleHeight, radius, radius);
+		font.drawChars(g, text, 107, bubbleBottom - (bubbleHeight >> 1) - 3, 3);
 		g.translate(0, -10);
 	}
 
@@ -1749,28 +1748,28 @@ class MenuScreen implements LookupTables
 	{
 		if (!this.overlayActive) {
 			TextRenderer font = game.fontSmall;
-			boolean b = true;
-			char[] cs;
+			boolean shown = true;
+			char[] hint;
 
 			if (modeHint) {
-				cs = font.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[41], MainCanvas.strings[65 + index]), 239);
+				hint = font.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[41], MainCanvas.strings[65 + index]), 239);
 			} else if (this.menuId == 6 && !game.prefs.isUnlocked(index)) {
-				cs = font.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[215], MainCanvas.strings[65 + index]), 239);
+				hint = font.wrapText(MainCanvas.replaceFormat(MainCanvas.strings[215], MainCanvas.strings[65 + index]), 239);
 			} else {
-				b = false;
-				cs = font.wrapText(MainCanvas.strings[199 + index], 239);
+				shown = false;
+				hint = font.wrapText(MainCanvas.strings[199 + index], 239);
 			}
 
-			int n = font.getTextHeight(cs) + 2;
-			int n5 = 285 - n;
+			int boxHeight = font.getTextHeight(hint) + 2;
+			int boxY = 285 - boxHeight;
 			int radius = 16;
 
-			if (b) {
+			if (shown) {
 				g.setColor(5592405);
-				g.fillRoundRect(-16 + MainCanvas.fromFixed(this.hintPos.x), n5, 256, n, radius, radius);
+				g.fillRoundRect(-16 + MainCanvas.fromFixed(this.hintPos.x), boxY, 256, boxHeight, radius, radius);
 				g.setColor(0);
-				g.fillRoundRect(-18 + MainCanvas.fromFixed(this.hintPos.x), n5 + 2, 256, n - 4, radius, radius);
-				font.drawChars(g, cs, 119 + MainCanvas.fromFixed(this.hintPos.x), n5 + (n >> 1), 3);
+				g.fillRoundRect(-18 + MainCanvas.fromFixed(this.hintPos.x), boxY + 2, 256, boxHeight - 4, radius, radius);
+				font.drawChars(g, hint, 119 + MainCanvas.fromFixed(this.hintPos.x), boxY + (boxHeight >> 1), 3);
 			}
 		}
 
@@ -1904,18 +1903,18 @@ class MenuScreen implements LookupTables
 
 	/** 绘制滚动条 */
 	void drawScrollBar(Graphics g, int y, int length) {
-		int n = 229;
-		int n2 = 8;
-		int n3 = length / (this.maxScroll + 1);
-		int n4 = length - n3 * (this.maxScroll + 1);
-		int n5 = length - n4;
-		n4 = y + (n4 >> 1);
+		int barX = 229;
+		int barWidth = 8;
+		int thumbHeight = length / (this.maxScroll + 1);
+		int barY = length - thumbHeight * (this.maxScroll + 1);
+		int barHeight = length - barY;
+		barY = y + (barY >> 1);
 		g.setColor(16777215);
-		g.fillRect(n, n4, n2, n5);
+		g.fillRect(barX, barY, barWidth, barHeight);
 		g.setColor(0);
-		g.fillRect(n + 1, n4 + 1, n2 - 2, n5 - 2);
+		g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
 		g.setColor(16777215);
-		g.fillRect(n, n4 + n3 * this.scrollOffset, n2, n3);
+		g.fillRect(barX, barY + thumbHeight * this.scrollOffset, barWidth, thumbHeight);
 	}
 
 	int buttonFrame(int itemId) {
