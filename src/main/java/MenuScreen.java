@@ -1335,22 +1335,22 @@ class MenuScreen implements LookupTables
 			this.resetSlots();
 		}
 
-		for (int n5 = 0; n5 < 3; n5++) {
-			game.fontSmall.drawString(g, MainCanvas.strings[75 + n5], 120, labelY, 3);
+		for (int stat = 0; stat < 3; stat++) {
+			game.fontSmall.drawString(g, MainCanvas.strings[75 + stat], 120, labelY, 3);
 			g.setColor(5592405);
-			menuScreens.lights[n5].updateFrame(game.frameTime);
+			menuScreens.lights[stat].updateFrame(game.frameTime);
 
-			if (game.playerTeam.snapshot[n5] != game.playerTeam.values[n5] && menuScreens.lights[n5].loopMode == 0 && !this.overlayActive) {
-				game.playerTeam.snapshot[n5]++;
+			if (game.playerTeam.snapshot[stat] != game.playerTeam.values[stat] && menuScreens.lights[stat].loopMode == 0 && !this.overlayActive) {
+				game.playerTeam.snapshot[stat]++;
 				this.resetSlots();
-				this.activateSlot(n5);
-			} else if (this.menuId != 12 && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2] && menuScreens.lights[n5].loopMode == 0 && !this.overlayActive) {
-				this.focusSlot(n5);
+				this.activateSlot(stat);
+			} else if (this.menuId != 12 && this.selectedIndex < limitPairs.length && stat == limitPairs[this.selectedIndex][2] && menuScreens.lights[stat].loopMode == 0 && !this.overlayActive) {
+				this.focusSlot(stat);
 			}
 
-			int lit = game.playerTeam.snapshot[n5];
+			int lit = game.playerTeam.snapshot[stat];
 
-			if (!this.overlayActive && game.playerTeam.snapshot[n5] == game.playerTeam.values[n5] && this.selectedIndex < limitPairs.length && n5 == limitPairs[this.selectedIndex][2]) {
+			if (!this.overlayActive && game.playerTeam.snapshot[stat] == game.playerTeam.values[stat] && this.selectedIndex < limitPairs.length && stat == limitPairs[this.selectedIndex][2]) {
 				lit += this.hintTick;
 			}
 
@@ -1358,19 +1358,19 @@ class MenuScreen implements LookupTables
 				lit = 10;
 			}
 
-			for (int n8 = 0; n8 < lit; n8++) {
-				menuScreens.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[0][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[0][n5][n8].y), menuScreens.lights[n5].frame, 20);
+			for (int light = 0; light < lit; light++) {
+				menuScreens.lights[stat].paint(g, MainCanvas.fromFixed(this.playerSlots[0][stat][light].x), MainCanvas.fromFixed(this.playerSlots[0][stat][light].y), menuScreens.lights[stat].frame, 20);
 			}
 
-			g.drawRect(MainCanvas.fromFixed(this.playerSlots[0][n5][0].x) - menuScreens.lights[n5].width * 9 - 1, MainCanvas.fromFixed(this.playerSlots[0][n5][0].y) - 1,
-					menuScreens.lights[n5].width * 10 + 2, menuScreens.lights[n5].height + 2);
+			g.drawRect(MainCanvas.fromFixed(this.playerSlots[0][stat][0].x) - menuScreens.lights[stat].width * 9 - 1, MainCanvas.fromFixed(this.playerSlots[0][stat][0].y) - 1,
+					menuScreens.lights[stat].width * 10 + 2, menuScreens.lights[stat].height + 2);
 
-			for (int n8 = 0; n8 < game.prefs.nextOppStats[n5]; n8++) {
-				menuScreens.lights[n5].paint(g, MainCanvas.fromFixed(this.playerSlots[1][n5][n8].x), MainCanvas.fromFixed(this.playerSlots[1][n5][n8].y), menuScreens.lights[0].frameTotal - 1, 20);
+			for (int light = 0; light < game.prefs.nextOppStats[stat]; light++) {
+				menuScreens.lights[stat].paint(g, MainCanvas.fromFixed(this.playerSlots[1][stat][light].x), MainCanvas.fromFixed(this.playerSlots[1][stat][light].y), menuScreens.lights[0].frameTotal - 1, 20);
 			}
 
-			g.drawRect(MainCanvas.fromFixed(this.playerSlots[1][n5][0].x) - 1, MainCanvas.fromFixed(this.playerSlots[1][n5][0].y) - 1, menuScreens.lights[n5].width * 10 + 2,
-					menuScreens.lights[n5].height + 2);
+			g.drawRect(MainCanvas.fromFixed(this.playerSlots[1][stat][0].x) - 1, MainCanvas.fromFixed(this.playerSlots[1][stat][0].y) - 1, menuScreens.lights[stat].width * 10 + 2,
+					menuScreens.lights[stat].height + 2);
 			labelY += 15;
 		}
 
