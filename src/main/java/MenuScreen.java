@@ -1810,12 +1810,12 @@ class MenuScreen implements LookupTables
 	/** 绘制杯赛对阵图左半部分连线 */
 	void drawBarLeft(Graphics g, int x, int y, int width, int height, int topColor,
 			int bottomColor, boolean animating) {
-		int n = height + 2;
-		int n2 = n >> 1;
+		int span = height + 2;
+		int halfSpan = span >> 1;
 		g.setColor(3092271);
 		g.fillRect(x, y - 1, width + 1, 2);
 		g.fillRect(x, y + height - 1, width + 1, 2);
-		g.fillRect(x + width - 2, y - 1, 3, n + 1);
+		g.fillRect(x + width - 2, y - 1, 3, span + 1);
 		g.setColor(2105376);
 		g.fillRect(x, y + 2, width, 2);
 		g.fillRect(x, y + height + 2, width, 2);
@@ -1825,11 +1825,11 @@ class MenuScreen implements LookupTables
 			if (this.barFill < width) {
 				g.setColor(16777215);
 				g.fillRect(x + this.barFill, y, width - this.barFill, 2);
-				g.fillRect(x + width - 2, y, 2, n2);
+				g.fillRect(x + width - 2, y, 2, halfSpan);
 			} else {
 				g.fillRect(x + width - 2, y, 2, this.barOffset);
 				g.setColor(16777215);
-				g.fillRect(x + width - 2, y + this.barOffset, 2, n2
+				g.fillRect(x + width - 2, y + this.barOffset, 2, halfSpan
 						- this.barOffset);
 			}
 			g.setColor(bottomColor);
@@ -1837,21 +1837,21 @@ class MenuScreen implements LookupTables
 			if (this.barFill < width) {
 				g.setColor(16777215);
 				g.fillRect(x + this.barFill, y + height, width - this.barFill, 2);
-				g.fillRect(x + width - 2, y + n2, 2, n2);
+				g.fillRect(x + width - 2, y + halfSpan, 2, halfSpan);
 			} else {
 				g.setColor(16777215);
-				g.fillRect(x + width - 2, y + n2, 2, n2 - this.barOffset);
+				g.fillRect(x + width - 2, y + halfSpan, 2, halfSpan - this.barOffset);
 				g.setColor(bottomColor);
-				g.fillRect(x + width - 2, y + n - this.barOffset, 2,
+				g.fillRect(x + width - 2, y + span - this.barOffset, 2,
 						this.barOffset);
 			}
 		} else {
 			g.setColor(topColor);
 			g.fillRect(x, y, width, 2);
-			g.fillRect(x + width - 2, y, 2, n2);
+			g.fillRect(x + width - 2, y, 2, halfSpan);
 			g.setColor(bottomColor);
 			g.fillRect(x, y + height, width, 2);
-			g.fillRect(x + width - 2, y + n2, 2, n2);
+			g.fillRect(x + width - 2, y + halfSpan, 2, halfSpan);
 		}
 	}
 
