@@ -32,15 +32,15 @@ public class BitmapFont
 
         frames[3].extra = 0;
 
-        short xi_save = 0;
+        short charCode = 0;
         for (int i = 0; i < frames.length; i++)
         {
             FrameSprite cf = frames[i];
 
-            xi_save += (cf.offsetX << 8) + (cf.offsetY & 0xff);
+            charCode += (cf.offsetX << 8) + (cf.offsetY & 0xff);
             cf.offsetX = cf.xAdvance;
             cf.offsetY = cf.yAdvance;
-            cf.xAdvance = xi_save;
+            cf.xAdvance = charCode;
         }
     }
 
@@ -163,7 +163,7 @@ public class BitmapFont
         return offset_x;
     }
 
-    private int measureTextWidth(char str[], int offset, int len, int dir0)
+    private int measureTextWidth(char str[], int offset, int len, int leadingOffset)
     {
         if (glyphs != null)
         {
@@ -184,9 +184,9 @@ public class BitmapFont
                     curOfs += glyphs[2].extra;
                 }
             }
-            if (dir0 < 0)
+            if (leadingOffset < 0)
             {
-                minOfs -= dir0;
+                minOfs -= leadingOffset;
             }
             return minOfs;
         }
@@ -243,7 +243,6 @@ public class BitmapFont
             {
                 g.setFont(systemFont);
             }
-            int cury = 0;
             g.drawChars(str, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }

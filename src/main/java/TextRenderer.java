@@ -180,7 +180,6 @@ class TextRenderer {
                     if (cw >= 0) {
                         cw = font.charWidth(c);
                         if ((cx > -cw) && ((cx + cw) > ccx)) {
-                            int j = 0;
                             font.drawChar(g, c, cx, cy + oy, Graphics.TOP | Graphics.LEFT);
 
                         }
