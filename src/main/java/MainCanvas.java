@@ -826,7 +826,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             if(forcedLocale == null)
                 bootStage = 0;
             else {
-                System.out.println((new StringBuffer()).append("skip language menu. language: ").append((String)null).append(" locale: ").append(forcedLocale).append(" prefs.language: ").append(prefs.playerName).toString());
+                System.out.println((new StringBuffer()).append("skip language menu. language: ").append((String)null).append(" locale: ").append(forcedLocale).append(" prefs.language: ").append(prefs.languageCode).toString());
                 bootStage = 1;
                 leftSoftKey = 1;
                 rightSoftKey = 0;
@@ -1076,7 +1076,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     void loadDefaultStrings() {
         loadStrings("en");
-        prefs.playerName = null;
+        prefs.languageCode = null;
     }
 
     public DataInputStream openLanguageStream(String s) {
@@ -1100,8 +1100,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     void loadStrings(String s) {
         System.out.println((new StringBuffer()).append("loadStrings: ").append(s).toString());
-        System.out.println((new StringBuffer()).append("prefs.language=").append(prefs.playerName).toString());
-        if(strings != null && prefs.playerName != null && s.equals(prefs.playerName)) {
+        System.out.println((new StringBuffer()).append("prefs.language=").append(prefs.languageCode).toString());
+        if(strings != null && prefs.languageCode != null && s.equals(prefs.languageCode)) {
             System.out.println("same language, do not load new strings");
             return;
         }
@@ -1116,7 +1116,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             }
 
             strings = table;
-            prefs.playerName = s;
+            prefs.languageCode = s;
         }
         catch(Exception exception) {
             System.out.println((new StringBuffer()).append("exception in LoadStrings(): ").append(exception.toString()).toString());
@@ -1150,24 +1150,24 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     void selectLanguage() {
-        System.out.println((new StringBuffer()).append(" prefs.language1 =").append(prefs.playerName).toString());
+        System.out.println((new StringBuffer()).append(" prefs.language1 =").append(prefs.languageCode).toString());
         forcedLocale = midlet.getAppProperty("Force-Locale");
         langList = readLanguageList();
         if(langList.size() == 1 && forcedLocale == null) {
             forcedLocale = (String)langList.elementAt(0);
         } else {
-            prefs.playerName = null;
+            prefs.languageCode = null;
             language = null;
         }
-        System.out.println((new StringBuffer()).append(" prefs.language2 =").append(prefs.playerName).toString());
+        System.out.println((new StringBuffer()).append(" prefs.language2 =").append(prefs.languageCode).toString());
         if(forcedLocale != null) {
             forcedLocale = forcedLocale.substring(0, 2).toLowerCase();
-            prefs.playerName = forcedLocale;
+            prefs.languageCode = forcedLocale;
             System.out.println((new StringBuffer()).append("locale12=").append(forcedLocale).toString());
         }
-        if(isSupportedLanguage(prefs.playerName)) {
-            System.out.println((new StringBuffer()).append("prefs.language 1=").append(prefs.playerName).toString());
-            loadStrings(prefs.playerName);
+        if(isSupportedLanguage(prefs.languageCode)) {
+            System.out.println((new StringBuffer()).append("prefs.language 1=").append(prefs.languageCode).toString());
+            loadStrings(prefs.languageCode);
         } else
         if(isSupportedLanguage(forcedLocale))
             loadStrings(forcedLocale);
@@ -1432,7 +1432,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             g.setColor(0);
             g.fillRect(0, 0, i, l);
             g.setColor(0xffffff);
-            if(prefs != null && prefs.playerName != null && !prefs.playerName.equals("en")) {
+            if(prefs != null && prefs.languageCode != null && !prefs.languageCode.equals("en")) {
                 System.out.println((new StringBuffer()).append(strings[286]).append(" ").append(strings[287]).toString());
                 g.drawString(strings[286], i >> 1, (l >> 1) - g.getFont().getHeight(), 17);
                 g.drawString(strings[287], i >> 1, l >> 1, 17);
@@ -1766,7 +1766,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         if(splashImage != null)
             g.drawImage(splashImage, 120, 151, 3);
         if(bootStage == 0) {
-            if(prefs.playerName == null) {
+            if(prefs.languageCode == null) {
                 TextRenderer defaultFont = fontSmall;
                 g.setColor(0xffffff);
                 int i = (302 - fontSmall.lineSpacing * 5) >> 1;
@@ -1998,7 +1998,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                 loadStrings(((String)langList.elementAt(selectedLang - 1)).substring(0, 2).toLowerCase());
                 prefs.savePrefs();
                 selectedLang = 0;
-                System.out.println((new StringBuffer()).append(" fire on lang prefs.language=").append(prefs.playerName).toString());
+                System.out.println((new StringBuffer()).append(" fire on lang prefs.language=").append(prefs.languageCode).toString());
                 return;
             }
             if((pressedKeys & 0x202) != 0) {

@@ -195,9 +195,9 @@ class MenuScreen implements LookupTables
 			case 0: {
 				String lang = ((String) game.langList.elementAt(this.selectedIndex)).substring(0, 2).toLowerCase();
 
-				if (!game.prefs.playerName.equals(lang)) {
+				if (!game.prefs.languageCode.equals(lang)) {
 					game.loadStrings(lang);
-					game.prefs.playerName = lang;
+					game.prefs.languageCode = lang;
 					game.prefs.savePrefs();
 				}
 
@@ -370,9 +370,9 @@ class MenuScreen implements LookupTables
 			case 19: {
 				String lang = ((String) game.langList.elementAt(this.selectedIndex)).substring(0, 2).toLowerCase();
 
-				if (!game.prefs.playerName.equals(lang)) {
+				if (!game.prefs.languageCode.equals(lang)) {
 					game.loadStrings(lang);
-					game.prefs.playerName = lang;
+					game.prefs.languageCode = lang;
 					game.prefs.savePrefs();
 					String message = new String(MainCanvas.strings[game.hud.messageId]);
 					game.hud.wrapMessage(message);

@@ -11,7 +11,7 @@ class TourneyStore implements LookupTables
   MainCanvas game;
   
   String recordName = "prefs";
-  String playerName;
+  String languageCode;
   
   boolean soundOn;
   boolean vibrateOn;
@@ -44,8 +44,8 @@ class TourneyStore implements LookupTables
   
   void reset()
   {
-    if (playerName == null) {
-      playerName = "";
+    if (languageCode == null) {
+      languageCode = "";
     }
     tutorialDone = false;
     musicOn = false;
@@ -234,7 +234,7 @@ class TourneyStore implements LookupTables
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream outputStream = new DataOutputStream(byteStream);
       
-      outputStream.writeUTF(playerName);
+      outputStream.writeUTF(languageCode);
       outputStream.writeBoolean(soundOn);
       outputStream.writeBoolean(vibrateOn);
       outputStream.writeBoolean(tutorialDone);
@@ -335,7 +335,7 @@ class TourneyStore implements LookupTables
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream inputStream = new DataInputStream(byteStream);
       
-      playerName = inputStream.readUTF();
+      languageCode = inputStream.readUTF();
       soundOn = inputStream.readBoolean();
       vibrateOn = inputStream.readBoolean();
       tutorialDone = inputStream.readBoolean();

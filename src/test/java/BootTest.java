@@ -8,7 +8,7 @@ public class BootTest {
     @Test
     public void bootsThroughLanguageAndSoundPromptsToTheMainMenu() {
         MainCanvas game = GameHarness.bootToMainMenu();
-        assertEquals("en", game.prefs.playerName);
+        assertEquals("en", game.prefs.languageCode);
         assertEquals(340, MainCanvas.strings.length);
         assertTrue(MainCanvas.strings[53].length() > 0);
         int[] pixel = new int[1]; // lockable_lock in palette 22, over a 64-entry PLTE (length byte 0xC0)

@@ -103,10 +103,10 @@ public class OptionsMenuTest {
         GameHarness.waitFor(() -> GameHarness.inMenu(0), 3000);
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.inMenu(4), 3000);
-        assertEquals("fr", game.prefs.playerName);
+        assertEquals("fr", game.prefs.languageCode);
         assertNotEquals(englishAbout, MainCanvas.strings[15]);
-        game.prefs.playerName = "en";
-        assertEquals("fr", reloaded().playerName);
+        game.prefs.languageCode = "en";
+        assertEquals("fr", reloaded().languageCode);
 
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor(() -> GameHarness.inMenu(2), 3000);
@@ -130,7 +130,7 @@ public class OptionsMenuTest {
         prefs.cupRound = 2;
         prefs.vibrateOn = true;
         prefs.savePrefs();
-        String language = prefs.playerName;
+        String language = prefs.languageCode;
 
         options(11);
         GameHarness.press(GameHarness.FIRE);
@@ -153,7 +153,7 @@ public class OptionsMenuTest {
             assertFalse(prefs.tourneyDone);
             assertEquals(0, prefs.cupRound);
             assertTrue(prefs.vibrateOn);
-            assertEquals(language, prefs.playerName);
+            assertEquals(language, prefs.languageCode);
             assertTrue("Reset data greyed out", game.dataReset);
             reloaded();
         }
