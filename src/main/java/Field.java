@@ -1648,7 +1648,7 @@ class Field extends StadiumScene implements LookupTables {
 			game.menuScreen.openMenu(15);
 			int round = game.prefs.findStartRow();
 
-			if (game.prefs.roundWon[round]) {
+			if (game.prefs.newCupUnlocked[round]) {
 				game.menuScreen.menus[16].cupIndex = round;
 				game.menuScreen.openMenu(16);
 			}

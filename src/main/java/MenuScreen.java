@@ -154,7 +154,7 @@ class MenuScreen implements LookupTables
 						break;
 
 					case 6:
-						game.prefs.musicOn = true;
+						game.prefs.miniGamesTutorialDone = true;
 						break;
 
 					case 14:
@@ -162,11 +162,11 @@ class MenuScreen implements LookupTables
 						break;
 
 					case 15:
-						game.prefs.advancedFlag = false;
+						game.prefs.newTierUnlocked = false;
 						break;
 
 					case 16:
-						game.prefs.roundWon[cupIndex] = false;
+						game.prefs.newCupUnlocked[cupIndex] = false;
 						break;
 					}
 					game.prefs.savePrefs();
@@ -249,7 +249,7 @@ class MenuScreen implements LookupTables
 					break;
 
 				case 177:
-					if (game.prefs.tourneyDone) {
+					if (game.prefs.cupInProgress) {
 						game.menuScreen.showMenuById(17, true);
 						return;
 					}
@@ -345,7 +345,7 @@ class MenuScreen implements LookupTables
 
 				if (game.prefs.bracket[this.cupIndex][cup] == 1) {
 					game.prefs.bracket[this.cupIndex][cup] = 2;
-					game.prefs.tourneyDone = true;
+					game.prefs.cupInProgress = true;
 					game.prefs.resetCupTeams();
 					game.prefs.savePrefs();
 					game.menuScreen.openMenu(14);
@@ -537,8 +537,8 @@ class MenuScreen implements LookupTables
 					this.slideX += 3;
 				} else {
 					this.slidePhase++;
-					game.prefs.roundWon[this.cupIndex] = false;
-					game.prefs.advancedFlag = false;
+					game.prefs.newCupUnlocked[this.cupIndex] = false;
+					game.prefs.newTierUnlocked = false;
 					game.prefs.savePrefs();
 				}
 			}
@@ -615,11 +615,11 @@ class MenuScreen implements LookupTables
 		case 0: // TYPE_MENU
 			this.layoutItems();
 
-			if (this.menuId == 15 && game.prefs.advancedFlag || this.menuId == 16 && game.prefs.roundWon[this.cupIndex]) {
-				if (this.menuId == 15 && game.prefs.advancedFlag) {
+			if (this.menuId == 15 && game.prefs.newTierUnlocked || this.menuId == 16 && game.prefs.newCupUnlocked[this.cupIndex]) {
+				if (this.menuId == 15 && game.prefs.newTierUnlocked) {
 					this.selectedIndex = game.prefs.findStartRow();
 					System.out.println(new StringBuffer().append("set difficulty highlight: ").append(this.selectedIndex).toString());
-				} else if (this.menuId == 16 && game.prefs.roundWon[this.cupIndex]) {
+				} else if (this.menuId == 16 && game.prefs.newCupUnlocked[this.cupIndex]) {
 					this.selectedIndex = game.prefs.findLastMarked(this.cupIndex);
 					System.out.println(new StringBuffer().append("set cup highlight: ").append(this.selectedIndex).toString());
 				}
@@ -705,7 +705,7 @@ class MenuScreen implements LookupTables
 	// 小游戏选择界面首次进入时的教程提示
 	private void checkChoiceTutorial ()
 	{
-		if (this.menuId == 6 && !game.prefs.musicOn) {
+		if (this.menuId == 6 && !game.prefs.miniGamesTutorialDone) {
 			this.overlayActive = true;
 			this.overlayStep = 0;
 			this.overlayTextIds = new short[] {
@@ -1393,7 +1393,7 @@ class MenuScreen implements LookupTables
 
 			switch (this.menuId) {
 			case 15:
-				if (this.overlayActive && game.prefs.advancedFlag && n == game.prefs.findStartRow()) {
+				if (this.overlayActive && game.prefs.newTierUnlocked && n == game.prefs.findStartRow()) {
 					blinking = true;
 				}
 
@@ -1403,7 +1403,7 @@ class MenuScreen implements LookupTables
 				break;
 
 			case 16:
-				if (this.overlayActive && game.prefs.roundWon[this.cupIndex] && n == game.prefs.findLastMarked(this.cupIndex)) {
+				if (this.overlayActive && game.prefs.newCupUnlocked[this.cupIndex] && n == game.prefs.findLastMarked(this.cupIndex)) {
 					blinking = true;
 				}
 

@@ -16,12 +16,12 @@ class TourneyStore implements LookupTables
   boolean soundOn;
   boolean vibrateOn;
   boolean tutorialDone;
-  boolean musicOn;
+  boolean miniGamesTutorialDone;
   boolean helpShown;
-  boolean tourneyDone;
-  boolean advancedFlag;
+  boolean cupInProgress;
+  boolean newTierUnlocked;
   
-  boolean[] roundWon;
+  boolean[] newCupUnlocked;
   
   int[][] bracket;
   int cupRound;
@@ -48,12 +48,12 @@ class TourneyStore implements LookupTables
       languageCode = "";
     }
     tutorialDone = false;
-    musicOn = false;
+    miniGamesTutorialDone = false;
     helpShown = false;
-    advancedFlag = false;
+    newTierUnlocked = false;
     
     cupRound = 0;
-    roundWon = new boolean[2];
+    newCupUnlocked = new boolean[2];
     
     game.playerTeam.setAll(1, 1, 1);
     
@@ -131,7 +131,7 @@ class TourneyStore implements LookupTables
     }
     unlocked = new boolean[9];
     
-    tourneyDone = false;
+    cupInProgress = false;
   }
   
   void clearMarks()
@@ -143,7 +143,7 @@ class TourneyStore implements LookupTables
         }
       }
     }
-    tourneyDone = false;
+    cupInProgress = false;
   }
   
   int findStartRow()
@@ -238,17 +238,17 @@ class TourneyStore implements LookupTables
       outputStream.writeBoolean(soundOn);
       outputStream.writeBoolean(vibrateOn);
       outputStream.writeBoolean(tutorialDone);
-      outputStream.writeBoolean(musicOn);
+      outputStream.writeBoolean(miniGamesTutorialDone);
       outputStream.writeBoolean(helpShown);
       outputStream.writeInt(cupRound);
       outputStream.writeInt(roundIndex);
-      outputStream.writeBoolean(tourneyDone);
-      outputStream.writeBoolean(advancedFlag);
+      outputStream.writeBoolean(cupInProgress);
+      outputStream.writeBoolean(newTierUnlocked);
       
       int i;
       
       for (i = 0; i < 2; i++) {
-        outputStream.writeBoolean(roundWon[i]);
+        outputStream.writeBoolean(newCupUnlocked[i]);
       }
       for (i = 0; i < 4; i++) {
         outputStream.writeInt(matchSlots[i]);
@@ -339,17 +339,17 @@ class TourneyStore implements LookupTables
       soundOn = inputStream.readBoolean();
       vibrateOn = inputStream.readBoolean();
       tutorialDone = inputStream.readBoolean();
-      musicOn = inputStream.readBoolean();
+      miniGamesTutorialDone = inputStream.readBoolean();
       helpShown = inputStream.readBoolean();
       cupRound = inputStream.readInt();
       roundIndex = inputStream.readInt();
-      tourneyDone = inputStream.readBoolean();
-      advancedFlag = inputStream.readBoolean();
+      cupInProgress = inputStream.readBoolean();
+      newTierUnlocked = inputStream.readBoolean();
       
       int i;
       
       for (i = 0; i < 2; i++) {
-        roundWon[i] = inputStream.readBoolean();
+        newCupUnlocked[i] = inputStream.readBoolean();
       }
       for (i = 0; i < 4; i++) {
         matchSlots[i] = inputStream.readInt();
@@ -552,7 +552,7 @@ class TourneyStore implements LookupTables
             {
               bracket[i][(j + 1)] = 1;
               
-              roundWon[i] = true;
+              newCupUnlocked[i] = true;
             }
           }
           else if (i <= 0)
@@ -561,7 +561,7 @@ class TourneyStore implements LookupTables
             {
               bracket[(i + 1)][0] = 1;
               
-              advancedFlag = true;
+              newTierUnlocked = true;
             }
           }
           return;

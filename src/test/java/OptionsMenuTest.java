@@ -126,7 +126,7 @@ public class OptionsMenuTest {
         prefs.insertScore(500, 2, 0);
         prefs.unlock(4);
         prefs.bracket[0][1] = 1;
-        prefs.tourneyDone = true;
+        prefs.cupInProgress = true;
         prefs.cupRound = 2;
         prefs.vibrateOn = true;
         prefs.savePrefs();
@@ -150,7 +150,7 @@ public class OptionsMenuTest {
             assertEquals(0, prefs.scores[2][0]);
             assertFalse(prefs.unlocked[4]);
             assertEquals(0, prefs.bracket[0][1]);
-            assertFalse(prefs.tourneyDone);
+            assertFalse(prefs.cupInProgress);
             assertEquals(0, prefs.cupRound);
             assertTrue(prefs.vibrateOn);
             assertEquals(language, prefs.languageCode);

@@ -103,7 +103,7 @@ public class TournamentTest {
             }
         }
         game.prefs.bracket[tier][cup] = 2;
-        game.prefs.tourneyDone = true;
+        game.prefs.cupInProgress = true;
         game.prefs.resetCupTeams();
         for (int i = 0; i < round; i++) {
             win();
@@ -283,8 +283,8 @@ public class TournamentTest {
         assertEquals(MainCanvas.replaceFormat(MainCanvas.strings[62], MainCanvas.strings[178]), game.buildStatusText());
         win();
         assertArrayEquals(new int[] {1, 1, 0, 0}, game.prefs.bracket[0]);
-        assertTrue(game.prefs.roundWon[0]);
-        assertFalse(game.prefs.tourneyDone);
+        assertTrue(game.prefs.newCupUnlocked[0]);
+        assertFalse(game.prefs.cupInProgress);
         assertArrayEquals(new int[] {1, 1, 1}, game.playerTeam.values);
         assertArrayEquals(new int[] {1, 1, 1}, game.playerTeam.backup);
         assertArrayEquals(new int[] {1, 1, 0, 0}, reloadedBracket(0));
@@ -294,7 +294,7 @@ public class TournamentTest {
         win();
         assertArrayEquals(new int[] {1, 1, 1, 1}, game.prefs.bracket[0]);
         assertArrayEquals(new int[] {1, 0, 0, 0}, game.prefs.bracket[1]);
-        assertTrue(game.prefs.advancedFlag);
+        assertTrue(game.prefs.newTierUnlocked);
         assertEquals(1, game.prefs.findStartRow());
 
         startCup(1, 3, 3);
@@ -302,7 +302,7 @@ public class TournamentTest {
         assertEquals(MainCanvas.strings[64], game.buildStatusText());
         win();
         assertArrayEquals(new int[] {1, 1, 1, 1}, game.prefs.bracket[1]);
-        assertFalse(game.prefs.tourneyDone);
+        assertFalse(game.prefs.cupInProgress);
     }
 
     static int[] reloadedBracket(int tier) {
@@ -327,7 +327,7 @@ public class TournamentTest {
         dismissLockedMessage();
         assertTrue(GameHarness.inMenu(16));
         assertArrayEquals(new int[] {1, 0, 0, 0}, game.prefs.bracket[0]);
-        assertFalse(game.prefs.tourneyDone);
+        assertFalse(game.prefs.cupInProgress);
     }
 
     /** The "locked" panel (type 8) slides in; FIRE closes it. */
@@ -346,10 +346,10 @@ public class TournamentTest {
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         confirm(6);
         GameHarness.waitFor(() -> GameHarness.inMenu(15), 3000);
-        assertFalse(game.prefs.tourneyDone);
+        assertFalse(game.prefs.cupInProgress);
         assertEquals(1, game.prefs.bracket[0][0]);
         restart();
-        assertFalse(game.prefs.tourneyDone);
+        assertFalse(game.prefs.cupInProgress);
         assertEquals(1, game.prefs.bracket[0][0]);
     }
 
@@ -374,6 +374,6 @@ public class TournamentTest {
         GameHarness.waitFor(() -> field.creditLine == 168, 10000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor(() -> GameHarness.inMenu(15), 5000);
-        assertFalse(game.prefs.tourneyDone);
+        assertFalse(game.prefs.cupInProgress);
     }
 }
