@@ -2016,7 +2016,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     }
 
     boolean isTrainingDone() {
-        if(prefs.roundIndex >= trainingsPerRound[getLevel()])
+        if(prefs.playedCount >= trainingsPerRound[getLevel()])
             return true;
         else
             return false;
@@ -2157,7 +2157,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     void endMatch() {
         System.out.println((new StringBuffer()).append("endManchesterSimulation() match: ").append(prefs.cupRound).toString());
-        prefs.resetStandings();
+        prefs.resetTraining();
         if(playerTeam.won) {
             if(isFinalRound()) {
                 playerTeam.reset();
@@ -2216,7 +2216,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
         boolean flag = false;
         if(gameIndex >= 0 && gameIndex < 9) {
             for(int j = 0; j < 4; j++)
-                if(prefs.matchSlots[j] == gameIndex)
+                if(prefs.playedModes[j] == gameIndex)
                     return true;
 
         }

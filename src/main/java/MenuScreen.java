@@ -1375,7 +1375,7 @@ class MenuScreen implements LookupTables
 		}
 
 		if (this.menuId == 5) {
-			String string = new StringBuffer().append(MainCanvas.strings[45]).append(game.prefs.roundIndex).append('/')
+			String string = new StringBuffer().append(MainCanvas.strings[45]).append(game.prefs.playedCount).append('/')
 			.append(trainingsPerRound[game.prefs.findMarked(false)]).toString();
 			game.fontSmall.drawString(g, string, 120, this.listTop, 17);
 		}

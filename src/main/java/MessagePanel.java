@@ -258,7 +258,7 @@ class MessagePanel implements LookupTables {
                     game.startMinigame(game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex], true, game.getLevel());
                     break;
                 case 4:
-                    game.prefs.roundIndex = trainingsPerRound[game.getLevel()];
+                    game.prefs.playedCount = trainingsPerRound[game.getLevel()];
                     game.prefs.savePrefs();
 
                     game.startMatch(game.playerTeam, game.opponentTeam);
@@ -315,7 +315,7 @@ class MessagePanel implements LookupTables {
                     game.prefs.savePrefs();
                     break;
                 case 6:
-                    game.prefs.resetStandings();
+                    game.prefs.resetTraining();
                     game.prefs.clearMarks();
                     game.prefs.savePrefs();
                     game.menuScreen.back();

@@ -178,8 +178,8 @@ class StadiumScene
     int textIndex;
     MenuScreen menu;
     if (this.isHost) {
-      game.prefs.matchSlots[game.prefs.roundIndex] = game.mode;
-      game.prefs.roundIndex += 1;
+      game.prefs.playedModes[game.prefs.playedCount] = game.mode;
+      game.prefs.playedCount += 1;
 
       textIndex = 81;
       if (game.prefs.insertScore(this.totalScore, game.mode, this.rewardLevel) != -1) {

@@ -25,8 +25,8 @@ class TourneyStore implements LookupTables
   
   int[][] bracket;
   int cupRound;
-  int roundIndex;
-  int[] matchSlots;
+  int playedCount;
+  int[] playedModes;
   boolean[] unlocked;
   
   int[][] scores;
@@ -66,7 +66,7 @@ class TourneyStore implements LookupTables
     game.opponentTeam = new TripleCounter(game);
     
     initTeams();
-    resetStandings();
+    resetTraining();
     initBracket();
     
     if (MainCanvas.splitHiScores) {
@@ -93,13 +93,13 @@ class TourneyStore implements LookupTables
     }
   }
   
-  void resetStandings()
+  void resetTraining()
   {
-    roundIndex = 0;
-    matchSlots = new int[4];
+    playedCount = 0;
+    playedModes = new int[4];
     
     for (int i = 0; i < 4; i++) {
-      matchSlots[i] = -1;
+      playedModes[i] = -1;
     }
   }
   
@@ -241,7 +241,7 @@ class TourneyStore implements LookupTables
       outputStream.writeBoolean(miniGamesTutorialDone);
       outputStream.writeBoolean(helpShown);
       outputStream.writeInt(cupRound);
-      outputStream.writeInt(roundIndex);
+      outputStream.writeInt(playedCount);
       outputStream.writeBoolean(cupInProgress);
       outputStream.writeBoolean(newTierUnlocked);
       
@@ -251,7 +251,7 @@ class TourneyStore implements LookupTables
         outputStream.writeBoolean(newCupUnlocked[i]);
       }
       for (i = 0; i < 4; i++) {
-        outputStream.writeInt(matchSlots[i]);
+        outputStream.writeInt(playedModes[i]);
       }
       for (i = 0; i < 3; i++) {
         outputStream.writeInt(game.playerTeam.values[i]);
@@ -342,7 +342,7 @@ class TourneyStore implements LookupTables
       miniGamesTutorialDone = inputStream.readBoolean();
       helpShown = inputStream.readBoolean();
       cupRound = inputStream.readInt();
-      roundIndex = inputStream.readInt();
+      playedCount = inputStream.readInt();
       cupInProgress = inputStream.readBoolean();
       newTierUnlocked = inputStream.readBoolean();
       
@@ -352,7 +352,7 @@ class TourneyStore implements LookupTables
         newCupUnlocked[i] = inputStream.readBoolean();
       }
       for (i = 0; i < 4; i++) {
-        matchSlots[i] = inputStream.readInt();
+        playedModes[i] = inputStream.readInt();
       }
       for (i = 0; i < 3; i++) {
         game.playerTeam.values[i] = inputStream.readInt();

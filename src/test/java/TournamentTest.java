@@ -138,12 +138,12 @@ public class TournamentTest {
         playTrainingGame();
         GameHarness.waitFor(() -> GameHarness.inMenu(5), 3000);
         assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.values);
-        assertEquals(1, game.prefs.roundIndex);
+        assertEquals(1, game.prefs.playedCount);
         assertTrue(game.prefs.unlocked[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.sleep(500);
         assertTrue(GameHarness.inMenu(5));
-        assertEquals(1, game.prefs.roundIndex);
+        assertEquals(1, game.prefs.playedCount);
 
         // the second session ends training: the match preview, left soft kicks off; 7 against 4 wins
         GameHarness.press(GameHarness.RIGHT);
@@ -177,7 +177,7 @@ public class TournamentTest {
         assertFalse(field.homeTeam.won);
         assertTrue(field.goalsScored[0] < field.goalsScored[1]);
         assertEquals(1, game.prefs.cupRound);
-        assertEquals(0, game.prefs.roundIndex);
+        assertEquals(0, game.prefs.playedCount);
         assertArrayEquals(new int[] {5, 1, 1}, game.playerTeam.values);
 
         // after a restart Play > Tournament offers Continue (menu 17), which opens the same round
@@ -234,8 +234,8 @@ public class TournamentTest {
         assertEquals(game.prefs.teamTable[queued(1)][0], game.opponentTeam.teamId);
         assertArrayEquals(game.opponentTeam.values, game.prefs.nextOppStats);
         assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.backup);
-        assertEquals(0, game.prefs.roundIndex);
-        assertArrayEquals(new int[] {-1, -1, -1, -1}, game.prefs.matchSlots);
+        assertEquals(0, game.prefs.playedCount);
+        assertArrayEquals(new int[] {-1, -1, -1, -1}, game.prefs.playedModes);
         assertFalse(game.isFinalRound());
 
         win();
@@ -258,20 +258,20 @@ public class TournamentTest {
         int opponent = queued(1);
         int[] opponentStats = game.opponentTeam.copyValues();
         game.playerTeam.setAll(5, 2, 1);
-        game.prefs.matchSlots[0] = 0;
-        game.prefs.matchSlots[1] = 3;
-        game.prefs.roundIndex = 2;
+        game.prefs.playedModes[0] = 0;
+        game.prefs.playedModes[1] = 3;
+        game.prefs.playedCount = 2;
         game.playerTeam.won = false;
         game.endMatch();
         assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.values);
         assertEquals(1, game.prefs.cupRound);
         assertEquals(opponent, queued(1));
         assertArrayEquals(opponentStats, game.opponentTeam.values);
-        assertEquals(0, game.prefs.roundIndex);
-        assertArrayEquals(new int[] {-1, -1, -1, -1}, game.prefs.matchSlots);
+        assertEquals(0, game.prefs.playedCount);
+        assertArrayEquals(new int[] {-1, -1, -1, -1}, game.prefs.playedModes);
         restart();
         assertArrayEquals(new int[] {3, 1, 1}, game.playerTeam.values);
-        assertEquals(0, game.prefs.roundIndex);
+        assertEquals(0, game.prefs.playedCount);
     }
 
     @Test
