@@ -311,7 +311,7 @@ class MessagePanel implements LookupTables {
                     game.playSoundIfOn(0, true);
                     return;
                 case 5:
-                    game.prefs.clearRow(game.keyToIndex(game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex]));
+                    game.prefs.clearScores(game.keyToIndex(game.menuScreen.currentMenu.itemIds[game.menuScreen.currentMenu.selectedIndex]));
                     game.prefs.savePrefs();
                     break;
                 case 6:

@@ -76,19 +76,19 @@ class TourneyStore implements LookupTables
     }
   }
   
-  void clearRow(int row)
+  void clearScores(int mode)
   {
     if (MainCanvas.splitHiScores)
     {
       for (int j = 0; j < 4; j++) {
         for (int i = 0; i < MainCanvas.numHiScores; i++) {
-          scoresMulti[row][j][i] = 0;
+          scoresMulti[mode][j][i] = 0;
         }
       }
     }
     else {
       for (int i = 0; i < MainCanvas.numHiScores; i++) {
-        scores[row][i] = 0;
+        scores[mode][i] = 0;
       }
     }
   }
@@ -397,8 +397,7 @@ class TourneyStore implements LookupTables
       for (i = 0; i < 9; i++) {
         unlocked[i] = inputStream.readBoolean();
       }
-      boolean temp = inputStream.readBoolean();
-      game.dataReset = temp;
+      game.dataReset = inputStream.readBoolean();
       
       return true;
     }
@@ -488,14 +487,10 @@ class TourneyStore implements LookupTables
     
     boolean randomize = true;
     
-    int count = game.playerTeam.total();
-    
-    int belowSum = count + (findMarked(false) + 1);
+    int belowSum = game.playerTeam.total() + (findMarked(false) + 1);
     belowSum += findMarked(true);
     
-    int m = 30;
-    
-    if (belowSum < m) {
+    if (belowSum < 30) {
       randomize = true;
     } else {
       randomize = false;
@@ -511,17 +506,17 @@ class TourneyStore implements LookupTables
         
         for (int k = 0; k < 3; k++)
         {
-          int mm = 10 - game.opponentTeam.values[j];
+          int room = 10 - game.opponentTeam.values[j];
           
-          if (mm != 0)
+          if (room != 0)
           {
-            int rr = Math.abs(game.random.nextInt() % Math.min(mm, belowSum + 1));
-            if (rr < 1) {
-              rr = 1;
+            int points = Math.abs(game.random.nextInt() % Math.min(room, belowSum + 1));
+            if (points < 1) {
+              points = 1;
             }
-            game.opponentTeam.values[j] += rr;
+            game.opponentTeam.values[j] += points;
             
-            belowSum -= rr;
+            belowSum -= points;
             
             if (belowSum == 0) {
               break;
@@ -570,7 +565,7 @@ class TourneyStore implements LookupTables
     }
   }
   
-  int insertScore(int score, int lvl, int mode)
+  int insertScore(int score, int gameMode, int difficulty)
   {
     if (score > 0)
     {
@@ -582,12 +577,12 @@ class TourneyStore implements LookupTables
         {
           result = i;
           
-          if (score >= scoresMulti[lvl][mode][i])
+          if (score >= scoresMulti[gameMode][difficulty][i])
           {
             for (int j = MainCanvas.numHiScores - 1; j > i; j--) {
-              scoresMulti[lvl][mode][j] = scoresMulti[lvl][mode][(j - 1)];
+              scoresMulti[gameMode][difficulty][j] = scoresMulti[gameMode][difficulty][(j - 1)];
             }
-            scoresMulti[lvl][mode][i] = score;
+            scoresMulti[gameMode][difficulty][i] = score;
             
             return result;
           }
@@ -600,12 +595,12 @@ class TourneyStore implements LookupTables
         {
           result = i;
           
-          if (score >= scores[lvl][i])
+          if (score >= scores[gameMode][i])
           {
             for (int j = MainCanvas.numHiScores - 1; j > i; j--) {
-              scores[lvl][j] = scores[lvl][(j - 1)];
+              scores[gameMode][j] = scores[gameMode][(j - 1)];
             }
-            scores[lvl][i] = score;
+            scores[gameMode][i] = score;
             
             return result;
           }
