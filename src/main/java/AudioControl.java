@@ -4,9 +4,9 @@
 public interface AudioControl {
     void setSoundEnabled(boolean enabled);
 
-    void playTone(int note, int duration, int volume, int channel);
+    void registerSound(int slot, int resourceId, int loopCount, int channel);
 
-    void playSound(int index, int gain);
+    void playSound(int channel, int slot);
 
     void stopChannel(int channel);
 

@@ -614,15 +614,15 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     public void registerSounds() {
         super.sequencer = new SoundPlayer(this, 9);
         soundPlayer = (SoundPlayer)super.sequencer;
-        super.sequencer.playTone(0, 1458, -1, 0);
-        super.sequencer.playTone(1, 1459, -1, 0);
-        super.sequencer.playTone(2, 1460, 1, 0);
-        super.sequencer.playTone(3, 1456, 1, 0);
-        super.sequencer.playTone(4, 1453, 1, 0);
-        super.sequencer.playTone(5, 1454, 1, 0);
-        super.sequencer.playTone(6, 1457, 1, 0);
-        super.sequencer.playTone(7, 1461, 1, 0);
-        super.sequencer.playTone(8, 1455, -1, 0);
+        super.sequencer.registerSound(0, 1458, -1, 0);
+        super.sequencer.registerSound(1, 1459, -1, 0);
+        super.sequencer.registerSound(2, 1460, 1, 0);
+        super.sequencer.registerSound(3, 1456, 1, 0);
+        super.sequencer.registerSound(4, 1453, 1, 0);
+        super.sequencer.registerSound(5, 1454, 1, 0);
+        super.sequencer.registerSound(6, 1457, 1, 0);
+        super.sequencer.registerSound(7, 1461, 1, 0);
+        super.sequencer.registerSound(8, 1455, -1, 0);
     }
 
     public void onAppEvent(int eventId) {
@@ -1687,7 +1687,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
     void vibrateIfOn(int durationMs) {
         if(prefs.vibrateOn)
-            setScreen(durationMs);
+            vibrateFor(durationMs);
     }
 
     void paintFrame(Graphics g) {

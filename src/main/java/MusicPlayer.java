@@ -92,11 +92,11 @@ abstract class MusicPlayer extends FlaggedScreen implements LookupTables, Player
         }
     }
 
-    void setScreen(int scrno) {
+    void vibrateFor(int duration) {
 
 
         super.setVibrateEnabled(true);
-        super.vibrate(scrno);
+        super.vibrate(duration);
 
     }
 

@@ -33,7 +33,7 @@ class SoundPlayer implements AudioControl {
     }
 
     // Registers a slot: the packed resource it plays and how often (-1 for ever).
-    public void playTone(int slot, int resourceId, int loopCount, int channel) {
+    public void registerSound(int slot, int resourceId, int loopCount, int channel) {
         resourceIds[slot] = resourceId;
         loopCounts[slot] = loopCount;
     }
