@@ -29,16 +29,16 @@ public class PackedImage extends Sprite
     loadImage(name);
   }
   
-  public PackedImage(String name, int[] sequence)
+  public PackedImage(String name, int[] palette)
   {
-    super(name, sequence);
+    super(name, palette);
     simple = false;
     loadImage(name);
   }
   
-  public PackedImage(String name, int[] sequence, boolean simple)
+  public PackedImage(String name, int[] palette, boolean simple)
   {
-    super(name, sequence);
+    super(name, palette);
     this.simple = simple;
     loadImage(name);
   }
