@@ -44,8 +44,8 @@ public class FrameSprite extends BaseSprite {
 
   // Binds every frame in frames to the same sheet image.
   static void loadImages(FrameSprite[] frames, int imageId,
-          byte[] byteImage, DataInputStream dis) {
-    Image img = SpriteLoader.loadImage(imageId, byteImage);
+          byte[] palette, DataInputStream dis) {
+    Image img = SpriteLoader.loadImage(imageId, palette);
     for (int i = 0; i < frames.length; i++) {
       frames[i].image = img;
     }

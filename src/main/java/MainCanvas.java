@@ -495,7 +495,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
                 int l = 1224 + j;
                 System.gc();
-                byte palInfo[] = SpriteLoader.loadData(l);
+                byte palInfo[] = SpriteLoader.loadPaletteChunk(l);
                 System.out.println((new StringBuffer()).append("palInfo.length ").append(palInfo.length).toString());
                 int k = 0;
                 byte png[] = readResource(l);

@@ -24,17 +24,17 @@ protected byte[] flags;
 private static StringBuffer pathBuffer = new StringBuffer(8);
 
 /**
- * Loads entry index as an Image; the buffer is swapped into the entry's
+ * Loads entry index as an Image; the palette is swapped into the entry's
  * data for the duration of the decode.
  */
-public Image loadImage(int index, byte[] buffer) {
+public Image loadImage(int index, byte[] palette) {
 	selectChunk(index);
 	index &= 0x3FF;
 	byte[] data = dataOf(index);
 	int offset = offsetOf(index);
-	SpriteLoader.swapData(data, offset, buffer);
+	SpriteLoader.swapPalette(data, offset, palette);
 	Image image = SpriteLoader.createImage(data, offset, sizes[index]);
-	SpriteLoader.swapData(data, offset, buffer);
+	SpriteLoader.swapPalette(data, offset, palette);
 	return image;
 }
 
@@ -115,7 +115,6 @@ public void selectChunk(int index) {
 						stream.close();
 					}
 				}
-				byte[] buf = null;
 				SpriteLoader.prepare();
 				SpriteLoader.prepare();
 			} catch (Exception ignore) {

@@ -13,9 +13,9 @@ public class SpriteLoader
 	static boolean[] flags;
 	static byte[] fieldSizes;
 	static short[] fieldValues;
-	private static final ResourceLoader runtime = new ResourceLoader();
+	private static final ResourceLoader loader = new ResourceLoader();
 	private static char spriteId;
-	private static int pos;
+	private static int paletteOffset;
 
 	public static FrameSprite[] loadSprites(int i)
 	{
@@ -54,7 +54,6 @@ public class SpriteLoader
 				flags[16 + k] = (countWord & bit) != 0;
 				bit >>= 1;
 			}
-			Object scratch = null;
 			int count = countWord & 0xfff;
 			for (int l = 0; l < 16; l++)
 				flags[l] = ((fieldMask >> l) & 1) == 0;
@@ -69,7 +68,6 @@ public class SpriteLoader
 
 			}
 
-			int start = 0;
 			prepare();
 			sprites = new FrameSprite[count];
 			for (int s = 0; s < count; s++)
@@ -125,30 +123,28 @@ public class SpriteLoader
 		return loadImage(i, null);
 	}
 
-	public static Image loadImage(int i, byte data[])
+	public static Image loadImage(int i, byte palette[])
 	{
-		Image image = null;
-		image = runtime.loadImage(i, data);
-		return image;
+		return loader.loadImage(i, palette);
 	}
 
-	public static void swapData(byte data[], int offset, byte patch[])
+	public static void swapPalette(byte data[], int offset, byte palette[])
 	{
-		if (patch != null)
+		if (palette != null)
 		{
 			DataInputStream stream = newStream(data, offset, data.length - offset);
 			try
 			{
-				int j = findChunk(stream);
+				int j = findPaletteChunk(stream);
 				if (j != -1)
 				{
 					int k = 0;
-					int l = offset + pos;
-					while (k < patch.length)
+					int l = offset + paletteOffset;
+					while (k < palette.length)
 					{
 						byte saved = data[l];
-						data[l++] = patch[k];
-						patch[k++] = saved;
+						data[l++] = palette[k];
+						palette[k++] = saved;
 					}
 				}
 			}
@@ -156,17 +152,17 @@ public class SpriteLoader
 		}
 	}
 
-	public static byte[] loadData(int i)
+	public static byte[] loadPaletteChunk(int i)
 	{
-		return readData(i, openStream(i));
+		return readPaletteChunk(i, openStream(i));
 	}
 
-	private static byte[] readData(int i, DataInputStream stream)
+	private static byte[] readPaletteChunk(int i, DataInputStream stream)
 	{
 		byte bytes[] = null;
 		try
 		{
-			int j = findChunk(stream);
+			int j = findPaletteChunk(stream);
 			if (j >= 0)
 			{
 				bytes = new byte[j + 4];
@@ -177,17 +173,17 @@ public class SpriteLoader
 		return bytes;
 	}
 
-	private static int findChunk(DataInputStream stream)
+	private static int findPaletteChunk(DataInputStream stream)
 			throws IOException
 	{
 		stream.skipBytes(8);
-		pos = 8;
+		paletteOffset = 8;
 		int i = -1;
 		do
 		{
 			int length = stream.readInt();
 			int tag = stream.readInt();
-			pos += 8;
+			paletteOffset += 8;
 			// PLTE chunk
 			if (1347179589 == tag)
 			{
@@ -198,19 +194,19 @@ public class SpriteLoader
 			if (1229278788 == tag)
 				break;
 			stream.skipBytes(length + 4);
-			pos += length + 4;
+			paletteOffset += length + 4;
 		} while (true);
 		return i;
 	}
 
 	public static byte[] getRawBytes(int i)
 	{
-		return runtime.readEntry(i);
+		return loader.readEntry(i);
 	}
 
 	public static DataInputStream openStream(int i)
 	{
-		DataInputStream stream = runtime.openStream(i);
+		DataInputStream stream = loader.openStream(i);
 		if (stream.markSupported())
 			stream.mark(0);
 		return stream;
@@ -218,12 +214,12 @@ public class SpriteLoader
 
 	public static byte getFlag(int i)
 	{
-		return runtime.flagOf(i);
+		return loader.flagOf(i);
 	}
 
 	public static void flushCache()
 	{
-		runtime.reset();
+		loader.reset();
 	}
 
 	public static void prepare()
