@@ -14,7 +14,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Builds RP1.rp and RP2.rp from the readable sources in src/pack, drawing placeholder art:
  * java Packer.java <source folder> <output folder>
- * Container (ResourceLoader.verify): u8 type 1 (u32 sizes), u16 count, sizes, a zero flag byte
+ * Container (ResourceLoader.readIndex): u8 type 1 (u32 sizes), u16 count, sizes, a zero flag byte
  * per entry, s32 data length, the entries back to back. Entry index = id - 1024 (RP1), id - 2048 (RP2).
  */
 public class Packer {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class ResourceLoader {
 protected static int currentChunk = -1;
 /** whether the data section following the index is read */
-protected boolean hasMask;
+protected boolean readsData;
 /** whether entries come from the loaded data section instead of part files */
 protected boolean inMemory;
 /** per-entry sizes */
@@ -109,7 +109,7 @@ public void selectChunk(int index) {
 				DataInputStream stream = openChunk(chunk);
 				if (stream != null) {
 					try {
-						verify(stream);
+						readIndex(stream);
 					} finally
 					{
 						stream.close();
@@ -132,7 +132,7 @@ void onReset() {}
  * Reads a file's index and stores it, unless the file is invalid. The index
  * starts with the type byte (0 = two-byte sizes, 1 = four-byte sizes).
  */
-public boolean verify(DataInputStream stream) {
+public boolean readIndex(DataInputStream stream) {
 	reset();
 	currentChunk = 0;
 	try {
@@ -146,7 +146,7 @@ public boolean verify(DataInputStream stream) {
 		for (int shift = byteCount - 1; shift >= 0; shift--) sizes[i] |= (0xFF & buffer[index++]) << (shift << 3);
 		flags = new byte[nbytes];
 		stream.readFully(flags);
-		if (hasMask) {
+		if (readsData) {
 			data = new byte[stream.readInt()];
 			stream.readFully(data);
 		}
@@ -175,10 +175,10 @@ public DataInputStream openResource(String path) {
 
 /** Opens the file with the given number, with its data section loaded
  *  into memory. Null means no such resource. */
-public DataInputStream openChunk(int index) {
+public DataInputStream openChunk(int chunk) {
 	inMemory = true;
-	hasMask = true;
-	return openResource(chunkPath(index, -1));
+	readsData = true;
+	return openResource(chunkPath(chunk, -1));
 }
 
 /** Builds the resource path for chunk index, optionally one named entry. */
