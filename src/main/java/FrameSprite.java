@@ -27,19 +27,17 @@ public class FrameSprite extends BaseSprite {
   // Not read anywhere in this class.
   private static int scrambleKey = 55524;
 
-  // Draws this frame at (x, y). Bits 1 and 2 of info mirror the offset
-  // and info is passed on as the drawRegion transform.
-  public void draw(Graphics lg, int x, int y, int info) {
-    int gx = x + ((info & 2) == 0 ? (int) offsetX : -(offsetX + width));
-    int y2 = y + ((info & 1) == 0 ? (int) offsetY : -(offsetY + height));
+  // Draws this frame at (x, y). Bits 1 and 2 of transform mirror the offset
+  // and transform is passed on to drawRegion.
+  public void draw(Graphics g, int x, int y, int transform) {
+    int drawX = x + ((transform & 2) == 0 ? offsetX : -(offsetX + width));
+    int drawY = y + ((transform & 1) == 0 ? offsetY : -(offsetY + height));
     short w2 = width;
     short h2 = height;
-    short sx = srcX;
-    short sy = srcY;
     if (w2 <= 0 || h2 <= 0) {
       return;
     }
-    lg.drawRegion(image, sx, sy, w2, h2, info, gx, y2, 20);
+    g.drawRegion(image, srcX, srcY, w2, h2, transform, drawX, drawY, 20);
   }
 
   // Binds every frame in frames to the same sheet image.
