@@ -260,25 +260,25 @@ public class PackedImage extends Sprite
       {
         int w = getValue(2, seqFrame, frame);
         int h = getValue(3, seqFrame, frame);
-        int xx2 = getValue(0, seqFrame, frame);
-        int yy2 = getValue(1, seqFrame, frame);
-        int off_x = getValue(5, seqFrame, frame);
-        int off_y = getValue(4, seqFrame, frame);
+        int srcX = getValue(0, seqFrame, frame);
+        int srcY = getValue(1, seqFrame, frame);
+        int offX = getValue(5, seqFrame, frame);
+        int offY = getValue(4, seqFrame, frame);
         
         if (ready)
         {
           // mirrored frames take their horizontal offset from the other side
           if (transform == 2) {
-            off_x = ww - (w + off_x);
+            offX = ww - (w + offX);
           }
         }
         else
         {
-          off_x = 0;
-          off_y = 0;
+          offX = 0;
+          offY = 0;
         }
         
-        gc.drawRegion(image, xx2, yy2, w, h, transform, xx + off_x, yy + off_y, 20);
+        gc.drawRegion(image, srcX, srcY, w, h, transform, xx + offX, yy + offY, 20);
       }
       else
       {
