@@ -110,10 +110,10 @@ public class SpriteLoader
 		return sprites;
 	}
 
-	public static Image createImage(byte data[], int i, int j)
+	public static Image createImage(byte data[], int offset, int length)
 	{
 		prepare();
-		Image image = Image.createImage(data, i, j);
+		Image image = Image.createImage(data, offset, length);
 		prepare();
 		return image;
 	}
@@ -226,9 +226,9 @@ public class SpriteLoader
 	{
 	}
 
-	public static DataInputStream newStream(byte data[], int i, int j)
+	public static DataInputStream newStream(byte data[], int offset, int length)
 	{
-		return new DataInputStream(new ByteArrayInputStream(data, i, j));
+		return new DataInputStream(new ByteArrayInputStream(data, offset, length));
 	}
 
 }
