@@ -202,21 +202,21 @@ class TourneyStore implements LookupTables
     return column;
   }
   
-  boolean isUnlocked(int level)
+  boolean isUnlocked(int mode)
   {
     boolean ok = true;
     
-    if ((!unlocked[level]) && (!game.isHatmanCheatOn())) {
+    if ((!unlocked[mode]) && (!game.isHatmanCheatOn())) {
       ok = false;
     }
     return ok;
   }
   
-  boolean unlock(int level)
+  boolean unlock(int mode)
   {
-    if (!unlocked[level])
+    if (!unlocked[mode])
     {
-      unlocked[level] = true;
+      unlocked[mode] = true;
       
       savePrefs();
       
