@@ -42,7 +42,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
         } else {
             this.state = 1;
         }
-        this.scoreText = "";
+        this.timeText = "";
         this.ballSlots = 3;
         this.ballIndex = 3;
         this.launchY = 222;
@@ -55,7 +55,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
     }
 
     @Override
-    void refreshHud(int step) {
+    void loadAssets(int step) {
         switch (step) {
             case 0:
                 loadStadiumAssets(false, 8);
@@ -167,7 +167,7 @@ class BounceScreen extends StadiumScene implements LookupTables {
             if (this.state > 1 || this.ballIndex < this.ballSlots) {
                 if (this.state < 3) {
                     this.startMs += gameTime - this.lastTickMs;
-                    this.scoreText = Long.toString(this.startMs / 1000);
+                    this.timeText = Long.toString(this.startMs / 1000);
                     if (this.ballIndex < this.ballSlots) {
                         this.ballAnim.advanceTime(this.elapsedMs);
                     }

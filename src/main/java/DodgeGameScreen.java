@@ -56,7 +56,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
          state = 0;
       }
       expectedKey  = -1;
-      scoreText     = "";
+      timeText     = "";
       totalScore        = 0;
       comboCount        = 0;
       arrowFrame        = 0;
@@ -65,7 +65,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
 
    // Loads the scene step by step, advancing the loading bar after
    // each part.
-   void refreshHud(int step) {
+   void loadAssets(int step) {
       switch(step) {
          case 0:
              // Stadium textures + HUD before anything else.
@@ -290,7 +290,7 @@ class DodgeGameScreen extends StadiumScene implements LookupTables {
               if (state == 2) {
                startMs += lgTime - lastTickMs;
             }
-            scoreText = Long.toString((45000L - startMs) / 1000L);
+            timeText = Long.toString((45000L - startMs) / 1000L);
             checkTimeout();
          }
       }

@@ -28,7 +28,7 @@ class DuelScene extends StadiumScene implements LookupTables {
         totalScore = 0;
         ballSlots = 3;
         ballIndex = 3;
-        scoreText = "";
+        timeText = "";
         if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
             state = 0;
         } else {
@@ -36,7 +36,7 @@ class DuelScene extends StadiumScene implements LookupTables {
         }
     }
 
-    void refreshHud(int step) {
+    void loadAssets(int step) {
         switch (step) {
             case 0:
                 loadStadiumAssets(true, 8);

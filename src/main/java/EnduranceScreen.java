@@ -134,7 +134,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 	void init() {
 		totalScore = 0;
 		state = 1;
-		scoreText = "";
+		timeText = "";
 		difficulty = rewardLevel;
 		showTutorial = false;
 
@@ -211,7 +211,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		hitDelay = 500;
 	}
 
-	void refreshHud(int step) {
+	void loadAssets(int step) {
 		switch (step) {
 		case 0:
 			loadStadiumAssets(false, 8);
@@ -375,7 +375,7 @@ class EnduranceScreen extends StadiumScene implements LookupTables {
 		try {
 
 			if (startMs <= timeLimit && !bonusPending) {
-				scoreText = "" + Math.abs((startMs - timeLimit) / 1000L);
+				timeText = "" + Math.abs((startMs - timeLimit) / 1000L);
 			}
 
 			if (startMs > timeLimit || (isHost && totalScore >= LookupTables.limitPairs[game.mode][1])) {

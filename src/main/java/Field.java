@@ -164,7 +164,7 @@ class Field extends StadiumScene implements LookupTables {
 
 		shotsTaken = new int[twoCount];
 		matchMode = -1;
-		setPhases((byte) 1, (byte) 7);
+		setSoftKeys((byte) 1, (byte) 7);
 	}
 
 	void pauseScene() {
@@ -187,7 +187,7 @@ class Field extends StadiumScene implements LookupTables {
 				game.hud.hide();
 			}
 
-			setPhases((byte) 1, (byte) 7);
+			setSoftKeys((byte) 1, (byte) 7);
 		}
 	}
 
@@ -201,7 +201,7 @@ class Field extends StadiumScene implements LookupTables {
 		if (type == 1) {
 			System.out.println("to activate sound");
 			game.playSoundIfOn(8, true);
-			((MusicPlayer) game).pausedSound = -1;
+			game.pausedSound = -1;
 		}
 
 		if (savedState) {
@@ -211,7 +211,7 @@ class Field extends StadiumScene implements LookupTables {
 			savedState = false;
 		}
 
-		setPhases((byte) 2, (byte) 1);
+		setSoftKeys((byte) 2, (byte) 1);
 	}
 
 	void paintLayer(Graphics g) {
@@ -518,7 +518,7 @@ class Field extends StadiumScene implements LookupTables {
 			stage = 2;
 			startOverlay(elapsed);
 			game.hud.show();
-			setPhases((byte) 2, (byte) 1);
+			setSoftKeys((byte) 2, (byte) 1);
 			break;
 		case 2:
 			if (key == 131072 || overlayMode == 5) {
@@ -561,7 +561,7 @@ class Field extends StadiumScene implements LookupTables {
 				stage = 5;
 				setStartText();
 				startFadeOut(elapsedMs);
-				setPhases((byte) 1, (byte) 7);
+				setSoftKeys((byte) 1, (byte) 7);
 			}
 
 			break;
@@ -1627,7 +1627,7 @@ class Field extends StadiumScene implements LookupTables {
 			System.out.println("done with this cup! start ending");
 			game.playSoundIfOn(8, true);
 			game.hud.show();
-			setPhases((byte) 2, (byte) 1);
+			setSoftKeys((byte) 2, (byte) 1);
 		}
 
 		game.endMatch();
@@ -1660,7 +1660,7 @@ class Field extends StadiumScene implements LookupTables {
 		game.hud.stripFrame = 0;
 	}
 
-	void refreshHud(int step) {
+	void loadAssets(int step) {
 		switch (step) {
 		case 0:
 			loadStadiumAssets(true, 8);

@@ -81,7 +81,7 @@ class GameScene extends StadiumScene implements LookupTables
         ballIndex = maxLives;
     }
 
-    void refreshHud(int item) {
+    void loadAssets(int item) {
         switch (item) {
             case 0:
                 loadStadiumAssets(false, 8);

@@ -133,7 +133,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.comboStreak = 0;
 		this.tempCounter = 0;
 		this.hitStarted = false;
-		this.scoreText = String.valueOf(60);
+		this.timeText = String.valueOf(60);
 		this.target = new Target();
 		this.target.setLayoutSized(0, 0, 35, 14, true);
 		this.cursor = new Rect();
@@ -204,7 +204,7 @@ class GameScreen extends StadiumScene implements LookupTables
 		this.comboBonus = 50;
 	}
 
-	void refreshHud(int loadStep)
+	void loadAssets(int loadStep)
 	{
 		switch (loadStep)
 		{
@@ -530,7 +530,7 @@ class GameScreen extends StadiumScene implements LookupTables
 
 	void updateRound(int keys)
 	{
-		this.scoreText = String.valueOf((60000L - this.startMs) / 1000L);
+		this.timeText = String.valueOf((60000L - this.startMs) / 1000L);
 		handleInput(keys);
 		updateTimer(keys);
 		moveCursor();

@@ -837,8 +837,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
 
         case 3: // '\003'
             currentMode.lastTickMs = -1L;
-            leftSoftKey = currentMode.fromPhase;
-            rightSoftKey = currentMode.toPhase;
+            leftSoftKey = currentMode.leftSoftKey;
+            rightSoftKey = currentMode.rightSoftKey;
             break;
         }
     }
@@ -925,7 +925,7 @@ class MainCanvas extends MusicPlayer implements LookupTables {
             break;
 
         case 1: // '\001'
-            currentMode.refreshHud(loadStep);
+            currentMode.loadAssets(loadStep);
             break;
         }
     }

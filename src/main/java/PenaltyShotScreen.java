@@ -166,7 +166,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         shotMask = shotTable[shotIndex][0];
     }
 
-    void refreshHud(int loadingProgress) {
+    void loadAssets(int loadingProgress) {
         int i;
         switch (loadingProgress) {
             case 0:
@@ -331,7 +331,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
         kicker.render(g, pointAtHeight(kicker.body.z));
     }
 
-    void paintScore(Graphics g) {
+    void paintTimeOrBalls(Graphics g) {
         int x;
         PackedImage declared;
         for (int i = 0; i < ballSlots; i++) {
@@ -1172,7 +1172,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                     game.hud.hide();
                 }
                 state++;
-                setPhases(fromPhase, (byte) 5);
+                setSoftKeys(leftSoftKey, (byte) 5);
                 break; // goto state 4
             case 4:
                 state++;
@@ -1181,7 +1181,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
                 state++;
                 break;
             case 6: // goto state 7
-                setPhases(fromPhase, (byte) 7);
+                setSoftKeys(leftSoftKey, (byte) 7);
                 kicker.beginDeparture(balls[activeBallIndex], -1, -1);
                 state = 7;
                 if (keeper.state != 0) {
@@ -1196,7 +1196,7 @@ class PenaltyShotScreen extends StadiumScene implements LookupTables {
             case 3: // can't rollback
                 break;
             case 4:
-                setPhases(fromPhase, (byte) 7);
+                setSoftKeys(leftSoftKey, (byte) 7);
                 game.hud.showMessageWithValue(MainCanvas.strings[237 + shotIndex], 237 + shotIndex);
                 state--;
                 break;

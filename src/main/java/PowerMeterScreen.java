@@ -26,7 +26,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         totalScore = 0;
         ballSlots = 5;
         ballIndex = 5;
-        scoreText = "";
+        timeText = "";
         if (game.prefs.findMarked(true) == 0 && game.prefs.findMarked(false) == 0 || !isHost) {
             state = 0;
         } else {
@@ -34,7 +34,7 @@ class PowerMeterScreen extends GameScreen implements LookupTables {
         }
     }
 
-    void refreshHud(int step) {
+    void loadAssets(int step) {
         switch (step) {
             case 0:
                 loadStadiumAssets(true, 16);

@@ -138,7 +138,7 @@ class RunScene extends StadiumScene implements LookupTables {
         showBanner = true;
     }
     
-    void refreshHud(int phase) {
+    void loadAssets(int phase) {
         switch (phase) {
             case 0:
                 game.pumpLoadingFrame();
@@ -521,7 +521,7 @@ class RunScene extends StadiumScene implements LookupTables {
             if (state >= 2 && state <= 5) {
                 // run timer:
                 startMs += ms - lastTickMs;
-                scoreText = Long.toString(startMs / 1000);
+                timeText = Long.toString(startMs / 1000);
             }
         }
         lastTickMs = ms;
@@ -642,7 +642,7 @@ class RunScene extends StadiumScene implements LookupTables {
     
     void endRun() {
         state = 6;
-        setPhases((byte) 1,(byte) 7);
+        setSoftKeys((byte) 1,(byte) 7);
         showCrowdReaction();
     }
     

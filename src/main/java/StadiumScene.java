@@ -24,8 +24,8 @@ class StadiumScene
   int ballIndex;
   int ballSlots;
   int frameTick;
-  byte fromPhase;
-  byte toPhase;
+  byte leftSoftKey;
+  byte rightSoftKey;
   long elapsedMs;
   long startMs;
   long lastTickMs;
@@ -61,7 +61,7 @@ class StadiumScene
   int ballBounceFrame;
   PackedImage fanStreamer;
   PackedImage flagWave;
-  String scoreText;
+  String timeText;
   int hudHeight;
   int ballSlotWidth;
   int rewardLevel;
@@ -102,8 +102,8 @@ class StadiumScene
     this.elapsedMs = 0L;
     this.lastTickMs = -1L;
     this.cameraPos = new TweenPoint(0, 0);
-    this.fromPhase = 2;
-    this.toPhase = 7;
+    this.leftSoftKey = 2;
+    this.rightSoftKey = 7;
     resetPanelPosition();
     this.showBall = false;
     this.showBanner = true;
@@ -231,7 +231,7 @@ class StadiumScene
     }
     computeBonusTier();
 
-    setPhases((byte)1, (byte)7);
+    setSoftKeys((byte)1, (byte)7);
   }
 
   void computeBonusTier() {
@@ -294,7 +294,7 @@ class StadiumScene
     }
   }
 
-  void refreshHud(int value) {
+  void loadAssets(int value) {
     game.finishLoading();
   }
 
@@ -436,13 +436,13 @@ class StadiumScene
       graphics.drawImage(this.hudImage, 0, 0, 20);
     }
 
-    paintScore(graphics);
+    paintTimeOrBalls(graphics);
     paintTotalScore(graphics);
     if (!hasSpeechLayer())
       paintSpeech(graphics);
   }
 
-  void paintScore(Graphics graphics)
+  void paintTimeOrBalls(Graphics graphics)
   {
     int digitW = this.smallFont.getTextWidth("0") + 1;
     if (this.showBall) {
@@ -463,8 +463,8 @@ class StadiumScene
       }
       return;
     }
-    if (this.scoreText.length() < 2) {
-      this.scoreText = new StringBuffer().append("0").append(this.scoreText).toString();
+    if (this.timeText.length() < 2) {
+      this.timeText = new StringBuffer().append("0").append(this.timeText).toString();
     }
 
     int labelX = 7;
@@ -472,19 +472,19 @@ class StadiumScene
     this.smallFont.drawString(graphics, MainCanvas.strings[84], labelX, labelY, 6);
     int digitStart = labelX + (this.smallFont.getTextWidth(MainCanvas.strings[84]) + digitW);
 
-    char[] chars = this.scoreText.toCharArray();
+    char[] chars = this.timeText.toCharArray();
 
     int blink = 0;
     this.flashOn = false;
 
     // Low values (1..5) blink four times per second.
-    if ((Integer.parseInt(this.scoreText) != 0) && (Integer.parseInt(this.scoreText) <= 5)) {
+    if ((Integer.parseInt(this.timeText) != 0) && (Integer.parseInt(this.timeText) <= 5)) {
       blink = (int)this.elapsedMs % 1000 / 250 % 2;
       if (blink != 0) this.flashOn = true;
     }
 
     for (int i = 0; i < chars.length; i++) {
-      if (Integer.parseInt(this.scoreText) <= 5) {
+      if (Integer.parseInt(this.timeText) <= 5) {
         if (blink != 0) continue;
         this.hudFont.drawChar(graphics, chars[i], digitStart + (i + 1) * digitW, 10, 10); continue;
       }
@@ -752,11 +752,11 @@ class StadiumScene
     }
   }
 
-  void setPhases(byte leftKey, byte rightKey) {
+  void setSoftKeys(byte leftKey, byte rightKey) {
     game.leftSoftKey = leftKey;
-    this.fromPhase = leftKey;
+    this.leftSoftKey = leftKey;
     game.rightSoftKey = rightKey;
-    this.toPhase = rightKey;
+    this.rightSoftKey = rightKey;
   }
 
   boolean isReady() {
