@@ -893,16 +893,16 @@ class MainCanvas extends MusicPlayer implements LookupTables {
                     paintLoading(graphics);
                     repaint();
                     serviceRepaints();
-                    handleInput(pendingFlags, flags, frameTime);
+                    handleInput(pressedKeys, heldKeys, frameTime);
                 }
-                flags = 0;
-                pendingFlags = 0;
+                heldKeys = 0;
+                pressedKeys = 0;
                 i = 0;
                 continue;
             }
             drawTime = System.currentTimeMillis();
-            handleInput(pendingFlags, flags, frameTime);
-            pendingFlags = 0;
+            handleInput(pressedKeys, heldKeys, frameTime);
+            pressedKeys = 0;
             drawTime = System.currentTimeMillis() - drawTime;
             if(maxDrawTime < drawTime)
                 maxDrawTime = drawTime;
@@ -986,8 +986,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     void cancelLoading() {
         state = previousState;
         previousState = -1;
-        flags = 0;
-        pendingFlags = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
         loadingBounce = null;
         loadingBackground = null;
     }
@@ -1452,100 +1452,100 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     protected void pressKey(int i) {
         switch(i) {
         case 1: // '\001'
-            flags |= 2;
-            pendingFlags = 2;
+            heldKeys |= 2;
+            pressedKeys = 2;
             break;
 
         case 5: // '\005'
-            flags |= 0x10;
-            pendingFlags = 16;
+            heldKeys |= 0x10;
+            pressedKeys = 16;
             break;
 
         case 6: // '\006'
-            flags |= 4;
-            pendingFlags = 4;
+            heldKeys |= 4;
+            pressedKeys = 4;
             break;
 
         case 2: // '\002'
-            flags |= 8;
-            pendingFlags = 8;
+            heldKeys |= 8;
+            pressedKeys = 8;
             break;
 
         case 10: // '\n'
-            flags |= 0x80000;
-            pendingFlags = 0x80000;
+            heldKeys |= 0x80000;
+            pressedKeys = 0x80000;
             break;
 
         case 8: // '\b'
-            flags |= 0x20;
-            pendingFlags = 32;
+            heldKeys |= 0x20;
+            pressedKeys = 32;
             break;
 
         case 27: // '\033'
         case -27:
-            flags |= 0x20000;
-            pendingFlags = 0x20000;
+            heldKeys |= 0x20000;
+            pressedKeys = 0x20000;
             break;
 
         case 29: // '\035'
         case -29:
-            flags |= 0x40000;
-            pendingFlags = 0x40000;
+            heldKeys |= 0x40000;
+            pressedKeys = 0x40000;
             break;
 
         case 3: // '\003'
-            flags |= 0x100000;
-            pendingFlags = 0x100000;
+            heldKeys |= 0x100000;
+            pressedKeys = 0x100000;
             break;
 
         case 16: // '\020'
-            flags |= 0x80;
-            pendingFlags = 128;
+            heldKeys |= 0x80;
+            pressedKeys = 128;
             break;
 
         case 17: // '\021'
-            flags |= 0x100;
-            pendingFlags = 256;
+            heldKeys |= 0x100;
+            pressedKeys = 256;
             break;
 
         case 18: // '\022'
-            flags |= 0x200;
-            pendingFlags = 512;
+            heldKeys |= 0x200;
+            pressedKeys = 512;
             break;
 
         case 19: // '\023'
-            flags |= 0x400;
-            pendingFlags = 1024;
+            heldKeys |= 0x400;
+            pressedKeys = 1024;
             break;
 
         case 20: // '\024'
-            flags |= 0x800;
-            pendingFlags = 2048;
+            heldKeys |= 0x800;
+            pressedKeys = 2048;
             break;
 
         case 21: // '\025'
-            flags |= 0x1000;
-            pendingFlags = 4096;
+            heldKeys |= 0x1000;
+            pressedKeys = 4096;
             break;
 
         case 22: // '\026'
-            flags |= 0x2000;
-            pendingFlags = 8192;
+            heldKeys |= 0x2000;
+            pressedKeys = 8192;
             break;
 
         case 23: // '\027'
-            flags |= 0x4000;
-            pendingFlags = 16384;
+            heldKeys |= 0x4000;
+            pressedKeys = 16384;
             break;
 
         case 24: // '\030'
-            flags |= 0x8000;
-            pendingFlags = 32768;
+            heldKeys |= 0x8000;
+            pressedKeys = 32768;
             break;
 
         case 25: // '\031'
-            flags |= 0x10000;
-            pendingFlags = 65536;
+            heldKeys |= 0x10000;
+            pressedKeys = 65536;
             break;
         }
     }
@@ -1648,8 +1648,8 @@ class MainCanvas extends MusicPlayer implements LookupTables {
     protected void showGame() {
         if(paused) {
             paused = false;
-            pendingFlags = 0;
-            flags = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
             redraw = true;
             pauseSceneIfPlaying();
             justResumed = true;

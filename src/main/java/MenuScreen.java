@@ -1525,10 +1525,10 @@ class MenuScreen implements LookupTables
         int leftPressed = 0;
         int rightPressed = 0;
         if (!this.overlayActive) {
-            if ((this.game.flags & 0x800) != 0x0 || (this.game.flags & 0x8) != 0x0) {
+            if ((this.game.heldKeys & 0x800) != 0x0 || (this.game.heldKeys & 0x8) != 0x0) {
                 leftPressed = 1;
             }
-            if ((this.game.flags & 0x2000) != 0x0 || (this.game.flags & 0x10) != 0x0) {
+            if ((this.game.heldKeys & 0x2000) != 0x0 || (this.game.heldKeys & 0x10) != 0x0) {
                 rightPressed = 1;
             }
         }
